@@ -1,0 +1,17 @@
+package com.syvolin.mirrorlesscamera.fragment;
+
+/**
+ * Implemented by the host of AbstractAlbumsFragment instances to receive selection, loading and
+ * delete-state changes.
+ */
+public interface AlbumsListener {
+	public void onAlbumsFragmentSelected(AbstractAlbumsFragment fragment);
+	public void setTranslucentStatus(boolean on);
+	public void onSelectionChanged(boolean isLocalAlbums, int selection);
+
+	public void onLoadingChanged(boolean isLoading);
+	public void setSystemUiListener();
+
+	public void onDeleteStateChanged(boolean changed);
+	public void onDeleteRequested();
+}

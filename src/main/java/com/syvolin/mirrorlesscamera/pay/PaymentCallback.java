@@ -1,0 +1,8 @@
+package com.syvolin.mirrorlesscamera.pay;
+
+public interface PaymentCallback {
+
+    void onSuccess();
+
+    void onFailure();
+}

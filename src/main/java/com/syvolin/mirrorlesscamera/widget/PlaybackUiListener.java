@@ -1,0 +1,13 @@
+package com.syvolin.mirrorlesscamera.widget;
+
+/**
+ * Views that mirror player state. VideoPlayerManager makes every call to them.
+ */
+public interface PlaybackUiListener {
+
+    void setTranslucentStatus(boolean translucent);
+
+    void onPlaybackProgress(int currentTime, int totalTime, int bufferPercent);
+
+    void setVisibility(boolean visible);
+}

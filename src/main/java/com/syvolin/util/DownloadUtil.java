@@ -125,7 +125,7 @@ public class DownloadUtil {
         public String call() throws Exception {
             //文件保存位置
             String f = downloadTask.savePath + File.separator + downloadTask.fileName + ".dtmp";
-            YiLog.d(TAG, "-------f-----" + f);
+            Logger.debug(TAG, "-------f-----" + f);
 
             File dir;
             File file = new File(f);
@@ -230,7 +230,7 @@ public class DownloadUtil {
             fos.flush();
             handler.removeCallbacks(r);
         } catch (final Exception e) {
-            YiLog.d(TAG, "---------" + e.getMessage());
+            Logger.debug(TAG, "---------" + e.getMessage());
         } finally {
             try {
                 if (is != null) {
@@ -334,7 +334,7 @@ public class DownloadUtil {
                 taskMap.put(tag, futureTask);
                 submit(futureTask);
             } else {
-                YiLog.d(TAG, "same tag" + "-->" + tag);
+                Logger.debug(TAG, "same tag" + "-->" + tag);
             }
         }
 
@@ -345,11 +345,11 @@ public class DownloadUtil {
                 // Removes the task from the queue if it has not started, then cancels it with
                 // interruption.
                 this.remove(futureTask);
-                YiLog.d(TAG, "---------" + futureTask.cancel(true));
-                YiLog.d(TAG, "-------cancelTask------" + tag);
+                Logger.debug(TAG, "---------" + futureTask.cancel(true));
+                Logger.debug(TAG, "-------cancelTask------" + tag);
             } else {
                 isTaskExist = false;
-                YiLog.d(TAG, "task not exist" + "-->" + tag);
+                Logger.debug(TAG, "task not exist" + "-->" + tag);
             }
             return isTaskExist;
         }
@@ -361,7 +361,7 @@ public class DownloadUtil {
                 isTaskExist = true;
             } else {
                 isTaskExist = false;
-                YiLog.d(TAG, "task not exist,can't be set finished" + "-->" + tag);
+                Logger.debug(TAG, "task not exist,can't be set finished" + "-->" + tag);
             }
             return isTaskExist;
         }

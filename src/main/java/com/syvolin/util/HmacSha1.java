@@ -24,7 +24,7 @@ public class HmacSha1 {
             byte[] text = encData.getBytes("UTF-8");
             reString = Base64.encodeToString(mac.doFinal(text), Base64.NO_WRAP);
         } catch (Exception e) {
-            YiLog.e(TAG, "Hmac-sha1 error");
+            Logger.error(TAG, "Hmac-sha1 error");
             e.printStackTrace();
         }
         return reString;

@@ -25,7 +25,7 @@ import com.syvolin.mirrorlesscamera.http.callback.ObjectCallback;
 import com.syvolin.mirrorlesscamera.http.camera.CameraHttpApi;
 import com.syvolin.mirrorlesscamera.util.DensityUtil;
 import com.syvolin.mirrorlesscamera.util.FileUtils;
-import com.syvolin.mirrorlesscamera.util.ThreadPoolUtil;
+import com.priberex.common.util.AsyncRunner;
 import com.syvolin.mirrorlesscamera.util.ToastHelper;
 import com.syvolin.mirrorlesscamera.view.CameraMasterLearnItem;
 import com.syvolin.mirrorlesscamera.view.MyMasterLearnItem;
@@ -679,7 +679,7 @@ public class CameraMasterLearnActivity2 extends BaseActivity implements
 	}
 
 	private void delCameraMasterLearn() {
-		ThreadPoolUtil.execute(new Runnable() {
+		AsyncRunner.execute(new Runnable() {
 			@Override
 			public void run() {
 				// The items to delete are collected before any deletion, because each removal
@@ -732,7 +732,7 @@ public class CameraMasterLearnActivity2 extends BaseActivity implements
 		isUploading = true;
 		showUploadProgressDialog();
 		if (GlobalParams.canUploadMasterList.size() > 1) {
-			ThreadPoolUtil.execute(new Runnable() {
+			AsyncRunner.execute(new Runnable() {
 				@Override
 				public void run() {
 					doUploadMultiMasterLearn();

@@ -21,7 +21,7 @@ import android.text.TextUtils;
 
 import com.syvolin.mirrorlesscamera.util.TimeUtil;
 import com.syvolin.util.PreferenceUtil;
-import com.syvolin.util.YiLog;
+import com.syvolin.util.Logger;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -231,14 +231,14 @@ public class BleManager {
         if (mBluetoothManager == null) {
             mBluetoothManager = (BluetoothManager) mContext.getSystemService(Context.BLUETOOTH_SERVICE);
             if (mBluetoothManager == null) {
-                YiLog.e(TAG, "Unable to initialize BluetoothManager.");
+                Logger.error(TAG, "Unable to initialize BluetoothManager.");
                 return false;
             }
         }
 
         mBluetoothAdapter = mBluetoothManager.getAdapter();
         if (mBluetoothAdapter == null) {
-            YiLog.e(TAG, "Unable to obtain a BluetoothAdapter.");
+            Logger.error(TAG, "Unable to obtain a BluetoothAdapter.");
             return false;
         }
 
@@ -339,7 +339,7 @@ public class BleManager {
     }
 
     private void scanAndConnect() {
-        YiLog.i(TAG, "Scan and connect...");
+        Logger.info(TAG, "Scan and connect...");
         // Scanning is used only above API 19. Otherwise the connect step is posted at once.
         if (Build.VERSION.SDK_INT > 19) {
             mBluetoothAdapter.startLeScan(mScanCallbackBackground);
@@ -351,7 +351,7 @@ public class BleManager {
     }
 
     private void stopConnectScan() {
-        YiLog.i(TAG, "Stop BLE scan");
+        Logger.info(TAG, "Stop BLE scan");
         mHandler.removeMessages(MSG_OPERATION_STOP_SCAN);
         mBluetoothAdapter.stopLeScan(mScanCallbackBackground);
     }
@@ -360,7 +360,7 @@ public class BleManager {
         @Override
         public void onLeScan(final BluetoothDevice device, int rssi, byte[] scanRecord) {
             if (isYiCamera(device.getName())) {
-                YiLog.d(TAG, "Background scan...found device: name=" + device.getName() + " address=" + device.getAddress());
+                Logger.debug(TAG, "Background scan...found device: name=" + device.getName() + " address=" + device.getAddress());
                 // Other matching cameras are only logged. The scan ends early only for the address
                 // being connected.
                 if (device.getAddress().equals(mBluetoothDeviceAddress)) {
@@ -375,14 +375,14 @@ public class BleManager {
 
         @Override
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-            YiLog.i(TAG, "Write response:" + characteristic.getUuid().toString() + " status:" + status + " Operation:" + mOperation);
+            Logger.info(TAG, "Write response:" + characteristic.getUuid().toString() + " status:" + status + " Operation:" + mOperation);
             // Responses that arrive after the operation ended, for example after a timeout, are
             // ignored.
             if (mOperation == OPERATION_NONE) {
                 return;
             }
             if (status != BluetoothGatt.GATT_SUCCESS) {
-                YiLog.e(TAG, "Characteristic write error, uuid:" + characteristic.getUuid().toString());
+                Logger.error(TAG, "Characteristic write error, uuid:" + characteristic.getUuid().toString());
             }
 
             processWriteCommand(characteristic, status);
@@ -390,10 +390,10 @@ public class BleManager {
 
         @Override
         public void onConnectionStateChange(final BluetoothGatt gatt, final int status, int newState) {
-            YiLog.i(TAG, "GATT status changed, status:" + status + " newState:" + newState);
+            Logger.info(TAG, "GATT status changed, status:" + status + " newState:" + newState);
             if (newState == BluetoothProfile.STATE_CONNECTED) {
                 mConnectionState = STATE_CONNECTED;
-                YiLog.i(TAG, "Connected to GATT server, status:" + status);
+                Logger.info(TAG, "Connected to GATT server, status:" + status);
                 // Service discovery waits 1000 ms after connecting. It is skipped if the link
                 // dropped meanwhile, and mBluetoothGatt is rechecked because a disconnect may have
                 // nulled it.
@@ -401,7 +401,7 @@ public class BleManager {
                     @Override
                     public void run() {
                         if (mConnectionState == STATE_CONNECTED) {
-                            YiLog.i(TAG, "Discover services...");
+                            Logger.info(TAG, "Discover services...");
                             if (mBluetoothGatt != null) {
                                 mBluetoothGatt.discoverServices();
                             }
@@ -411,7 +411,7 @@ public class BleManager {
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 mConnectionState = STATE_DISCONNECTED;
                 mIsCameraConnected = false;
-                YiLog.i(TAG, "Disconnected from GATT server, status:" + status);
+                Logger.info(TAG, "Disconnected from GATT server, status:" + status);
                 try {
                     Thread.sleep(200);
                 } catch (InterruptedException e) {
@@ -422,7 +422,7 @@ public class BleManager {
                 // so doConnect() scans and opens a fresh one instead of reusing it.
                 if ((mOperation == OPERATION_CONNECT || mOperation == OPERATION_PAIR) && reConnectedCount > 0) {
                     reConnectedCount--;
-                    YiLog.w(TAG, "Retry connect, left " + reConnectedCount + " times");
+                    Logger.warn(TAG, "Retry connect, left " + reConnectedCount + " times");
                     mBluetoothGatt.close();
                     mBluetoothGatt = null;
                     doConnect(mBluetoothDeviceAddress);
@@ -430,7 +430,7 @@ public class BleManager {
                     // An idle link that drops is reconnected at once. connectCamera() restores the
                     // retry budget to MAX_RETRY on every such drop.
                     if (mOperation == OPERATION_NONE) {
-                        YiLog.w(TAG, "Disconnected...trying to connect again");
+                        Logger.warn(TAG, "Disconnected...trying to connect again");
                         mBluetoothGatt.disconnect();
                         mBluetoothGatt.close();
                         mBluetoothGatt = null;
@@ -448,12 +448,12 @@ public class BleManager {
 
         @Override
         public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-            YiLog.i(TAG, "Read response:" + characteristic.getUuid().toString() + " status:" + status);
+            Logger.info(TAG, "Read response:" + characteristic.getUuid().toString() + " status:" + status);
             if (mOperation == OPERATION_NONE) {
                 return;
             }
             if (status != BluetoothGatt.GATT_SUCCESS) {
-                YiLog.e(TAG, "Characteristic read error, uuid:" + characteristic.getUuid().toString());
+                Logger.error(TAG, "Characteristic read error, uuid:" + characteristic.getUuid().toString());
                 // processReadCommand still runs after a failed read, but each of its branches
                 // checks gattStatus, so no success path continues.
                 mHandler.sendMessage(mHandler.obtainMessage(MSG_OPERATION_COMMON_ERR, OPERATION_ERR_CHARACTERISTIC_READ));
@@ -463,7 +463,7 @@ public class BleManager {
 
         @Override
         public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
-            YiLog.i(TAG, "Notification received:" + characteristic.getUuid());
+            Logger.info(TAG, "Notification received:" + characteristic.getUuid());
             // Token notifications count only while pairing. An empty value means the bind was
             // cancelled.
             if (mOperation == OPERATION_PAIR) {
@@ -500,7 +500,7 @@ public class BleManager {
 
         @Override
         public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
-            YiLog.i(TAG, "uuid:" + descriptor.getUuid().toString());
+            Logger.info(TAG, "uuid:" + descriptor.getUuid().toString());
             super.onDescriptorWrite(gatt, descriptor, status);
             // The pairing request is written only after the notification descriptor write
             // completes, so the camera's token notification cannot arrive before it is subscribed.
@@ -515,9 +515,9 @@ public class BleManager {
     private void processWriteCommand(BluetoothGattCharacteristic characteristic, int gattStatus) {
         String uuid = characteristic.getUuid().toString();
         if (uuid.equals(UUID_WRITE_REQUEST_PARING)) {
-            YiLog.i(TAG, "received pairing response");
+            Logger.info(TAG, "received pairing response");
         } else if (uuid.equals(UUID_WRITE_START_SESSION)) {
-            YiLog.i(TAG, "received start session response");
+            Logger.info(TAG, "received start session response");
             // An accepted session is followed by the AP info read, the last step of both connect
             // and pair. A rejected one disconnects and reports OPERATION_ERR_BOUND_INVALID.
             if (gattStatus == BluetoothGatt.GATT_SUCCESS) {
@@ -527,21 +527,21 @@ public class BleManager {
                 mHandler.sendMessage(mHandler.obtainMessage(MSG_OPERATION_COMMON_ERR, OPERATION_ERR_BOUND_INVALID));
             }
         } else if (uuid.equals(UUID_WRITE_SET_AP_SWITCH)) {
-            YiLog.i(TAG, "received ap switch response");
+            Logger.info(TAG, "received ap switch response");
             if (gattStatus == BluetoothGatt.GATT_SUCCESS) {
                 mHandler.sendEmptyMessage(MSG_OPERATION_SUCCESS);
             } else {
                 mHandler.sendMessage(mHandler.obtainMessage(MSG_OPERATION_COMMON_ERR, OPERATION_ERR_CHARACTERISTIC_WRITE));
             }
         } else if (uuid.equals(UUID_WRITE_REMOVE_PAIR)) {
-            YiLog.i(TAG, "received remove pair response");
+            Logger.info(TAG, "received remove pair response");
             if (gattStatus == BluetoothGatt.GATT_SUCCESS) {
                 mHandler.sendEmptyMessage(MSG_OPERATION_SUCCESS);
             } else {
                 mHandler.sendMessage(mHandler.obtainMessage(MSG_OPERATION_COMMON_ERR, OPERATION_ERR_CHARACTERISTIC_WRITE));
             }
         } else if (uuid.equals(UUID_WRITE_SYNC_TIME)) {
-            YiLog.i(TAG, "received sync time response");
+            Logger.info(TAG, "received sync time response");
             if (gattStatus == BluetoothGatt.GATT_SUCCESS) {
                 PreferenceUtil.getInstance().putString("BLE_LAST_SYNC_TIME", TimeUtil.formatDateFromPattern("yyyyMMdd", System.currentTimeMillis()));
                 mHandler.sendEmptyMessage(MSG_OPERATION_SUCCESS);
@@ -554,21 +554,21 @@ public class BleManager {
     private void processReadCommand(BluetoothGattCharacteristic characteristic, int gattStatus) {
         String uuid = characteristic.getUuid().toString();
         if (uuid.equals(UUID_READ_GET_TOKEN)) {
-            YiLog.i(TAG, "received get token response");
+            Logger.info(TAG, "received get token response");
             if (gattStatus == BluetoothGatt.GATT_SUCCESS) {
                 String token = getData(characteristic);
                 if (!TextUtils.isEmpty(token)) {
                     CameraManager.getInstance().getCamera().setToken(token);
                     startSession();
                 } else {
-                    YiLog.w(TAG, "Get empty token");
+                    Logger.warn(TAG, "Get empty token");
                 }
             }
         } else if (uuid.equals(UUID_READ_GET_AP_INFO)) {
-            YiLog.i(TAG, "received get ap response");
+            Logger.info(TAG, "received get ap response");
             if (gattStatus == BluetoothGatt.GATT_SUCCESS) {
                 String str = getData(characteristic);
-                YiLog.d(TAG, "Data string length: " + str.length());
+                Logger.debug(TAG, "Data string length: " + str.length());
                 String[] wifiInfos = str.split(",");
                 // The value is "ssid,password", and fields after the second are ignored. With
                 // fewer than two fields nothing is reported and the timeout ends the operation.
@@ -590,10 +590,10 @@ public class BleManager {
                 }
             }
         } else if (uuid.equals(UUID_READ_GET_VERSION)) {
-            YiLog.i(TAG, "received get version response");
+            Logger.info(TAG, "received get version response");
             if (gattStatus == BluetoothGatt.GATT_SUCCESS) {
                 String str = getData(characteristic);
-                YiLog.i(TAG, "Data string: " + str);
+                Logger.info(TAG, "Data string: " + str);
                 // The value is "protocol,firmware" with an optional third field. For example,
                 // "3,1.2.0" gives protocol 3, firmware "1.2.0" and an empty third field. The first
                 // field must parse as an int, or parseInt throws.
@@ -633,7 +633,7 @@ public class BleManager {
 
     private String getData(BluetoothGattCharacteristic characteristic) {
         final byte[] data = characteristic.getValue();
-        YiLog.i(TAG, "---data size---" + data.length);
+        Logger.info(TAG, "---data size---" + data.length);
         if (data != null && data.length > 0) {
             final StringBuilder stringBuilder = new StringBuilder(data.length);
             char rawDate;
@@ -664,9 +664,9 @@ public class BleManager {
      * @param uuid The characteristic uuid to read from.
      */
     private void readCharacteristic(String uuid) {
-        YiLog.i(TAG, "read characteristic uuid: " + uuid);
+        Logger.info(TAG, "read characteristic uuid: " + uuid);
         if (mBluetoothAdapter == null || mBluetoothGatt == null) {
-            YiLog.w(TAG, "BluetoothAdapter not initialized");
+            Logger.warn(TAG, "BluetoothAdapter not initialized");
             return;
         }
         // A missing service or characteristic is reported as an error. A null GATT returns
@@ -677,11 +677,11 @@ public class BleManager {
             if (characteristic != null) {
                 mBluetoothGatt.readCharacteristic(characteristic);
             } else {
-                YiLog.e(TAG, "Characteristic not found, uuid: " + uuid);
+                Logger.error(TAG, "Characteristic not found, uuid: " + uuid);
                 mHandler.sendMessage(mHandler.obtainMessage(MSG_OPERATION_COMMON_ERR, OPERATION_ERR_CHARACTERISTIC_NOT_FOUND));
             }
         } else {
-            YiLog.e(TAG, "Service not found, uuid: " + UUID_SERVICE_MAIN_CONTROL);
+            Logger.error(TAG, "Service not found, uuid: " + UUID_SERVICE_MAIN_CONTROL);
             mHandler.sendMessage(mHandler.obtainMessage(MSG_OPERATION_COMMON_ERR, OPERATION_ERR_SERVICE_NOT_FOUND));
         }
 
@@ -694,9 +694,9 @@ public class BleManager {
      * @param value The value to write.
      */
     private void writeCharacteristic(String uuid, String value) {
-        YiLog.i(TAG, "write uuid: " + uuid + " value:" + value);
+        Logger.info(TAG, "write uuid: " + uuid + " value:" + value);
         if (mBluetoothAdapter == null || mBluetoothGatt == null) {
-            YiLog.e(TAG, "BluetoothAdapter not initialized");
+            Logger.error(TAG, "BluetoothAdapter not initialized");
             return;
         }
         BluetoothGattService mService = mBluetoothGatt.getService(UUID.fromString(UUID_SERVICE_MAIN_CONTROL));
@@ -706,11 +706,11 @@ public class BleManager {
                 characteristic.setValue(value);
                 mBluetoothGatt.writeCharacteristic(characteristic);
             } else {
-                YiLog.e(TAG, "Characteristic not found, uuid: " + uuid);
+                Logger.error(TAG, "Characteristic not found, uuid: " + uuid);
                 mHandler.sendMessage(mHandler.obtainMessage(MSG_OPERATION_COMMON_ERR, OPERATION_ERR_CHARACTERISTIC_NOT_FOUND));
             }
         } else {
-            YiLog.e(TAG, "Service not found, uuid: " + UUID_SERVICE_MAIN_CONTROL);
+            Logger.error(TAG, "Service not found, uuid: " + UUID_SERVICE_MAIN_CONTROL);
             mHandler.sendMessage(mHandler.obtainMessage(MSG_OPERATION_COMMON_ERR, OPERATION_ERR_SERVICE_NOT_FOUND));
         }
 
@@ -722,9 +722,9 @@ public class BleManager {
      * @param uuid The characteristic uuid to act on.
      */
     private void setCharacteristicNotification(String uuid) {
-        YiLog.i(TAG, "set notification, uuid: " + uuid);
+        Logger.info(TAG, "set notification, uuid: " + uuid);
         if (mBluetoothAdapter == null || mBluetoothGatt == null) {
-            YiLog.e(TAG, "BluetoothAdapter not initialized");
+            Logger.error(TAG, "BluetoothAdapter not initialized");
             return;
         }
         BluetoothGattService mService = mBluetoothGatt.getService(UUID.fromString(UUID_SERVICE_MAIN_CONTROL));
@@ -733,18 +733,18 @@ public class BleManager {
             if (characteristic != null) {
                 setCharacteristicNotification(characteristic, true);
             } else {
-                YiLog.e(TAG, "Characteristic not found, uuid: " + uuid);
+                Logger.error(TAG, "Characteristic not found, uuid: " + uuid);
                 mHandler.sendMessage(mHandler.obtainMessage(MSG_OPERATION_COMMON_ERR, OPERATION_ERR_CHARACTERISTIC_NOT_FOUND));
             }
         } else {
-            YiLog.e(TAG, "Service not found, uuid: " + UUID_SERVICE_MAIN_CONTROL);
+            Logger.error(TAG, "Service not found, uuid: " + UUID_SERVICE_MAIN_CONTROL);
             mHandler.sendMessage(mHandler.obtainMessage(MSG_OPERATION_COMMON_ERR, OPERATION_ERR_SERVICE_NOT_FOUND));
         }
     }
 
     private void setCharacteristicNotification(BluetoothGattCharacteristic characteristic, boolean enabled) {
         if (mBluetoothAdapter == null || mBluetoothGatt == null) {
-            YiLog.w(TAG, "BluetoothAdapter not initialized");
+            Logger.warn(TAG, "BluetoothAdapter not initialized");
             return;
         }
         // The descriptor write that follows finishes in onDescriptorWrite, which starts pairing
@@ -760,7 +760,7 @@ public class BleManager {
      * Notify camera for paring
      */
     private void doPair() {
-        YiLog.i(TAG, "Start paring");
+        Logger.info(TAG, "Start paring");
         // The reference id is a decimal number from 0 to 99998, since nextInt's bound is
         // exclusive. For refId 4821 the payload is "1,4821,android". It is stored on the camera so
         // startSession() can reuse it.
@@ -770,7 +770,7 @@ public class BleManager {
     }
 
     private void startSession() {
-        YiLog.i(TAG, "start session");
+        Logger.info(TAG, "start session");
         String refId = CameraManager.getInstance().getCamera().getRefId();
         // Session proof is the CRC32 of the bytes of "1", the refId and the token, fed in that
         // order, which equals the CRC of their concatenation. It is sent as "1,<refId>,<crc>",
@@ -791,18 +791,18 @@ public class BleManager {
      */
     private boolean doConnect(String address) {
         if (mBluetoothAdapter == null || TextUtils.isEmpty(address)) {
-            YiLog.e(TAG, "BluetoothAdapter not initialized or unspecified address.");
+            Logger.error(TAG, "BluetoothAdapter not initialized or unspecified address.");
             return false;
         }
         // Previously connected device.  Try to reconnect.
         if (mBluetoothDeviceAddress != null && address.equals(mBluetoothDeviceAddress)
                 && mBluetoothGatt != null) {
-            YiLog.i(TAG, "Trying to use an existing mBluetoothGatt for connection.");
+            Logger.info(TAG, "Trying to use an existing mBluetoothGatt for connection.");
             if (mBluetoothGatt.connect()) {
                 mConnectionState = STATE_CONNECTING;
                 return true;
             } else {
-                YiLog.e(TAG, "Connect initialize error");
+                Logger.error(TAG, "Connect initialize error");
                 return false;
             }
         } else {
@@ -817,7 +817,7 @@ public class BleManager {
      * called when nothing is connected.
      */
     private void doDisconnect() {
-        YiLog.i(TAG, "disconnect BLE connection internally");
+        Logger.info(TAG, "disconnect BLE connection internally");
         if (mConnectionState == STATE_SCANNING && mBluetoothAdapter != null) {
             stopConnectScan();
         }
@@ -827,7 +827,7 @@ public class BleManager {
         mOperation = OPERATION_NONE;
         mIsCameraConnected = false;
         if (mBluetoothAdapter == null || mBluetoothGatt == null) {
-            YiLog.w(TAG, "BluetoothAdapter not initialized");
+            Logger.warn(TAG, "BluetoothAdapter not initialized");
             return;
         }
         mBluetoothGatt.disconnect();
@@ -860,7 +860,7 @@ public class BleManager {
     }
 
     public boolean connectCamera() {
-        YiLog.i(TAG, "Connecting to camera, mac=" + CameraManager.getInstance().getCamera().getMac());
+        Logger.info(TAG, "Connecting to camera, mac=" + CameraManager.getInstance().getCamera().getMac());
         // Every call restores the retry budget, including the automatic reconnect after an idle
         // drop.
         reConnectedCount = MAX_RETRY;
@@ -871,12 +871,12 @@ public class BleManager {
      * Disconnect from ble device
      */
     public void disconnect() {
-        YiLog.i(TAG, "disconnect BLE connection");
+        Logger.info(TAG, "disconnect BLE connection");
         doDisconnect();
     }
 
     public boolean requestPairing(String mac) {
-        YiLog.i(TAG, "Request paring to device: " + mac);
+        Logger.info(TAG, "Request paring to device: " + mac);
         // A repeated pair request to the same MAC is a no-op. Any other operation is torn down,
         // and the pair starts with two retries and a fresh stage.
         if (mOperation != OPERATION_PAIR || !mac.equals(mBluetoothDeviceAddress)) {
@@ -893,7 +893,7 @@ public class BleManager {
     }
 
     public boolean removePairing(String mac) {
-        YiLog.i(TAG, "Remove paring of device : " + mac);
+        Logger.info(TAG, "Remove paring of device : " + mac);
         // Runs only when connected and idle. No timeout is armed here, so it ends only through the
         // write callback or a disconnect.
         if (mIsCameraConnected && mOperation == OPERATION_NONE) {
@@ -906,7 +906,7 @@ public class BleManager {
     }
 
     public boolean openWifiAp() {
-        YiLog.i(TAG, "Open WiFi AP... Camera connected=" + mIsCameraConnected + " operation=" + mOperation);
+        Logger.info(TAG, "Open WiFi AP... Camera connected=" + mIsCameraConnected + " operation=" + mOperation);
         // Commands run only on a connected camera with no other operation in flight, and they
         // return false otherwise.
         if (mIsCameraConnected && mOperation == OPERATION_NONE) {
@@ -1005,7 +1005,7 @@ public class BleManager {
 
                     break;
                 case MSG_OPERATION_SUCCESS:
-                    YiLog.i(TAG, "Operation success: " + mOperation);
+                    Logger.info(TAG, "Operation success: " + mOperation);
                     removeCallbacksAndMessages(null);
                     mOperation = OPERATION_NONE;
                     for (int i = mListener.size() - 1; i >= 0; i--) {
@@ -1013,7 +1013,7 @@ public class BleManager {
                     }
                     break;
                 case MSG_OPERATION_PAIR_WAIT:
-                    YiLog.i(TAG, "Operation pair wait: " + mOperation);
+                    Logger.info(TAG, "Operation pair wait: " + mOperation);
                     for (int i = mListener.size() - 1; i >= 0; i--) {
                         mListener.get(i).onCommandSuccess(OPERATION_STATUS_PAIR_WAIT);
                     }
@@ -1027,7 +1027,7 @@ public class BleManager {
                     if (Build.VERSION.SDK_INT > 19) {
                         stopConnectScan();
                     }
-                    YiLog.i(TAG, "Trying to create a new connection.");
+                    Logger.info(TAG, "Trying to create a new connection.");
                     try {
                         // The 20 s timeout restarts here so it covers the GATT connect itself
                         // rather than the scan before it.
@@ -1037,7 +1037,7 @@ public class BleManager {
                         mConnectionState = STATE_CONNECTING;
                     } catch (Exception e) {
                         e.printStackTrace();
-                        YiLog.e(TAG, "Wrong BLE address");
+                        Logger.error(TAG, "Wrong BLE address");
                     }
 
                     break;

@@ -19,9 +19,9 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
-import com.syvolin.mirrorlesscamera.util.ThreadPoolUtil;
+import com.priberex.common.util.AsyncRunner;
 import com.syvolin.util.PreferenceUtil;
-import com.syvolin.util.YiLog;
+import com.syvolin.util.Logger;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -152,7 +152,7 @@ public class YiWifiManager {
                 public void run() {
                     super.run();
 
-                    YiLog.i(TAG, "Trying to open mobile wifi...");
+                    Logger.info(TAG, "Trying to open mobile wifi...");
                     // Up to 10 attempts 500 ms apart, roughly 5 s, before COMMON_ERR is reported;
                     // results go through mHandler so listeners run on the main thread.
                     for (int i = 0; i < 10; ++i) {
@@ -169,7 +169,7 @@ public class YiWifiManager {
                     }
                     if (!mWifiAdmin.isWifiEnabled()) {
                         mHandler.sendEmptyMessage(MSG_OPERATION_COMMON_ERR);
-                        YiLog.w(TAG, "Open mobile wifi failed");
+                        Logger.warn(TAG, "Open mobile wifi failed");
                     }
                 }
             };
@@ -182,10 +182,10 @@ public class YiWifiManager {
     }
     private void doConnectWifi(String ssid, String password) {
         WifiConfiguration returnConfig = mWifiAdmin.getWifiConfigure(ssid);
-        YiLog.i(TAG, "Connecting WiFi:" + ssid);
+        Logger.info(TAG, "Connecting WiFi:" + ssid);
         // 如果之前已经使用该SSID连接过网络
         if (null != returnConfig && !mWifiAdmin.isAuthenticateFailed(returnConfig)) {
-            YiLog.i(TAG, "Enable old network: " + returnConfig.networkId);
+            Logger.info(TAG, "Enable old network: " + returnConfig.networkId);
             // Raises the saved camera configuration's priority before re-enabling it, so it ranks
             // above other saved networks.
             returnConfig.priority = 9999;
@@ -198,10 +198,10 @@ public class YiWifiManager {
             // 创建新的wifi配置信息
             WifiConfiguration config = mWifiAdmin.CreateWifiInfo(ssid, password, WifiAdmin.WifiCipherType.WIFICIPHER_WPA);
             if (config != null) {
-                YiLog.i(TAG, "Create new network");
+                Logger.info(TAG, "Create new network");
                 mWifiAdmin.addAndEnableNetwork(config);
             } else {
-                YiLog.e(TAG, "Create new network error");
+                Logger.error(TAG, "Create new network error");
             }
         }
     }
@@ -228,7 +228,7 @@ public class YiWifiManager {
             mHandler.sendMessage(mHandler.obtainMessage(MSG_OPERATION_COMMON_ERR, ERR_WIFI_OFF));
         } else {
             // 开启了wifi之后在判断是否已经连接上相机
-            YiLog.i(TAG, "Connecting camera wifi...");
+            Logger.info(TAG, "Connecting camera wifi...");
             mOperation = YiWifiManager.OPERATION_CONNECT_CAMERA;
             // Timeout of 30,000 ms; any success or error message clears it with
             // removeCallbacksAndMessages.
@@ -260,9 +260,9 @@ public class YiWifiManager {
 
 
     public void disconnectCameraWifi() {
-        YiLog.i(TAG, "Disconnect camera wifi");
+        Logger.info(TAG, "Disconnect camera wifi");
         // 把网络切换到手机默认的wifi
-        ThreadPoolUtil.execute(new Runnable() {
+        AsyncRunner.execute(new Runnable() {
             @Override
             public void run() {
                 // Drops a pending timeout or CONNECTED so a camera attempt cannot report after the
@@ -307,12 +307,12 @@ public class YiWifiManager {
         if (mOperation == OPERATION_CONNECT_CAMERA) {
             if (isCameraConnected()) {
                 // 连接成功，通知
-                YiLog.i(TAG, "Camera Wifi Connected");
+                Logger.info(TAG, "Camera Wifi Connected");
                 mRetries = 0;
                 mOperation = OPERATION_NONE;
                 mHandler.sendEmptyMessage(MSG_OPERATION_CONNECTED);
             } else { // 未连上相机，在剩余次数内重试
-                YiLog.i(TAG, "Retry to connect camera, left " + mRetries + " times");
+                Logger.info(TAG, "Retry to connect camera, left " + mRetries + " times");
                 // mRetries starts at MAX_RETRY, so after the first attempt up to 5 more
                 // doConnectWifi calls are made; once it reaches 0 only the 30 s timeout ends the
                 // operation.
@@ -351,9 +351,9 @@ public class YiWifiManager {
             if (intent.getAction().equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
                 // 获取联网状态的NetworkInfo 对象
                 NetworkInfo info = intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
-                YiLog.i(TAG, "Connect status:" + info.getDetailedState());
+                Logger.info(TAG, "Connect status:" + info.getDetailedState());
                 if (info.getDetailedState() == NetworkInfo.DetailedState.CONNECTED) {
-                    YiLog.i(TAG, "Connected ssid: " + mWifiAdmin.getSSID());
+                    Logger.info(TAG, "Connected ssid: " + mWifiAdmin.getSSID());
                     // From M onward the NetworkCallback in listenOnWifiChange drives
                     // onWifiConnected, so this broadcast only does it on older releases and a
                     // connection is never handled twice.
@@ -406,7 +406,7 @@ public class YiWifiManager {
                     info = String.valueOf(supl_state);
                 }
 
-                YiLog.d(TAG, info);
+                Logger.debug(TAG, info);
             }
         }
     };
@@ -422,13 +422,13 @@ public class YiWifiManager {
                 @Override
                 public void onAvailable(Network network) {
                     if (isCameraConnected()) {
-                        YiLog.i(TAG, "******************bind network******************");
+                        Logger.info(TAG, "******************bind network******************");
                         // Binds this process's future sockets to the camera network; onLost passes
                         // null to return to the system default routing.
                         connection_manager.bindProcessToNetwork(network);
                         onWifiConnected();
                     } else {
-                        YiLog.i(TAG, "Non-camera wifi connected");
+                        Logger.info(TAG, "Non-camera wifi connected");
                         // Still called for other networks, so a connect that lands on the wrong
                         // SSID uses up one retry toward the camera.
                         onWifiConnected();
@@ -437,7 +437,7 @@ public class YiWifiManager {
 
                 @Override
                 public void onLost(Network network) {
-                    YiLog.i(TAG, "******************unbind network******************");
+                    Logger.info(TAG, "******************unbind network******************");
                     connection_manager.bindProcessToNetwork(null);
                     if (mLastWifiIsCamera) {
                         mWifiAdmin.connectToEnableWifi();
@@ -460,7 +460,7 @@ public class YiWifiManager {
 
             switch (msg.what) {
                 case MSG_OPERATION_TIME_OUT:
-                    YiLog.i(TAG, "Operation timeout");
+                    Logger.info(TAG, "Operation timeout");
                     //连接超时，则将WIFI移除
                     mHandler.removeCallbacksAndMessages(null);
                     if (mOperation == OPERATION_CONNECT_CAMERA) {

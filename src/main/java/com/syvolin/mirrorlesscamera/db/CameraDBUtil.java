@@ -10,7 +10,7 @@ import com.google.gson.reflect.TypeToken;
 import com.syvolin.mirrorlesscamera.common.ConstantValue;
 import com.syvolin.mirrorlesscamera.common.GlobalParams;
 import com.syvolin.mirrorlesscamera.util.FileUtils;
-import com.syvolin.util.YiLog;
+import com.syvolin.util.Logger;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -84,7 +84,7 @@ public class CameraDBUtil {
             try {
                 if (cursor.moveToFirst()){
                     String listJson = cursor.getString(cursor.getColumnIndex("list_json"));
-                    YiLog.d(TAG, "本地缓存-->" + listJson);
+                    Logger.debug(TAG, "本地缓存-->" + listJson);
                     Type type = new TypeToken<List<Map<String, Object>>>() {
                     }.getType();
                     // Returns null both when the table is empty and when the stored JSON is empty,
@@ -574,7 +574,7 @@ public class CameraDBUtil {
                     // have not been checked yet.
                     for (int i = list.size()-1; i >= 0; i--) {
                         if (id.equals(list.get(i).get("id"))) {
-                            YiLog.d(TAG, "-----Splash image already exists,id = " + id);
+                            Logger.debug(TAG, "-----Splash image already exists,id = " + id);
                             needAdd = true;
                             // An entry that is already stored still has its local image checked,
                             // so a missing file can be restored without a new row.
@@ -587,7 +587,7 @@ public class CameraDBUtil {
                     // Stored ids that are absent from the incoming list are collected here. Their
                     // rows and image files are removed further down.
                     if (!needAdd) {
-                        YiLog.d(TAG, "-----Splash image expired,id = " + id);
+                        Logger.debug(TAG, "-----Splash image expired,id = " + id);
                         Map<String, String> map = new LinkedHashMap<>();
                         map.put("id", id);
                         map.put("image", cursor.getString(cursor.getColumnIndex("image")));
@@ -609,7 +609,7 @@ public class CameraDBUtil {
         try {
             if (list != null) {
                 for (Map<String, String> map : list) {
-                    YiLog.d(TAG, "-----Splash image NOT exists,id = " + map.get("id"));
+                    Logger.debug(TAG, "-----Splash image NOT exists,id = " + map.get("id"));
                     ContentValues values = new ContentValues();
                     values.put("id", map.get("id"));
                     values.put("image", map.get("image"));
@@ -623,7 +623,7 @@ public class CameraDBUtil {
                     values.put("type", map.get("type"));
                     values.put("product", map.get("product"));
                     values.put("updated_time", map.get("updatedTime"));
-                    YiLog.d(TAG, "-----Add splash values to db: " + values.toString());
+                    Logger.debug(TAG, "-----Add splash values to db: " + values.toString());
                     db.insert("splash_list", null, values);
                 }
             }
@@ -631,7 +631,7 @@ public class CameraDBUtil {
             // Expired rows are deleted inside the same transaction as the inserts.
             for (Map<String, String> map : delList) {
                 db.delete("splash_list", "id=?", new String[]{map.get("id")});
-                YiLog.d(TAG, "------delete expired splash record in db id: " + map.get("id"));
+                Logger.debug(TAG, "------delete expired splash record in db id: " + map.get("id"));
             }
             db.setTransactionSuccessful();
         } catch (Exception e) {
@@ -726,6 +726,6 @@ public class CameraDBUtil {
         // The table is cleared even if reading the rows threw an exception, in which case some
         // image files may remain.
         db.delete("splash_list", null, null);
-        YiLog.d(TAG, "splash table cleared!");
+        Logger.debug(TAG, "splash table cleared!");
     }
 }

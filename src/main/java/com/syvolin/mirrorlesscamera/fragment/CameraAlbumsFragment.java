@@ -49,7 +49,7 @@ import com.syvolin.mirrorlesscamera.view.LoadMoreItem;
 import com.syvolin.mirrorlesscamera.widget.MultiStateView;
 import com.syvolin.mirrorlesscamera.widget.SuperSwipeRefreshLayout;
 import com.syvolin.util.Logger;
-import com.priberex.common.util.TaskExecutor;
+import com.priberex.common.util.AsyncRunner;
 import com.priberex.common.util.YSmoothScrollGridLayoutManager;
 
 import eu.davidea.flexibleadapter.b_2;
@@ -708,7 +708,7 @@ public class CameraAlbumsFragment extends AbstractAlbumsFragment implements b_2.
     private void downloadFiles() {
         // The selection is read on the calling thread before clearSelection runs below.
         final ArrayList<AlbumFile> finalSelectPhotos = adapter.getAllAlbums();
-        TaskExecutor.execute(new Runnable() {
+        AsyncRunner.execute(new Runnable() {
             @Override
             public void run() {
                 // 去重操作

@@ -1,5 +1,6 @@
 package com.syvolin.mirrorlesscamera.util;
 
+import com.priberex.common.util.AsyncRunner;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.database.Cursor;
@@ -10,7 +11,7 @@ import android.provider.MediaStore;
 
 import com.syvolin.mirrorlesscamera.bean.AlbumFile;
 import com.syvolin.mirrorlesscamera.common.ConstantValue;
-import com.syvolin.util.YiLog;
+import com.syvolin.util.Logger;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -100,10 +101,10 @@ public class AlbumUtil {
                         // file without the EXIF tag gets 0.
                         ExifInterface exifInterface = new ExifInterface(path);
                         albumFile.orientation = exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
-                        YiLog.d(TAG, "------------begin-----------");
-                        YiLog.d(TAG, "-----------------------" + albumFile.originalPath);
-                        YiLog.d(TAG, "----------------------->>" + albumFile.orientation);
-                        YiLog.d(TAG, "------------end-----------");
+                        Logger.debug(TAG, "------------begin-----------");
+                        Logger.debug(TAG, "-----------------------" + albumFile.originalPath);
+                        Logger.debug(TAG, "----------------------->>" + albumFile.orientation);
+                        Logger.debug(TAG, "------------end-----------");
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -253,12 +254,12 @@ public class AlbumUtil {
             }
             // Runs on a pool thread after this method has returned. Thumbnails change there, and
             // the listener is called from that thread.
-            ThreadPoolUtil.execute(new Runnable() {
+            AsyncRunner.execute(new Runnable() {
                 @Override
                 public void run() {
                     if (!noThumbList.isEmpty()) {
                         generateThumbs();
-                        YiLog.d(TAG, "---------noThumbList----------" + noThumbList.size());
+                        Logger.debug(TAG, "---------noThumbList----------" + noThumbList.size());
                     }
                 }
             });
@@ -311,7 +312,7 @@ public class AlbumUtil {
                 }
             }
             albumFile.thumbnail = thumb;
-            YiLog.d(TAG, "------生成了缩略图-----" + thumb);
+            Logger.debug(TAG, "------生成了缩略图-----" + thumb);
         }
         if (onThumbnailGeneratedListener != null) {
             onThumbnailGeneratedListener.onThumbnailGenerated();
@@ -382,7 +383,7 @@ public class AlbumUtil {
         } else {
             throw new RuntimeException("不支持的文件格式");
         }
-        YiLog.d(TAG, "AlbumUtil.delAlbumsFromMediaStore: deleted rows number-->" + rows);
+        Logger.debug(TAG, "AlbumUtil.delAlbumsFromMediaStore: deleted rows number-->" + rows);
         return rows == -1;
     }
 
@@ -404,7 +405,7 @@ public class AlbumUtil {
             } else {
                 throw new RuntimeException("不支持的文件格式");
             }
-            YiLog.d(TAG, "AlbumUtil.delAlbumsFromMediaStore: deleted rows number-->" + rows);
+            Logger.debug(TAG, "AlbumUtil.delAlbumsFromMediaStore: deleted rows number-->" + rows);
         }
     }
 
@@ -457,7 +458,7 @@ public class AlbumUtil {
                         file.mediaId = id;
                         file.fileType = AlbumFile.FileType.TYPE_NORMAL_IMG;
                         file.isProtected = false;
-                        YiLog.i(TAG, "Thumbnail path: " + thumbPath);
+                        Logger.info(TAG, "Thumbnail path: " + thumbPath);
                         thumbCursor.close();
                         return file;
                     }

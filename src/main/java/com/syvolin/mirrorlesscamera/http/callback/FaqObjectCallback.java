@@ -3,7 +3,7 @@ package com.syvolin.mirrorlesscamera.http.callback;
 import android.text.TextUtils;
 
 import com.google.gson.Gson;
-import com.syvolin.util.YiLog;
+import com.syvolin.util.Logger;
 import com.zhy.http.okhttp.callback.Callback;
 
 import java.io.UnsupportedEncodingException;
@@ -38,7 +38,7 @@ public abstract class FaqObjectCallback<T> extends Callback<String> {
         String string = null;
         try {
             string = response.body().string();
-            YiLog.d(TAG, "---Http response--" + string);
+            Logger.debug(TAG, "---Http response--" + string);
 
         } catch (Exception e) {
             e.printStackTrace();

@@ -2,7 +2,7 @@ package com.syvolin.mirrorlesscamera.http.callback;
 
 import android.text.TextUtils;
 
-import com.syvolin.util.YiLog;
+import com.syvolin.util.Logger;
 import com.zhy.http.okhttp.callback.Callback;
 
 import java.io.UnsupportedEncodingException;
@@ -27,7 +27,7 @@ public abstract class JsonCallback extends Callback<String> {
         String string = null;
         try {
             string = response.body().string();
-            YiLog.d(TAG, "---Http response--" + string);
+            Logger.debug(TAG, "---Http response--" + string);
 
         } catch (Exception e) {
             e.printStackTrace();

@@ -23,10 +23,10 @@ import com.syvolin.mirrorlesscamera.fragment.ProgressDialog;
 import com.syvolin.mirrorlesscamera.http.callback.JsonCallback;
 import com.syvolin.mirrorlesscamera.http.callback.ObjectCallback;
 import com.syvolin.mirrorlesscamera.http.camera.CameraHttpApi;
-import com.syvolin.mirrorlesscamera.util.DensityUtil;
+import com.syvolin.mirrorlesscamera.util.DisplayUtil;
 import com.syvolin.mirrorlesscamera.util.FileUtils;
 import com.priberex.common.util.AsyncRunner;
-import com.syvolin.mirrorlesscamera.util.ToastHelper;
+import com.syvolin.mirrorlesscamera.util.ToastUtil;
 import com.syvolin.mirrorlesscamera.view.CameraMasterLearnItem;
 import com.syvolin.mirrorlesscamera.view.MyMasterLearnItem;
 import com.syvolin.mirrorlesscamera.widget.GridDividerItemDecoration;
@@ -122,14 +122,14 @@ public class CameraMasterLearnActivity2 extends BaseActivity implements
 						// confirm dialog is not shown.
 						if (getProtectedMasterLearn().size() == mAdapter
 								.getSelectedItemCount()) {
-							ToastHelper
-									.showShortMessage(getString(R.string.master_select_all_protected));
+							ToastUtil
+									.showShort(getString(R.string.master_select_all_protected));
 							return;
 						}
 						showConfirmDialog();
 					} else {
-						ToastHelper
-								.showShortMessage(R.string.album_select_an_item);
+						ToastUtil
+								.showShort(R.string.album_select_an_item);
 					}
 				} else {
 					exitSelectMode();
@@ -176,14 +176,14 @@ public class CameraMasterLearnActivity2 extends BaseActivity implements
 				mProgressDialog.setProgress(progress++);
 				break;
 			case MSG_DEL_FAIL:
-				ToastHelper.showShortMessage(getString(R.string.master_del_fail));
+				ToastUtil.showShort(getString(R.string.master_del_fail));
 				if (mProgressDialog != null) {
 					mProgressDialog.dismiss2();
 				}
 				progress = 1;
 				break;
 			case MSG_DEL_SUCCESS:
-				ToastHelper.showShortMessage(getString(R.string.master_del_success));
+				ToastUtil.showShort(getString(R.string.master_del_success));
 				exitSelectMode();
 
 				if (mProgressDialog != null) {
@@ -198,8 +198,8 @@ public class CameraMasterLearnActivity2 extends BaseActivity implements
 			case MSG_UPLOAD_SUCCESS:
 				progress = 1;
 				isUploading = false;
-				ToastHelper
-						.showShortMessage(getString(R.string.master_upload_success));
+				ToastUtil
+						.showShort(getString(R.string.master_upload_success));
 				mUploadProgressDialog.dismiss2();
 				GlobalParams.canUploadMasterList.clear();
 
@@ -395,7 +395,7 @@ public class CameraMasterLearnActivity2 extends BaseActivity implements
 		mRecyclerView.setLayoutManager(new GridLayoutManager(mContext,
 				3));
 		mRecyclerView.addItemDecoration(new GridDividerItemDecoration(mContext,
-				3, DensityUtil.dp2px(1.5f),
+				3, DisplayUtil.dpToPx(1.5f),
 				R.color.transparent, false));
 		mAdapter = new FlexibleAdapter<>(mCameraMasterList, this);
 		mRecyclerView.setAdapter(mAdapter);
@@ -439,8 +439,8 @@ public class CameraMasterLearnActivity2 extends BaseActivity implements
 						// With no signed-in user, the pending upload list is dropped instead of
 						// compared.
 						if (GlobalParams.user == null) {
-							ToastHelper
-									.showLongMessage(R.string.master_upload_fail_login);
+							ToastUtil
+									.showLong(R.string.master_upload_fail_login);
 
 							GlobalParams.canUploadMasterList = null;
 
@@ -461,11 +461,11 @@ public class CameraMasterLearnActivity2 extends BaseActivity implements
 									// than one file was pending.
 									String txt = size > 1 ? getString(R.string.master_no_need_to_upload)
 											: getString(R.string.master_no_need_to_upload2);
-									ToastHelper.showShortMessage(txt);
+									ToastUtil.showShort(txt);
 								} else if (size != GlobalParams.canUploadMasterList
 										.size()) {
-									ToastHelper
-											.showShortMessage(getString(R.string.master_clear_exist_masterlearn));
+									ToastUtil
+											.showShort(getString(R.string.master_clear_exist_masterlearn));
 								}
 
 								uploadMasterLearn();
@@ -769,8 +769,8 @@ public class CameraMasterLearnActivity2 extends BaseActivity implements
 						mUploadProgressDialog.dismiss2();
 					}
 					mCameraHttpApi.cancelRequest();
-					ToastHelper
-							.showShortMessage(getString(R.string.master_upload_cancel));
+					ToastUtil
+							.showShort(getString(R.string.master_upload_cancel));
 					GlobalParams.canUploadMasterList.clear();
 				}
 			}
@@ -822,7 +822,7 @@ public class CameraMasterLearnActivity2 extends BaseActivity implements
 
 	private void setUploadFail() {
 		isUploading = false;
-		ToastHelper.showShortMessage(getString(R.string.master_upload_fail));
+		ToastUtil.showShort(getString(R.string.master_upload_fail));
 		mUploadProgressDialog.dismiss2();
 	}
 
@@ -840,9 +840,9 @@ public class CameraMasterLearnActivity2 extends BaseActivity implements
 		// The path must be longer than six characters and the file must exist before the first six
 		// characters are dropped.
 		if (TextUtils.isEmpty(path) || path.length() <= 6
-				|| !FileUtils.isFileExist(path.substring(6))) {
-			ToastHelper
-					.showShortMessage(getString(R.string.masterlearn_not_exist));
+				|| !FileUtils.isFile(path.substring(6))) {
+			ToastUtil
+					.showShort(getString(R.string.masterlearn_not_exist));
 			return;
 		}
 		mCameraHttpApi.uploadMasterLearn(new File(

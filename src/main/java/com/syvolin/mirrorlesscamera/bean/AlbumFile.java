@@ -35,6 +35,7 @@ public class AlbumFile implements Parcelable , Cloneable , Comparable<AlbumFile>
     public String dayDate;
     public YiExifInterface exifInterface;
     public boolean isOriginDownload;
+    public int orientation;// EXIF orientation tag of a local image
 
     public AlbumFile() {
     }
@@ -66,6 +67,7 @@ public class AlbumFile implements Parcelable , Cloneable , Comparable<AlbumFile>
         downloadState = tmpDownloadState == -1 ? null : DownloadState.values()[tmpDownloadState];
         exifInterface = in.readParcelable(YiExifInterface.class.getClassLoader());
         isOriginDownload = in.readByte() != 0;
+        orientation = in.readInt();
     }
 
     /**
@@ -121,6 +123,7 @@ public class AlbumFile implements Parcelable , Cloneable , Comparable<AlbumFile>
         // field type must stay YiExifInterface.
         dest.writeParcelable(exifInterface, flags);
         dest.writeByte((byte) (isOriginDownload ? 1 : 0));
+        dest.writeInt(orientation);
     }
 
     @Override

@@ -210,7 +210,7 @@ public class CameraDBUtil {
                     Map<String, Object> map = ConstantValue.mGson.fromJson(itemJson, type);
                     map.put("master_learn_file", masterLearnFile);
                     //判断文件是否存在
-                    if (FileUtils.isFileExist(masterLearnFile.substring(6)))
+                    if (FileUtils.isFile(masterLearnFile.substring(6)))
                         list.add(map);
                 }
             }finally {
@@ -408,9 +408,9 @@ public class CameraDBUtil {
                                 // first six characters are then stripped as for any stored path.
                                 String listUrl = String.valueOf(map.get("listUrl"));
                                 //delete master learn listUrl picture file
-                                FileUtils.deleteFile(listUrl.substring(6));
+                                FileUtils.deleteRecursively(listUrl.substring(6));
                                 //delete master learn file
-                                FileUtils.deleteFile(masterLearnFilePath.substring(6));
+                                FileUtils.deleteRecursively(masterLearnFilePath.substring(6));
                                 //delete the figure item key-value in db
                                 int num = db.delete("master_learn_detail_item",
                                         "master_learn_id=? and user_id=?",
@@ -578,7 +578,7 @@ public class CameraDBUtil {
                             needAdd = true;
                             // An entry that is already stored still has its local image checked,
                             // so a missing file can be restored without a new row.
-                            FileUtils.checkSplashFileExists(mContext, image, id, TAG);
+                            FileUtils.ensureSplashImage(mContext, image, id, TAG);
                             // This mutates the caller's list.
                             list.remove(i);
                             break;
@@ -649,7 +649,7 @@ public class CameraDBUtil {
         }
         // 删除过期闪屏图片
         for (Map<String, String> map : delList) {
-            FileUtils.deleteExpiredImage(mContext, map.get("image"), map.get("id"), TAG);
+            FileUtils.deleteSplashImage(mContext, map.get("image"), map.get("id"), TAG);
         }
     }
 
@@ -713,7 +713,7 @@ public class CameraDBUtil {
                 while (cursor.moveToNext()) {
                     String id = cursor.getString(cursor.getColumnIndex("id"));
                     String image = cursor.getString(cursor.getColumnIndex("image"));
-                    FileUtils.deleteExpiredImage(mContext, image, id, TAG);
+                    FileUtils.deleteSplashImage(mContext, image, id, TAG);
                 }
             }
         } catch (Exception e) {

@@ -29,7 +29,7 @@ import com.syvolin.mirrorlesscamera.activity.CameraDownloadActivity;
 import com.syvolin.mirrorlesscamera.activity.MainActivity;
 import com.syvolin.mirrorlesscamera.activity.PhotoPreviewActivity;
 import com.syvolin.mirrorlesscamera.util.ActivityNavigator;
-import com.syvolin.mirrorlesscamera.util.DateFormatter;
+import com.syvolin.mirrorlesscamera.util.DateUtils;
 import com.syvolin.mirrorlesscamera.util.ToastUtil;
 import com.syvolin.mirrorlesscamera.adapter.AlbumSelectionAdapter;
 import com.syvolin.mirrorlesscamera.bean.AlbumFile;
@@ -850,12 +850,12 @@ public class CameraAlbumsFragment extends AbstractAlbumsFragment implements b_2.
             String dateStr;
             // All date labels are worked out in GMT, so a file's group does not move with the
             // phone's time zone.
-            if (DateFormatter.isToday(time, TimeZone.getTimeZone("GMT"))) {
+            if (DateUtils.isToday(time, TimeZone.getTimeZone("GMT"))) {
                 dateStr = getString(R.string.album_today);
-            } else if (DateFormatter.isYesterday(time, TimeZone.getTimeZone("GMT"))) {
+            } else if (DateUtils.isYesterday(time, TimeZone.getTimeZone("GMT"))) {
                 dateStr = getString(R.string.album_yesterday);
             } else {
-                dateStr = DateFormatter.formatDateInZone("yyyy/MM/dd", time,
+                dateStr = DateUtils.formatDateInZone("yyyy/MM/dd", time,
                         TimeZone.getTimeZone("GMT"));
             }
             // 在相应分组下 添加photoItem元素

@@ -38,9 +38,9 @@ import com.syvolin.mirrorlesscamera.permissions.EasyPermissions;
 import com.syvolin.mirrorlesscamera.permissions.PermissionRequest;
 import com.syvolin.mirrorlesscamera.util.ActivityNavigator;
 import com.syvolin.mirrorlesscamera.util.AlbumLoader;
-import com.syvolin.mirrorlesscamera.util.DateFormatter;
+import com.syvolin.mirrorlesscamera.util.DateUtils;
 import com.syvolin.mirrorlesscamera.util.FileUtils;
-import com.syvolin.mirrorlesscamera.util.StorageManager;
+import com.syvolin.mirrorlesscamera.util.TfCardHelper;
 import com.syvolin.mirrorlesscamera.util.ToastUtil;
 import com.syvolin.mirrorlesscamera.view.AlbumDateHeaderItem;
 import com.syvolin.mirrorlesscamera.view.AlbumSelectItem;
@@ -310,7 +310,7 @@ public class LocalAlbumsFragment extends AbstractAlbumsFragment implements Local
                     albums.remove(album);
                     // Progress is 1-based. After the first file the dialog shows 1 of max.
                     messageHandler.obtainMessage(MESSAGE_UPDATE_PROGRESS, ++i, 0).sendToTarget();
-                    StorageManager sm = StorageManager.getInstance();
+                    TfCardHelper sm = TfCardHelper.getInstance();
                     // Files on the TF card are only passed to isFileValid here. Only files
                     // elsewhere go through FileUtils.deleteRecursively.
                     if (sm.isOnTfCard(album.originalPath.substring("file://".length()))) {
@@ -447,12 +447,12 @@ public class LocalAlbumsFragment extends AbstractAlbumsFragment implements Local
                     time = time * 1000;
                 }
                 String date;
-                if (DateFormatter.isToday(time, null)) {
+                if (DateUtils.isToday(time, null)) {
                     date = getString(R.string.album_today);
-                } else if (DateFormatter.isYesterday(time, null)) {
+                } else if (DateUtils.isYesterday(time, null)) {
                     date = getString(R.string.album_yesterday);
                 } else {
-                    date = DateFormatter.formatDate("yyyy/MM/dd", time);
+                    date = DateUtils.formatDate("yyyy/MM/dd", time);
                 }
                 if (headers1.containsKey(date)) {
                     AlbumDateHeaderItem header = headers1.get(date);

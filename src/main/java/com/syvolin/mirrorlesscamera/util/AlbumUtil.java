@@ -115,7 +115,7 @@ public class AlbumUtil {
                     }
                     // Only month and day are kept, so the same day in different years gets the
                     // same label.
-                    albumFile.dayDate = TimeUtil.formatDateFromPattern("MM/dd", l);
+                    albumFile.dayDate = DateUtils.formatDate("MM/dd", l);
                     albumImgFileHashMap.put(id, albumFile);
                 }
             } finally {
@@ -152,7 +152,7 @@ public class AlbumUtil {
                     if (String.valueOf(l).length() == 10) {
                         l *= 1000;
                     }
-                    albumFile.dayDate = TimeUtil.formatDateFromPattern("MM/dd", l);
+                    albumFile.dayDate = DateUtils.formatDate("MM/dd", l);
                     albumVideoFileHashMap.put(id, albumFile);
                 }
             } finally {

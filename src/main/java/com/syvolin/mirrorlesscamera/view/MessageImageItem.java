@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.syvolin.mirrorlesscamera.R;
-import com.syvolin.mirrorlesscamera.util.DateFormatter;
+import com.syvolin.mirrorlesscamera.util.DateUtils;
 import com.syvolin.mirrorlesscamera.bean.MessageBean;
 
 import eu.davidea.viewholders.FlexibleViewHolder;
@@ -55,7 +55,7 @@ public class MessageImageItem extends AbstractFlexibleItem<MessageImageItem.Mess
 	@Override
 	public void bindViewHolder(FlexibleAdapter adapter, MessageImageViewHolder holder, int position, List payloads) {
 		// pushTime is used as a numeric timestamp and shown as year/month/day with 24-hour time.
-		String date = DateFormatter.formatDate("yyyy/MM/dd HH:mm:ss", Long.valueOf(message.pushTime));
+		String date = DateUtils.formatDate("yyyy/MM/dd HH:mm:ss", Long.valueOf(message.pushTime));
 		holder.pushTime.setText(date);
 
 		// Fresco loads mediaUrl into the drawee view.

@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.syvolin.mirrorlesscamera.R;
-import com.syvolin.mirrorlesscamera.util.DateFormatter;
+import com.syvolin.mirrorlesscamera.util.DateUtils;
 import com.syvolin.mirrorlesscamera.bean.MessageBean;
 
 import eu.davidea.viewholders.FlexibleViewHolder;
@@ -53,7 +53,7 @@ public class MessageTextItem extends AbstractFlexibleItem<MessageTextItem.Messag
     @Override
     public void bindViewHolder(FlexibleAdapter adapter, MessageTextViewHolder holder, int position, List payloads) {
         // pushTime is used as a numeric timestamp and shown as year/month/day with 24-hour time.
-        String date = DateFormatter.formatDate("yyyy/MM/dd HH:mm:ss", Long.valueOf(message.pushTime));
+        String date = DateUtils.formatDate("yyyy/MM/dd HH:mm:ss", Long.valueOf(message.pushTime));
         holder.pushTime.setText(date);
 
         // title and info are shown as they are; no fallback for missing values.

@@ -20,7 +20,7 @@ import com.facebook.imagepipeline.request.ImageRequest;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.syvolin.mirrorlesscamera.R;
 import com.syvolin.mirrorlesscamera.util.FrescoUtil;
-import com.syvolin.mirrorlesscamera.util.ToastHelper;
+import com.syvolin.mirrorlesscamera.util.ToastUtil;
 import com.syvolin.mirrorlesscamera.widget.photodraweeview.OnViewTapListener;
 import com.syvolin.mirrorlesscamera.widget.photodraweeview.PhotoDraweeView;
 
@@ -165,7 +165,7 @@ public class PhotoPreviewItem extends FrameLayout {
                 super.onFailure(id, throwable);
                 mLoading.setVisibility(View.GONE);
                 // After a failure the thumbnail stays visible and zooming stays disabled.
-                ToastHelper.showShortMessage(R.string.album_load_photo_fail);
+                ToastUtil.showShort(R.string.album_load_photo_fail);
             }
         });
         touchImageView.setController(builder.build());

@@ -121,7 +121,17 @@ public class AppEnvironment {
         return international;
     }
 
+    /**
+     * System property that points the maker's server base URLs at another host, e.g.
+     * -Dserver.base.url=http://127.0.0.1:8080. Unset or empty: the URLs below.
+     */
+    public static final String SERVER_BASE_URL_PROPERTY = "server.base.url";
+
     public static String getApiBaseUrl() {
+        String serverBaseUrl = System.getProperty(SERVER_BASE_URL_PROPERTY);
+        if (!TextUtils.isEmpty(serverBaseUrl)) {
+            return serverBaseUrl;
+        }
         // testServer is checked before international, so it picks the host pair and international
         // picks within it.
         if (AppEnvironment.testServer) {
@@ -131,10 +141,21 @@ public class AppEnvironment {
     }
 
     public static String getApiBaseUrlV2() {
+        String serverBaseUrl = System.getProperty(SERVER_BASE_URL_PROPERTY);
+        if (!TextUtils.isEmpty(serverBaseUrl)) {
+            return serverBaseUrl + "/v2";
+        }
         if (AppEnvironment.testServer) {
             return AppEnvironment.international ? "https://us-test.api.example" : "http://test.api.example/v2";
         }
         return AppEnvironment.international ? "https://us.api.example/v2" : "https://api.example/v2";
+    }
+
+    /**
+     * Base URL of the template (master learn) API: the v2 API.
+     */
+    public static String getTemplateBaseUrl() {
+        return getApiBaseUrlV2();
     }
 
     /**

@@ -88,10 +88,10 @@ public class MApplication extends MobApplication {
         Logger.configure(AppEnvironment.isDebuggable(), AppEnvironment.isDebuggable());
         appComponent = new HttpUrlImageFetcher();
         com.facebook.drawee.backends.pipeline.Fresco.initialize(this,
-                com.facebook.imagepipeline.d.h.a(this)
-                .a(appComponent)
-                .a(true)
-                .a());
+                com.facebook.imagepipeline.core.ImagePipelineConfig.newBuilder(this)
+                .setNetworkFetcher(appComponent)
+                .setDownsampleEnabled(true)
+                .build());
         FrescoUtil.setAppContext(this);
         initStatistics();
         initXiaomiStatistics();
@@ -147,26 +147,26 @@ public class MApplication extends MobApplication {
     }
 
     private void initStatistics() {
-        MobclickAgent.b(true);
-        MobclickAgent.a(false);
+        MobclickAgent.enableEncrypt(true);
+        MobclickAgent.openActivityDurationTrack(false);
     }
 
     private void initXiaomiStatistics() {
-        com.xiaomi.mistatistic.sdk.c.a(this, "" + XiaomiConfig.appId, "YOUR_XIAOMI_APP_KEY", null);
-        com.xiaomi.mistatistic.sdk.c.a(0, 0L);
-        com.xiaomi.mistatistic.sdk.c.a(true);
+        com.xiaomi.mistatistic.sdk.MiStatInterface.initialize(this, "" + AppIdConfig.appId, "YOUR_XIAOMI_APP_KEY", null);
+        com.xiaomi.mistatistic.sdk.MiStatInterface.setUploadPolicy(0, 0L);
+        com.xiaomi.mistatistic.sdk.MiStatInterface.enableExceptionCatcher(true);
     }
 
     private void initPush() {
         // The switch defaults to true, so the second call runs only after the user has explicitly
         // turned messages off. It runs even when registration above was skipped.
         if (AppInstallChecker.isInstalled(this)) {
-            com.xiaomi.mipush.sdk.d.a(this, "" + XiaomiConfig.appId, "YOUR_XIAOMI_APP_KEY");
+            com.xiaomi.mipush.sdk.MiPushClient.registerPush(this, "" + AppIdConfig.appId, "YOUR_XIAOMI_APP_KEY");
         }
 
         //当用户在app内关闭了通知
         if (!PreferenceHelper.getInstance().getBoolean("setting_message_switch", true)) {
-            com.xiaomi.mipush.sdk.d.a((Context) this, (String) null);
+            com.xiaomi.mipush.sdk.MiPushClient.pausePush((Context) this, (String) null);
         }
     }
 

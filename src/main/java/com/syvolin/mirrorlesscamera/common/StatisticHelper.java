@@ -129,33 +129,33 @@ public class StatisticHelper {
 
         private static void resumeActivity(Activity activity) {
             if (enabled)
-                MobclickAgent.b(activity);
+                MobclickAgent.onResume(activity);
         }
 
         private static void pauseActivity(Activity activity) {
             if (enabled)
-                MobclickAgent.a(activity);
+                MobclickAgent.onPause(activity);
         }
 
         private static void pageStart(String string) {
             if (enabled)
-                MobclickAgent.a(string);
+                MobclickAgent.onPageStart(string);
         }
 
         private static void pageEnd(String string) {
             if (enabled)
-                MobclickAgent.b(string);
+                MobclickAgent.onPageEnd(string);
         }
 
         public static void sendUmengEvent(Context context, String eventId) {
             if (enabled){
-                MobclickAgent.a(context, eventId);
+                MobclickAgent.onEvent(context, eventId);
             }
         }
 
         public static void sendUmengEventWithParams(Context context, String eventId, Map<String, String> params) {
             if (enabled)
-                MobclickAgent.a(context, eventId, params);
+                MobclickAgent.onEvent(context, eventId, params);
         }
 
     }
@@ -167,18 +167,18 @@ public class StatisticHelper {
             // Null and empty maps both take the two-argument form, so an empty params map is
             // reported like an event without parameters.
             if (valueMap == null || valueMap.isEmpty()) {
-                com.xiaomi.mistatistic.sdk.c.a(categoryId, actionId);
+                com.xiaomi.mistatistic.sdk.MiStatInterface.recordCountEvent(categoryId, actionId);
             } else {
-                com.xiaomi.mistatistic.sdk.c.a(categoryId, actionId, valueMap);
+                com.xiaomi.mistatistic.sdk.MiStatInterface.recordCountEvent(categoryId, actionId, valueMap);
             }
         }
 
         private static void startSession(Activity activity) {
-            com.xiaomi.mistatistic.sdk.c.a(activity, "");
+            com.xiaomi.mistatistic.sdk.MiStatInterface.recordPageStart(activity, "");
         }
 
         private static void endSession(Activity activity) {
-            com.xiaomi.mistatistic.sdk.c.a();
+            com.xiaomi.mistatistic.sdk.MiStatInterface.recordPageEnd();
         }
     }
 
@@ -191,8 +191,8 @@ public class StatisticHelper {
 
         private static void sendScreenView(Context context, String str) {
             Tracker logger = MApplication.getTracker(context);
-            logger.a(str);
-            logger.send(new com.google.android.gms.analytics.d.d_2().a());
+            logger.setScreenName(str);
+            logger.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
         }
 
         private static void reportActivityStart(Activity activity) {
@@ -205,19 +205,19 @@ public class StatisticHelper {
 
         private static void sendEvent(Context context, String categoryId, String actionId) {
             Tracker logger = MApplication.getTracker(context);
-            Map<String, String> build = new com.google.android.gms.analytics.d.a_2().a(categoryId).b(actionId).a();
+            Map<String, String> build = new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory(categoryId).setAction(actionId).build();
             logger.send(build);
         }
 
         private static void sendEventWithValue(Context context, String categoryId, String actionId, String value) {
             Tracker logger = MApplication.getTracker(context);
-            Map<String, String> build = new com.google.android.gms.analytics.d.a_2().a(categoryId).b(actionId).c(value).a();
+            Map<String, String> build = new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory(categoryId).setAction(actionId).setLabel(value).build();
             logger.send(build);
         }
 
         private static void sendEventWithParams(Context context, String categoryId, String actionId, Map<String, String> value) {
             Tracker logger = MApplication.getTracker(context);
-            Map<String, String> build = new com.google.android.gms.analytics.d.a_2().a(categoryId).b(actionId).a(value).a();
+            Map<String, String> build = new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory(categoryId).setAction(actionId).setAll(value).build();
             logger.send(build);
         }
     }

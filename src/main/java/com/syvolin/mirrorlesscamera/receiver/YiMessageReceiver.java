@@ -127,8 +127,8 @@ public class YiMessageReceiver extends PushMessageReceiver{
         // The region is read on each call. One of "china" and "foreign" goes to f and the other to
         // e. In the China region, f gets "china" and e gets "foreign"; elsewhere the two are
         // swapped.
-        MiPushClient.f(context, AppEnvironment.isChinaRegion() ? "china" : "foreign", null);
-        MiPushClient.e(context, AppEnvironment.isChinaRegion() ?
+        MiPushClient.subscribe(context, !AppEnvironment.isInternational() ? "china" : "foreign", null);
+        MiPushClient.unsubscribe(context, !AppEnvironment.isInternational() ?
                 "foreign" : "china", null);
     }
 
@@ -137,17 +137,17 @@ public class YiMessageReceiver extends PushMessageReceiver{
         // With no current camera, nothing is called.
         CameraBean currentCamera = CameraManager.getInstance().getCameraBean();
         if(currentCamera!=null){
-            List<String> aliasList = MiPushClient.b(context);
+            List<String> aliasList = MiPushClient.getAllAlias(context);
             // An empty list only passes the SSID to b, and the loop below is skipped.
             if (aliasList.isEmpty()){
-                MiPushClient.b(context,currentCamera.getWifiSsid(),null);
+                MiPushClient.setAlias(context,currentCamera.getWifiSsid(),null);
             }else {
                 // A present SSID is removed from aliasList so the loop below never passes it to c.
                 // A missing SSID is passed to b instead.
                 if(aliasList.contains(currentCamera.getWifiSsid())){
                     aliasList.remove(currentCamera.getWifiSsid());
                 }else{
-                    MiPushClient.b(context,currentCamera.getWifiSsid(),null);
+                    MiPushClient.setAlias(context,currentCamera.getWifiSsid(),null);
                 }
 
                 Logger.debug(TAG,"--------aliasList------>"+aliasList.toString());
@@ -159,7 +159,7 @@ public class YiMessageReceiver extends PushMessageReceiver{
                     if (alias.startsWith("YI_M1"))
                     {
                         Logger.info(TAG, "alias: " + alias);
-                        MiPushClient.c(context, alias, null);
+                        MiPushClient.unsetAlias(context, alias, null);
                     }
                 }
             }

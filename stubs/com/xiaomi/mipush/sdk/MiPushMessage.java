@@ -1,0 +1,20 @@
+// Stand-in for Xiaomi push's com.xiaomi.mipush.sdk.MiPushMessage (vendor jar, not served): a received
+// push message with its extra key/value pairs.
+package com.xiaomi.mipush.sdk;
+
+import java.io.Serializable;
+import java.util.HashMap;
+import java.util.Map;
+
+public class MiPushMessage implements Serializable {
+    private Map<String, String> extra = new HashMap<String, String>();
+
+    public Map<String, String> getExtra() { return extra; }
+
+    public void setExtra(Map<String, String> extra) { this.extra = extra; }
+
+    @Override
+    public String toString() {
+        return "MiPushMessage{extra=" + extra + "}";
+    }
+}

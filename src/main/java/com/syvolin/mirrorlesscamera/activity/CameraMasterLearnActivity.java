@@ -33,7 +33,7 @@ import com.syvolin.mirrorlesscamera.widget.GridDividerItemDecoration;
 import com.syvolin.mirrorlesscamera.widget.MultiStateView;
 import com.syvolin.mirrorlesscamera.widget.SuperSwipeRefreshLayout;
 
-import eu.davidea.flexibleadapter.b_2;
+import eu.davidea.flexibleadapter.FlexibleAdapter;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -44,8 +44,8 @@ import java.util.Map;
  * 相机中的模板学习
  */
 
-public class CameraMasterLearnActivity extends BaseActivity implements b_2.e,
-        b_2.f {
+public class CameraMasterLearnActivity extends BaseActivity implements FlexibleAdapter.OnItemClickListener,
+        FlexibleAdapter.OnItemLongClickListener {
 
     private MultiStateView stateView;
     private List<CameraMasterLearnItem> items = new ArrayList<>();
@@ -369,7 +369,7 @@ public class CameraMasterLearnActivity extends BaseActivity implements b_2.e,
         stopRefresh();
         // The adapter's range is cleared before the backing list it was built on. Then the view
         // state is set from the bind and connection status.
-        adapter.clearRange(0, adapter.getItemCount());
+        adapter.removeRange(0, adapter.getItemCount());
         items.clear();
         adapter.notifyItemRangeChanged(0, adapter.getItemCount());
         resetSelectionState();
@@ -401,7 +401,7 @@ public class CameraMasterLearnActivity extends BaseActivity implements b_2.e,
 
     private void showNotConnected() {
         stopRefresh();
-        adapter.clearRange(0, adapter.getItemCount());
+        adapter.removeRange(0, adapter.getItemCount());
         items.clear();
         adapter.notifyItemRangeChanged(0, adapter.getItemCount());
         getRightTextView().setVisibility(View.GONE);
@@ -433,7 +433,7 @@ public class CameraMasterLearnActivity extends BaseActivity implements b_2.e,
     }
 
     @Override
-    public boolean d(int position) {
+    public boolean onItemClick(int position) {
         // Toggles the item only in mode 2. The title is refreshed either way.
         if (adapter.getMode() == 2) {
             adapter.setSelectMode(false);
@@ -446,7 +446,7 @@ public class CameraMasterLearnActivity extends BaseActivity implements b_2.e,
     }
 
     @Override
-    public void e(int position) {
+    public void onItemLongClick(int position) {
         // Outside mode 2 this enters select mode with the item at position selected. Inside mode 2
         // it toggles that item.
         if (adapter.getMode() != 2) {
@@ -464,7 +464,7 @@ public class CameraMasterLearnActivity extends BaseActivity implements b_2.e,
         if (adapter.getMode() != 2) {
             titleTv.setText(R.string.master_camera_template);
         } else {
-            int count = adapter.getSelectedCount();
+            int count = adapter.getSelectedItemCount();
             if (count > 0) {
                 String str = getString(R.string.album_selected_count_title, count);
                 titleTv.setText(str);
@@ -476,7 +476,7 @@ public class CameraMasterLearnActivity extends BaseActivity implements b_2.e,
 
     private void updateSelectAllText() {
         // With an empty list, 0 selected equals 0 items, so the label shows "unselect all".
-        if (adapter.getSelectedCount() == adapter.getItemCount()) {
+        if (adapter.getSelectedItemCount() == adapter.getItemCount()) {
             selectAllTv.setText(R.string.album_unselect_all);
         } else {
             selectAllTv.setText(R.string.album_select_all);
@@ -519,7 +519,7 @@ public class CameraMasterLearnActivity extends BaseActivity implements b_2.e,
         // In mode 2, the first back press clears an existing selection. The next back press leaves
         // select mode. Otherwise the screen finishes with RESULT_OK.
         if (adapter.getMode() == 2) {
-            if (adapter.getSelectedCount() > 0) {
+            if (adapter.getSelectedItemCount() > 0) {
                 adapter.setSelectMode(false);
                 adapter.clearSelection();
                 updateTitle();
@@ -547,7 +547,7 @@ public class CameraMasterLearnActivity extends BaseActivity implements b_2.e,
                         // Matches the number of delete requests deleteSelected will send. The
                         // delete button does not open this dialog when every selected item is
                         // locked, so this number is at least one there.
-                        int count = adapter.getSelectedCount() - getLockedItems().size();
+                        int count = adapter.getSelectedItemCount() - getLockedItems().size();
                         showDeleteProgress(title, count);
                         deleteSelected();
                     }
@@ -790,9 +790,9 @@ public class CameraMasterLearnActivity extends BaseActivity implements b_2.e,
                     // Without a camera wifi connection nothing is deleted. The screen leaves
                     // select mode and clears the list.
                     if (CameraWifiManager.getInstance().isConnectedToCamera()) {
-                        if (adapter.getSelectedCount() > 0) {
+                        if (adapter.getSelectedItemCount() > 0) {
                             int lockedCount = getLockedItems().size();
-                            if (lockedCount == adapter.getSelectedCount()) {
+                            if (lockedCount == adapter.getSelectedItemCount()) {
                                 ToastUtil.showShort(getString(R.string.master_select_all_protected));
                             } else {
                                 showDeleteConfirm();

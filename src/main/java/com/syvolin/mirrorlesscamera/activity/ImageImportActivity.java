@@ -26,8 +26,8 @@ import com.syvolin.mirrorlesscamera.widget.MultiStateView;
 import com.priberex.common.util.AsyncRunner;
 import com.priberex.common.util.YSmoothScrollGridLayoutManager;
 
-import eu.davidea.flexibleadapter.b.g;
-import eu.davidea.flexibleadapter.b_2;
+import eu.davidea.flexibleadapter.items.IHeader;
+import eu.davidea.flexibleadapter.FlexibleAdapter;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -41,8 +41,8 @@ import java.util.Map;
  * chosen files to the shared recent list and closes.
  */
 public class ImageImportActivity extends BaseActivity
-        implements AlbumLoader.ThumbnailListener, b_2.e,
-        b_2.f {
+        implements AlbumLoader.ThumbnailListener, FlexibleAdapter.OnItemClickListener,
+        FlexibleAdapter.OnItemLongClickListener {
 
     private RecyclerView recyclerView;
     /**
@@ -69,7 +69,7 @@ public class ImageImportActivity extends BaseActivity
      * Handed to the adapter in setupRecyclerView and rebuilt in place by groupAlbumFiles. It only
      * ever receives AlbumSelectItem entries.
      */
-    private List<eu.davidea.flexibleadapter.b.a_2> items = new ArrayList<>();
+    private List<eu.davidea.flexibleadapter.items.IFlexible> items = new ArrayList<>();
     private Animation showAnimation;
     private Animation hideAnimation;
 
@@ -165,9 +165,9 @@ public class ImageImportActivity extends BaseActivity
         recyclerView.setItemAnimator(null);
         adapter = new AlbumSelectionAdapter(items, this, findViewById(R.id.sticky_header_container1));
         adapter.setCheckEnabled(false);
-        adapter.f(false).g(false);
-        adapter.h(true);
-        adapter.l();
+        adapter.setAutoScrollOnExpand(false).setAutoCollapseOnExpand(false);
+        adapter.setStickyHeaders(true);
+        adapter.initialize();
         recyclerView.setAdapter(adapter);
 
         recyclerView.a(new RecyclerView.l() {
@@ -325,7 +325,7 @@ public class ImageImportActivity extends BaseActivity
         synchronized (albumFiles) {
             groupAlbumFiles(albumFiles);
             if (adapter != null) {
-                adapter.m();
+                adapter.resetSelection();
                 adapter.notifyDataSetChanged();
             }
             updateStateView();
@@ -395,11 +395,11 @@ public class ImageImportActivity extends BaseActivity
     }
 
     @Override
-    public boolean d(final int position) {
+    public boolean onItemClick(final int position) {
         // Taps on headers are ignored. In multi-select a tap toggles the item, otherwise it opens
         // the preview. The title is refreshed either way, and the method always returns false.
         if (adapter.getItemViewType(position) != R.layout.album_sticky_date_header) {
-            final AlbumSelectItem albumSelectItem = (AlbumSelectItem) adapter.e(position);
+            final AlbumSelectItem albumSelectItem = (AlbumSelectItem) adapter.getItem(position);
             if (adapter.isMultiSelectMode()) {
                 adapter.setSelectMode(false);
                 toggleItemSelection(position, albumSelectItem);
@@ -413,7 +413,7 @@ public class ImageImportActivity extends BaseActivity
     }
 
     @Override
-    public void e(int position) {
+    public void onItemLongClick(int position) {
         toggleSelection(position);
     }
 
@@ -433,7 +433,7 @@ public class ImageImportActivity extends BaseActivity
             if (adapter.getItemViewType(position) != R.layout.album_item_view) {
                 return;
             }
-            final AlbumSelectItem albumSelectItem = (AlbumSelectItem) adapter.e(position);
+            final AlbumSelectItem albumSelectItem = (AlbumSelectItem) adapter.getItem(position);
             if (!adapter.isMultiSelectMode()) {
                 adapter.setSelectMode(true);
                 adapter.setMultiSelectMode(true);
@@ -457,7 +457,7 @@ public class ImageImportActivity extends BaseActivity
             adapter.setSelectMode(true);
             adapter.setMultiSelectMode(false);
         }
-        // Clears every selected path and sets every g item's checked state to false before the
+        // Clears every selected path and sets every IHeader item's checked state to false before the
         // visible rows and the bar are restored.
         setTranslucentStatus(false);
         refreshVisibleItems();
@@ -466,12 +466,12 @@ public class ImageImportActivity extends BaseActivity
 
     /**
      * With true, every AlbumSelectItem is selected by path. With false, the map is cleared. Items
-     * that are instances of g get their checked state stored under their position.
+     * that are instances of IHeader get their checked state stored under their position.
      */
     private void setTranslucentStatus(boolean isMultiSelectMode) {
         for (int position = 0; position < items.size(); position++) {
-            eu.davidea.flexibleadapter.b.a_2 item = items.get(position);
-            if (item instanceof g) {
+            eu.davidea.flexibleadapter.items.IFlexible item = items.get(position);
+            if (item instanceof IHeader) {
                 adapter.getCheckedStates().put(position, isMultiSelectMode);
             } else {
                 if (isMultiSelectMode) {

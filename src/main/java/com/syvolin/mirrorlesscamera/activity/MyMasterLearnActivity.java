@@ -41,7 +41,7 @@ import com.syvolin.util.PreferenceHelper;
 import com.priberex.common.util.AsyncRunner;
 import com.priberex.common.util.YLinearLayoutManager;
 
-import eu.davidea.flexibleadapter.b_2;
+import eu.davidea.flexibleadapter.FlexibleAdapter;
 
 import java.io.File;
 import java.lang.reflect.Type;
@@ -57,7 +57,7 @@ import org.json.JSONObject;
  * runs while the phone is not on the camera's Wi-Fi; every branch treats a camera connection as
  * having no network.
  */
-public class MyMasterLearnActivity extends BaseActivity implements b_2.e, b_2.f {
+public class MyMasterLearnActivity extends BaseActivity implements FlexibleAdapter.OnItemClickListener, FlexibleAdapter.OnItemLongClickListener {
     private ActionBar actionBar;
 
     private View selectBar;
@@ -68,7 +68,7 @@ public class MyMasterLearnActivity extends BaseActivity implements b_2.e, b_2.f 
     private SuperSwipeRefreshLayout refreshLayout;
     private RecyclerView recyclerView;
     private MultiStateView stateView;
-    private b_2 adapter;
+    private FlexibleAdapter adapter;
 
     //My Master Learn Data
     List<MyMasterLearnItem> masterLearnItems = new ArrayList<>();
@@ -227,7 +227,7 @@ public class MyMasterLearnActivity extends BaseActivity implements b_2.e, b_2.f 
         recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new YLinearLayoutManager(appContext));
 
-        adapter = new b_2(masterLearnItems, this);
+        adapter = new FlexibleAdapter(masterLearnItems, this);
         recyclerView.setAdapter(adapter);
 
         toolBar = findViewById(R.id.tool_rl);
@@ -522,14 +522,14 @@ public class MyMasterLearnActivity extends BaseActivity implements b_2.e, b_2.f 
      * @return true if this callback consumed the click, false otherwise
      */
     @Override
-    public boolean d(int position) {
-        MyMasterLearnItem itemData = (MyMasterLearnItem) adapter.e(position);
+    public boolean onItemClick(int position) {
+        MyMasterLearnItem itemData = (MyMasterLearnItem) adapter.getItem(position);
         Map<String, String> u = itemData.getMasterLearn();
-        // Mode value 2 is the one enterSelectMode sets through adapter.j(2). In that mode a tap
+        // Mode value 2 is the one enterSelectMode sets through adapter.setMode(2). In that mode a tap
         // toggles the item instead of opening the detail screen.
-        if (adapter.w() == 2) {
+        if (adapter.getMode() == 2) {
             //选择模式下
-            adapter.d(position);
+            adapter.toggleSelection(position);
             adapter.notifyItemChanged(position);
 
             updateSelectAllLabel();
@@ -668,7 +668,7 @@ public class MyMasterLearnActivity extends BaseActivity implements b_2.e, b_2.f 
         toolBar.startAnimation(bottomInAnim);
         toolBar.setVisibility(View.VISIBLE);
 
-        adapter.j(2);
+        adapter.setMode(2);
         adapter.notifyDataSetChanged();
         // Pull-to-refresh is disabled while selecting, so a reload cannot replace the list under
         // the current selection. exitSelectMode enables it again.
@@ -681,8 +681,8 @@ public class MyMasterLearnActivity extends BaseActivity implements b_2.e, b_2.f 
 
         toolBar.setVisibility(View.GONE);
 
-        adapter.j(0);
-        adapter.j();
+        adapter.setMode(0);
+        adapter.clearSelection();
         adapter.notifyDataSetChanged();
 
         // toggleSelectAll decides by comparing this label with the string resource, so the label
@@ -696,11 +696,11 @@ public class MyMasterLearnActivity extends BaseActivity implements b_2.e, b_2.f 
 
     @Override
     public void onBackPressed() {
-        if (adapter.w() == 2) {
+        if (adapter.getMode() == 2) {
             //选择模式下,返回键动作
-            if (adapter.x() > 0) {
+            if (adapter.getSelectedItemCount() > 0) {
                 //全部取消选择
-                adapter.j();
+                adapter.clearSelection();
                 updateTitle();
                 updateSelectAllLabel();
             } else {
@@ -717,17 +717,17 @@ public class MyMasterLearnActivity extends BaseActivity implements b_2.e, b_2.f 
         // it matched to the actual selection count.
         if (getString(R.string.album_select_all).equals(selectAllText.getText().toString())) {
             selectAllText.setText(getString(R.string.album_unselect_all));
-            adapter.a();
+            adapter.selectAll();
         } else {
             selectAllText.setText(getString(R.string.album_select_all));
-            adapter.j();
+            adapter.clearSelection();
         }
         adapter.notifyDataSetChanged();
         updateTitle();
     }
 
     private void updateSelectAllLabel() {
-        if (adapter.x() == adapter.getItemCount()) {
+        if (adapter.getSelectedItemCount() == adapter.getItemCount()) {
             selectAllText.setText(getString(R.string.album_unselect_all));
         } else {
             selectAllText.setText(getString(R.string.album_select_all));
@@ -769,7 +769,7 @@ public class MyMasterLearnActivity extends BaseActivity implements b_2.e, b_2.f 
         progressDialog.setTitle(getString(R.string.master_learn_deleting));
         // One MSG_DELETE_PROGRESS arrives per deleted item. With 3 selected, uiHandler sets
         // progress to 1, 2 and then 3 of max 3.
-        progressDialog.setMax(adapter.x());
+        progressDialog.setMax(adapter.getSelectedItemCount());
         progressDialog.setProgressListener(new ProgressDialog.ProgressListener() {
             @Override
             public void onCancelled() {
@@ -802,9 +802,9 @@ public class MyMasterLearnActivity extends BaseActivity implements b_2.e, b_2.f 
      * @return 选中的collection items列表
      */
     private List<MyMasterLearnItem> getSelectedItems() {
-        // Indices from adapter.y() are used as positions in masterLearnItems, which is the list
+        // Indices from adapter.getSelectedPositions() are used as positions in masterLearnItems, which is the list
         // the adapter was built on. They must be read before any item is removed.
-        List<Integer> selectedIdx = adapter.y();
+        List<Integer> selectedIdx = adapter.getSelectedPositions();
         List<MyMasterLearnItem> selectedItems = new ArrayList<>(selectedIdx.size());
         for (int index : selectedIdx) {
             selectedItems.add(masterLearnItems.get(index));
@@ -892,8 +892,8 @@ public class MyMasterLearnActivity extends BaseActivity implements b_2.e, b_2.f 
      * 更新Action Title 标题
      */
     private void updateTitle() {
-        if (adapter.x() > 0) {
-            titleText.setText(getString(R.string.album_select_count_title, adapter.x()));
+        if (adapter.getSelectedItemCount() > 0) {
+            titleText.setText(getString(R.string.album_select_count_title, adapter.getSelectedItemCount()));
         } else {
             titleText.setText(R.string.album_select_something_title);
         }
@@ -905,15 +905,15 @@ public class MyMasterLearnActivity extends BaseActivity implements b_2.e, b_2.f 
      * @param position The position of the item within data set of the adapter
      */
     @Override
-    public void e(int position) {
+    public void onItemLongClick(int position) {
         // A long press enters select mode if needed and then toggles the pressed item, so the
         // first long press both enters the mode and selects that item.
-        if (adapter.w() != 2) {
+        if (adapter.getMode() != 2) {
             //进入选择模式
             enterSelectMode();
         }
 
-        adapter.d(position);
+        adapter.toggleSelection(position);
         adapter.notifyItemChanged(position);
 
         updateSelectAllLabel();
@@ -966,7 +966,7 @@ public class MyMasterLearnActivity extends BaseActivity implements b_2.e, b_2.f 
                     toggleSelectAll();
                     break;
                 case R.id.upload_tv:
-                    if (adapter.x() > 0) {
+                    if (adapter.getSelectedItemCount() > 0) {
                         //有选中的项
                         AppState.cameraItems = getSelectedItems();
 
@@ -989,7 +989,7 @@ public class MyMasterLearnActivity extends BaseActivity implements b_2.e, b_2.f 
                     exitSelectMode();
                     break;
                 case R.id.del_tv:
-                    if (adapter.x() > 0) {
+                    if (adapter.getSelectedItemCount() > 0) {
                         confirmDelete();
                     } else {
                         ToastUtil.showShort(R.string.album_select_an_item);

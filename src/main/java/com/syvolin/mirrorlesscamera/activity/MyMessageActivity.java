@@ -20,8 +20,8 @@ import com.syvolin.mirrorlesscamera.widget.SuperSwipeRefreshLayout;
 import com.syvolin.util.Logger;
 import com.priberex.common.util.YLinearLayoutManager;
 
-import eu.davidea.flexibleadapter.b.a_2;
-import eu.davidea.flexibleadapter.b_2;
+import eu.davidea.flexibleadapter.items.IFlexible;
+import eu.davidea.flexibleadapter.FlexibleAdapter;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -31,16 +31,16 @@ import java.util.List;
  * Lists push messages ten per request. messages keeps every bean fetched so far, and items keeps
  * the rows built from them.
  */
-public class MyMessageActivity extends BaseActivity implements b_2.b, b_2.e {
+public class MyMessageActivity extends BaseActivity implements FlexibleAdapter.EndlessScrollListener, FlexibleAdapter.OnItemClickListener {
 
   private SuperSwipeRefreshLayout refreshLayout;
   private MultiStateView stateView;
   private RecyclerView recyclerView;
-  private b_2 adapter;
+  private FlexibleAdapter adapter;
 
   private int loadedCount;
   private List<MessageBean> messages = new ArrayList<>();
-  private List<a_2> items = new ArrayList<>();
+  private List<IFlexible> items = new ArrayList<>();
   /**
    * Cleared once a page returns fewer than ten messages. After that, loadNextPage sends no
    * request.
@@ -88,9 +88,9 @@ public class MyMessageActivity extends BaseActivity implements b_2.b, b_2.e {
     recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
     YLinearLayoutManager layoutManager = new YLinearLayoutManager(appContext);
     recyclerView.setLayoutManager(layoutManager);
-    adapter = new b_2(items, this);
-    adapter.a(this, new LoadMoreItem());
-    adapter.g(1);
+    adapter = new FlexibleAdapter(items, this);
+    adapter.setEndlessScrollListener(this, new LoadMoreItem());
+    adapter.setEndlessScrollThreshold(1);
     recyclerView.setAdapter(adapter);
   }
 
@@ -147,8 +147,8 @@ public class MyMessageActivity extends BaseActivity implements b_2.b, b_2.e {
    * Returns false when the row at position wraps no message. Type 1 rows and type 0 rows without a
    * link return true with no action.
    */
-  @Override public boolean d(int position) {
-    a_2 item = (a_2) adapter.e(position);
+  @Override public boolean onItemClick(int position) {
+    IFlexible item = (IFlexible) adapter.getItem(position);
     MessageBean message = null;
     if (item instanceof MessageImageItem) {
       message = ((MessageImageItem) item).getMessage();
@@ -170,7 +170,7 @@ public class MyMessageActivity extends BaseActivity implements b_2.b, b_2.e {
     }
   }
 
-  @Override public void b() {
+  @Override public void onLoadMore() {
     loadNextPage();
   }
 
@@ -192,7 +192,7 @@ public class MyMessageActivity extends BaseActivity implements b_2.b, b_2.e {
    * row.
    */
   private void showMessages(List<MessageBean> messages) {
-    List<a_2> list = new ArrayList<>();
+    List<IFlexible> list = new ArrayList<>();
     Collections.sort(messages);
     for (MessageBean message : messages) {
       if (message.type == 0) {
@@ -255,22 +255,22 @@ public class MyMessageActivity extends BaseActivity implements b_2.b, b_2.e {
                 }
               }
               setupTintManager();
-              // Every outcome, including hasMore being false, ends with this same adapter.a(null)
+              // Every outcome, including hasMore being false, ends with this same adapter.onLoadMoreComplete(null)
               // call.
-              adapter.a((List) null);
+              adapter.onLoadMoreComplete((List) null);
             }
 
             @Override public void onCodeError(int code, String codeMsg) {
-              adapter.a((List) null);
+              adapter.onLoadMoreComplete((List) null);
               setupTintManager();
             }
             @Override public void onException(Exception e) {
-              adapter.a((List) null);
+              adapter.onLoadMoreComplete((List) null);
               setupTintManager();
             }
           });
     } else {
-      adapter.a((List) null);
+      adapter.onLoadMoreComplete((List) null);
     }
   }
 }

@@ -14,9 +14,9 @@ import com.syvolin.mirrorlesscamera.bean.AlbumFile;
 import com.syvolin.mirrorlesscamera.view.AlbumSelectItem;
 import com.syvolin.mirrorlesscamera.view.AlbumDateHeaderItem;
 
-import eu.davidea.flexibleadapter.b.a_2;
-import eu.davidea.flexibleadapter.b.g;
-import eu.davidea.flexibleadapter.b_2;
+import eu.davidea.flexibleadapter.items.IFlexible;
+import eu.davidea.flexibleadapter.items.IHeader;
+import eu.davidea.flexibleadapter.FlexibleAdapter;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -28,11 +28,11 @@ import java.util.List;
  * everything. Selection state lives in the adapter: selectedFiles is keyed by originalPath, and
  * headerSelections is keyed by list position.
  */
-public class TestActivity2 extends BaseActivity implements b_2.e,b_2.f {
+public class TestActivity2 extends BaseActivity implements FlexibleAdapter.OnItemClickListener,FlexibleAdapter.OnItemLongClickListener {
     private TextView selectAllView;
     private  AlbumSelectionAdapter albumAdapter;
     HashMap<String,AlbumDateHeaderItem> headerByDate=new HashMap<>();
-    private List<a_2> items=new ArrayList<>();
+    private List<IFlexible> items=new ArrayList<>();
 
     @Override
     protected void onCreate( Bundle savedInstanceState) {
@@ -49,10 +49,10 @@ public class TestActivity2 extends BaseActivity implements b_2.e,b_2.f {
         setupActionBarView();
 
         albumAdapter = new AlbumSelectionAdapter(items, this, findViewById(R.id.sticky_header_container));
-        albumAdapter.f(false)
-                .g(false);
-        albumAdapter.h(true);
-        albumAdapter.l();
+        albumAdapter.setAutoScrollOnExpand(false)
+                .setAutoCollapseOnExpand(false);
+        albumAdapter.setStickyHeaders(true);
+        albumAdapter.initialize();
 
         rcv.setAdapter(albumAdapter);
 
@@ -74,13 +74,13 @@ public class TestActivity2 extends BaseActivity implements b_2.e,b_2.f {
 
     /**
      * Sets every header flag to status, then either selects every file or empties the selection,
-     * and finally flips the label. Entries that are not g are cast to AlbumSelectItem, so items
+     * and finally flips the label. Entries that are not IHeader are cast to AlbumSelectItem, so items
      * must hold nothing else.
      */
     private void setTranslucentStatus(boolean status){
         for(int i=0;i<items.size();i++){
-            a_2 item=items.get(i);
-            if(item instanceof g){
+            IFlexible item=items.get(i);
+            if(item instanceof IHeader){
                 // Header flags are keyed by list index, so they no longer match if items is
                 // reordered.
                 albumAdapter.getHeaderSelections().put(i,status);
@@ -106,8 +106,8 @@ public class TestActivity2 extends BaseActivity implements b_2.e,b_2.f {
      */
     private void setupTintManager(){
         // The unselect-all text appears only when headerSelections has exactly as many entries as
-        // albumAdapter.k() and none of them is false. Any other case shows select all.
-        if(albumAdapter.k().size()!=albumAdapter.getHeaderSelections().size()||albumAdapter.getHeaderSelections().containsValue(false)){
+        // albumAdapter.getHeaderItems() and none of them is false. Any other case shows select all.
+        if(albumAdapter.getHeaderItems().size()!=albumAdapter.getHeaderSelections().size()||albumAdapter.getHeaderSelections().containsValue(false)){
             selectAllView.setText(getString(R.string.album_select_all));
         }else {
             selectAllView.setText(getString(R.string.album_unselect_all));
@@ -147,13 +147,13 @@ public class TestActivity2 extends BaseActivity implements b_2.e,b_2.f {
 
 
     @Override
-    public void e(int position) {
-        // View type -2 is handled as a header here and in d().
+    public void onItemLongClick(int position) {
+        // View type -2 is handled as a header here and in onItemClick().
         if(albumAdapter.getItemViewType(position)==-2){
             //Header
         }else{
             //Item
-            AlbumSelectItem albumSelectItem=(AlbumSelectItem)albumAdapter.e(position);
+            AlbumSelectItem albumSelectItem=(AlbumSelectItem)albumAdapter.getItem(position);
             // The first tap outside select mode turns it on and selects only this file. Later taps
             // toggle single files.
             if(!albumAdapter.isSelectMode())
@@ -171,7 +171,7 @@ public class TestActivity2 extends BaseActivity implements b_2.e,b_2.f {
     }
 
     private void updateHeaderSelection(AlbumSelectItem albumSelectItem) {
-        AlbumDateHeaderItem headerItem= (AlbumDateHeaderItem) albumSelectItem.h();
+        AlbumDateHeaderItem headerItem= (AlbumDateHeaderItem) albumSelectItem.getHeader();
         int headerIndex=items.indexOf(headerItem);
         for(int i=headerIndex;i<items.size()-1;i++){
             if(albumAdapter.getItemViewType(i+1)==-2){ //遍历到header
@@ -214,9 +214,9 @@ public class TestActivity2 extends BaseActivity implements b_2.e,b_2.f {
      * Item点击事件
      */
     @Override
-    public boolean d(int position) {
+    public boolean onItemClick(int position) {
         if(albumAdapter.getItemViewType(position)==-2){
-            AlbumDateHeaderItem headerItem=(AlbumDateHeaderItem)albumAdapter.e(position);
+            AlbumDateHeaderItem headerItem=(AlbumDateHeaderItem)albumAdapter.getItem(position);
             TextView headerView = null;
             boolean needChecked = !headerView.getText().equals(getString(R.string.album_select_all));
             updateItemView(position,needChecked,headerView);
@@ -235,8 +235,8 @@ public class TestActivity2 extends BaseActivity implements b_2.e,b_2.f {
             }
         }else{
             //Item
-            AlbumSelectItem albumSelectItem=(AlbumSelectItem)albumAdapter.e(position);
-            // A tap outside select mode does nothing. Only e() turns select mode on.
+            AlbumSelectItem albumSelectItem=(AlbumSelectItem)albumAdapter.getItem(position);
+            // A tap outside select mode does nothing. Only onItemLongClick() turns select mode on.
             if(!albumAdapter.isSelectMode())
             {
             }else {

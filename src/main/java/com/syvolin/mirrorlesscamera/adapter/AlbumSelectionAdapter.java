@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 
 import com.syvolin.mirrorlesscamera.bean.AlbumFile;
 
-import eu.davidea.flexibleadapter.b_2;
+import eu.davidea.flexibleadapter.FlexibleAdapter;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -17,7 +17,7 @@ import java.util.Map;
  * Keeps the selection state for an album list: files keyed by path and check states keyed by
  * integer.
  */
-public class AlbumSelectionAdapter extends b_2<eu.davidea.flexibleadapter.b.a_2> {
+public class AlbumSelectionAdapter extends FlexibleAdapter<eu.davidea.flexibleadapter.items.IFlexible> {
 
     private Map<Integer,Boolean> checkedStates;
     private Context context;
@@ -26,7 +26,7 @@ public class AlbumSelectionAdapter extends b_2<eu.davidea.flexibleadapter.b.a_2>
     private boolean selectMode;
 
 
-    public AlbumSelectionAdapter(List<eu.davidea.flexibleadapter.b.a_2> list, Object listeners, View rootView) {
+    public AlbumSelectionAdapter(List<eu.davidea.flexibleadapter.items.IFlexible> list, Object listeners, View rootView) {
         super(list, listeners);
         // rootView must not be null, since the context is taken from it here.
         this.rootView=rootView;
@@ -46,14 +46,14 @@ public class AlbumSelectionAdapter extends b_2<eu.davidea.flexibleadapter.b.a_2>
     }
 
     /**
-     * Multi-select is on exactly when w() returns 2; the setter below passes 2 or 0 to j().
+     * Multi-select is on exactly when getMode() returns 2; the setter below passes 2 or 0 to setMode().
      */
     public boolean isMultiSelectMode() {
-        return w() == 2;
+        return getMode() == 2;
     }
 
     public void setMultiSelectMode(boolean multiSelectMode) {
-        j(multiSelectMode?2:0);
+        setMode(multiSelectMode?2:0);
     }
 
     /**
@@ -93,7 +93,7 @@ public class AlbumSelectionAdapter extends b_2<eu.davidea.flexibleadapter.b.a_2>
      * rootView must be a ViewGroup, or this cast throws ClassCastException.
      */
     @Override
-    public ViewGroup h() {
+    public ViewGroup getStickySectionHeadersHolder() {
         return (ViewGroup) rootView;
     }
     /**

@@ -7,13 +7,13 @@ import com.syvolin.mirrorlesscamera.bean.AlbumFile;
 import com.syvolin.mirrorlesscamera.view.AlbumFileItem;
 import com.syvolin.mirrorlesscamera.view.DownloadAlbumItem;
 
-import eu.davidea.flexibleadapter.b_2;
+import eu.davidea.flexibleadapter.FlexibleAdapter;
 
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class DownloadAlbumAdapter extends b_2<AlbumFileItem> {
+public class DownloadAlbumAdapter extends FlexibleAdapter<AlbumFileItem> {
 
     /**
      * Keyed by originalPath; a file whose path is a key shows as selected while select mode is on.
@@ -45,7 +45,7 @@ public class DownloadAlbumAdapter extends b_2<AlbumFileItem> {
 
     @Override
     public void onBindViewHolder(RecyclerView.u holder, int position, List payloads) {
-        final AlbumFileItem item = e(position);
+        final AlbumFileItem item = getItem(position);
         DownloadAlbumItem downloadAlbumItem = (DownloadAlbumItem) holder.itemView;
         downloadAlbumItem.setSelectMode(isSelectMode());
         // Writes the current adapter position into the file on each bind, so it holds the position

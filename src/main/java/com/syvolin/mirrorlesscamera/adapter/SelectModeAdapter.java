@@ -1,10 +1,10 @@
 package com.syvolin.mirrorlesscamera.adapter;
 
-import eu.davidea.flexibleadapter.b_2;
+import eu.davidea.flexibleadapter.FlexibleAdapter;
 
 import java.util.List;
 
-public class SelectModeAdapter extends b_2{
+public class SelectModeAdapter extends FlexibleAdapter{
     /**
      * Starts false and changes only through setSelectMode.
      */

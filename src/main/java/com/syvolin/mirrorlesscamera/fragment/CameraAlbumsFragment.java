@@ -52,7 +52,7 @@ import com.syvolin.util.Logger;
 import com.priberex.common.util.AsyncRunner;
 import com.priberex.common.util.YSmoothScrollGridLayoutManager;
 
-import eu.davidea.flexibleadapter.b_2;
+import eu.davidea.flexibleadapter.FlexibleAdapter;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -63,7 +63,7 @@ import java.util.TimeZone;
  * 显示当前相机中的媒体文件列表
  */
 
-public class CameraAlbumsFragment extends AbstractAlbumsFragment implements b_2.e, b_2.f {
+public class CameraAlbumsFragment extends AbstractAlbumsFragment implements FlexibleAdapter.OnItemClickListener, FlexibleAdapter.OnItemLongClickListener {
     private static final String TAG = "CameraAlbumsFragment";
 
     private RecyclerView recyclerView;
@@ -73,7 +73,7 @@ public class CameraAlbumsFragment extends AbstractAlbumsFragment implements b_2.
     private AlbumSelectionAdapter adapter;
     private CameraAlbumManager albumDataManager;
     private AlbumsListener albumsHost; // Fragment--Activity 通信主机
-    private List<eu.davidea.flexibleadapter.b.a_2> items = new ArrayList<>();
+    private List<eu.davidea.flexibleadapter.items.IFlexible> items = new ArrayList<>();
     /**
      * This is the same list object the manager holds. Adding, removing or clearing here changes
      * the manager's data.
@@ -198,7 +198,7 @@ public class CameraAlbumsFragment extends AbstractAlbumsFragment implements b_2.
                     // another page.
                     isLoadingMore = false;
                     if (adapter != null) {
-                        adapter.a((List) null);
+                        adapter.onLoadMoreComplete((List) null);
                     }
                     break;
                 case 103:
@@ -351,13 +351,13 @@ public class CameraAlbumsFragment extends AbstractAlbumsFragment implements b_2.
         // animate.
         recyclerView.setItemAnimator(null);
         adapter = new AlbumSelectionAdapter(items, this, rootView.findViewById(R.id.sticky_header_container0));
-        adapter.f(false).g(false);
-        adapter.h(true);
-        adapter.l();
-        adapter.i(true);
+        adapter.setAutoScrollOnExpand(false).setAutoCollapseOnExpand(false);
+        adapter.setStickyHeaders(true);
+        adapter.initialize();
+        adapter.setDisplayHeadersAtStartUp(true);
         // 加载更多监听
-        adapter.a(loadMoreListener, new LoadMoreItem());
-        adapter.g(4);
+        adapter.setEndlessScrollListener(loadMoreListener, new LoadMoreItem());
+        adapter.setEndlessScrollThreshold(4);
         recyclerView.setAdapter(adapter);
         // Idle state is true only once scrolling has stopped.
         recyclerView.a(new RecyclerView.l() {
@@ -448,7 +448,7 @@ public class CameraAlbumsFragment extends AbstractAlbumsFragment implements b_2.
 
     // 点击日期头或相片
     @Override
-    public boolean d(int position) {
+    public boolean onItemClick(int position) {
         int viewType = adapter.getItemViewType(position);
         if (viewType == R.layout.album_sticky_date_header) {
             // 当选中日期 如果不是处于选择模式，直接忽略
@@ -465,7 +465,7 @@ public class CameraAlbumsFragment extends AbstractAlbumsFragment implements b_2.
                 if (adapter.getItemViewType(i + 1) == R.layout.album_sticky_date_header) {
                     break;
                 }
-                eu.davidea.flexibleadapter.b.a_2 item = items.get(i + 1);
+                eu.davidea.flexibleadapter.items.IFlexible item = items.get(i + 1);
                 if (item instanceof AlbumSelectItem) {
                     AlbumSelectItem albumSelectItem = (AlbumSelectItem) item;
                     // 选择操作
@@ -479,7 +479,7 @@ public class CameraAlbumsFragment extends AbstractAlbumsFragment implements b_2.
             }
             refreshVisibleItems();
         } else { // 点击相片
-            eu.davidea.flexibleadapter.b.a_2 item = (eu.davidea.flexibleadapter.b.a_2) adapter.e(position);
+            eu.davidea.flexibleadapter.items.IFlexible item = (eu.davidea.flexibleadapter.items.IFlexible) adapter.getItem(position);
             if (item instanceof AlbumSelectItem) {
                 AlbumSelectItem albumSelectItem = (AlbumSelectItem) item;
                 if (!adapter.isMultiSelectMode()) {
@@ -491,7 +491,7 @@ public class CameraAlbumsFragment extends AbstractAlbumsFragment implements b_2.
                     // 1. 设置选中/撤销选中状态
                     toggleItemSelection(position, albumSelectItem);
                     // 2. 设置headerItem中Check状态
-                    updateHeaderSelection((AlbumDateHeaderItem) (albumSelectItem.h()));
+                    updateHeaderSelection((AlbumDateHeaderItem) (albumSelectItem.getHeader()));
                 }
             }
         }
@@ -533,7 +533,7 @@ public class CameraAlbumsFragment extends AbstractAlbumsFragment implements b_2.
     }
 
     @Override
-    public void e(int position) {
+    public void onItemLongClick(int position) {
         selectItemAt(position);
     }
 
@@ -576,7 +576,7 @@ public class CameraAlbumsFragment extends AbstractAlbumsFragment implements b_2.
                 return;
             }
 
-            eu.davidea.flexibleadapter.b.a_2 item = (eu.davidea.flexibleadapter.b.a_2) adapter.e(position);
+            eu.davidea.flexibleadapter.items.IFlexible item = (eu.davidea.flexibleadapter.items.IFlexible) adapter.getItem(position);
             if (item instanceof AlbumSelectItem) {
                 AlbumSelectItem albumSelectItem = (AlbumSelectItem) item;
                 // 1、当处于非选择模式状态
@@ -596,7 +596,7 @@ public class CameraAlbumsFragment extends AbstractAlbumsFragment implements b_2.
                     toggleItemSelection(position, albumSelectItem);
                 }
                 // 2. 设置headerItem中Check状态
-                updateHeaderSelection((AlbumDateHeaderItem) (albumSelectItem.h()));
+                updateHeaderSelection((AlbumDateHeaderItem) (albumSelectItem.getHeader()));
                 updateSelectAllState();
             }
         }
@@ -637,7 +637,7 @@ public class CameraAlbumsFragment extends AbstractAlbumsFragment implements b_2.
                     || adapter.getItemViewType(i + 1) == R.layout.item_load_more) {
                 break;
             }
-            eu.davidea.flexibleadapter.b.a_2 item2 = items.get(i + 1);
+            eu.davidea.flexibleadapter.items.IFlexible item2 = items.get(i + 1);
             if (item2 instanceof AlbumSelectItem) {
                 AlbumSelectItem photoItem = (AlbumSelectItem) item2;
                 if (!adapter.getAlbumsByPath().containsKey(photoItem.getAlbumFile().originalPath)) {
@@ -657,7 +657,7 @@ public class CameraAlbumsFragment extends AbstractAlbumsFragment implements b_2.
     private void updateSelectAllState() {
         if (albumsHost != null) {
             // 当全部相片个数 和选中相片个数一致的时候
-            if (adapter.k().size() == adapter.getCheckedStates().size()
+            if (adapter.getHeaderItems().size() == adapter.getCheckedStates().size()
                     && adapter.getAlbumsByPath().size() == albumFiles.size()
                     && !adapter.getCheckedStates().containsValue(false)) {
                 albumsHost.setSelectAllChecked(true);
@@ -672,9 +672,9 @@ public class CameraAlbumsFragment extends AbstractAlbumsFragment implements b_2.
         // Deselecting clears the whole path map at the first photo row. Later rows clear an
         // already empty map.
         for (int index = 0; index < items.size(); index++) {
-            eu.davidea.flexibleadapter.b.a_2 item = items.get(index);
+            eu.davidea.flexibleadapter.items.IFlexible item = items.get(index);
             // 设置所有headerItem选中状态
-            if (item instanceof eu.davidea.flexibleadapter.b.g) {
+            if (item instanceof eu.davidea.flexibleadapter.items.IHeader) {
                 adapter.getCheckedStates().put(index, selected);
             } else if (item instanceof AlbumSelectItem) { // 设置所有photo选中状态
                 if (selected) {
@@ -964,7 +964,7 @@ public class CameraAlbumsFragment extends AbstractAlbumsFragment implements b_2.
         groupByDate(albumFiles);
         updateViewState();
         if (adapter != null) {
-            adapter.m();
+            adapter.resetSelection();
             adapter.notifyDataSetChanged();
         }
         updateAlbumsHostState(albumFiles.isEmpty());
@@ -1129,9 +1129,9 @@ public class CameraAlbumsFragment extends AbstractAlbumsFragment implements b_2.
     /**
      * "加载更多"的回调事件
      */
-    private b_2.b loadMoreListener = new b_2.b() {
+    private FlexibleAdapter.EndlessScrollListener loadMoreListener = new FlexibleAdapter.EndlessScrollListener() {
         @Override
-        public void b() {
+        public void onLoadMore() {
             Logger.debug(TAG, "Load more files...");
             // Load-more asks for the next page only if the manager reports more. Otherwise it logs
             // the total.
@@ -1142,7 +1142,7 @@ public class CameraAlbumsFragment extends AbstractAlbumsFragment implements b_2.
                 if (adapter != null) {
                     // 隐藏加载更多
                     Logger.warn(TAG, "------------no more files-------------");
-                    adapter.a((List) null);
+                    adapter.onLoadMoreComplete((List) null);
                 }
                 Logger.debug(TAG, "-->总照片数--" + albumFiles.size());
             }
@@ -1247,7 +1247,7 @@ public class CameraAlbumsFragment extends AbstractAlbumsFragment implements b_2.
      * 刷新adapter中所有headerView的选中状态
      */
     private void refreshAllHeaders() {
-        for (eu.davidea.flexibleadapter.b.g headerItem : adapter.k()) {
+        for (eu.davidea.flexibleadapter.items.IHeader headerItem : adapter.getHeaderItems()) {
             updateHeaderSelection((AlbumDateHeaderItem) headerItem);
         }
     }
@@ -1341,7 +1341,7 @@ public class CameraAlbumsFragment extends AbstractAlbumsFragment implements b_2.
                 case loadFinishedMessage:
                     isLoadingMore = false;
                     if (adapter != null) {
-                        adapter.a((List) null);
+                        adapter.onLoadMoreComplete((List) null);
                     }
                     refreshList2();
                     // refreshList2 rebuilt the rows and updateViewState re-enabled

@@ -50,7 +50,7 @@ import com.syvolin.util.Logger;
 import com.priberex.common.util.AsyncRunner;
 import com.priberex.common.util.YSmoothScrollGridLayoutManager;
 
-import eu.davidea.flexibleadapter.b_2;
+import eu.davidea.flexibleadapter.FlexibleAdapter;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -59,7 +59,7 @@ import java.util.HashMap;
 import java.util.List;
 
 public class LocalAlbumsFragment extends AbstractAlbumsFragment implements LocalPicEditActivity.FreshEditImageListener,
-        AlbumLoader.ThumbnailListener, b_2.e, b_2.f {
+        AlbumLoader.ThumbnailListener, FlexibleAdapter.OnItemClickListener, FlexibleAdapter.OnItemLongClickListener {
 
     private List<AlbumFile> albums;
     private AlbumSelectionAdapter adapter;
@@ -80,7 +80,7 @@ public class LocalAlbumsFragment extends AbstractAlbumsFragment implements Local
     private LocalBroadcastManager broadcastManager;
 
     private AlbumsListener selectionListener;
-    private List<eu.davidea.flexibleadapter.b.a_2> items = new ArrayList<>();
+    private List<eu.davidea.flexibleadapter.items.IFlexible> items = new ArrayList<>();
 
     private MultiStateView stateView;
     private View rootView;
@@ -471,7 +471,7 @@ public class LocalAlbumsFragment extends AbstractAlbumsFragment implements Local
 
     // 文件的点击事件 e接口的方法，recyclerview的点击事件
     @Override
-    public boolean d(int position) {
+    public boolean onItemClick(int position) {
         // When the page is hidden the tap is ignored. Headers are handled only in multi-select
         // mode.
         if (!visibleToUser)
@@ -516,7 +516,7 @@ public class LocalAlbumsFragment extends AbstractAlbumsFragment implements Local
     }
 
     @Override
-    public void e(int position) {
+    public void onItemLongClick(int position) {
         toggleSelection(position);
     }
 
@@ -633,11 +633,11 @@ public class LocalAlbumsFragment extends AbstractAlbumsFragment implements Local
     }
 
     private void updateSectionSelection(AlbumSelectItem item) {
-        AlbumDateHeaderItem header = (AlbumDateHeaderItem) item.h();
+        AlbumDateHeaderItem header = (AlbumDateHeaderItem) item.getHeader();
         boolean allChecked = true;
         int position = items.indexOf(header);
         int sub = position;
-        // This scans the header's section as in d(). A section with no file rows leaves allChecked
+        // This scans the header's section as in onItemClick(). A section with no file rows leaves allChecked
         // true, so the header shows as checked.
         while (sub < (items.size() - 1) && adapter.getItemViewType(sub + 1) != R.layout.album_sticky_date_header) {
             AlbumSelectItem _item = (AlbumSelectItem) items.get(sub + 1);
@@ -657,10 +657,10 @@ public class LocalAlbumsFragment extends AbstractAlbumsFragment implements Local
 
     private void selectAllItems(boolean select) {
         for (int i = 0; i < items.size(); i++) {
-            eu.davidea.flexibleadapter.b.a_2 item = items.get(i);
+            eu.davidea.flexibleadapter.items.IFlexible item = items.get(i);
             // Header rows store their checked flag by index. When deselecting, every file row
             // clears the whole path map, so one file row is enough to empty it.
-            if (item instanceof eu.davidea.flexibleadapter.b.g) {
+            if (item instanceof eu.davidea.flexibleadapter.items.IHeader) {
                 adapter.getCheckedStates().put(i, select);
                 continue;
             }

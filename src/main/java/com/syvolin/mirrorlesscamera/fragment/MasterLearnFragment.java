@@ -43,7 +43,7 @@ import java.util.Map;
  * Lists the master-learn items: server pages first, locally configured entries always kept at the
  * end. Pull-to-refresh and the adapter's load-more hook both go through masterLearnApi.
  */
-public class MasterLearnFragment extends BaseFragment implements FlexibleAdapter.b,FlexibleAdapter.e{
+public class MasterLearnFragment extends BaseFragment implements FlexibleAdapter.EndlessScrollListener,FlexibleAdapter.OnItemClickListener{
     private View rootView;
     private ImageView helpEntryView;
     private ImageView helpCancelView;
@@ -106,8 +106,8 @@ public class MasterLearnFragment extends BaseFragment implements FlexibleAdapter
         recyclerView.setLayoutManager(layoutManager);
         adapter = new FlexibleAdapter<>(detailItems, this);
         recyclerView.setAdapter(adapter);
-        adapter.a(this,new LoadMoreItem());
-        adapter.g(1);
+        adapter.setEndlessScrollListener(this,new LoadMoreItem());
+        adapter.setEndlessScrollThreshold(1);
     }
 
     private void initRefreshLayout(){
@@ -407,12 +407,12 @@ public class MasterLearnFragment extends BaseFragment implements FlexibleAdapter
     }
 
     @Override
-    public void b() {
+    public void onLoadMore() {
         loadMoreFromServer();
     }
 
     @Override
-    public boolean d(int position) {
+    public boolean onItemClick(int position) {
         // The position indexes detailItems directly. The item's map is handed to the detail screen
         // as JSON.
         MasterLearnItem item = detailItems.get(position);
@@ -448,17 +448,17 @@ public class MasterLearnFragment extends BaseFragment implements FlexibleAdapter
                 if (!detailItems.containsAll(localDetails)){
                     detailItems.addAll(detailItems.size(), localDetails);
                 }
-                adapter.a((List) null);
+                adapter.onLoadMoreComplete((List) null);
             }
 
             @Override
             public void onFailure(int code, String msg) {
-                adapter.a((List) null);
+                adapter.onLoadMoreComplete((List) null);
             }
 
             @Override
             public void onError(Exception e) {
-                adapter.a((List) null);
+                adapter.onLoadMoreComplete((List) null);
             }
         });
     }

@@ -53,7 +53,7 @@ public class FlexibleAdapter<T extends IFlexible> extends SelectableAdapter {
     private T progressItem;
     private int endlessThreshold = 1;
     private boolean endlessLoading;
-    private final Handler handler = new Handler(Looper.getMainLooper());
+    private Handler handler;
 
     private boolean headersShown;
     private boolean stickyHeaders;
@@ -223,6 +223,9 @@ public class FlexibleAdapter<T extends IFlexible> extends SelectableAdapter {
             return;
         }
         endlessLoading = true;
+        if (handler == null) {
+            handler = new Handler(Looper.getMainLooper());
+        }
         // Not during the bind itself: the RecyclerView may not be told of changes while it lays out.
         handler.post(new Runnable() {
             @Override

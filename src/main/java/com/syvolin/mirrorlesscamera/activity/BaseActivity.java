@@ -52,15 +52,15 @@ public class BaseActivity extends FragmentActivity {
     }
 
     public TextView getLeftTextView() {
-        return actionBarText(R.id.left_tv);
+        return actionBarText(R.id.tv_left);
     }
 
     public TextView getTitleTextView() {
-        return actionBarText(R.id.title_tv);
+        return actionBarText(R.id.tv_title);
     }
 
     public TextView getRightTextView() {
-        return actionBarText(R.id.right_tv);
+        return actionBarText(R.id.tv_right);
     }
 
     public int getColorCompat(int colorRes) {

@@ -16,11 +16,11 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
-import okhttp3.e;
-import okhttp3.f;
-import okhttp3.v;
-import okhttp3.x;
-import okhttp3.z;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 /**
  * Groups download tasks under one tag and runs them on a fixed-size pool. Each task writes into
@@ -138,7 +138,7 @@ public class DownloadManager {
 
         public void onProgress(DownloadTask task, long currentSize, long totalSize);
 
-        public void onError(DownloadTask task, x request, Exception exception);
+        public void onError(DownloadTask task, Request request, Exception exception);
 
         DownloadListener NO_OP = new DownloadListener() {
             @Override
@@ -152,7 +152,7 @@ public class DownloadManager {
             }
 
             @Override
-            public void onError(DownloadTask task, x request, Exception exception) {
+            public void onError(DownloadTask task, Request request, Exception exception) {
 
             }
         };
@@ -224,14 +224,14 @@ public class DownloadManager {
                 }
                 f = new File(task.savePath, task.fileName + ".dtmp");
             }
-            v client = new v();
-            x request;
+            OkHttpClient client = new OkHttpClient();
+            Request request;
             if (rang == null) {
-                request = new x.a_2().a(task.downloadUrl).d();
+                request = new Request.Builder().url(task.downloadUrl).build();
             } else {
-                request = new x.a_2().a(task.downloadUrl).a("Range", rang).d();
+                request = new Request.Builder().url(task.downloadUrl).addHeader("Range", rang).build();
             }
-            e call = client.a(request);
+            Call call = client.newCall(request);
             enqueue(task, call, f);
 
             return "end";
@@ -244,11 +244,11 @@ public class DownloadManager {
     }
 
 
-    private void enqueue(DownloadTask task, e call, File f) {
-        call.a(new DownloadCallback(task, f));
+    private void enqueue(DownloadTask task, Call call, File f) {
+        call.enqueue(new DownloadCallback(task, f));
     }
 
-    private class DownloadCallback implements f {
+    private class DownloadCallback implements Callback {
         private DownloadTask task;
         private File file;
 
@@ -258,17 +258,17 @@ public class DownloadManager {
         }
 
         @Override
-        public void a(e call, IOException e) {
+        public void onFailure(Call call, IOException e) {
 
         }
 
         @Override
-        public void a(e call, z response) {
+        public void onResponse(Call call, Response response) {
             // A status from 400 to 599 goes to onError and nothing is written. markFinished is not
             // called, so that URL stays tracked.
-            if (response.b() >= 400 && response.b() <= 599) {
+            if (response.code() >= 400 && response.code() <= 599) {
                 try {
-                    listener.onError(task, call.a(), new RuntimeException(response.f().f()));
+                    listener.onError(task, call.request(), new RuntimeException(response.body().string()));
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -279,11 +279,11 @@ public class DownloadManager {
         }
     }
 
-    public void writeResponse(z response, DownloadTask task, File f) {
+    public void writeResponse(Response response, DownloadTask task, File f) {
         FileOutputStream fos = null;
         InputStream input = null;
         try {
-            String contentRange = response.e().a("Content-Range");
+            String contentRange = response.headers().get("Content-Range");
             // Appends only when Content-Range contains the current temp file length, otherwise
             // rewrites from the start. With a 1024-byte file, "bytes 1024-4999/5000" contains
             // "1024", so the data is appended.
@@ -292,8 +292,8 @@ public class DownloadManager {
             } else {
                 fos = new FileOutputStream(f, true);
             }
-            input = response.f().c();
-            long totalBytes = response.f().b();
+            input = response.body().byteStream();
+            long totalBytes = response.body().contentLength();
             byte[] buffer = new byte[2048];
             // Progress counts only the bytes of this response. When resuming it starts at 0, not
             // at the existing file length.

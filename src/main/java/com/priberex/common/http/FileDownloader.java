@@ -5,8 +5,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-import okhttp3.e;
-import okhttp3.z;
+import okhttp3.Call;
+import okhttp3.Response;
 
 /**
  * One shared downloader, created on first use.
@@ -32,16 +32,16 @@ public class FileDownloader {
      * returns. callback may be null; every use checks for it.
      */
     public void download(String url, final String path, final ProgressCallback callback) {
-        com.zhy.http.okhttp.a_2.d()
-                .a(url)
-                .a()
-                .b(new com.zhy.http.okhttp.b.a_2() {
+        com.zhy.http.okhttp.OkHttpUtils.get()
+                .url(url)
+                .build()
+                .execute(new com.zhy.http.okhttp.callback.Callback() {
                     @Override
-                    public Object parseNetworkResponse(z response) throws IOException {
+                    public Object parseNetworkResponse(Response response) throws IOException {
                         return parseFile(response);
                     }
 
-                    public File parseFile(z response) throws IOException {
+                    public File parseFile(Response response) throws IOException {
                         return writeResponseToFile(path, response, callback);
                     }
 
@@ -51,7 +51,7 @@ public class FileDownloader {
                     }
 
                     @Override
-                    public void onError(e call, Exception e) {
+                    public void onError(Call call, Exception e) {
                         if (callback != null) {
                             callback.onError(e);
                         }
@@ -65,7 +65,7 @@ public class FileDownloader {
                 });
     }
 
-    private File writeResponseToFile(String path, z response,
+    private File writeResponseToFile(String path, Response response,
                                       final ProgressCallback callback) throws IOException {
         // Reads go in chunks of at most 2048 bytes.
         InputStream is = null;
@@ -73,8 +73,8 @@ public class FileDownloader {
         int len = 0;
         FileOutputStream fos = null;
         try {
-            is = response.f().c();
-            final long total = response.f().b();
+            is = response.body().byteStream();
+            final long total = response.body().contentLength();
             long sum = 0;
 
             File file = new File(path);
@@ -89,7 +89,7 @@ public class FileDownloader {
                 final long finalSum = sum;
                 if (callback != null) {
                     // Progress is posted once per chunk, so a 1 MB body posts at least 512 times.
-                    com.zhy.http.okhttp.a_2.a().b().execute(new Runnable() {
+                    com.zhy.http.okhttp.OkHttpUtils.getInstance().getDelivery().execute(new Runnable() {
                         @Override
                         public void run() {
                             callback.onProgress(finalSum * 1.0f / total, total);

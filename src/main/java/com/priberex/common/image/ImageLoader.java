@@ -5,11 +5,12 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.widget.ImageView;
 
-import com.bumptech.glide.c_2;
-import com.bumptech.glide.f.b.j;
-import com.bumptech.glide.f.f;
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.DrawableRequestBuilder;
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 
 import java.util.concurrent.ExecutionException;
 
@@ -35,14 +36,14 @@ public class ImageLoader {
         if (context instanceof Activity && ((Activity) context).isFinishing()) {
             return;
         }
-        c_2 bitmapRequestBuilder = g_2.b(context).a(url)
-                .a(placeHolder)
-                .b(placeHolder)
-                .d()
-                .a(new f<String, com.bumptech.glide.load.resource.a.b>() {
+        DrawableRequestBuilder bitmapRequestBuilder = Glide.with(context).load(url)
+                .placeholder(placeHolder)
+                .error(placeHolder)
+                .dontAnimate()
+                .listener(new RequestListener<String, GlideDrawable>() {
                     // Only tells the callback, if any, and returns false.
                     @Override
-                    public boolean a(Exception e, String model, j<com.bumptech.glide.load.resource.a.b> target, boolean isFirstResource) {
+                    public boolean onException(Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource) {
                         if (callback != null) {
                             callback.onFailure();
                         }
@@ -50,7 +51,7 @@ public class ImageLoader {
                     }
 
                     @Override
-                    public boolean a(com.bumptech.glide.load.resource.a.b resource, String model, j<com.bumptech.glide.load.resource.a.b> target, boolean isFromMemoryCache, boolean isFirstResource) {
+                    public boolean onResourceReady(GlideDrawable resource, String model, Target<GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
                         if (callback != null) {
                             callback.onSuccess();
                         }
@@ -64,24 +65,24 @@ public class ImageLoader {
             if (options.skipDiskCache) {
                 // Only this call keeps the returned builder; the others below use the same builder
                 // and drop the result.
-                bitmapRequestBuilder = bitmapRequestBuilder.a(true).a(DiskCacheStrategy.NONE);
+                bitmapRequestBuilder = bitmapRequestBuilder.skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.NONE);
             }
             // Size is applied only when both sides are positive; the default 0 leaves it unset.
             if (options.width > 0 && options.height > 0) {
-                bitmapRequestBuilder.a(options.width, options.height);
+                bitmapRequestBuilder.override(options.width, options.height);
             }
             // animate defaults to false, so a fresh obtain() takes this branch, like the null case
             // below.
             if (!options.animate) {
-                bitmapRequestBuilder.d();
+                bitmapRequestBuilder.dontAnimate();
             }
             if (options.asBitmap) {
-                bitmapRequestBuilder.a();
+                bitmapRequestBuilder.dontAnimate();
             }
         } else {
-            bitmapRequestBuilder.d();
+            bitmapRequestBuilder.dontAnimate();
         }
-        bitmapRequestBuilder.a(target);
+        bitmapRequestBuilder.into(target);
     }
 
     /**
@@ -100,13 +101,13 @@ public class ImageLoader {
         if (context instanceof Activity && ((Activity) context).isFinishing()) {
             return;
         }
-        c_2 bitmapRequestBuilder = g_2.b(context).a(url)
-                .a(placeHolder)
-                .b(placeHolder)
-                .a(DiskCacheStrategy.SOURCE)
-                .a(new f<String, com.bumptech.glide.load.resource.a.b>() {
+        DrawableRequestBuilder bitmapRequestBuilder = Glide.with(context).load(url)
+                .placeholder(placeHolder)
+                .error(placeHolder)
+                .diskCacheStrategy(DiskCacheStrategy.SOURCE)
+                .listener(new RequestListener<String, GlideDrawable>() {
                     @Override
-                    public boolean a(Exception e, String model, j<com.bumptech.glide.load.resource.a.b> target, boolean isFirstResource) {
+                    public boolean onException(Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource) {
                         if (callback != null) {
                             callback.onFailure();
                         }
@@ -114,7 +115,7 @@ public class ImageLoader {
                     }
 
                     @Override
-                    public boolean a(com.bumptech.glide.load.resource.a.b resource, String model, j<com.bumptech.glide.load.resource.a.b> target, boolean isFromMemoryCache, boolean isFirstResource) {
+                    public boolean onResourceReady(GlideDrawable resource, String model, Target<GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
                         if (callback != null) {
                             callback.onSuccess();
                         }
@@ -125,21 +126,21 @@ public class ImageLoader {
         if (options != null) {
             // Runs after the SOURCE strategy is set, so skipDiskCache replaces it with NONE.
             if (options.skipDiskCache) {
-                bitmapRequestBuilder = bitmapRequestBuilder.a(true).a(DiskCacheStrategy.NONE);
+                bitmapRequestBuilder = bitmapRequestBuilder.skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.NONE);
             }
             if (options.width > 0 && options.height > 0) {
-                bitmapRequestBuilder.a(options.width, options.height);
+                bitmapRequestBuilder.override(options.width, options.height);
             }
             if (!options.animate) {
-                bitmapRequestBuilder.d();
+                bitmapRequestBuilder.dontAnimate();
             }
             if (options.asBitmap) {
-                bitmapRequestBuilder.a();
+                bitmapRequestBuilder.dontAnimate();
             }
         } else {
-            bitmapRequestBuilder.d();
+            bitmapRequestBuilder.dontAnimate();
         }
-        bitmapRequestBuilder.a(target);
+        bitmapRequestBuilder.into(target);
     }
 
     /**
@@ -156,9 +157,9 @@ public class ImageLoader {
     public static Bitmap loadBitmap(Context context, String url) {
         Bitmap bitmap = null;
         try {
-            bitmap = (Bitmap) g_2.b(context).a(url)
-                    .j()
-                    .c(Integer.MIN_VALUE, Integer.MIN_VALUE)
+            bitmap = (Bitmap) Glide.with(context).load(url)
+                    .asBitmap()
+                    .into(Integer.MIN_VALUE, Integer.MIN_VALUE)
                     .get();
         } catch (InterruptedException e) {
             e.printStackTrace();

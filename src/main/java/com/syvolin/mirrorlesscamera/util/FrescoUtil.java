@@ -41,11 +41,11 @@ public class FrescoUtil {
         ImageRequest imageRequest = ImageRequest.fromUri(uri);
         CacheKey cacheKey =
                 DefaultCacheKeyFactory.getInstance()
-                        .c(imageRequest, null);
+                        .getEncodedCacheKey(imageRequest, null);
 
         // checks both disk caches of the pipeline
-        return ImagePipelineFactory.a().g().d(cacheKey) ||
-                ImagePipelineFactory.a().k().d(cacheKey);
+        return ImagePipelineFactory.getInstance().getMainFileCache().hasKey(cacheKey) ||
+                ImagePipelineFactory.getInstance().getSmallImageFileCache().hasKey(cacheKey);
     }
 
     public static File getCachedFile(Uri uri) {
@@ -54,18 +54,18 @@ public class FrescoUtil {
             ImageRequest imageRequest = ImageRequest.fromUri(uri);
             CacheKey cacheKey =
                     DefaultCacheKeyFactory.getInstance()
-                            .c(imageRequest, null);
-            if (ImagePipelineFactory.a().g().d(cacheKey)) {
-                BinaryResource resource = ImagePipelineFactory.a().g().a(cacheKey);
+                            .getEncodedCacheKey(imageRequest, null);
+            if (ImagePipelineFactory.getInstance().getMainFileCache().hasKey(cacheKey)) {
+                BinaryResource resource = ImagePipelineFactory.getInstance().getMainFileCache().getResource(cacheKey);
                 if (resource != null) {
                     // The cast assumes the returned resource is file-backed. Anything else throws
                     // ClassCastException.
-                    cachedFile = ((FileBinaryResource) resource).c();
+                    cachedFile = ((FileBinaryResource) resource).getFile();
                 }
-            } else if (ImagePipelineFactory.a().k().d(cacheKey)) {
-                BinaryResource resource = ImagePipelineFactory.a().k().a(cacheKey);
+            } else if (ImagePipelineFactory.getInstance().getSmallImageFileCache().hasKey(cacheKey)) {
+                BinaryResource resource = ImagePipelineFactory.getInstance().getSmallImageFileCache().getResource(cacheKey);
                 if (resource != null) {
-                    cachedFile = ((FileBinaryResource) resource).c();
+                    cachedFile = ((FileBinaryResource) resource).getFile();
                 }
             }
         }
@@ -109,8 +109,8 @@ public class FrescoUtil {
      * setAppContext must have been called first.
      */
     public static void downloadImageToFile(Uri uri, final String newFileName, final String newDir) {
-        ImageRequest imageRequest = ImageRequestBuilder.newBuilderWithSource(uri).b(true).o();
-        DataSource dataSource = Fresco.c().a(imageRequest, appContext);
+        ImageRequest imageRequest = ImageRequestBuilder.newBuilderWithSource(uri).setProgressiveRenderingEnabled(true).build();
+        DataSource dataSource = Fresco.getImagePipeline().fetchDecodedImage(imageRequest, appContext);
         BaseBitmapDataSubscriber subscriber = new BaseBitmapDataSubscriber() {
 
             @Override
@@ -142,14 +142,14 @@ public class FrescoUtil {
             }
 
             @Override
-            public void f(DataSource dataSource) {
+            public void onFailureImpl(DataSource dataSource) {
             }
         };
-        dataSource.a(subscriber, CallerThreadExecutor.getInstance());
+        dataSource.subscribe(subscriber, CallerThreadExecutor.getInstance());
     }
 
     public static void clearImageCache() {
-        Fresco.c().c();
+        Fresco.getImagePipeline().clearCaches();
     }
 
 

@@ -4,12 +4,12 @@ import android.text.TextUtils;
 
 import java.io.UnsupportedEncodingException;
 
-import okhttp3.e;
-import okhttp3.z;
+import okhttp3.Call;
+import okhttp3.Response;
 
 import org.json.JSONObject;
 
-public abstract class GetResultCallback extends com.zhy.http.okhttp.b.a_2<String> {
+public abstract class GetResultCallback extends com.zhy.http.okhttp.callback.Callback<String> {
 
     private final static String TAG = "GetResultCallback";
 
@@ -17,10 +17,10 @@ public abstract class GetResultCallback extends com.zhy.http.okhttp.b.a_2<String
      * Returns null if the body cannot be read; onResponse turns that into onError.
      */
     @Override
-    public final String parseNetworkResponse(z response) {
+    public final String parseNetworkResponse(Response response) {
         String res = null;
         try {
-            res = response.f().f();
+            res = response.body().string();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -53,7 +53,7 @@ public abstract class GetResultCallback extends com.zhy.http.okhttp.b.a_2<String
     }
 
     @Override
-    public final void onError(e call, Exception e) {
+    public final void onError(Call call, Exception e) {
         onError(e);
     }
 

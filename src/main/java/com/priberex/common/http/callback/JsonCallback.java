@@ -5,12 +5,12 @@ import android.util.Log;
 
 import java.io.UnsupportedEncodingException;
 
-import okhttp3.e;
-import okhttp3.z;
+import okhttp3.Call;
+import okhttp3.Response;
 
 import org.json.JSONObject;
 
-public abstract class JsonCallback extends com.zhy.http.okhttp.b.a_2<String> {
+public abstract class JsonCallback extends com.zhy.http.okhttp.callback.Callback<String> {
 
     private final static String TAG = "JsonCallback";
 
@@ -18,10 +18,10 @@ public abstract class JsonCallback extends com.zhy.http.okhttp.b.a_2<String> {
      * Logs the whole body at debug level. Returns null on a read failure.
      */
     @Override
-    public final String parseNetworkResponse(z response) {
+    public final String parseNetworkResponse(Response response) {
         String res = null;
         try {
-            res = response.f().f();
+            res = response.body().string();
             Log.d(TAG, "---Http response--" + res);
         } catch (Exception e) {
             e.printStackTrace();
@@ -46,7 +46,7 @@ public abstract class JsonCallback extends com.zhy.http.okhttp.b.a_2<String> {
     }
 
     @Override
-    public final void onError(e call, Exception e) {
+    public final void onError(Call call, Exception e) {
         onError(e);
     }
 

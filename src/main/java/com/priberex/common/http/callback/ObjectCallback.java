@@ -9,8 +9,8 @@ import java.io.UnsupportedEncodingException;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 
-import okhttp3.e;
-import okhttp3.z;
+import okhttp3.Call;
+import okhttp3.Response;
 
 import org.json.JSONObject;
 
@@ -18,16 +18,16 @@ import org.json.JSONObject;
  * T is read from the subclass's type argument, so subclass it directly with a concrete type, as in
  * new ObjectCallback<User>() {}.
  */
-public abstract class ObjectCallback<T> extends com.zhy.http.okhttp.b.a_2<ResponseHolder> {
+public abstract class ObjectCallback<T> extends com.zhy.http.okhttp.callback.Callback<ResponseHolder> {
 
     @Override
-    public final ResponseHolder parseNetworkResponse(z response) {
+    public final ResponseHolder parseNetworkResponse(Response response) {
         // A null response or a read failure returns null, which onResponse reports as onError.
         try {
             if (response != null) {
                 ResponseHolder holder = new ResponseHolder();
-                holder.etag = response.e().a("if-none-match");
-                String bodyString = response.f().f();
+                holder.etag = response.headers().get("if-none-match");
+                String bodyString = response.body().string();
                 holder.body = bodyString;
                 return holder;
             }
@@ -87,7 +87,7 @@ public abstract class ObjectCallback<T> extends com.zhy.http.okhttp.b.a_2<Respon
     }
 
     @Override
-    public final void onError(e call, Exception e) {
+    public final void onError(Call call, Exception e) {
         onError(e);
     }
 

@@ -6,8 +6,8 @@ import com.syvolin.util.Logger;
 
 import java.io.UnsupportedEncodingException;
 
-import okhttp3.e;
-import okhttp3.z;
+import okhttp3.Call;
+import okhttp3.Response;
 
 import org.json.JSONObject;
 
@@ -16,21 +16,21 @@ import org.json.JSONObject;
  * 回调，解析数据，处理异常
  */
 
-public abstract class ApiCallback extends com.zhy.http.okhttp.b.a_2 {
+public abstract class ApiCallback extends com.zhy.http.okhttp.callback.Callback {
     @Override
     public void onResponse(Object response) {
         handleResponse((String) response);
     }
 
     @Override
-    public Object parseNetworkResponse(z response) {
+    public Object parseNetworkResponse(Response response) {
         return readBody(response);
     }
 
-    public final String readBody(z response) {
+    public final String readBody(Response response) {
         String body = null;
         try {
-            body = response.f().f();
+            body = response.body().string();
             Logger.debug("JsonCallback", "---Http response--" + body);
         } catch (Exception e) {
             e.printStackTrace();
@@ -65,7 +65,7 @@ public abstract class ApiCallback extends com.zhy.http.okhttp.b.a_2 {
     }
 
     @Override
-    public final void onError(e call, Exception e) {
+    public final void onError(Call call, Exception e) {
         // Transport failures reach subclasses through the same onException as parse failures.
         onException(e);
     }

@@ -14,8 +14,8 @@ import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.List;
 
-import okhttp3.e;
-import okhttp3.z;
+import okhttp3.Call;
+import okhttp3.Response;
 
 import org.json.JSONObject;
 
@@ -24,7 +24,7 @@ import org.json.JSONObject;
  * 主要是data对应的字段是数组形式
  */
 
-public abstract class ListHttpCallback<T> extends com.zhy.http.okhttp.b.a_2 {
+public abstract class ListHttpCallback<T> extends com.zhy.http.okhttp.callback.Callback {
 
     @Override
     public void onResponse(Object response) {
@@ -32,14 +32,14 @@ public abstract class ListHttpCallback<T> extends com.zhy.http.okhttp.b.a_2 {
     }
 
     @Override
-    public Object parseNetworkResponse(z response) {
+    public Object parseNetworkResponse(Response response) {
         return readBody(response);
     }
 
-    public final String readBody(z response) {
+    public final String readBody(Response response) {
         String body = null;
         try {
-            body = response.f().f();
+            body = response.body().string();
             Logger.debug("ObjectCallback", "---Http response--" + body);
         } catch (Exception e) {
             e.printStackTrace();
@@ -95,7 +95,7 @@ public abstract class ListHttpCallback<T> extends com.zhy.http.okhttp.b.a_2 {
 
 
     @Override
-    public final void onError(e call, Exception e) {
+    public final void onError(Call call, Exception e) {
         onException(e);
     }
 

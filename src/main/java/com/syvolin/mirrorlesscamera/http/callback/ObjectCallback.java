@@ -9,8 +9,8 @@ import java.io.UnsupportedEncodingException;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 
-import okhttp3.e;
-import okhttp3.z;
+import okhttp3.Call;
+import okhttp3.Response;
 
 import org.json.JSONObject;
 
@@ -18,7 +18,7 @@ import org.json.JSONObject;
  * Parses the whole body into T. T is read from the generic superclass, so the direct subclass must
  * bind it, e.g. new ObjectCallback<Foo>() {...}.
  */
-public abstract class ObjectCallback<T> extends com.zhy.http.okhttp.b.a_2 {
+public abstract class ObjectCallback<T> extends com.zhy.http.okhttp.callback.Callback {
 
     @Override
     public void onResponse(Object response) {
@@ -26,16 +26,16 @@ public abstract class ObjectCallback<T> extends com.zhy.http.okhttp.b.a_2 {
     }
 
     @Override
-    public Object parseNetworkResponse(z response) {
+    public Object parseNetworkResponse(Response response) {
         return readBody(response);
     }
 
-    public final String readBody(z response) {
+    public final String readBody(Response response) {
         String body = null;
         try {
             // Any read failure is logged and yields null, which handleResponse reports through
             // onException.
-            body = response.f().f();
+            body = response.body().string();
             Logger.debug("ObjectCallback", "---Http response--" + body);
         } catch (Exception e) {
             e.printStackTrace();
@@ -80,7 +80,7 @@ public abstract class ObjectCallback<T> extends com.zhy.http.okhttp.b.a_2 {
 
 
     @Override
-    public final void onError(e call, Exception e) {
+    public final void onError(Call call, Exception e) {
         onException(e);
     }
 

@@ -9,8 +9,8 @@ import java.io.UnsupportedEncodingException;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 
-import okhttp3.e;
-import okhttp3.z;
+import okhttp3.Call;
+import okhttp3.Response;
 
 import org.json.JSONObject;
 
@@ -19,7 +19,7 @@ import org.json.JSONObject;
  * 如果无data字段，onSuccess返回null
  */
 
-public abstract class ResultCallback<T> extends com.zhy.http.okhttp.b.a_2 {
+public abstract class ResultCallback<T> extends com.zhy.http.okhttp.callback.Callback {
 
     @Override
     public void onResponse(Object response) {
@@ -27,14 +27,14 @@ public abstract class ResultCallback<T> extends com.zhy.http.okhttp.b.a_2 {
     }
 
     @Override
-    public Object parseNetworkResponse(z response) {
+    public Object parseNetworkResponse(Response response) {
         return readBody(response);
     }
 
-    public final String readBody(z response) {
+    public final String readBody(Response response) {
         String body = null;
         try {
-            body = response.f().f();
+            body = response.body().string();
             Logger.debug("ObjectCallback", "---Http response--" + body);
         } catch (Exception e) {
             e.printStackTrace();
@@ -89,7 +89,7 @@ public abstract class ResultCallback<T> extends com.zhy.http.okhttp.b.a_2 {
 
 
     @Override
-    public final void onError(e call, Exception e) {
+    public final void onError(Call call, Exception e) {
         onException(e);
     }
 

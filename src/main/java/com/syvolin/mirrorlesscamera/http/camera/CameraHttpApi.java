@@ -9,7 +9,7 @@ import com.syvolin.mirrorlesscamera.common.AppConfig;
 import com.syvolin.mirrorlesscamera.common.CameraFileDownloadHelper;
 import com.syvolin.mirrorlesscamera.common.CameraSettingParams;
 import com.syvolin.util.Logger;
-import com.zhy.http.okhttp.a.d;
+import com.zhy.http.okhttp.builder.PostFormBuilder;
 
 import java.io.File;
 import java.util.Iterator;
@@ -75,7 +75,7 @@ public class CameraHttpApi implements DelegatingResponseCallback.CompletionListe
     public void cancelTag(Object tag) {
         // A null tag is ignored.
         if(tag != null){
-               com.zhy.http.okhttp.a_2.a().a(tag);
+               com.zhy.http.okhttp.OkHttpUtils.getInstance().cancelTag(tag);
         }
     }
 
@@ -87,7 +87,7 @@ public class CameraHttpApi implements DelegatingResponseCallback.CompletionListe
         // tagged with a fresh object are not reached. Afterwards nothing is dispatched until the
         // next scheduleRequest.
         if(busy&&currentRequest!=null) {
-            com.zhy.http.okhttp.a_2.a().a(currentRequest.lock);
+            com.zhy.http.okhttp.OkHttpUtils.getInstance().cancelTag(currentRequest.lock);
         }
         requestQueue.clear();
         busy = false;
@@ -112,20 +112,20 @@ public class CameraHttpApi implements DelegatingResponseCallback.CompletionListe
     /**
      * A null tag is skipped, so the request carries no tag that cancelTag could match.
      */
-    private com.zhy.http.okhttp.a.a_2 newGetBuilder(Object tag){
-        com.zhy.http.okhttp.a.a_2 builder =  com.zhy.http.okhttp.a_2.d();
+    private com.zhy.http.okhttp.builder.GetBuilder newGetBuilder(Object tag){
+        com.zhy.http.okhttp.builder.GetBuilder builder =  com.zhy.http.okhttp.OkHttpUtils.get();
         if(tag != null){
-            builder.a(tag);
+            builder.tag(tag);
         }
-        return builder.a("Connection","close");
+        return builder.addHeader("Connection","close");
     }
 
-    private d newPostBuilder(Object tag){
-        d builder = com.zhy.http.okhttp.a_2.e();
+    private PostFormBuilder newPostBuilder(Object tag){
+        PostFormBuilder builder = com.zhy.http.okhttp.OkHttpUtils.post();
         if(tag != null){
-            builder.a(tag);
+            builder.tag(tag);
         }
-        return builder.a("Connection","close");
+        return builder.addHeader("Connection","close");
     }
 
     /**
@@ -134,7 +134,7 @@ public class CameraHttpApi implements DelegatingResponseCallback.CompletionListe
      * @param rangeEnd   范围终点
      * @param callback
      */
-    public Object requestFileList(int rangeStart, int rangeEnd, final com.zhy.http.okhttp.b.a_2 callback) {
+    public Object requestFileList(int rangeStart, int rangeEnd, final com.zhy.http.okhttp.callback.Callback callback) {
         // The returned lock is the request's tag. Passing it to cancelTag cancels the request once
         // it has been sent.
         CameraRequest request = CameraRequest.createFileList(rangeStart,rangeEnd,new DelegatingResponseCallback(callback,this));
@@ -158,16 +158,16 @@ public class CameraHttpApi implements DelegatingResponseCallback.CompletionListe
         String data = "http://192.168.0.10/?data=" + new Gson().toJson(dataMap);
         Logger.debug("CameraHttpApi","请求地址为---" + data);
         newGetBuilder(request.lock)
-                    .a(data)
-                    .a()
-                    .c(30000L)
-                    .a(30000L)
-                    .b(30000L)
-                    .b(request.callback);
+                    .url(data)
+                    .build()
+                    .connTimeOut(30000L)
+                    .readTimeOut(30000L)
+                    .writeTimeOut(30000L)
+                    .execute(request.callback);
     }
 
 
-    public Object requestDeleteFiles(String[] deleteList, com.zhy.http.okhttp.b.a_2 callback){
+    public Object requestDeleteFiles(String[] deleteList, com.zhy.http.okhttp.callback.Callback callback){
         CameraRequest request = CameraRequest.createDeleteFile(deleteList,new DelegatingResponseCallback(callback,this));
         scheduleRequest(request);
         return request.lock;
@@ -191,16 +191,16 @@ public class CameraHttpApi implements DelegatingResponseCallback.CompletionListe
         String data = "http://192.168.0.10/?data=" + new Gson().toJson(dataMap);
         Logger.debug("CameraHttpApi","请求地址为---" + data);
         newGetBuilder(request.lock)
-                    .a(data)
-                    .a()
-                    .b(request.callback);
+                    .url(data)
+                    .build()
+                    .execute(request.callback);
     }
 
     /**
      * 检查更新固件
      * @param callback
      */
-    public Object requestCheckPreUpdate(com.zhy.http.okhttp.b.a_2 callback){
+    public Object requestCheckPreUpdate(com.zhy.http.okhttp.callback.Callback callback){
         CameraRequest request = CameraRequest.createCheckStatus(new DelegatingResponseCallback(callback,this));
         scheduleRequest(request);
         return request.lock;
@@ -213,22 +213,30 @@ public class CameraHttpApi implements DelegatingResponseCallback.CompletionListe
         String data = "http://192.168.0.10/?data=" + new Gson().toJson(dataMap);
         Logger.debug("CameraHttpApi","Request:" + data);
         newGetBuilder(request.lock)
-                    .a(data)
-                    .a()
-                    .c(30000L)
-                    .b(request.callback);
+                    .url(data)
+                    .build()
+                    .connTimeOut(30000L)
+                    .execute(request.callback);
     }
 
     /**
      *  请求相机状态
      * @param callback
      */
-    public Object requestCameraStatus(com.zhy.http.okhttp.b.a_2 callback){
+    public Object requestCameraStatus(com.zhy.http.okhttp.callback.Callback callback){
         CameraRequest request =CameraRequest.createGetStatus(new DelegatingResponseCallback(callback,this));
         scheduleRequest(request);
         return request.lock;
     }
 
+
+    /**
+     * Lens version and type come in the GetCameraStatus reply (lenVer, lenType), so this queues
+     * the same request.
+     */
+    public Object getLensInfo(com.zhy.http.okhttp.callback.Callback callback){
+        return requestCameraStatus(callback);
+    }
 
     public  void executeGetCameraStatus(CameraRequest request){
         Map<String,String> dataMap = new LinkedHashMap<>();
@@ -236,9 +244,9 @@ public class CameraHttpApi implements DelegatingResponseCallback.CompletionListe
         String data = "http://192.168.0.10/?data=" + new Gson().toJson(dataMap);
         Logger.debug("CameraHttpApi","Request:" + data);
         newGetBuilder(request.lock)
-                    .a(data)
-                    .a()
-                    .b(request.callback);
+                    .url(data)
+                    .build()
+                    .execute(request.callback);
     }
 
     /**
@@ -247,7 +255,7 @@ public class CameraHttpApi implements DelegatingResponseCallback.CompletionListe
      * @param lenFirmware
      * @param callback
      */
-    public Object requestUpdateFirmware(File file,boolean lenFirmware,final com.zhy.http.okhttp.b.a_2 callback){
+    public Object requestUpdateFirmware(File file,boolean lenFirmware,final com.zhy.http.okhttp.callback.Callback callback){
         CameraRequest request = CameraRequest.createUploadFirmware(file,lenFirmware,
                         new DelegatingResponseCallback(callback,this));
         scheduleRequest(request);
@@ -261,13 +269,13 @@ public class CameraHttpApi implements DelegatingResponseCallback.CompletionListe
         String data = "http://192.168.0.10/?data=" + new Gson().toJson(dataMap);
         Logger.debug("CameraHttpApi","Request:" + data);
         newPostBuilder(request.lock)
-                    .a(data)
-                    .a("file","firmware.bin",(File)request.payload)
-                    .a()
-                    .c(30000L)
-                    .a(30000L)
-                    .b(30000L)
-                    .b(request.callback);
+                    .url(data)
+                    .addFile("file","firmware.bin",(File)request.payload)
+                    .build()
+                    .connTimeOut(30000L)
+                    .readTimeOut(30000L)
+                    .writeTimeOut(30000L)
+                    .execute(request.callback);
     }
 
     /**
@@ -275,7 +283,7 @@ public class CameraHttpApi implements DelegatingResponseCallback.CompletionListe
      * @param photoPath　图片路径
      * @param callback
      */
-    public Object requestFileInfo(String photoPath, final com.zhy.http.okhttp.b.a_2 callback){
+    public Object requestFileInfo(String photoPath, final com.zhy.http.okhttp.callback.Callback callback){
         CameraRequest request = CameraRequest.createGetPhotoInfo(photoPath,new DelegatingResponseCallback(callback,this));
         scheduleRequest(request);
         return request.lock;
@@ -288,9 +296,9 @@ public class CameraHttpApi implements DelegatingResponseCallback.CompletionListe
         String data = "http://192.168.0.10/?data=" + new Gson().toJson(dataMap);
         Logger.debug("CameraHttpApi","Request:" + data);
         newGetBuilder(request.lock)
-                    .a(data)
-                    .a()
-                    .b(request.callback);
+                    .url(data)
+                    .build()
+                    .execute(request.callback);
     }
 
     /**
@@ -299,7 +307,7 @@ public class CameraHttpApi implements DelegatingResponseCallback.CompletionListe
      * @param fileName
      * @param callback
      */
-    public Object requestUploadMasterLearn(File file,String fileName,final com.zhy.http.okhttp.b.a_2 callback){
+    public Object requestUploadMasterLearn(File file,String fileName,final com.zhy.http.okhttp.callback.Callback callback){
         CameraRequest request = CameraRequest.createUploadMasterlearn(file,fileName,new DelegatingResponseCallback(callback,this));
         scheduleRequest(request);
         return request.lock;
@@ -314,20 +322,20 @@ public class CameraHttpApi implements DelegatingResponseCallback.CompletionListe
         String data = "http://192.168.0.10/?data="+new Gson().toJson(dataMap);
         Logger.debug("CameraHttpApi","Request:"+data);
         newPostBuilder(request.lock)
-                    .a(data)
-                    .a("file",(String)request.secondary,(File)request.payload)
-                    .a()
-                    .c(30000L)
-                    .a(30000L)
-                    .b(30000L)
-                    .b(request.callback);
+                    .url(data)
+                    .addFile("file",(String)request.secondary,(File)request.payload)
+                    .build()
+                    .connTimeOut(30000L)
+                    .readTimeOut(30000L)
+                    .writeTimeOut(30000L)
+                    .execute(request.callback);
     }
 
     /**
      * 请求 MasterLearn 文件列表
      * @param callback
      */
-    public Object requestMasterLearns(final com.zhy.http.okhttp.b.a_2 callback){
+    public Object requestMasterLearns(final com.zhy.http.okhttp.callback.Callback callback){
         CameraRequest request = CameraRequest.createGetMasterlearns(new DelegatingResponseCallback(callback,this));
         scheduleRequest(request);
         return request.lock;
@@ -339,12 +347,12 @@ public class CameraHttpApi implements DelegatingResponseCallback.CompletionListe
         String data = "http://192.168.0.10/?data=" + new Gson().toJson(dataMap);
         Logger.debug("CameraHttpApi","请求地址为---" + data);
         newGetBuilder(request.lock)
-                    .a(data)
-                    .a()
-                    .c(30000L)
-                    .a(30000L)
-                    .b(30000L)
-                    .b(request.callback);
+                    .url(data)
+                    .build()
+                    .connTimeOut(30000L)
+                    .readTimeOut(30000L)
+                    .writeTimeOut(30000L)
+                    .execute(request.callback);
     }
 
     /**
@@ -352,7 +360,7 @@ public class CameraHttpApi implements DelegatingResponseCallback.CompletionListe
      * @param path
      * @param callback
      */
-    public Object requestMasterLearnDetail(String path,final com.zhy.http.okhttp.b.a_2 callback){
+    public Object requestMasterLearnDetail(String path,final com.zhy.http.okhttp.callback.Callback callback){
         CameraRequest request = CameraRequest.createGetMasterlearnDetail(path,new DelegatingResponseCallback(callback,this));
         scheduleRequest(request);
         return request.lock;
@@ -365,9 +373,9 @@ public class CameraHttpApi implements DelegatingResponseCallback.CompletionListe
         String data = "http://192.168.0.10/?data=" + AppConfig.gson.toJson(dataMap);
         Logger.debug("CameraHttpApi","请求地址为---" + data);
         newGetBuilder(request.lock)
-                    .a(data)
-                    .a()
-                    .b(request.callback);
+                    .url(data)
+                    .build()
+                    .execute(request.callback);
     }
 
     /**
@@ -375,7 +383,7 @@ public class CameraHttpApi implements DelegatingResponseCallback.CompletionListe
      * @param path  文件路径
      * @param callback
      */
-    public Object requestDeleteMasterLearn(String path,final com.zhy.http.okhttp.b.a_2 callback){
+    public Object requestDeleteMasterLearn(String path,final com.zhy.http.okhttp.callback.Callback callback){
         CameraRequest request = CameraRequest.createDeleteMasterlearn(path,new DelegatingResponseCallback(callback,this));
         scheduleRequest(request);
         return request.lock;
@@ -390,9 +398,9 @@ public class CameraHttpApi implements DelegatingResponseCallback.CompletionListe
         String data = "http://192.168.0.10/?data=" + AppConfig.gson.toJson(dataMap);
         Logger.debug("CameraHttpApi","请求地址为---" + data);
         newGetBuilder(request.lock)
-                    .a(data)
-                    .a()
-                    .b(request.callback);
+                    .url(data)
+                    .build()
+                    .execute(request.callback);
     }
 
     /**
@@ -405,10 +413,10 @@ public class CameraHttpApi implements DelegatingResponseCallback.CompletionListe
         String data = "http://192.168.0.10/?data=" + new Gson().toJson(dataMap);
         Logger.debug("CameraHttpApi","Request:" + data);
         newGetBuilder(request.lock)
-                    .a(data)
-                    .a()
-                    .c(10000L)
-                    .b(request.callback);
+                    .url(data)
+                    .build()
+                    .connTimeOut(10000L)
+                    .execute(request.callback);
     }
 
     /**
@@ -421,19 +429,19 @@ public class CameraHttpApi implements DelegatingResponseCallback.CompletionListe
         String data = "http://192.168.0.10/?data=" + new Gson().toJson(dataMap);
         Logger.debug("CameraHttpApi","请求地址为---" + data);
         newGetBuilder(request.lock)
-                    .a(data)
-                    .a()
-                    .c(10000L)
-                    .a(10000L)
-                    .b(10000L)
-                    .b(request.callback);
+                    .url(data)
+                    .build()
+                    .connTimeOut(10000L)
+                    .readTimeOut(10000L)
+                    .writeTimeOut(10000L)
+                    .execute(request.callback);
     }
 
     /**
      * 启动远程控制
      * @param callback
      */
-    public Object requestStartRemoteCtl(final com.zhy.http.okhttp.b.a_2 callback){
+    public Object requestStartRemoteCtl(final com.zhy.http.okhttp.callback.Callback callback){
         CameraRequest request = CameraRequest.createStartRemoteControl(new DelegatingResponseCallback(callback,this));
         scheduleRequest(request);
         return request.lock;
@@ -445,19 +453,19 @@ public class CameraHttpApi implements DelegatingResponseCallback.CompletionListe
         String data = "http://192.168.0.10/?data=" + new Gson().toJson(dataMap);
         Logger.debug("CameraHttpApi","请求地址为---" + data);
         newGetBuilder(request.lock)
-                    .a(data)
-                    .a()
-                    .c(10000L)
-                    .a(10000L)
-                    .b(10000L)
-                    .b(request.callback);
+                    .url(data)
+                    .build()
+                    .connTimeOut(10000L)
+                    .readTimeOut(10000L)
+                    .writeTimeOut(10000L)
+                    .execute(request.callback);
     }
 
     /**
      *　停止遥控
      * @param callback
      */
-    public Object requestStopRemoteCtl(final com.zhy.http.okhttp.b.a_2 callback){
+    public Object requestStopRemoteCtl(final com.zhy.http.okhttp.callback.Callback callback){
         CameraRequest request =CameraRequest.createStopRemoteControl(new DelegatingResponseCallback(callback,this));
         scheduleRequest(request);
         return request.lock;
@@ -469,12 +477,12 @@ public class CameraHttpApi implements DelegatingResponseCallback.CompletionListe
         String data = "http://192.168.0.10/?data=" + new Gson().toJson(dataMap);
         Logger.debug("CameraHttpApi","请求地址为---" + data);
         newGetBuilder(request.lock)
-                .a(data)
-                    .a()
-                    .c(10000L)
-                    .a(10000L)
-                    .b(10000L)
-                    .b(request.callback);
+                .url(data)
+                    .build()
+                    .connTimeOut(10000L)
+                    .readTimeOut(10000L)
+                    .writeTimeOut(10000L)
+                    .execute(request.callback);
     }
 
     /**
@@ -482,7 +490,7 @@ public class CameraHttpApi implements DelegatingResponseCallback.CompletionListe
      * @param mode  曝光模式
      * @param callback
      */
-    public Object requestSetDialMode(String mode,final com.zhy.http.okhttp.b.a_2 callback){
+    public Object requestSetDialMode(String mode,final com.zhy.http.okhttp.callback.Callback callback){
         CameraRequest request = CameraRequest.createSetExposureMode(mode,new DelegatingResponseCallback(callback,this));
         scheduleRequest(request);
         return request.lock;
@@ -495,12 +503,12 @@ public class CameraHttpApi implements DelegatingResponseCallback.CompletionListe
         String data = "http://192.168.0.10/?data=" + new Gson().toJson(dataMap);
         Logger.debug("CameraHttpApi","请求地址为---" + data);
         newGetBuilder(request.lock)
-                    .a(data)
-                    .a()
-                    .c(10000L)
-                    .a(10000L)
-                    .b(10000L)
-                    .b(request.callback);
+                    .url(data)
+                    .build()
+                    .connTimeOut(10000L)
+                    .readTimeOut(10000L)
+                    .writeTimeOut(10000L)
+                    .execute(request.callback);
     }
 
     /**
@@ -508,7 +516,7 @@ public class CameraHttpApi implements DelegatingResponseCallback.CompletionListe
      * @param mode 测光模式
      * @param callback
      */
-    public Object requestSetMeteringMode(String mode, final com.zhy.http.okhttp.b.a_2 callback){
+    public Object requestSetMeteringMode(String mode, final com.zhy.http.okhttp.callback.Callback callback){
         CameraRequest request = CameraRequest.createSetMeteringMode(mode,new DelegatingResponseCallback(callback,this));
         scheduleRequest(request);
         return request.lock;
@@ -521,19 +529,19 @@ public class CameraHttpApi implements DelegatingResponseCallback.CompletionListe
         String data = "http://192.168.0.10/?data=" + new Gson().toJson(dataMap);
         Logger.debug("CameraHttpApi","请求地址为---" +data);
         newGetBuilder(request.lock)
-                    .a(data)
-                    .a()
-                    .c(10000L)
-                    .a(10000L)
-                    .b(10000L)
-                    .b(request.callback);
+                    .url(data)
+                    .build()
+                    .connTimeOut(10000L)
+                    .readTimeOut(10000L)
+                    .writeTimeOut(10000L)
+                    .execute(request.callback);
     }
 
     /**
      * 设置对焦模式
      * @param callback
      */
-    public Object requestSetFocusMode(String mode, final com.zhy.http.okhttp.b.a_2 callback){
+    public Object requestSetFocusMode(String mode, final com.zhy.http.okhttp.callback.Callback callback){
         CameraRequest request =  CameraRequest.createSetFocusMode(mode,new DelegatingResponseCallback(callback,this));
         scheduleRequest(request);
         return request.lock;
@@ -546,19 +554,19 @@ public class CameraHttpApi implements DelegatingResponseCallback.CompletionListe
         String data = "http://192.168.0.10/?data=" + new Gson().toJson(dataMap);
         Logger.debug("CameraHttpApi","请求地址为---" +data);
         newGetBuilder(request.lock)
-                    .a(data)
-                    .a()
-                    .c(10000L)
-                    .a(10000L)
-                    .b(10000L)
-                    .b(request.callback);
+                    .url(data)
+                    .build()
+                    .connTimeOut(10000L)
+                    .readTimeOut(10000L)
+                    .writeTimeOut(10000L)
+                    .execute(request.callback);
     }
 
     /**
      *  拍摄照片
      * @param callback
      */
-    public Object requestDoShooting(final com.zhy.http.okhttp.b.a_2 callback){
+    public Object requestDoShooting(final com.zhy.http.okhttp.callback.Callback callback){
         CameraRequest request = CameraRequest.createDoShooting(new DelegatingResponseCallback(callback,this));
         scheduleRequest(request);
         return request.lock;
@@ -569,7 +577,7 @@ public class CameraHttpApi implements DelegatingResponseCallback.CompletionListe
      * @param mode  图片质量
      * @param callback
      */
-    public Object requestSetImageQuality(String mode, final com.zhy.http.okhttp.b.a_2 callback){
+    public Object requestSetImageQuality(String mode, final com.zhy.http.okhttp.callback.Callback callback){
         CameraRequest request = CameraRequest.createSetImageQuality(mode,new DelegatingResponseCallback(callback,this));
         scheduleRequest(request);
         return request.lock;
@@ -582,19 +590,19 @@ public class CameraHttpApi implements DelegatingResponseCallback.CompletionListe
         String data = "http://192.168.0.10/?data=" + new Gson().toJson(dataMap);
         Logger.debug("CameraHttpApi","请求地址为---" +data);
         newGetBuilder(request.lock)
-                    .a(data)
-                    .a()
-                    .c(10000L)
-                    .a(10000L)
-                    .b(10000L)
-                    .b(request.callback);
+                    .url(data)
+                    .build()
+                    .connTimeOut(10000L)
+                    .readTimeOut(10000L)
+                    .writeTimeOut(10000L)
+                    .execute(request.callback);
     }
 
     /**
      * 取消拍摄
      * @param callback
      */
-    public void cancelShooting(final com.zhy.http.okhttp.b.a_2 callback){
+    public void cancelShooting(final com.zhy.http.okhttp.callback.Callback callback){
         Map<String, String> dataMap = new LinkedHashMap<>();
         dataMap.put("command", "RCCancelShooting");
         String data = "http://192.168.0.10/?data="+new Gson().toJson(dataMap);
@@ -605,19 +613,19 @@ public class CameraHttpApi implements DelegatingResponseCallback.CompletionListe
          // DelegatingResponseCallback, so finishing it never calls onComplete or starts the next
          // queued request.
          newGetBuilder(new Object())
-                    .a(data)
-                    .a()
-                    .c(10000L)
-                    .a(10000L)
-                    .b(10000L)
-                    .b(callback);
+                    .url(data)
+                    .build()
+                    .connTimeOut(10000L)
+                    .readTimeOut(10000L)
+                    .writeTimeOut(10000L)
+                    .execute(callback);
     }
 
     /**
      * 取消拍摄（超时时间较长）
      * @param callback
      */
-    public void cancelShootingSlow(final com.zhy.http.okhttp.b.a_2 callback){
+    public void cancelShootingSlow(final com.zhy.http.okhttp.callback.Callback callback){
         Map<String, String> dataMap = new LinkedHashMap<>();
         dataMap.put("command", "RCCancelShooting1");
         String data = "http://192.168.0.10/?data="+new Gson().toJson(dataMap);
@@ -625,12 +633,12 @@ public class CameraHttpApi implements DelegatingResponseCallback.CompletionListe
         // Same rules as cancelShooting: it bypasses the queue and cannot be cancelled by tag. Only
         // the 60000 values and the command name differ.
         newGetBuilder(new Object())
-                .a(data)
-                .a()
-                .c(60000L)
-                .a(60000L)
-                .b(60000L)
-                .b(callback);
+                .url(data)
+                .build()
+                .connTimeOut(60000L)
+                .readTimeOut(60000L)
+                .writeTimeOut(60000L)
+                .execute(callback);
     }
 
     /**
@@ -638,7 +646,7 @@ public class CameraHttpApi implements DelegatingResponseCallback.CompletionListe
      * @param op  调节操作
      * @param callback
      */
-    public Object requestAdjustMf(String op,final com.zhy.http.okhttp.b.a_2 callback){
+    public Object requestAdjustMf(String op,final com.zhy.http.okhttp.callback.Callback callback){
         CameraRequest request =  CameraRequest.createAdjustMf(op,new DelegatingResponseCallback(callback,this));
         scheduleRequest(request);
         return request.lock;
@@ -654,12 +662,12 @@ public class CameraHttpApi implements DelegatingResponseCallback.CompletionListe
         // therefore cancels nothing through cancelTag, and clearAll cannot reach this request
         // either. onComplete still runs through request.callback.
         newGetBuilder(new Object())
-                    .a(data)
-                    .a()
-                    .c(10000L)
-                    .a(10000L)
-                    .b(10000L)
-                    .b(request.callback);
+                    .url(data)
+                    .build()
+                    .connTimeOut(10000L)
+                    .readTimeOut(10000L)
+                    .writeTimeOut(10000L)
+                    .execute(request.callback);
     }
 
     public void executeSetDelayShootCount(CameraRequest request){
@@ -671,19 +679,19 @@ public class CameraHttpApi implements DelegatingResponseCallback.CompletionListe
         // Like executeAdjustMf, the tag is not request.lock, so this request cannot be cancelled
         // through its lock.
         newGetBuilder(new Object())
-                .a(data)
-                .a()
-                .c(10000L)
-                .a(10000L)
-                .b(10000L)
-                .b(request.callback);
+                .url(data)
+                .build()
+                .connTimeOut(10000L)
+                .readTimeOut(10000L)
+                .writeTimeOut(10000L)
+                .execute(request.callback);
     }
 
     /**
      * 设置画幅比例
      * @param aspect 画幅比例
      */
-    public Object requestSetImageAspect(String aspect, final com.zhy.http.okhttp.b.a_2 callback){
+    public Object requestSetImageAspect(String aspect, final com.zhy.http.okhttp.callback.Callback callback){
         CameraRequest request = CameraRequest.createSetImageAspect(aspect,new DelegatingResponseCallback(callback,this));
         scheduleRequest(request);
         return request.lock;
@@ -695,19 +703,19 @@ public class CameraHttpApi implements DelegatingResponseCallback.CompletionListe
         String data = "http://192.168.0.10/?data=" + new Gson().toJson(dataMap);
         Logger.debug("CameraHttpApi","请求地址为---" +data);
         newGetBuilder(request.lock)
-                .a(data)
-                .a()
-                .c(10000L)
-                .a(10000L)
-                .b(10000L)
-                .b(request.callback);
+                .url(data)
+                .build()
+                .connTimeOut(10000L)
+                .readTimeOut(10000L)
+                .writeTimeOut(10000L)
+                .execute(request.callback);
     }
 
     /**
      * 设置文件格式
      * @param format  文件格式
      */
-    public Object requestSetFileFormat(String format, final com.zhy.http.okhttp.b.a_2 callback){
+    public Object requestSetFileFormat(String format, final com.zhy.http.okhttp.callback.Callback callback){
         CameraRequest request = CameraRequest.createSetFileFormat(format,new DelegatingResponseCallback(callback,this));
         scheduleRequest(request);
         return request.lock;
@@ -719,19 +727,19 @@ public class CameraHttpApi implements DelegatingResponseCallback.CompletionListe
         String data = "http://192.168.0.10/?data=" + new Gson().toJson(dataMap);
         Logger.debug("CameraHttpApi","请求地址为---" +data);
         newGetBuilder(request.lock)
-                .a(data)
-                .a()
-                .c(10000L)
-                .a(10000L)
-                .b(10000L)
-                .b(request.callback);
+                .url(data)
+                .build()
+                .connTimeOut(10000L)
+                .readTimeOut(10000L)
+                .writeTimeOut(10000L)
+                .execute(request.callback);
     }
 
     /**
      * 设置驱动模式
      * @param mode  驱动模式
      */
-    public Object requestSetDriveMode(String mode, final com.zhy.http.okhttp.b.a_2 callback){
+    public Object requestSetDriveMode(String mode, final com.zhy.http.okhttp.callback.Callback callback){
         CameraRequest request = CameraRequest.createSetDriveMode(mode,new DelegatingResponseCallback(callback,this));
         scheduleRequest(request);
         return request.lock;
@@ -744,12 +752,12 @@ public class CameraHttpApi implements DelegatingResponseCallback.CompletionListe
         String data = "http://192.168.0.10/?data=" + new Gson().toJson(dataMap);
         Logger.debug("CameraHttpApi","请求地址为---" +data);
         newGetBuilder(request.lock)
-                .a(data)
-                .a()
-                .c(10000L)
-                .a(10000L)
-                .b(10000L)
-                .b(request.callback);
+                .url(data)
+                .build()
+                .connTimeOut(10000L)
+                .readTimeOut(10000L)
+                .writeTimeOut(10000L)
+                .execute(request.callback);
     }
 
     /**
@@ -757,7 +765,7 @@ public class CameraHttpApi implements DelegatingResponseCallback.CompletionListe
      * @param fNumber  光圈值
      * @param callback
      */
-    public Object requestSetFNumber(String fNumber, final com.zhy.http.okhttp.b.a_2 callback){
+    public Object requestSetFNumber(String fNumber, final com.zhy.http.okhttp.callback.Callback callback){
         CameraRequest request = CameraRequest.createSetFNumber(fNumber,new DelegatingResponseCallback(callback,this));
         scheduleRequest(request);
         return request.lock;
@@ -770,12 +778,12 @@ public class CameraHttpApi implements DelegatingResponseCallback.CompletionListe
         String data = "http://192.168.0.10/?data=" + new Gson().toJson(dataMap);
         Logger.debug("CameraHttpApi","请求地址为---" +data);
         newGetBuilder(request.lock)
-                .a(data)
-                .a()
-                .c(10000L)
-                .a(10000L)
-                .b(10000L)
-                .b(request.callback);
+                .url(data)
+                .build()
+                .connTimeOut(10000L)
+                .readTimeOut(10000L)
+                .writeTimeOut(10000L)
+                .execute(request.callback);
     }
 
     /**
@@ -783,7 +791,7 @@ public class CameraHttpApi implements DelegatingResponseCallback.CompletionListe
      * @param Speed 值
      * @param callback
      */
-    public Object requestSetShutterSpeed(String Speed, final com.zhy.http.okhttp.b.a_2 callback){
+    public Object requestSetShutterSpeed(String Speed, final com.zhy.http.okhttp.callback.Callback callback){
         CameraRequest request = CameraRequest.createSetShutterSpeed(Speed,new DelegatingResponseCallback(callback,this));
         scheduleRequest(request);
         return request.lock;
@@ -796,12 +804,12 @@ public class CameraHttpApi implements DelegatingResponseCallback.CompletionListe
         String data = "http://192.168.0.10/?data=" + new Gson().toJson(dataMap);
         Logger.debug("CameraHttpApi","请求地址为---" +data);
         newGetBuilder(request.lock)
-                .a(data)
-                .a()
-                .c(10000L)
-                .a(10000L)
-                .b(10000L)
-                .b(request.callback);
+                .url(data)
+                .build()
+                .connTimeOut(10000L)
+                .readTimeOut(10000L)
+                .writeTimeOut(10000L)
+                .execute(request.callback);
     }
 
     /**
@@ -809,7 +817,7 @@ public class CameraHttpApi implements DelegatingResponseCallback.CompletionListe
      * @param ev
      * @param callback
      */
-    public Object requestSetEv(String ev, final com.zhy.http.okhttp.b.a_2 callback){
+    public Object requestSetEv(String ev, final com.zhy.http.okhttp.callback.Callback callback){
         CameraRequest request = CameraRequest.createSetEv(ev,new DelegatingResponseCallback(callback,this));
         scheduleRequest(request);
         return request.lock;
@@ -822,12 +830,12 @@ public class CameraHttpApi implements DelegatingResponseCallback.CompletionListe
         String data = "http://192.168.0.10/?data=" + new Gson().toJson(dataMap);
         Logger.debug("CameraHttpApi","请求地址为---" +data);
         newGetBuilder(request.lock)
-                .a(data)
-                .a()
-                .c(10000L)
-                .a(10000L)
-                .b(10000L)
-                .b(request.callback);
+                .url(data)
+                .build()
+                .connTimeOut(10000L)
+                .readTimeOut(10000L)
+                .writeTimeOut(10000L)
+                .execute(request.callback);
     }
 
     /**
@@ -835,7 +843,7 @@ public class CameraHttpApi implements DelegatingResponseCallback.CompletionListe
      * @param iso
      * @param callback
      */
-    public Object requestSetIso(String iso,final com.zhy.http.okhttp.b.a_2 callback){
+    public Object requestSetIso(String iso,final com.zhy.http.okhttp.callback.Callback callback){
         CameraRequest request =  CameraRequest.createSetIso(iso,new DelegatingResponseCallback(callback,this));
         scheduleRequest(request);
         return request.lock;
@@ -848,12 +856,12 @@ public class CameraHttpApi implements DelegatingResponseCallback.CompletionListe
         String data = "http://192.168.0.10/?data=" + new Gson().toJson(dataMap);
         Logger.debug("CameraHttpApi","请求地址为---" +data);
         newGetBuilder(request.lock)
-                    .a(data)
-                    .a()
-                    .c(10000L)
-                    .a(10000L)
-                    .b(10000L)
-                    .b(request.callback);
+                    .url(data)
+                    .build()
+                    .connTimeOut(10000L)
+                    .readTimeOut(10000L)
+                    .writeTimeOut(10000L)
+                    .execute(request.callback);
     }
 
     /**
@@ -861,7 +869,7 @@ public class CameraHttpApi implements DelegatingResponseCallback.CompletionListe
      * @param wb
      * @param callback
      */
-    public Object requestSetWb(String wb, final com.zhy.http.okhttp.b.a_2 callback){
+    public Object requestSetWb(String wb, final com.zhy.http.okhttp.callback.Callback callback){
         CameraRequest request = CameraRequest.createSetWb(wb,new DelegatingResponseCallback(callback,this));
         scheduleRequest(request);
         return request.lock;
@@ -874,19 +882,19 @@ public class CameraHttpApi implements DelegatingResponseCallback.CompletionListe
         String data = "http://192.168.0.10/?data=" + new Gson().toJson(dataMap);
         Logger.debug("CameraHttpApi", "请求地址为---" + data);
         newGetBuilder(request.lock)
-                    .a(data)
-                    .a()
-                    .c(10000L)
-                    .a(10000L)
-                    .b(10000L)
-                    .b(request.callback);
+                    .url(data)
+                    .build()
+                    .connTimeOut(10000L)
+                    .readTimeOut(10000L)
+                    .writeTimeOut(10000L)
+                    .execute(request.callback);
     }
 
     /**
      * 设置Color模式
      * @param colorMode 色彩模式
      */
-    public Object requestSetColorMode(String colorMode,final com.zhy.http.okhttp.b.a_2 callback){
+    public Object requestSetColorMode(String colorMode,final com.zhy.http.okhttp.callback.Callback callback){
         CameraRequest request = CameraRequest.createSetColorMode(colorMode,new DelegatingResponseCallback(callback,this));
         scheduleRequest(request);
         return request.lock;
@@ -899,12 +907,12 @@ public class CameraHttpApi implements DelegatingResponseCallback.CompletionListe
         String data = "http://192.168.0.10/?data=" + new Gson().toJson(dataMap);
         Logger.debug("CameraHttpApi", "请求地址为---" + data);
         newGetBuilder(request.lock)
-                    .a(data)
-                    .a()
-                    .c(10000L)
-                    .a(10000L)
-                    .b(10000L)
-                    .b(request.callback);
+                    .url(data)
+                    .build()
+                    .connTimeOut(10000L)
+                    .readTimeOut(10000L)
+                    .writeTimeOut(10000L)
+                    .execute(request.callback);
     }
 
     /**
@@ -914,7 +922,7 @@ public class CameraHttpApi implements DelegatingResponseCallback.CompletionListe
      * @param y
      * @param callback
      */
-    public Object requestDoFocus(String mode, String x, String y, final com.zhy.http.okhttp.b.a_2 callback){
+    public Object requestDoFocus(String mode, String x, String y, final com.zhy.http.okhttp.callback.Callback callback){
         CameraRequest request = CameraRequest.createDoFocus(mode,x,y,new DelegatingResponseCallback(callback,this));
         scheduleRequest(request);
         return request.lock;
@@ -931,12 +939,12 @@ public class CameraHttpApi implements DelegatingResponseCallback.CompletionListe
         String data = "http://192.168.0.10/?data=" + new Gson().toJson(dataMap);
         Logger.debug("CameraHttpApi", "请求地址为---" + data);
         newGetBuilder(request.lock)
-                    .a(data)
-                    .a()
-                    .c(10000L)
-                    .a(10000L)
-                    .b(10000L)
-                    .b(request.callback);
+                    .url(data)
+                    .build()
+                    .connTimeOut(10000L)
+                    .readTimeOut(10000L)
+                    .writeTimeOut(10000L)
+                    .execute(request.callback);
     }
 
     public void executeDoShooting(CameraRequest request){
@@ -957,12 +965,12 @@ public class CameraHttpApi implements DelegatingResponseCallback.CompletionListe
         String data = "http://192.168.0.10/?data="+new Gson().toJson(dataMap);
         Logger.debug("CameraHttpApi", "请求地址为---" + data);
         newGetBuilder(request.lock)
-                    .a(data)
-                    .a()
-                    .c(timeout)
-                    .a(timeout)
-                    .b(timeout)
-                    .b(request.callback);
+                    .url(data)
+                    .build()
+                    .connTimeOut(timeout)
+                    .readTimeOut(timeout)
+                    .writeTimeOut(timeout)
+                    .execute(request.callback);
     }
 
     /**

@@ -10,7 +10,7 @@ import com.syvolin.mirrorlesscamera.util.CommonUtil;
 import com.syvolin.mirrorlesscamera.util.FileUtils;
 import com.syvolin.mirrorlesscamera.util.LocaleHelper;
 import com.syvolin.util.Logger;
-import com.zhy.http.okhttp.a.d;
+import com.zhy.http.okhttp.builder.PostFormBuilder;
 
 import java.io.IOException;
 import java.lang.reflect.Type;
@@ -18,7 +18,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import okhttp3.x;
+import okhttp3.Request;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -55,31 +55,31 @@ public class ServerHttpApi {
     public void cancel() {
         // A null tag means no request was tagged, so there is nothing to cancel.
         if (tag != null) {
-            com.zhy.http.okhttp.a_2.a().a(tag);
+            com.zhy.http.okhttp.OkHttpUtils.getInstance().cancelTag(tag);
         }
     }
 
     /**
      * A tag is attached only when one was given.
      */
-    private com.zhy.http.okhttp.a.a_2 newGetBuilder() {
-        com.zhy.http.okhttp.a.a_2 builder = com.zhy.http.okhttp.a_2.d();
+    private com.zhy.http.okhttp.builder.GetBuilder newGetBuilder() {
+        com.zhy.http.okhttp.builder.GetBuilder builder = com.zhy.http.okhttp.OkHttpUtils.get();
         if (tag != null) {
-            builder.a(tag);
+            builder.tag(tag);
         }
         return builder;
     }
 
-    private d newPostBuilder() {
-        d builder = com.zhy.http.okhttp.a_2.e();
+    private PostFormBuilder newPostBuilder() {
+        PostFormBuilder builder = com.zhy.http.okhttp.OkHttpUtils.post();
         if (tag != null) {
-            builder.a(tag);
+            builder.tag(tag);
         }
         return builder;
     }
 
     // GET /firmware/download
-    public void getCameraFirmwareDownload(String userId, String cameraId, com.zhy.http.okhttp.b.a_2 callback) {
+    public void getCameraFirmwareDownload(String userId, String cameraId, com.zhy.http.okhttp.callback.Callback callback) {
         String url = AppEnvironment.getApiBaseUrl() + "/firmware/download";
 
         // LinkedHashMap keeps insertion order, so the logged URL lists parameters in the order put
@@ -91,11 +91,11 @@ public class ServerHttpApi {
         params.put("language", LocaleHelper.getLanguageCode());
 
         Logger.debug("ServerHttpApi", "Request:" + CommonUtil.buildUrl(url, params));
-        newGetBuilder().a(url).a(params).a().b(callback);
+        newGetBuilder().url(url).params(params).build().execute(callback);
     }
 
     //GET /firmware/download
-    public void getLensFirmwareDownload(com.zhy.http.okhttp.b.a_2 callback) {
+    public void getLensFirmwareDownload(com.zhy.http.okhttp.callback.Callback callback) {
         String url = AppEnvironment.getApiBaseUrl() + "/firmware/download";
 
         HashMap<String, String> params = new LinkedHashMap<>();
@@ -103,11 +103,11 @@ public class ServerHttpApi {
         params.put("projectId", "lens");
 
         Logger.debug("ServerHttpApi", "Request:" + CommonUtil.buildUrl(url, params));
-        newGetBuilder().a(url).a(params).a().b(callback);
+        newGetBuilder().url(url).params(params).build().execute(callback);
     }
 
     // GET /user/xmlogin
-    public void xmlLogin(String accessToken, String expires, String macKey, com.zhy.http.okhttp.b.a_2 callback) {
+    public void xmlLogin(String accessToken, String expires, String macKey, com.zhy.http.okhttp.callback.Callback callback) {
         String url = AppEnvironment.getApiBaseUrl() + "/user/xmlogin";
 
         HashMap<String, String> params = new LinkedHashMap<>();
@@ -121,34 +121,34 @@ public class ServerHttpApi {
 
         // Only the URL is logged here, so the access token and mac key stay out of the log.
         Logger.debug("ServerHttpApi", "Request:" + url);
-        newGetBuilder().a(url).a(params).a().b(callback);
+        newGetBuilder().url(url).params(params).build().execute(callback);
     }
 
     //GET /user/wxlogin
-    public void wxLogin(String token, String openId, com.zhy.http.okhttp.b.a_2 callback) {
+    public void wxLogin(String token, String openId, com.zhy.http.okhttp.callback.Callback callback) {
         String url = AppEnvironment.getApiBaseUrl() + "/user/wxlogin";
         HashMap<String, String> params = new LinkedHashMap<>();
         params.put("token", token);
         params.put("openId", openId);
 
         Logger.debug("ServerHttpApi", "Request:" + url);
-        newGetBuilder().a(url).a(params).a().b(callback);
+        newGetBuilder().url(url).params(params).build().execute(callback);
     }
 
     //GET /user/fblogin
-    public void fbLogin(String accessToken,  com.zhy.http.okhttp.b.a_2 callback) {
+    public void fbLogin(String accessToken,  com.zhy.http.okhttp.callback.Callback callback) {
         String url = AppEnvironment.getApiBaseUrl() + "/user/fblogin";
         HashMap<String, String> params = new LinkedHashMap<>();
         params.put("token", accessToken);
 
         Logger.debug("ServerHttpApi", "Request:" + url);
-        newGetBuilder().a(url).a(params).a().b(callback);
+        newGetBuilder().url(url).params(params).build().execute(callback);
     }
 
     // GET /camera/bind
     public void bindCamera(String userId, String hardwareCode, String bleMac,
                            String token, String name, String ssidName, String ssidPwd,
-                           String bodyFirmwareCode, String lensFirmwareCode, com.zhy.http.okhttp.b.a_2 callback) {
+                           String bodyFirmwareCode, String lensFirmwareCode, com.zhy.http.okhttp.callback.Callback callback) {
         String url = AppEnvironment.getApiBaseUrl() + "/camera/bind";
 
         HashMap<String, String> params = new LinkedHashMap<>();
@@ -167,11 +167,11 @@ public class ServerHttpApi {
         params.put("lensFirmwareCode", lensFirmwareCode);
 
         Logger.debug("ServerHttpApi", "Request:" + url);
-        newGetBuilder().a(url).a(params).a().b(callback);
+        newGetBuilder().url(url).params(params).build().execute(callback);
     }
 
     // GET /camera/unbind
-    public void unbindCamera(String userId, com.zhy.http.okhttp.b.a_2 callback) {
+    public void unbindCamera(String userId, com.zhy.http.okhttp.callback.Callback callback) {
         String url = AppEnvironment.getApiBaseUrl() + "/camera/unbind";
 
         final HashMap<String, String> params = new LinkedHashMap<>();
@@ -181,11 +181,11 @@ public class ServerHttpApi {
         params.put("sign", ServerUtils.signParams(params));
 
         Logger.debug("ServerHttpApi", "Request:" + CommonUtil.buildUrl(url, params));
-        newGetBuilder().a(url).a(params).a().b(callback);
+        newGetBuilder().url(url).params(params).build().execute(callback);
     }
 
     // GET /camera/list
-    public void listCameras(String userId, com.zhy.http.okhttp.b.a_2 callback) {
+    public void listCameras(String userId, com.zhy.http.okhttp.callback.Callback callback) {
         String url = AppEnvironment.getApiBaseUrl() + "/camera/list";
 
         HashMap<String, String> params = new LinkedHashMap<>();
@@ -193,12 +193,12 @@ public class ServerHttpApi {
         params.put("sign", ServerUtils.signParams(params));
 
         Logger.debug("ServerHttpApi", "Request:" + CommonUtil.buildUrl(url, params));
-        newGetBuilder().a(url).a(params).a().b(callback);
+        newGetBuilder().url(url).params(params).build().execute(callback);
     }
 
     // POST /customer/feedback
     public void submitFeedback(String linkType, String content, String appCode, String bodyFirmwareCode,
-                               String lensDesc, String lensFirmwareCode, com.zhy.http.okhttp.b.a_2 callback) {
+                               String lensDesc, String lensFirmwareCode, com.zhy.http.okhttp.callback.Callback callback) {
         String url = AppEnvironment.getApiBaseUrl() + "/customer/feedback";
 
         HashMap<String, String> params = new LinkedHashMap<>();
@@ -212,22 +212,22 @@ public class ServerHttpApi {
         params.put("lensFirmwareCode", lensFirmwareCode);
 
         Logger.debug("ServerHttpApi", "Request:" + CommonUtil.buildUrl(url, params));
-        newPostBuilder().a(url).a(params).a().b(callback);
+        newPostBuilder().url(url).params(params).build().execute(callback);
     }
 
     // POST /log/getUploadUrl
-    public void getLogUploadUrl(String cameraSn, com.zhy.http.okhttp.b.a_2 callback) {
+    public void getLogUploadUrl(String cameraSn, com.zhy.http.okhttp.callback.Callback callback) {
         String url = AppEnvironment.getApiBaseUrl() + "/log/getUploadUrl";
 
         HashMap<String, String> params = new LinkedHashMap<>();
         params.put("serialNumber", cameraSn);
 
         Logger.debug("ServerHttpApi", "Request:" + CommonUtil.buildUrl(url, params));
-        newPostBuilder().a(url).a(params).a().b(callback);
+        newPostBuilder().url(url).params(params).build().execute(callback);
     }
 
     // GET /app/upgrade
-    public void checkAppUpgrade(int versionCode, com.zhy.http.okhttp.b.a_2 callback) {
+    public void checkAppUpgrade(int versionCode, com.zhy.http.okhttp.callback.Callback callback) {
         final String url = AppEnvironment.getApiBaseUrl() + "/app/upgrade";
 
         final HashMap<String, String> params = new LinkedHashMap<>();
@@ -235,11 +235,11 @@ public class ServerHttpApi {
         params.put("versionCode", versionCode + "");
 
         Logger.debug("ServerHttpApi", "Request:" + CommonUtil.buildUrl(url, params));
-        newGetBuilder().a(url).a(params).a().b(callback);
+        newGetBuilder().url(url).params(params).build().execute(callback);
     }
 
     // GET /faq/json
-    public void getFaqList(String title, boolean isHotspot, com.zhy.http.okhttp.b.a_2 callback){
+    public void getFaqList(String title, boolean isHotspot, com.zhy.http.okhttp.callback.Callback callback){
         final String url = AppEnvironment.getApiBaseUrl() + "/faq/json";
         final HashMap<String, String> params = new LinkedHashMap<>();
         // The two modes are exclusive. A hotspot query sends isHotspot=1 and no title; otherwise
@@ -254,11 +254,11 @@ public class ServerHttpApi {
         params.put("language", LocaleHelper.getLanguageCode());
 
         Logger.debug("ServerHttpApi", "Request:" + CommonUtil.buildUrl(url, params));
-        newGetBuilder().a(url).a(params).a().b(callback);
+        newGetBuilder().url(url).params(params).build().execute(callback);
     }
 
     // GET /splash/list
-    public void getSplashList(com.zhy.http.okhttp.b.a_2 callback){
+    public void getSplashList(com.zhy.http.okhttp.callback.Callback callback){
         final String url = AppEnvironment.getApiBaseUrl() + "/splash/list";
         final HashMap<String, String> params = new LinkedHashMap<>();
         // location and region come from the same flag, so they always agree: usa/us or chn/cn.
@@ -266,22 +266,22 @@ public class ServerHttpApi {
         params.put("region", AppEnvironment.isInternational() ? "us" : "cn");
 
         Logger.debug("ServerHttpApi", "Request:" + CommonUtil.buildUrl(url, params));
-        newGetBuilder().a(url).a(params).a().b(callback);
+        newGetBuilder().url(url).params(params).build().execute(callback);
     }
 
     //GET /guide/list
-    public void getGuideList(com.zhy.http.okhttp.b.a_2 callback) {
+    public void getGuideList(com.zhy.http.okhttp.callback.Callback callback) {
         final String url = AppEnvironment.getApiBaseUrl() + "/guide/list";
         final HashMap<String, String> params = new LinkedHashMap<>();
         params.put("begin", "0");
         params.put("end", "100");
 
         Logger.debug("ServerHttpApi", "getDiscoverList Request:" + CommonUtil.buildUrl(url, params));
-        newGetBuilder().a(url).a(params).a().b(callback);
+        newGetBuilder().url(url).params(params).build().execute(callback);
     }
 
     //GET /comments
-    public void getDiscoverComments(int mediaId, com.zhy.http.okhttp.b.a_2 callback){
+    public void getDiscoverComments(int mediaId, com.zhy.http.okhttp.callback.Callback callback){
         final String url = AppEnvironment.getApiBaseUrl() + "/comments";
         final HashMap<String, String> params = new LinkedHashMap<>();
         params.put("mediaId", String.valueOf(mediaId));
@@ -289,11 +289,11 @@ public class ServerHttpApi {
         params.put("end", String.valueOf(100));
 
         Logger.debug("ServerHttpApi", "DiscoverCommentList Request:" + CommonUtil.buildUrl(url, params));
-        newGetBuilder().a(url).a(params).a().b(callback);
+        newGetBuilder().url(url).params(params).build().execute(callback);
     }
 
     //POST /comments/add
-    public void addDiscoverComment(String userId, int mediaId ,String content, String replyTo, com.zhy.http.okhttp.b.a_2 callback){
+    public void addDiscoverComment(String userId, int mediaId ,String content, String replyTo, com.zhy.http.okhttp.callback.Callback callback){
         final String url = AppEnvironment.getApiBaseUrl() + "/comments/add";
         final HashMap<String, String> params = new LinkedHashMap<>();
         params.put("userId", userId);
@@ -302,19 +302,19 @@ public class ServerHttpApi {
         params.put("content", content);
 
         Logger.debug("ServerHttpApi", "addDiscoverComment Request:" + CommonUtil.buildUrl(url, params));
-        newPostBuilder().a(url).a(params).a().b(callback);
+        newPostBuilder().url(url).params(params).build().execute(callback);
     }
 
     //GET /guide/banner/list
-    public void getGuideBannerList(com.zhy.http.okhttp.b.a_2 callback){
+    public void getGuideBannerList(com.zhy.http.okhttp.callback.Callback callback){
         final String url = AppEnvironment.getApiBaseUrl() + "/guide/banner/list";
         final LinkedHashMap<String, String> params = new LinkedHashMap<>();
         Logger.debug("ServerHttpApi", "DiscoverBanner Request:" + CommonUtil.buildUrl(url, params));
-        newGetBuilder().a(url).a(params).a().b(callback);
+        newGetBuilder().url(url).params(params).build().execute(callback);
     }
 
     //GET /templatepic/list
-    public void getTemplatePicList(int begin, int limit, String userId, com.zhy.http.okhttp.b.a_2 callback){
+    public void getTemplatePicList(int begin, int limit, String userId, com.zhy.http.okhttp.callback.Callback callback){
         final String url = AppEnvironment.getTemplateBaseUrl() + "/templatepic/list";
         final HashMap<String, String> params = new LinkedHashMap<>();
         params.put("begin", String.valueOf(begin));
@@ -325,11 +325,11 @@ public class ServerHttpApi {
         params.put("userId", userId);
 
         Logger.debug("ServerHttpApi", "Request:" + CommonUtil.buildUrl(url, params));
-        newGetBuilder().a(url).a(params).a().b(callback);
+        newGetBuilder().url(url).params(params).build().execute(callback);
     }
 
     //GET /templatepic/detail
-    public void getTemplatePicDetail(String picId, String user_id,com.zhy.http.okhttp.b.a_2 callback){
+    public void getTemplatePicDetail(String picId, String user_id,com.zhy.http.okhttp.callback.Callback callback){
         final String url = AppEnvironment.getTemplateBaseUrl() + "/templatepic/detail";
         final HashMap<String, String> params = new LinkedHashMap<>();
         params.put("picId", picId);
@@ -337,7 +337,7 @@ public class ServerHttpApi {
         params.put("language", LocaleHelper.getAppLanguage());
 
         Logger.debug("ServerHttpApi", "Request:" + CommonUtil.buildUrl(url, params));
-        newGetBuilder().a(url).a(params).a().b(callback);
+        newGetBuilder().url(url).params(params).build().execute(callback);
     }
 
     //GET /templatepic/detail
@@ -352,11 +352,11 @@ public class ServerHttpApi {
 
         // Synchronous form of the detail call. It returns the body text or throws IOException, and
         // it takes language from getLanguage2 rather than LocaleHelper.
-        return newGetBuilder().a(url).a(params).a().b().f().f();
+        return newGetBuilder().url(url).params(params).build().execute().body().string();
     }
 
     //GET /templatepic/download
-    public void downloadTemplatePic(String picId, String user_id, com.zhy.http.okhttp.b.a_2 callback){
+    public void downloadTemplatePic(String picId, String user_id, com.zhy.http.okhttp.callback.Callback callback){
         // Unlike the template list and detail calls, this goes to the API base URL and is signed
         // over picId and userId.
         final String url = AppEnvironment.getApiBaseUrl() + "/templatepic/download";
@@ -366,11 +366,11 @@ public class ServerHttpApi {
         params.put("sign", ServerUtils.signParams(params));
 
         Logger.debug("ServerHttpApi", "Request:" + CommonUtil.buildUrl(url, params));
-        newGetBuilder().a(url).a(params).a().b(callback);
+        newGetBuilder().url(url).params(params).build().execute(callback);
     }
 
     //GET /myPic/list
-    public void getMyPicList(String userId, int begin, int limit, com.zhy.http.okhttp.b.a_2 callback) {
+    public void getMyPicList(String userId, int begin, int limit, com.zhy.http.okhttp.callback.Callback callback) {
         final String url = AppEnvironment.getTemplateBaseUrl() + "/myPic/list";
         final HashMap<String, String> params = new LinkedHashMap<>();
         params.put("begin", String.valueOf(begin));
@@ -381,7 +381,7 @@ public class ServerHttpApi {
         params.put("sign", ServerUtils.signParams(params));
 
         Logger.debug("ServerHttpApi", "Request:" + CommonUtil.buildUrl(url, params));
-        newGetBuilder().a(url).a(params).a().b(callback);
+        newGetBuilder().url(url).params(params).build().execute(callback);
     }
 
     /**
@@ -389,13 +389,13 @@ public class ServerHttpApi {
      * FileUtils.writeStream returns, and any IOException gives false.
      */
     public boolean verifyRemoteFile(String url, String localFile) {
-        x request = new x.a_2()
-                .a(url)
-                .d();
+        Request request = new Request.Builder()
+                .url(url)
+                .build();
 
-        okhttp3.e call = com.zhy.http.okhttp.a_2.a().c().a(request);
+        okhttp3.Call call = com.zhy.http.okhttp.OkHttpUtils.getInstance().getOkHttpClient().newCall(request);
         try {
-            return FileUtils.writeStream(localFile, call.b().f().c());
+            return FileUtils.writeStream(localFile, call.execute().body().byteStream());
         } catch (IOException e) {
             e.printStackTrace();
             return false;
@@ -425,11 +425,11 @@ public class ServerHttpApi {
         try {
             // The response body is returned directly, so this method blocks until the server
             // answers or a failure is thrown. On Android it has to run off the main thread.
-            String response = newGetBuilder().a(url).a(params).a()
-                    .c(15 * 1000)
-                    .a(15 * 1000)
-                    .b(15 * 1000)
-                    .b().f().f();
+            String response = newGetBuilder().url(url).params(params).build()
+                    .connTimeOut(15 * 1000)
+                    .readTimeOut(15 * 1000)
+                    .writeTimeOut(15 * 1000)
+                    .execute().body().string();
 
             JSONObject jsonObject = new JSONObject(response);
             code = jsonObject.optInt("code");
@@ -462,7 +462,7 @@ public class ServerHttpApi {
         params.put("language", AppEnvironment.getLanguage2());
 
         Logger.debug("ServerHttpApi", "Request:" + CommonUtil.buildUrl(url, params));
-        String response = newGetBuilder().a(url).a(params).a().b().f().f();
+        String response = newGetBuilder().url(url).params(params).build().execute().body().string();
 
         JSONObject jsonObject = new JSONObject(response);
         final int code = jsonObject.optInt("code");
@@ -479,7 +479,7 @@ public class ServerHttpApi {
     }
 
     //GET /pushMsg/listdata
-    public void getPushMessages(int begin, int end, com.zhy.http.okhttp.b.a_2 callback) {
+    public void getPushMessages(int begin, int end, com.zhy.http.okhttp.callback.Callback callback) {
         // end is sent exactly as passed, unlike the template lists, which compute it from begin
         // plus a count.
         final String url = AppEnvironment.getApiBaseUrl() + "/pushMsg/listdata";
@@ -488,10 +488,10 @@ public class ServerHttpApi {
         params.put("end", String.valueOf(end));
 
         Logger.debug("ServerHttpApi", "Request:" + CommonUtil.buildUrl(url, params));
-        newGetBuilder().a(url).a(params).a().b(callback);
+        newGetBuilder().url(url).params(params).build().execute(callback);
     }
 
-    public void createPayOrder(String userId, String payMethod, String productId, String price, com.zhy.http.okhttp.b.a_2 callback) {
+    public void createPayOrder(String userId, String payMethod, String productId, String price, com.zhy.http.okhttp.callback.Callback callback) {
         final String url = AppEnvironment.getApiBaseUrl() + "/pay/order";
         final HashMap<String, String> params = new LinkedHashMap<>();
         params.put("userId", userId);
@@ -503,6 +503,6 @@ public class ServerHttpApi {
         params.put("sign", ServerUtils.signParams(params));
 
         Logger.debug("ServerHttpApi", "Request:" + CommonUtil.buildUrl(url, params));
-        newPostBuilder().a(url).a(params).a().b(callback);
+        newPostBuilder().url(url).params(params).build().execute(callback);
     }
 }

@@ -33,7 +33,7 @@ import com.syvolin.util.Logger;
 
 import java.io.File;
 
-import okhttp3.e;
+import okhttp3.Call;
 
 public class FirmwareUpdateActivity extends BaseActivity {
 
@@ -117,7 +117,7 @@ public class FirmwareUpdateActivity extends BaseActivity {
 
                 // The upload starts only after the camera accepts the pre-update check. Its tag is
                 // kept so onDestroy and onBackPressed can cancel it.
-                uploadCall = http.requestUpdateFirmware(firmwareFile, false, new com.zhy.http.okhttp.b.b() {
+                uploadCall = http.requestUpdateFirmware(firmwareFile, false, new com.zhy.http.okhttp.callback.StringCallback() {
                     @Override
                     public void onResponse(String response) {
 
@@ -145,7 +145,7 @@ public class FirmwareUpdateActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onError(e call, Exception e) {
+                    public void onError(Call call, Exception e) {
                         // Errors are reported only while the upload has not completed. A
                         // connection dropped after a 100% upload is ignored.
                         if (!uploadFinished) {

@@ -25,13 +25,13 @@ import com.syvolin.mirrorlesscamera.common.LensUpdateManager;
 import com.syvolin.mirrorlesscamera.http.callback.ApiCallback;
 import com.syvolin.mirrorlesscamera.http.camera.CameraHttpApi;
 import com.syvolin.util.Logger;
-import com.zhy.http.okhttp.b.b;
+import com.zhy.http.okhttp.callback.StringCallback;
 
 import java.io.File;
 import java.lang.reflect.Type;
 import java.util.Map;
 
-import okhttp3.e;
+import okhttp3.Call;
 
 public class LensUpdateActivity extends BaseActivity {
 
@@ -363,7 +363,7 @@ public class LensUpdateActivity extends BaseActivity {
 
     private void setupActionBarView() {
         // The handle is kept for cancelTag on destroy and back.
-        uploadRequest = httpClient.requestUpdateFirmware(firmwareFile, true, new b() {
+        uploadRequest = httpClient.requestUpdateFirmware(firmwareFile, true, new StringCallback() {
             @Override
             public void onResponse(Object o) {
                 onUploadResponse((String) o);
@@ -373,7 +373,7 @@ public class LensUpdateActivity extends BaseActivity {
             }
 
             @Override
-            public void onError(e call, Exception e) {
+            public void onError(Call call, Exception e) {
                 Logger.debug(TAG, "---Upload Firmware OnError--- : ");
                 e.printStackTrace();
                 // Once inProgress has reached 1.0, a later error does not replace the success

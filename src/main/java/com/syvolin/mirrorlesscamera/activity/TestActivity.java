@@ -10,9 +10,9 @@ import com.syvolin.mirrorlesscamera.fragment.LoadingDialog;
 import com.syvolin.mirrorlesscamera.http.server.ServerHttpApi;
 import com.syvolin.mirrorlesscamera.util.ToastUtil;
 import com.syvolin.util.Logger;
-import com.zhy.http.okhttp.b.b;
+import com.zhy.http.okhttp.callback.StringCallback;
 
-import okhttp3.e;
+import okhttp3.Call;
 
 /**
  * Manual test screen. Button 1 shows a loading dialog whose message changes every 2 s. Button 2
@@ -51,9 +51,9 @@ public class TestActivity extends BaseActivity {
     }
 
     private void requestData(String lensId) {
-        apiClient.listCameras(lensId, new b() {
+        apiClient.listCameras(lensId, new StringCallback() {
             @Override
-            public void onError(e call, Exception e) {
+            public void onError(Call call, Exception e) {
 
             }
 

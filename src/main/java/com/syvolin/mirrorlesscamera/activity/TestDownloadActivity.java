@@ -12,7 +12,7 @@ import com.syvolin.util.Logger;
 import java.util.ArrayList;
 import java.util.List;
 
-import okhttp3.x;
+import okhttp3.Request;
 
 public class TestDownloadActivity extends Activity {
     private DownloadBean task;
@@ -67,7 +67,7 @@ public class TestDownloadActivity extends Activity {
             }
 
             @Override
-            public void onError(DownloadManager.DownloadTask task, x response, Exception e) {
+            public void onError(DownloadManager.DownloadTask task, Request response, Exception e) {
                 // A null exception message is logged as the text "null".
                 Logger.debug("TestDownloadActivity","-------download       error------"+e.getMessage());
             }

@@ -10,7 +10,7 @@ import android.net.Uri;
 import android.support.v4.app.FragmentManager;
 import android.text.TextUtils;
 
-import com.lorlelia.majid.report.a.a_2;
+import com.lorlelia.majid.report.listener.DownloadManagerListener;
 import com.syvolin.mirrorlesscamera.R;
 import com.syvolin.mirrorlesscamera.bean.AppBean;
 import com.syvolin.mirrorlesscamera.fragment.LoadingDialog;
@@ -44,12 +44,12 @@ public class AppUpdateManager {
     private Context context;
     private int downloadId;
 
-    com.lorlelia.majid.b.a_2 downloader;
+    com.lorlelia.majid.core.DownloadManagerPro downloader;
     /**
      * Every callback compares taskId with downloadId, so events from other download tasks are
      * ignored.
      */
-    private a_2 downloadListener = new a_2() {
+    private DownloadManagerListener downloadListener = new DownloadManagerListener() {
         @Override
         public void OnDownloadStarted(int taskId) {
             if (downloadId == taskId) {
@@ -425,10 +425,10 @@ public class AppUpdateManager {
         }
         // The file name is fixed, so OnDownloadCompleted can find the APK at
         // publicDownloadDir/MirrorlessCamera.apk.
-        downloadId = downloader.a("MirrorlessCamera.apk", url, 1, AppEnvironment.publicDownloadDir, true, true);
+        downloadId = downloader.addTask("MirrorlessCamera.apk", url, 1, AppEnvironment.publicDownloadDir, true, true);
 
         try {
-            downloader.a(downloadId);
+            downloader.startDownload(downloadId);
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -1221,6 +1221,18 @@ public class BleCameraManager {
         disconnectInternally();
     }
 
+    public boolean isBound() {
+        return CameraManager.getInstance().isBound();
+    }
+
+    public boolean unbind(String address) {
+        return removePairing(address);
+    }
+
+    public boolean startBleSession() {
+        return openWifiAp();
+    }
+
     /**
      * Pairing uses operation 1 with two reconnect retries. A repeat call for the address being
      * paired returns true and changes nothing.

@@ -19,7 +19,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
 
-import com.syvolin.mirrorlesscamera.util.TimeUtil;
+import com.syvolin.mirrorlesscamera.util.DateUtils;
 import com.syvolin.util.PreferenceUtil;
 import com.syvolin.util.Logger;
 
@@ -278,7 +278,7 @@ public class BleManager {
         mIsCameraConnected = isCameraConnected;
 
         // The emulator override comes after the write-back, so it never sets the stored flag.
-        if (AppConfig.isEmulator()) {
+        if (AppEnvironment.isEmulator()) {
             isCameraConnected = true;
         }
 
@@ -543,7 +543,7 @@ public class BleManager {
         } else if (uuid.equals(UUID_WRITE_SYNC_TIME)) {
             Logger.info(TAG, "received sync time response");
             if (gattStatus == BluetoothGatt.GATT_SUCCESS) {
-                PreferenceUtil.getInstance().putString("BLE_LAST_SYNC_TIME", TimeUtil.formatDateFromPattern("yyyyMMdd", System.currentTimeMillis()));
+                PreferenceUtil.getInstance().putString("BLE_LAST_SYNC_TIME", DateUtils.formatDate("yyyyMMdd", System.currentTimeMillis()));
                 mHandler.sendEmptyMessage(MSG_OPERATION_SUCCESS);
             } else {
                 mHandler.sendMessage(mHandler.obtainMessage(MSG_OPERATION_COMMON_ERR, OPERATION_ERR_CHARACTERISTIC_WRITE));
@@ -612,7 +612,7 @@ public class BleManager {
                     String modelName = CameraManager.getModelName(isInt);
                     CameraManager.getInstance().getCamera().setName(modelName);
                     // A region mismatch stops the flow before pairing or any session is started.
-                    if (isInt != AppConfig.isInternational()) {
+                    if (isInt != AppEnvironment.isInternational()) {
                         mHandler.sendMessage(mHandler.obtainMessage(MSG_OPERATION_COMMON_ERR, OPERATION_ERR_WRONG_AREA));
                     } else {
                         // While pairing, listeners are told to wait, and then the token
@@ -930,13 +930,13 @@ public class BleManager {
 
     public boolean syncTime() {
         if (mIsCameraConnected && mOperation == OPERATION_NONE) {
-            String tempTime = TimeUtil.formatDateFromPattern("yyyyMMdd", System.currentTimeMillis());
+            String tempTime = DateUtils.formatDate("yyyyMMdd", System.currentTimeMillis());
             // Time is synced at most once per calendar day. The stored yyyyMMdd date is written
             // only after a successful write.
             if (!tempTime.equals(PreferenceUtil.getInstance().getString("BLE_LAST_SYNC_TIME"))) {
                 mHandler.sendEmptyMessageDelayed(MSG_OPERATION_TIME_OUT, TIME_OUT_PERIOD);
                 mOperation = OPERATION_SYNC_TIME;
-                writeCharacteristic(UUID_WRITE_SYNC_TIME, TimeUtil.getTimestampWithTimezone() / 1000 + "");
+                writeCharacteristic(UUID_WRITE_SYNC_TIME, DateUtils.getUtcMillis() / 1000 + "");
                 return true;
             }
         }

@@ -35,7 +35,7 @@ public class CameraFileDownloadHelper {
      * Maps task ids to queued files. A file keeps its entry until it completes or is removed.
      */
     private SparseArray<AlbumFile> albumFileMap;
-    private static com.lorlelia.majid.b.a_2 downloader;
+    private static com.lorlelia.majid.core.DownloadManagerPro downloader;
     private Context context;
 
     private CopyOnWriteArrayList<DownloadListener> listeners = new CopyOnWriteArrayList<>();
@@ -91,9 +91,9 @@ public class CameraFileDownloadHelper {
         this.fileList = new ArrayList<>();
         this.albumFileMap = new SparseArray<>(fileList.size());
 
-        DownloadManagerHolder.getInstance().addListener(majidListener);
+        DownloadManager.getInstance().addListener(majidListener);
 
-        downloader = DownloadManagerHolder.getInstance().getDownloader();
+        downloader = DownloadManager.getInstance().getDownloader();
 
         if (speedTestEnabled) {
             downloadStartTimes = new SparseLongArray();
@@ -290,7 +290,7 @@ public class CameraFileDownloadHelper {
                 String uri = isOriginDownload ? file.originalUrl : (resolution == 2 ? file.previewUrl : file.originalUrl);
 
                 // 非RAW文件且分辨率设置为2时下载预览图, 否则下载原图
-                int id = downloader.a(file.fileName, uri, true, false, !isOriginDownload && resolution == 2);
+                int id = downloader.addTask(file.fileName, uri, true, false, !isOriginDownload && resolution == 2);
                 albumFileMap.put(id, file);
                 currentDownloadId = id;
             }
@@ -300,7 +300,7 @@ public class CameraFileDownloadHelper {
                 Logger.info("CameraFileDownloadHelper", "Start download file, index=" + position + " file=" + file.fileName);
                 file.downloadState = AlbumFile.DownloadState.DOWNLOAD_DOWNLOADING;
 
-                downloader.a(currentDownloadId);
+                downloader.startDownload(currentDownloadId);
 
                 clearPausedState();
             } catch (IOException e) {
@@ -326,12 +326,12 @@ public class CameraFileDownloadHelper {
                     if (id == currentDownloadId) {
                         Logger.info("CameraFileDownloadHelper", "Deleting current download file: index=" + i + " file=" + file.fileName);
                         index = fileList.indexOf(file);
-                        downloader.b(id);
+                        downloader.pauseDownload(id);
                         clearPausedState();
                     }
                     // For every removed file that has a task, b runs first (current file only),
                     // then a(id, true), and then the map entry is dropped.
-                    downloader.a(id, true);
+                    downloader.delete(id, true);
                     albumFileMap.remove(id);
                 }
 
@@ -348,7 +348,7 @@ public class CameraFileDownloadHelper {
             AlbumFile file = albumFileMap.get(currentDownloadId);
             if (file != null) {
                 Logger.info("CameraFileDownloadHelper", "Pause current download: ID=" + currentDownloadId + " file=" + file.fileName);
-                downloader.b(currentDownloadId);
+                downloader.pauseDownload(currentDownloadId);
                 clearPausedState();
             }
         }
@@ -361,7 +361,7 @@ public class CameraFileDownloadHelper {
             AlbumFile file = albumFileMap.get(currentDownloadId);
             if (file != null) {
                 Logger.info("CameraFileDownloadHelper", "doPauseCurrentDownloadSilently: ID=" + currentDownloadId + " file=" + file.fileName);
-                downloader.b(currentDownloadId);
+                downloader.pauseDownload(currentDownloadId);
             }
         }
     }
@@ -454,11 +454,11 @@ public class CameraFileDownloadHelper {
                 if (taskPosition >= 0) {
                     int id = albumFileMap.keyAt(taskPosition);
                     if (id == currentDownloadId) {
-                        downloader.b(id);
+                        downloader.pauseDownload(id);
                         clearPausedState();
                     }
 
-                    downloader.a(id, true);
+                    downloader.delete(id, true);
                     Logger.debug("CameraFileDownloadHelper", "Deleting download file:" + id);
                     albumFileMap.remove(id);
                 }
@@ -664,7 +664,7 @@ public class CameraFileDownloadHelper {
         synchronized (lock) {
             try {
                 Logger.info("CameraFileDownloadHelper", "resumeDownloadCurrentSilently, ID:" + pausedDownloadId);
-                downloader.a(pausedDownloadId);
+                downloader.startDownload(pausedDownloadId);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -690,7 +690,7 @@ public class CameraFileDownloadHelper {
         // task and map entry remain to be removed here before the next waiting file is started
         // from the top of the list.
         if (this.pausedDownloadId == -2) {
-            downloader.a(currentDownloadId, true);
+            downloader.delete(currentDownloadId, true);
             albumFileMap.remove(currentDownloadId);
             downloadNextWaiting(0);
             this.pausedDownloadId = -1;
@@ -707,7 +707,7 @@ public class CameraFileDownloadHelper {
      * @return state
      */
     public boolean isCurrentDownloadCompleted() {
-        return downloader.c(currentDownloadId).c().optInt("state") == 2;
+        return downloader.singleDownloadStatus(currentDownloadId).toJsonObject().optInt("state") == 2;
     }
 
     private SparseLongArray downloadStartTimes;
@@ -715,11 +715,11 @@ public class CameraFileDownloadHelper {
 
     private BleCameraManager.CameraEventListener callback = new BleCameraManager.CameraEventListener() {
         @Override
-        public void onConnected() {
+        public void onRefreshResult() {
         }
 
         @Override
-        public void onConnectFailed(int retryTimes) {
+        public void onOperationSuccess(int retryTimes) {
         }
 
         @Override
@@ -727,15 +727,15 @@ public class CameraFileDownloadHelper {
         }
 
         @Override
-        public void onStateChanged(int oldState, int newState) {
+        public void onOperationError(int oldState, int newState) {
         }
 
         @Override
-        public void onMessage(String message) {
+        public void onLensInfo(String message) {
         }
 
         @Override
-        public void onStatusChanged(String msgType) {
+        public void onCameraStatus(String msgType) {
             // Status "3" marks all unfinished, unpaused files as errors. Listeners get the current
             // file, or null when nothing is downloading.
             if (TextUtils.equals(msgType, "3")) {
@@ -753,7 +753,7 @@ public class CameraFileDownloadHelper {
     };
 
 
-    private com.lorlelia.majid.report.a.a_2 majidListener = new com.lorlelia.majid.report.a.a_2() {
+    private com.lorlelia.majid.report.listener.DownloadManagerListener majidListener = new com.lorlelia.majid.report.listener.DownloadManagerListener() {
         @Override
         public void OnDownloadStarted(int taskId) {
             if (taskId != currentDownloadId) {
@@ -858,7 +858,7 @@ public class CameraFileDownloadHelper {
                 if (albumFileMap.indexOfKey(taskId) >= 0) {
                     final AlbumFile finishedFile = albumFileMap.get(taskId);
 
-                    JSONObject data = downloader.c(taskId).c();
+                    JSONObject data = downloader.singleDownloadStatus(taskId).toJsonObject();
                     final String savePath = data.optString("saveAddress");
                     Logger.info("CameraFileDownloadHelper", "Download complete, name:" + finishedFile.fileName + " path:" + savePath);
                     String directory = FileUtils.getStorageDirectory();
@@ -868,7 +868,7 @@ public class CameraFileDownloadHelper {
                     // read from the task.
                     String newSavePath = buildUniqueSavePath(finishedFile, savePath, directory, directory + finishedFile.fileName, 0);
 
-                    downloader.a(taskId, false);
+                    downloader.delete(taskId, false);
 
                     int finishedPosition = CameraFileDownloadHelper.this.fileList.indexOf(finishedFile);
                     CameraFileDownloadHelper.this.fileList.remove(finishedFile);

@@ -33,6 +33,10 @@ public class CameraManager {
         return cameraBean;
     }
 
+    public CameraBean getCamera() {
+        return cameraBean;
+    }
+
     /**
      * Bound means a non-empty token. The MAC and BLE name are not checked.
      */

@@ -87,8 +87,8 @@ public class CameraSettingController {
         float fnMin;
         float fnMax;
         try {
-            fnMin = Float.valueOf(CameraSettingParams.fNumberMin);
-            fnMax = Float.valueOf(CameraSettingParams.fNumberMax);
+            fnMin = Float.valueOf(CameraSettingParams.minFNumberText);
+            fnMax = Float.valueOf(CameraSettingParams.maxFNumberText);
             for (CameraSettingParams.FNValue fn : CameraSettingParams.FNValue.values()) {
                 if (Float.valueOf(fn.toString()) >= fnMin && Float.valueOf(fn.toString()) <= fnMax) {
                     value.add(fn.toString());
@@ -160,38 +160,38 @@ public class CameraSettingController {
 
         // lastFNumber must be non-null here. fNumberChanged is only ever set to true in this
         // method, so it stays true until other code clears it.
-        if (!CameraSettingParams.lastFNumber.equals(paramBean.Fnumber)) {
-            CameraSettingParams.lastFNumber = paramBean.Fnumber;
-            CameraSettingParams.fNumberChanged = true;
+        if (!CameraSettingParams.selectedFNumberText.equals(paramBean.Fnumber)) {
+            CameraSettingParams.selectedFNumberText = paramBean.Fnumber;
+            CameraSettingParams.pending = true;
         }
-        CameraSettingParams.currentFNumber = paramBean.Fnumber;
+        CameraSettingParams.fNumberText = paramBean.Fnumber;
         CameraSettingParams.fNumber = CameraSettingParams.FNValue.getFNValueFromString(paramBean.Fnumber);
         // This compares the incoming bounds with the stored ones, so it must run before the
         // assignments below overwrite them. It is recomputed on every call, so one unchanged
         // report resets it to false.
-        if (!CameraSettingParams.fNumberMin.equals(paramBean.FnumberMin) || !CameraSettingParams.fNumberMax.equals(paramBean.FnumberMax)) {
-            CameraSettingParams.fNumberRangeChanged = true;
+        if (!CameraSettingParams.minFNumberText.equals(paramBean.FnumberMin) || !CameraSettingParams.maxFNumberText.equals(paramBean.FnumberMax)) {
+            CameraSettingParams.enabled = true;
         } else {
-            CameraSettingParams.fNumberRangeChanged = false;
+            CameraSettingParams.enabled = false;
         }
-        CameraSettingParams.fNumberMin = paramBean.FnumberMin;
-        CameraSettingParams.fNumberMax = paramBean.FnumberMax;
+        CameraSettingParams.minFNumberText = paramBean.FnumberMin;
+        CameraSettingParams.maxFNumberText = paramBean.FnumberMax;
 
         CameraSettingParams.shutterSpeed = CameraSettingParams.ShutterSpeedValue.getShutterSpeedFromValue(paramBean.ShutterSpeed);
-        CameraSettingParams.ev = CameraSettingParams.EVValue.getEVFromValue(paramBean.EV);
+        CameraSettingParams.evCompensation = CameraSettingParams.EVValue.getEVFromValue(paramBean.EV);
         CameraSettingParams.iso = CameraSettingParams.ISOValue.getISOFromString(paramBean.ISOSetting);
-        CameraSettingParams.isoAutoValue = paramBean.ISOAutoValue;
+        CameraSettingParams.statusIsoValue = paramBean.ISOAutoValue;
         CameraSettingParams.colorMode = CameraSettingParams.ColorModeValue.getColorModeValueFromString(paramBean.ColorMode);
         // Integer.valueOf throws NumberFormatException on non-numeric text. Fields assigned above
         // keep their new values and those below keep their old ones.
         CameraSettingParams.batteryLevel = Integer.valueOf(paramBean.BatteryLevel);
         // On firmware older than 2.2, surplusPhotoCount keeps its previous value.
         if (CommonUtil.isFirmwareAtLeast2_2()) {
-            CameraSettingParams.surplusPhotoCount = Integer.valueOf(paramBean.SurplusPhotoCnts);
+            CameraSettingParams.timerIndex = Integer.valueOf(paramBean.SurplusPhotoCnts);
         }
-        CameraSettingParams.lensStatus = paramBean.LensStatus;
+        CameraSettingParams.versionText = paramBean.LensStatus;
         CameraSettingParams.driveMode = CameraSettingParams.DriveModeValue.getDriveModeValueFromString(paramBean.DriveMode);
-        CameraSettingParams.wbSetting = paramBean.WB;
+        CameraSettingParams.whiteBalanceText = paramBean.WB;
         CameraSettingParams.focusMode = CameraSettingParams.FocusModeValue.getFocusModeFromString(paramBean.FocusMode);
         CameraSettingParams.focusSupport = paramBean.FocusSupport;
         CameraSettingParams.delayShootCount = paramBean.DelayShootCnt;
@@ -511,7 +511,7 @@ public class CameraSettingController {
         cameraHttpClient.requestSetEv(value.getValue(), new ApiCallback() {
             @Override
             public void onSuccess(String response) {
-                CameraSettingParams.ev = value;
+                CameraSettingParams.evCompensation = value;
                 notifyParamChanged(113, value.ordinal());
             }
 
@@ -596,18 +596,18 @@ public class CameraSettingController {
         cameraHttpClient.requestDoFocus(value.toString(), String.valueOf(Posx), String.valueOf(Posy), new ResultCallback<Map<String, String>>() {
             @Override
             public void onSuccess(Map<String, String> response) {
-                CameraSettingParams.doFocusValue = value;
+                CameraSettingParams.doFocus = value;
                 // In Auto mode the stored position comes from the camera's reply. parseInt throws
                 // if "Posx" or "Posy" is missing or non-numeric. Other modes store the caller's
                 // coordinates.
                 if (value == CameraSettingParams.DoFocusValue.Auto) {
-                    CameraSettingParams.focusPosX = Integer.parseInt(response.get("Posx"));
-                    CameraSettingParams.focusPosY = Integer.parseInt(response.get("Posy"));
+                    CameraSettingParams.focusDistanceIndex = Integer.parseInt(response.get("Posx"));
+                    CameraSettingParams.exposureCompensationIndex = Integer.parseInt(response.get("Posy"));
                 } else {
-                    CameraSettingParams.focusPosX = Posx;
-                    CameraSettingParams.focusPosY = Posy;
+                    CameraSettingParams.focusDistanceIndex = Posx;
+                    CameraSettingParams.exposureCompensationIndex = Posy;
                 }
-                Logger.debug("YiMirrorlessCamera", "---对焦---成功" + CameraSettingParams.focusPosX + ":" + CameraSettingParams.focusPosY);
+                Logger.debug("YiMirrorlessCamera", "---对焦---成功" + CameraSettingParams.focusDistanceIndex + ":" + CameraSettingParams.exposureCompensationIndex);
                 notifyParamChanged(116, value.ordinal());
             }
 
@@ -620,13 +620,13 @@ public class CameraSettingController {
                 // Other modes keep the caller's coordinates, so a failed manual focus still moves
                 // the stored point.
                 if (value == CameraSettingParams.DoFocusValue.Auto) {
-                    CameraSettingParams.focusPosX = 360;
-                    CameraSettingParams.focusPosY = 240;
+                    CameraSettingParams.focusDistanceIndex = 360;
+                    CameraSettingParams.exposureCompensationIndex = 240;
                 } else {
-                    CameraSettingParams.focusPosX = Posx;
-                    CameraSettingParams.focusPosY = Posy;
+                    CameraSettingParams.focusDistanceIndex = Posx;
+                    CameraSettingParams.exposureCompensationIndex = Posy;
                 }
-                Logger.debug("YiMirrorlessCamera", "---对焦---失败" + CameraSettingParams.focusPosX + ":" + CameraSettingParams.focusPosY);
+                Logger.debug("YiMirrorlessCamera", "---对焦---失败" + CameraSettingParams.focusDistanceIndex + ":" + CameraSettingParams.exposureCompensationIndex);
                 notifyParamFailed(116);
             }
 
@@ -708,7 +708,7 @@ public class CameraSettingController {
                     // with value -1 is sent even when the response is null or unchanged.
                     String photoCounts = response.get("SurplusPhotoCnts");
                     if (!TextUtils.isEmpty(photoCounts)) {
-                        CameraSettingParams.surplusPhotoCount = Integer.valueOf(photoCounts);
+                        CameraSettingParams.timerIndex = Integer.valueOf(photoCounts);
                     }
                 }
                 notifyParamChanged(119, -1);

@@ -835,6 +835,17 @@ public class CameraSettingParams {
 
     public static boolean pending = false;
 
+    public static boolean remoteControlMode = false;
+    public static int batteryLevel = 0;
+    public static String statusIsoValue = "100";
+    public static String focusSupport;
+    public static String delayShootCount;
+    public static String adjustMfValue;
+    public static String manualFocusState;
+    public static int currentFocusX = 360;
+    public static int currentFocusY = 240;
+    public static long apiQueryCount = 0;
+
     /**
      * The reference is final, but the map itself can still be changed. It has an entry for every
      * ExposureMode, so get() on a non-null mode never returns null unless an entry is removed.

@@ -34,7 +34,7 @@ public class FirmwareUpgradeManager {
     private Context context;
 
     private int downloadTaskId;//下载任务 id
-    private com.lorlelia.majid.b.a_2 downloader;
+    private com.lorlelia.majid.core.DownloadManagerPro downloader;
 
     private FirmwareBean downloadingFirmware;//下载中的固件信息
     private FirmwareDownloadListener listener;
@@ -84,7 +84,7 @@ public class FirmwareUpgradeManager {
         if (state == DownloadState.PROGRESS) {
             if (!isAutoCheck) {
                 if (downloader != null && downloadTaskId != 0) {
-                    downloader.a(downloadTaskId, true);
+                    downloader.delete(downloadTaskId, true);
                 }
                 state = DownloadState.INIT;
             } else if (listener != null) {
@@ -377,8 +377,8 @@ public class FirmwareUpgradeManager {
     public void cancelDownload() {
         int taskId = downloadTaskId;
         if (taskId >= 0) {
-            downloader.b(taskId);
-            downloader.a(taskId, true);
+            downloader.pauseDownload(taskId);
+            downloader.delete(taskId, true);
         }
 
         DownloadManager.getInstance().removeListener(downloadCallback);
@@ -403,16 +403,16 @@ public class FirmwareUpgradeManager {
         state = DownloadState.PROGRESS;
 
         DownloadManager.getInstance().addListener(downloadCallback);
-        downloadTaskId = downloader.a("tmp_firmware", downloadingFirmware.firmwareUrl, 1,
+        downloadTaskId = downloader.addTask("tmp_firmware", downloadingFirmware.firmwareUrl, 1,
                 AppEnvironment.downloadDir, true, true);
         try {
-            downloader.a(downloadTaskId);
+            downloader.startDownload(downloadTaskId);
         } catch (IOException e) {
             e.printStackTrace();
         }
     }
 
-    private com.lorlelia.majid.report.a.a_2 downloadCallback = new com.lorlelia.majid.report.a.a_2() {
+    private com.lorlelia.majid.report.listener.DownloadManagerListener downloadCallback = new com.lorlelia.majid.report.listener.DownloadManagerListener() {
         @Override
         public void OnDownloadStarted(int id) {
 

@@ -19,7 +19,7 @@ public class LensUpdateManager {
     private String lensType;
 
     private int downloadTaskId;//下载任务 id
-    private com.lorlelia.majid.b.a_2 downloader;
+    private com.lorlelia.majid.core.DownloadManagerPro downloader;
 
     private LensUpdateListener listener;
 
@@ -73,11 +73,11 @@ public class LensUpdateManager {
     // 检查镜头型号时接收相机指令结果的回调
     private BleCameraManager.CameraEventListener bleCheckCallback = new BleCameraManager.CameraEventListener() {
         @Override
-        public void onConnected() {
+        public void onRefreshResult() {
         }
 
         @Override
-        public void onCommandFailed(String s) {
+        public void onCameraStatus(String s) {
             switch (s) {
                 case "3":
                 case "9":
@@ -92,7 +92,7 @@ public class LensUpdateManager {
         }
 
         @Override
-        public void onStateChanged(int state) {
+        public void onOperationSuccess(int state) {
         }
 
         @Override
@@ -100,7 +100,7 @@ public class LensUpdateManager {
         }
 
         @Override
-        public void onError(int errCode, int cmdType) {
+        public void onOperationError(int errCode, int cmdType) {
             resetState();
             if (listener != null) {
                 listener.onStatusChanged(101);
@@ -108,7 +108,7 @@ public class LensUpdateManager {
         }
 
         @Override
-        public void onCommandSuccess(String s) {
+        public void onLensInfo(String s) {
             switch (s) {
                 case "3":
                     if (listener != null) {
@@ -128,7 +128,7 @@ public class LensUpdateManager {
     };
 
     // 下载监听器
-    private com.lorlelia.majid.report.a.a_2 downloadCallback = new com.lorlelia.majid.report.a.a_2() {
+    private com.lorlelia.majid.report.listener.DownloadManagerListener downloadCallback = new com.lorlelia.majid.report.listener.DownloadManagerListener() {
         @Override
         public void OnDownloadStarted(int id) {
 
@@ -216,7 +216,7 @@ public class LensUpdateManager {
         }
         state = LensUpdateState.BLECHECKING;
         BleCameraManager.getInstance().addListener(callback);
-        BleCameraManager.getInstance().startLensCheck();
+        BleCameraManager.getInstance().enableInitiativeNotification();
     }
 
     private void checkLensTypeOnline(final String lensType) {
@@ -289,8 +289,8 @@ public class LensUpdateManager {
 
     public void cancelDownload() {
         if (downloader != null && downloadTaskId != 0) {
-            downloader.b(downloadTaskId);
-            downloader.a(downloadTaskId, true);
+            downloader.pauseDownload(downloadTaskId);
+            downloader.delete(downloadTaskId, true);
         }
         state = LensUpdateState.DONE;
         DownloadManager.getInstance().removeListener(downloadCallback);
@@ -316,10 +316,10 @@ public class LensUpdateManager {
             downloader = DownloadManager.getInstance().getDownloader();
             DownloadManager.getInstance().addListener(downloadCallback);
         }
-        downloadTaskId = downloader.a("lens.bin", url, 1,
+        downloadTaskId = downloader.addTask("lens.bin", url, 1,
                 AppEnvironment.downloadDir, true, true);
         try {
-            downloader.a(downloadTaskId);
+            downloader.startDownload(downloadTaskId);
         } catch (IOException e) {
             e.printStackTrace();
         }

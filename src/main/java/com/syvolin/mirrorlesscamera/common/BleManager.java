@@ -20,7 +20,7 @@ import android.os.Message;
 import android.text.TextUtils;
 
 import com.syvolin.mirrorlesscamera.util.DateUtils;
-import com.syvolin.util.PreferenceUtil;
+import com.syvolin.util.PreferenceHelper;
 import com.syvolin.util.Logger;
 
 import java.util.ArrayList;
@@ -474,7 +474,7 @@ public class BleManager {
                     // startSession() reads the new token.
                     CameraManager.getInstance().getCamera().setMac(mBluetoothDeviceAddress);
                     CameraManager.getInstance().getCamera().setBindTime(System.currentTimeMillis());
-                    PreferenceUtil.getInstance().putBoolean("FIRST_BIND", true);
+                    PreferenceHelper.getInstance().putBoolean("FIRST_BIND", true);
                     startSession();
                 } else {
                     mHandler.sendMessage(mHandler.obtainMessage(MSG_OPERATION_COMMON_ERR, OPERATION_ERR_BIND_CANCELLED));
@@ -543,7 +543,7 @@ public class BleManager {
         } else if (uuid.equals(UUID_WRITE_SYNC_TIME)) {
             Logger.info(TAG, "received sync time response");
             if (gattStatus == BluetoothGatt.GATT_SUCCESS) {
-                PreferenceUtil.getInstance().putString("BLE_LAST_SYNC_TIME", DateUtils.formatDate("yyyyMMdd", System.currentTimeMillis()));
+                PreferenceHelper.getInstance().putString("BLE_LAST_SYNC_TIME", DateUtils.formatDate("yyyyMMdd", System.currentTimeMillis()));
                 mHandler.sendEmptyMessage(MSG_OPERATION_SUCCESS);
             } else {
                 mHandler.sendMessage(mHandler.obtainMessage(MSG_OPERATION_COMMON_ERR, OPERATION_ERR_CHARACTERISTIC_WRITE));
@@ -933,7 +933,7 @@ public class BleManager {
             String tempTime = DateUtils.formatDate("yyyyMMdd", System.currentTimeMillis());
             // Time is synced at most once per calendar day. The stored yyyyMMdd date is written
             // only after a successful write.
-            if (!tempTime.equals(PreferenceUtil.getInstance().getString("BLE_LAST_SYNC_TIME"))) {
+            if (!tempTime.equals(PreferenceHelper.getInstance().getString("BLE_LAST_SYNC_TIME"))) {
                 mHandler.sendEmptyMessageDelayed(MSG_OPERATION_TIME_OUT, TIME_OUT_PERIOD);
                 mOperation = OPERATION_SYNC_TIME;
                 writeCharacteristic(UUID_WRITE_SYNC_TIME, DateUtils.getUtcMillis() / 1000 + "");

@@ -20,7 +20,7 @@ import android.os.Looper;
 import android.os.Message;
 
 import com.priberex.common.util.AsyncRunner;
-import com.syvolin.util.PreferenceUtil;
+import com.syvolin.util.PreferenceHelper;
 import com.syvolin.util.Logger;
 
 import java.util.ArrayList;
@@ -498,9 +498,9 @@ public class YiWifiManager {
                     }
                     // FIRST_BIND is cleared after the first successful camera connection and stays
                     // false afterward.
-                    boolean isFirst = PreferenceUtil.getInstance().getBoolean("FIRST_BIND", false);
+                    boolean isFirst = PreferenceHelper.getInstance().getBoolean("FIRST_BIND", false);
                     if (isFirst) {
-                        PreferenceUtil.getInstance().putBoolean("FIRST_BIND", false);
+                        PreferenceHelper.getInstance().putBoolean("FIRST_BIND", false);
                     }
 
                     break;

@@ -278,7 +278,7 @@ public class BleManager {
         mIsCameraConnected = isCameraConnected;
 
         // The emulator override comes after the write-back, so it never sets the stored flag.
-        if (AppConfig.isEmulator()) {
+        if (AppEnvironment.isEmulator()) {
             isCameraConnected = true;
         }
 
@@ -612,7 +612,7 @@ public class BleManager {
                     String modelName = CameraManager.getModelName(isInt);
                     CameraManager.getInstance().getCamera().setName(modelName);
                     // A region mismatch stops the flow before pairing or any session is started.
-                    if (isInt != AppConfig.isInternational()) {
+                    if (isInt != AppEnvironment.isInternational()) {
                         mHandler.sendMessage(mHandler.obtainMessage(MSG_OPERATION_COMMON_ERR, OPERATION_ERR_WRONG_AREA));
                     } else {
                         // While pairing, listeners are told to wait, and then the token

@@ -714,36 +714,24 @@ public class CameraFileDownloadHelper {
     private boolean speedTestEnabled = false; // for speed test
 
     private BleCameraManager.CameraEventListener callback = new BleCameraManager.CameraEventListener() {
-        public void onConnected() {
+        @Override
+        public void onRefreshResult() {
         }
 
-        public void onConnectFailed(int retryTimes) {
+        @Override
+        public void onOperationSuccess(int retryTimes) {
         }
 
         @Override
         public void onDisconnected() {
         }
 
-        public void onStateChanged(int oldState, int newState) {
-        }
-
-        public void onMessage(String message) {
+        @Override
+        public void onOperationError(int oldState, int newState) {
         }
 
         @Override
-        public void onRefreshResult() {
-        }
-
-        @Override
-        public void onOperationSuccess(int operation) {
-        }
-
-        @Override
-        public void onOperationError(int operation, int errorCode) {
-        }
-
-        @Override
-        public void onLensInfo(String lensInfo) {
+        public void onLensInfo(String message) {
         }
 
         @Override

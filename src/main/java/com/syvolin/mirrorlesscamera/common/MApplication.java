@@ -138,7 +138,7 @@ public class MApplication extends MobApplication {
             public void run() {
                 if (AppEnvironment.loadInternationalSetting()) {
                     ServerUtils.loadSplashImages();
-                    ServerUtils.syncServerData();
+                    ServerUtils.flushPendingTemplateDelete();
                     ServerUtils.loadLensFirmwareInfo();
                 }
                 CameraFileDownloadHelper.getInstance().clearAll();

@@ -1,5 +1,6 @@
 package com.syvolin.mirrorlesscamera.activity;
 
+import com.syvolin.mirrorlesscamera.common.CameraSettingParams;
 import android.app.ActionBar;
 import android.graphics.drawable.Animatable;
 import android.graphics.drawable.Drawable;
@@ -277,7 +278,7 @@ public class CameraMasterLearnDetailActivity extends BaseActivity {
 
         try {
             String urlEncode = URLEncoder.encode(str, "UTF-8");
-            final String url = "http://192.168.0.10/?data=" + urlEncode;
+            final String url = "http://" + CameraSettingParams.cameraIp + "/?data=" + urlEncode;
             loadImage(originalImage, url);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();

@@ -16,7 +16,7 @@ import java.util.List;
 import java.util.Map;
 
 public class CameraAlbumManager {
-    private static final String HOST = "http://192.168.0.10/?data=";
+    private static final String HOST = "http://" + CameraSettingParams.cameraIp + "/?data=";
 
     private int currentPage = 0;
     private int cachePage = -1;

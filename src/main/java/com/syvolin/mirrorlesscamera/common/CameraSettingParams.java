@@ -791,7 +791,8 @@ public class CameraSettingParams {
      */
     public static String cameraSsid;
     public static String cameraPassword;
-    public static String cameraIp;
+    /** The camera's address (host[:port]); the system property camera.address points it elsewhere. */
+    public static String cameraIp = System.getProperty("camera.address", "192.168.0.10");
 
     public static ExposureMode exposureMode = ExposureMode.Auto;
     public static MeteringModeValue meteringMode = MeteringModeValue.Multi;

@@ -1,5 +1,6 @@
 package com.syvolin.mirrorlesscamera.view;
 
+import com.syvolin.mirrorlesscamera.common.CameraSettingParams;
 import android.content.Context;
 import android.net.Uri;
 import android.support.v4.view.ViewCompat;
@@ -100,7 +101,7 @@ public class CameraMasterLearnViewItem extends RelativeLayout {
         try {
             // Encoding turns the whole JSON into a single query value. UTF-8 is always supported,
             // so the catch does not run in practice.
-            String url = "http://192.168.0.10/?data=" + URLEncoder.encode(params, "UTF-8");
+            String url = "http://" + CameraSettingParams.cameraIp + "/?data=" + URLEncoder.encode(params, "UTF-8");
             ViewGroup.LayoutParams layoutParams = thumbnailView.getLayoutParams();
             layoutParams.height = itemHeight;
             layoutParams.width = itemWidth;

@@ -155,7 +155,7 @@ public class CameraHttpApi implements DelegatingResponseCallback.CompletionListe
         dataMap.put("range_start",request.payload);
         dataMap.put("range_end",request.secondary);
         dataMap.put("filetype","all");
-        String data = "http://192.168.0.10/?data=" + new Gson().toJson(dataMap);
+        String data = "http://" + CameraSettingParams.cameraIp + "/?data=" + new Gson().toJson(dataMap);
         Logger.debug("CameraHttpApi","请求地址为---" + data);
         newGetBuilder(request.lock)
                     .url(data)
@@ -188,7 +188,7 @@ public class CameraHttpApi implements DelegatingResponseCallback.CompletionListe
         Map<String,Object> dataMap = new LinkedHashMap<>();
         dataMap.put("command","DeleteFile");
         dataMap.put("file_list",request.payload);
-        String data = "http://192.168.0.10/?data=" + new Gson().toJson(dataMap);
+        String data = "http://" + CameraSettingParams.cameraIp + "/?data=" + new Gson().toJson(dataMap);
         Logger.debug("CameraHttpApi","请求地址为---" + data);
         newGetBuilder(request.lock)
                     .url(data)
@@ -210,7 +210,7 @@ public class CameraHttpApi implements DelegatingResponseCallback.CompletionListe
     public void executeCheckPreUpdate(CameraRequest request){
         Map<String,String> dataMap = new LinkedHashMap<>();
         dataMap.put("command","CheckPreUpdate");
-        String data = "http://192.168.0.10/?data=" + new Gson().toJson(dataMap);
+        String data = "http://" + CameraSettingParams.cameraIp + "/?data=" + new Gson().toJson(dataMap);
         Logger.debug("CameraHttpApi","Request:" + data);
         newGetBuilder(request.lock)
                     .url(data)
@@ -241,7 +241,7 @@ public class CameraHttpApi implements DelegatingResponseCallback.CompletionListe
     public  void executeGetCameraStatus(CameraRequest request){
         Map<String,String> dataMap = new LinkedHashMap<>();
         dataMap.put("command","GetCameraStatus");
-        String data = "http://192.168.0.10/?data=" + new Gson().toJson(dataMap);
+        String data = "http://" + CameraSettingParams.cameraIp + "/?data=" + new Gson().toJson(dataMap);
         Logger.debug("CameraHttpApi","Request:" + data);
         newGetBuilder(request.lock)
                     .url(data)
@@ -266,7 +266,7 @@ public class CameraHttpApi implements DelegatingResponseCallback.CompletionListe
         Map<String,String> dataMap = new LinkedHashMap<>();
         // secondary is cast to boolean: true sends UpdateLenFW, false sends UpdateFW.
         dataMap.put("command",(boolean)request.secondary?"UpdateLenFW":"UpdateFW");
-        String data = "http://192.168.0.10/?data=" + new Gson().toJson(dataMap);
+        String data = "http://" + CameraSettingParams.cameraIp + "/?data=" + new Gson().toJson(dataMap);
         Logger.debug("CameraHttpApi","Request:" + data);
         newPostBuilder(request.lock)
                     .url(data)
@@ -293,7 +293,7 @@ public class CameraHttpApi implements DelegatingResponseCallback.CompletionListe
         Map<String,String> dataMap = new LinkedHashMap<>();
         dataMap.put("command","GetFileInfo");
         dataMap.put("path",(String) request.payload);
-        String data = "http://192.168.0.10/?data=" + new Gson().toJson(dataMap);
+        String data = "http://" + CameraSettingParams.cameraIp + "/?data=" + new Gson().toJson(dataMap);
         Logger.debug("CameraHttpApi","Request:" + data);
         newGetBuilder(request.lock)
                     .url(data)
@@ -319,7 +319,7 @@ public class CameraHttpApi implements DelegatingResponseCallback.CompletionListe
         // The name sent in the command is upper-cased, while the uploaded part keeps the name as
         // given.
         dataMap.put("name",((String)request.secondary).toUpperCase());
-        String data = "http://192.168.0.10/?data="+new Gson().toJson(dataMap);
+        String data = "http://" + CameraSettingParams.cameraIp + "/?data="+new Gson().toJson(dataMap);
         Logger.debug("CameraHttpApi","Request:"+data);
         newPostBuilder(request.lock)
                     .url(data)
@@ -344,7 +344,7 @@ public class CameraHttpApi implements DelegatingResponseCallback.CompletionListe
     public  void executeGetMasterLearns(CameraRequest request){
         Map<String,Object> dataMap = new LinkedHashMap<>();
         dataMap.put("command","GetMLFileList");
-        String data = "http://192.168.0.10/?data=" + new Gson().toJson(dataMap);
+        String data = "http://" + CameraSettingParams.cameraIp + "/?data=" + new Gson().toJson(dataMap);
         Logger.debug("CameraHttpApi","请求地址为---" + data);
         newGetBuilder(request.lock)
                     .url(data)
@@ -370,7 +370,7 @@ public class CameraHttpApi implements DelegatingResponseCallback.CompletionListe
         Map<String,Object> dataMap = new LinkedHashMap<>();
         dataMap.put("command","GetMLFileInfo");
         dataMap.put("path",request.payload);
-        String data = "http://192.168.0.10/?data=" + AppConfig.gson.toJson(dataMap);
+        String data = "http://" + CameraSettingParams.cameraIp + "/?data=" + AppConfig.gson.toJson(dataMap);
         Logger.debug("CameraHttpApi","请求地址为---" + data);
         newGetBuilder(request.lock)
                     .url(data)
@@ -395,7 +395,7 @@ public class CameraHttpApi implements DelegatingResponseCallback.CompletionListe
         // The single path is wrapped in a one-element array so it is serialized as a list under
         // file_list.
         dataMap.put("file_list",new String[]{(String) request.payload});
-        String data = "http://192.168.0.10/?data=" + AppConfig.gson.toJson(dataMap);
+        String data = "http://" + CameraSettingParams.cameraIp + "/?data=" + AppConfig.gson.toJson(dataMap);
         Logger.debug("CameraHttpApi","请求地址为---" + data);
         newGetBuilder(request.lock)
                     .url(data)
@@ -410,7 +410,7 @@ public class CameraHttpApi implements DelegatingResponseCallback.CompletionListe
     public void executeStartLiveview(CameraRequest request){
         Map<String,String> dataMap = new LinkedHashMap<>();
         dataMap.put("command","StartLiveview");
-        String data = "http://192.168.0.10/?data=" + new Gson().toJson(dataMap);
+        String data = "http://" + CameraSettingParams.cameraIp + "/?data=" + new Gson().toJson(dataMap);
         Logger.debug("CameraHttpApi","Request:" + data);
         newGetBuilder(request.lock)
                     .url(data)
@@ -426,7 +426,7 @@ public class CameraHttpApi implements DelegatingResponseCallback.CompletionListe
     public void executeGetCameraConfigs(CameraRequest request){
         Map<String,String> dataMap = new LinkedHashMap<>();
         dataMap.put("command","RCGetCameraCfg");
-        String data = "http://192.168.0.10/?data=" + new Gson().toJson(dataMap);
+        String data = "http://" + CameraSettingParams.cameraIp + "/?data=" + new Gson().toJson(dataMap);
         Logger.debug("CameraHttpApi","请求地址为---" + data);
         newGetBuilder(request.lock)
                     .url(data)
@@ -450,7 +450,7 @@ public class CameraHttpApi implements DelegatingResponseCallback.CompletionListe
     public  void executeStartRemoteCtl(CameraRequest request){
         Map<String,Object> dataMap = new LinkedHashMap<>();
         dataMap.put("command","RCStartRemoteCtl");
-        String data = "http://192.168.0.10/?data=" + new Gson().toJson(dataMap);
+        String data = "http://" + CameraSettingParams.cameraIp + "/?data=" + new Gson().toJson(dataMap);
         Logger.debug("CameraHttpApi","请求地址为---" + data);
         newGetBuilder(request.lock)
                     .url(data)
@@ -474,7 +474,7 @@ public class CameraHttpApi implements DelegatingResponseCallback.CompletionListe
     public  void executeStopRemoteCtl(CameraRequest request){
         Map<String,Object> dataMap = new LinkedHashMap<>();
         dataMap.put("command","RCStopRemoteCtl");
-        String data = "http://192.168.0.10/?data=" + new Gson().toJson(dataMap);
+        String data = "http://" + CameraSettingParams.cameraIp + "/?data=" + new Gson().toJson(dataMap);
         Logger.debug("CameraHttpApi","请求地址为---" + data);
         newGetBuilder(request.lock)
                 .url(data)
@@ -500,7 +500,7 @@ public class CameraHttpApi implements DelegatingResponseCallback.CompletionListe
         Map<String,Object> dataMap = new LinkedHashMap<>();
         dataMap.put("command","RCSwitchDialMode");
         dataMap.put("DialMode",request.payload);
-        String data = "http://192.168.0.10/?data=" + new Gson().toJson(dataMap);
+        String data = "http://" + CameraSettingParams.cameraIp + "/?data=" + new Gson().toJson(dataMap);
         Logger.debug("CameraHttpApi","请求地址为---" + data);
         newGetBuilder(request.lock)
                     .url(data)
@@ -526,7 +526,7 @@ public class CameraHttpApi implements DelegatingResponseCallback.CompletionListe
         Map<String,Object> dataMap = new LinkedHashMap<>();
         dataMap.put("command","RCMeteringModeSet");
         dataMap.put("MeteringMode",request.payload);
-        String data = "http://192.168.0.10/?data=" + new Gson().toJson(dataMap);
+        String data = "http://" + CameraSettingParams.cameraIp + "/?data=" + new Gson().toJson(dataMap);
         Logger.debug("CameraHttpApi","请求地址为---" +data);
         newGetBuilder(request.lock)
                     .url(data)
@@ -551,7 +551,7 @@ public class CameraHttpApi implements DelegatingResponseCallback.CompletionListe
         Map<String,Object> dataMap = new LinkedHashMap<>();
         dataMap.put("command","RCFocusModeSet");
         dataMap.put("FocusMode",request.payload);
-        String data = "http://192.168.0.10/?data=" + new Gson().toJson(dataMap);
+        String data = "http://" + CameraSettingParams.cameraIp + "/?data=" + new Gson().toJson(dataMap);
         Logger.debug("CameraHttpApi","请求地址为---" +data);
         newGetBuilder(request.lock)
                     .url(data)
@@ -587,7 +587,7 @@ public class CameraHttpApi implements DelegatingResponseCallback.CompletionListe
         Map<String,Object> dataMap = new LinkedHashMap<>();
         dataMap.put("command","RCImageQualitySet");
         dataMap.put("ImageQuality",request.payload);
-        String data = "http://192.168.0.10/?data=" + new Gson().toJson(dataMap);
+        String data = "http://" + CameraSettingParams.cameraIp + "/?data=" + new Gson().toJson(dataMap);
         Logger.debug("CameraHttpApi","请求地址为---" +data);
         newGetBuilder(request.lock)
                     .url(data)
@@ -605,7 +605,7 @@ public class CameraHttpApi implements DelegatingResponseCallback.CompletionListe
     public void cancelShooting(final com.zhy.http.okhttp.callback.Callback callback){
         Map<String, String> dataMap = new LinkedHashMap<>();
         dataMap.put("command", "RCCancelShooting");
-        String data = "http://192.168.0.10/?data="+new Gson().toJson(dataMap);
+        String data = "http://" + CameraSettingParams.cameraIp + "/?data="+new Gson().toJson(dataMap);
         Logger.debug("CameraHttpApi", "请求地址为---" + data);
          // This command never enters the queue and ignores busy, so it can reach the camera while
          // a shooting request is still in flight. Its tag is a fresh object that nobody keeps, so
@@ -628,7 +628,7 @@ public class CameraHttpApi implements DelegatingResponseCallback.CompletionListe
     public void cancelShootingSlow(final com.zhy.http.okhttp.callback.Callback callback){
         Map<String, String> dataMap = new LinkedHashMap<>();
         dataMap.put("command", "RCCancelShooting1");
-        String data = "http://192.168.0.10/?data="+new Gson().toJson(dataMap);
+        String data = "http://" + CameraSettingParams.cameraIp + "/?data="+new Gson().toJson(dataMap);
         Logger.debug("CameraHttpApi", "请求地址为---" + data);
         // Same rules as cancelShooting: it bypasses the queue and cannot be cancelled by tag. Only
         // the 60000 values and the command name differ.
@@ -656,7 +656,7 @@ public class CameraHttpApi implements DelegatingResponseCallback.CompletionListe
         Map<String, Object> dataMap = new LinkedHashMap<>();
         dataMap.put("command", "RCMFAdjust");
         dataMap.put("Operation", request.payload);
-        String data = "http://192.168.0.10/?data="+new Gson().toJson(dataMap);
+        String data = "http://" + CameraSettingParams.cameraIp + "/?data="+new Gson().toJson(dataMap);
         Logger.debug("CameraHttpApi", "请求地址为---" + data);
         // The tag is a fresh object, not request.lock. The lock returned by requestAdjustMf
         // therefore cancels nothing through cancelTag, and clearAll cannot reach this request
@@ -674,7 +674,7 @@ public class CameraHttpApi implements DelegatingResponseCallback.CompletionListe
         Map<String, Object> dataMap = new LinkedHashMap<>();
         dataMap.put("command", "RCDShootCntSet");
         dataMap.put("RCDShootCntSet", request.payload);
-        String data = "http://192.168.0.10/?data="+new Gson().toJson(dataMap);
+        String data = "http://" + CameraSettingParams.cameraIp + "/?data="+new Gson().toJson(dataMap);
         Logger.debug("CameraHttpApi", "请求地址为---" + data);
         // Like executeAdjustMf, the tag is not request.lock, so this request cannot be cancelled
         // through its lock.
@@ -700,7 +700,7 @@ public class CameraHttpApi implements DelegatingResponseCallback.CompletionListe
         Map<String,Object> dataMap = new LinkedHashMap<>();
         dataMap.put("command","RCImageAspect");
         dataMap.put("ImageAspect",request.payload);
-        String data = "http://192.168.0.10/?data=" + new Gson().toJson(dataMap);
+        String data = "http://" + CameraSettingParams.cameraIp + "/?data=" + new Gson().toJson(dataMap);
         Logger.debug("CameraHttpApi","请求地址为---" +data);
         newGetBuilder(request.lock)
                 .url(data)
@@ -724,7 +724,7 @@ public class CameraHttpApi implements DelegatingResponseCallback.CompletionListe
         Map<String,Object> dataMap = new LinkedHashMap<>();
         dataMap.put("command","RCFileFormatSet");
         dataMap.put("FileFormat",request.payload);
-        String data = "http://192.168.0.10/?data=" + new Gson().toJson(dataMap);
+        String data = "http://" + CameraSettingParams.cameraIp + "/?data=" + new Gson().toJson(dataMap);
         Logger.debug("CameraHttpApi","请求地址为---" +data);
         newGetBuilder(request.lock)
                 .url(data)
@@ -749,7 +749,7 @@ public class CameraHttpApi implements DelegatingResponseCallback.CompletionListe
         Map<String,Object> dataMap = new LinkedHashMap<>();
         dataMap.put("command","RCDriveModeSet");
         dataMap.put("DriveMode",request.payload);
-        String data = "http://192.168.0.10/?data=" + new Gson().toJson(dataMap);
+        String data = "http://" + CameraSettingParams.cameraIp + "/?data=" + new Gson().toJson(dataMap);
         Logger.debug("CameraHttpApi","请求地址为---" +data);
         newGetBuilder(request.lock)
                 .url(data)
@@ -775,7 +775,7 @@ public class CameraHttpApi implements DelegatingResponseCallback.CompletionListe
         Map<String,Object> dataMap = new LinkedHashMap<>();
         dataMap.put("command","RCFNSet");
         dataMap.put("Fnumber",request.payload);
-        String data = "http://192.168.0.10/?data=" + new Gson().toJson(dataMap);
+        String data = "http://" + CameraSettingParams.cameraIp + "/?data=" + new Gson().toJson(dataMap);
         Logger.debug("CameraHttpApi","请求地址为---" +data);
         newGetBuilder(request.lock)
                 .url(data)
@@ -801,7 +801,7 @@ public class CameraHttpApi implements DelegatingResponseCallback.CompletionListe
         Map<String,Object> dataMap = new LinkedHashMap<>();
         dataMap.put("command","RCShutterSpeedSet");
         dataMap.put("ShutterSpeed",request.payload);
-        String data = "http://192.168.0.10/?data=" + new Gson().toJson(dataMap);
+        String data = "http://" + CameraSettingParams.cameraIp + "/?data=" + new Gson().toJson(dataMap);
         Logger.debug("CameraHttpApi","请求地址为---" +data);
         newGetBuilder(request.lock)
                 .url(data)
@@ -827,7 +827,7 @@ public class CameraHttpApi implements DelegatingResponseCallback.CompletionListe
         Map<String,Object> dataMap = new LinkedHashMap<>();
         dataMap.put("command","RCEVSet");
         dataMap.put("EV",request.payload);
-        String data = "http://192.168.0.10/?data=" + new Gson().toJson(dataMap);
+        String data = "http://" + CameraSettingParams.cameraIp + "/?data=" + new Gson().toJson(dataMap);
         Logger.debug("CameraHttpApi","请求地址为---" +data);
         newGetBuilder(request.lock)
                 .url(data)
@@ -853,7 +853,7 @@ public class CameraHttpApi implements DelegatingResponseCallback.CompletionListe
         Map<String,Object> dataMap = new LinkedHashMap<>();
         dataMap.put("command","RCISOSet");
         dataMap.put("ISO",request.payload);
-        String data = "http://192.168.0.10/?data=" + new Gson().toJson(dataMap);
+        String data = "http://" + CameraSettingParams.cameraIp + "/?data=" + new Gson().toJson(dataMap);
         Logger.debug("CameraHttpApi","请求地址为---" +data);
         newGetBuilder(request.lock)
                     .url(data)
@@ -879,7 +879,7 @@ public class CameraHttpApi implements DelegatingResponseCallback.CompletionListe
         Map<String,Object> dataMap = new LinkedHashMap<>();
         dataMap.put("command", "RCWBSet");
         dataMap.put("WB", request.payload);
-        String data = "http://192.168.0.10/?data=" + new Gson().toJson(dataMap);
+        String data = "http://" + CameraSettingParams.cameraIp + "/?data=" + new Gson().toJson(dataMap);
         Logger.debug("CameraHttpApi", "请求地址为---" + data);
         newGetBuilder(request.lock)
                     .url(data)
@@ -904,7 +904,7 @@ public class CameraHttpApi implements DelegatingResponseCallback.CompletionListe
         Map<String,Object> dataMap = new LinkedHashMap<>();
         dataMap.put("command", "RCChooseColorMode");
         dataMap.put("ColorMode", request.payload);
-        String data = "http://192.168.0.10/?data=" + new Gson().toJson(dataMap);
+        String data = "http://" + CameraSettingParams.cameraIp + "/?data=" + new Gson().toJson(dataMap);
         Logger.debug("CameraHttpApi", "请求地址为---" + data);
         newGetBuilder(request.lock)
                     .url(data)
@@ -936,7 +936,7 @@ public class CameraHttpApi implements DelegatingResponseCallback.CompletionListe
         dataMap.put("Mode", request.payload);
         dataMap.put("Posx", request.secondary);
         dataMap.put("Posy", request.tertiary);
-        String data = "http://192.168.0.10/?data=" + new Gson().toJson(dataMap);
+        String data = "http://" + CameraSettingParams.cameraIp + "/?data=" + new Gson().toJson(dataMap);
         Logger.debug("CameraHttpApi", "请求地址为---" + data);
         newGetBuilder(request.lock)
                     .url(data)
@@ -962,7 +962,7 @@ public class CameraHttpApi implements DelegatingResponseCallback.CompletionListe
         Logger.debug("CameraHttpApi","拍摄中-----超时时间为" + timeout);
         Map<String, String> dataMap = new LinkedHashMap<>();
         dataMap.put("command", "RCDoShooting");
-        String data = "http://192.168.0.10/?data="+new Gson().toJson(dataMap);
+        String data = "http://" + CameraSettingParams.cameraIp + "/?data="+new Gson().toJson(dataMap);
         Logger.debug("CameraHttpApi", "请求地址为---" + data);
         newGetBuilder(request.lock)
                     .url(data)

@@ -19,16 +19,16 @@ class PlatformAdapter(private val list: PlatformList, private val listener: Item
         list.bindAdapter(this)
     }
 
-    override fun onBindViewHolder(holder: RecyclerView.ViewHolder?, position: Int) {
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         // The cast holds because every holder this adapter gets comes from createPlatformHolder.
         bindPlatformHolder(holder as PlatformViewHolder?, position)
     }
 
-    override fun onCreateViewHolder(parent: ViewGroup?, viewType: Int): RecyclerView.ViewHolder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         return createPlatformHolder(parent, viewType)
     }
 
-    override fun getItemCount() = list.size()
+    override fun getItemCount() = list.size
 
     /**
      * viewType is ignored, so every row is the same styled TextView.

@@ -1,3 +1,4 @@
+@file:JvmName("ShareConstants")
 package com.syvolin.mirrorlesscamera.share
 
 val wechatPackage = "com.tencent.mm"

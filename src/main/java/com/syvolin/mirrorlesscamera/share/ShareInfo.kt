@@ -14,10 +14,10 @@ sealed class ShareInfo : Parcelable {
          * The read order must match writeToParcel exactly: url, title, content, thumbnail.
          */
         constructor(parcel: Parcel) : this(
-            parcel.readString(),
-            parcel.readString(),
-            parcel.readString(),
-            parcel.readString()
+            parcel.readString()!!,
+            parcel.readString()!!,
+            parcel.readString()!!,
+            parcel.readString()!!
         ) {
         }
 

@@ -27,7 +27,7 @@ enum class SharePlatform : PlatformSharer {
                val  webInfo = info as ShareInfo.Web
                logValue(webInfo.toString(), "---->> ")
                val shareParams = Platform.ShareParams().apply {
-                   setShareType(getShareType(info))
+                   setShareType(info.getShareType())
                    setUrl(webInfo.url)
                    setTitle(webInfo.title)
                    setText(webInfo.content)
@@ -54,7 +54,7 @@ enum class SharePlatform : PlatformSharer {
             if (tips(AppInstallChecker.isInstalled(ctx,wechatTimelinePackage) , ctx,  ctx.getString(R.string.album_app_no_wechat))) {
                 val webInfo = info as ShareInfo.Web
                 val shareParams = Platform.ShareParams().apply {
-                    setShareType(getShareType(info))
+                    setShareType(info.getShareType())
                     setUrl(webInfo.url)
                     setTitle(webInfo.title)
                     setText(webInfo.content)
@@ -77,7 +77,7 @@ enum class SharePlatform : PlatformSharer {
             if (tips(AppInstallChecker.isInstalled(ctx,qqPackage) , ctx,  ctx.getString(R.string.album_app_no_qq))) {
                val webInfo = info as ShareInfo.Web
                 val shareParams = Platform.ShareParams().apply {
-                    setShareType(getShareType(info))
+                    setShareType(info.getShareType())
                     setTitle(webInfo.title)
                     // QQ receives the link through setTitleUrl rather than setUrl.
                     setTitleUrl(webInfo.url)
@@ -102,7 +102,7 @@ enum class SharePlatform : PlatformSharer {
                 val webInfo = info as ShareInfo.Web
                 // QZone sends no thumbnail, only the link, title and text.
                 val shareParams = Platform.ShareParams().apply {
-                    setShareType(getShareType(info))
+                    setShareType(info.getShareType())
                     setUrl(webInfo.url)
                     setTitle(webInfo.title)
                     setText(webInfo.content)

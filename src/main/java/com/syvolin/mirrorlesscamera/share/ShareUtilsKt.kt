@@ -12,6 +12,8 @@ fun <T> logValue(value: T, msg: String): T {
     return value
 }
 
+@JvmName("logReceiverValue") fun <T> T.logValue(msg: String): T = logValue(this, msg)
+
 fun TextView.setTopDrawable(drawableId: Int) {
     ContextCompat.getDrawable(context, drawableId)!!.apply {
         // setCompoundDrawables uses the bounds as set, so they must be set first.

@@ -17,7 +17,7 @@ class CommentAdapter(
     private object CommentTimeComparator : Comparator<DiscoverInfo.CommentInfo> {
         override fun compare(o1: DiscoverInfo.CommentInfo, o2: DiscoverInfo.CommentInfo): Int {
             // Comparing o2 against o1 sorts by updatedTime in descending order.
-            return o2.comment.updatedTime.compareTo(o1.comment.updatedTime)
+            return o2.getComment().updatedTime.compareTo(o1.getComment().updatedTime)
         }
     }
 
@@ -25,7 +25,7 @@ class CommentAdapter(
         return commentList.size
     }
 
-    override fun onBindViewHolder(holder: CommentViewHolder?, position: Int) {
+    override fun onBindViewHolder(holder: CommentViewHolder, position: Int) {
         val derivedHolder = holder ?: return
         val comment = this.commentList[position]
         derivedHolder.bind(comment, this.listener)

@@ -28,8 +28,8 @@ class CommentListView(
 
     private lateinit var recyclerView: RecyclerView
 
-    private val webCell: WebCellView =
-        CellViewFactory.create(CellType.WebContent, context) as WebCellView
+    private val webCell: WebPageView =
+        CellViewFactory.create(CellType.WebContent, context) as WebPageView
     private val commentHead: CommentHeadView =
         CellViewFactory.create(CellType.CommentHead, context) as CommentHeadView
 

@@ -6,6 +6,6 @@ import android.widget.FrameLayout
 /**
  * Subclasses render one DiscoverInfo in bindItem; this base class holds nothing else.
  */
-internal abstract class DiscoverBaseView(ctx: Context):FrameLayout(ctx) {
+abstract class DiscoverBaseView(ctx: Context):FrameLayout(ctx) {
     protected abstract fun bindItem(item: DiscoverInfo)
 }

@@ -182,7 +182,7 @@ class DiscoverDetailActivity : BaseActivity() {
 
         // 隐藏软键盘
         with(getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager) {
-            hideSoftInputFromWindow(this@DiscoverDetailActivity.currentFocus.windowToken, 0)
+            hideSoftInputFromWindow(this@DiscoverDetailActivity.currentFocus?.windowToken, 0)
         }
 
         // A missing extra reads as -1, and then the comment is silently dropped. This check runs

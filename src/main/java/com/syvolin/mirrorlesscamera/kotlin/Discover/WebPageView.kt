@@ -30,7 +30,7 @@ class WebPageView(ctx: Context) : DiscoverBaseView(ctx) {
         // Throws ClassCastException unless the item is DetailH5Info.
         val data = data as DiscoverInfo.DetailH5Info
         // For id 42 this loads apiBaseUrl + "/h5/guide/42".
-        webView.loadUrl( AppEnvironment.apiBaseUrl+ "/h5/guide/${data.id}" )
+        webView.loadUrl( AppEnvironment.getApiBaseUrl()+ "/h5/guide/${data.id}" )
     }
 
     /**

@@ -10,7 +10,9 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.facebook.drawee.drawable.n;
+import com.facebook.drawee.drawable.ScalingUtils;
+import com.facebook.drawee.generic.GenericDraweeHierarchy;
+import com.facebook.drawee.generic.GenericDraweeHierarchyBuilder;
 import com.facebook.drawee.generic.RoundingParams;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.pd.adapter.BaseRecyclerAdapter;
@@ -63,7 +65,7 @@ public class DiscoverListAdapter extends BaseRecyclerAdapter{
     }
 
     @Override
-    public RecyclerView.u onCreateViewHolder(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         if (headerView == null) {
             View view1 = LayoutInflater.from(parent.getContext()).inflate(R.layout.discover_list_item, parent, false);
             ViewHolder vh = new ViewHolder(view1);
@@ -78,7 +80,7 @@ public class DiscoverListAdapter extends BaseRecyclerAdapter{
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.u holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         // The header view is not bound; only data rows are.
         int type=getItemViewType(position);
         if (type==TYPE_HEADER)
@@ -92,7 +94,7 @@ public class DiscoverListAdapter extends BaseRecyclerAdapter{
     /**
      * Example: with a header, layout position 3 maps to items index 2; without one it stays 3.
      */
-    private int toDataPosition(RecyclerView.u holder) {
+    private int toDataPosition(RecyclerView.ViewHolder holder) {
         int position = holder.getLayoutPosition();
         if (headerView != null)
             position--;
@@ -117,30 +119,30 @@ public class DiscoverListAdapter extends BaseRecyclerAdapter{
         imageView.getLayoutParams().height=(int)((DisplayUtil.getScreenWidth()-DisplayUtil.dpToPx(26.0F))*0.5625f);
         // A separate hierarchy is built for each view, because a Fresco hierarchy must not be
         // shared between views.
-        com.facebook.drawee.generic.a_2 hierarchy = com.facebook.drawee.generic.b.a(context.getResources())
-                .b(R.drawable.album_place_holder)
-                .a(n.b.g_3)
-                .a(200)
-                .a(RoundingParams.b((float) DisplayUtil.dpToPx(2.0F)))
-                .s();
-        com.facebook.drawee.generic.a_2 hierarchy1 = com.facebook.drawee.generic.b.a(context.getResources())
-                .a(RoundingParams.b((float) DisplayUtil.dpToPx(2.0F)))
-                .b(R.drawable.album_place_holder)
-                .a(n.b.g_3)
-                .a(200)
-                .s();
-        com.facebook.drawee.generic.a_2 hierarchy2 = com.facebook.drawee.generic.b.a(context.getResources())
-                .a(RoundingParams.b((float) DisplayUtil.dpToPx(2.0F)))
-                .b(R.drawable.album_place_holder)
-                .a(n.b.g_3)
-                .a(200)
-                .s();
-        com.facebook.drawee.generic.a_2 hierarchy3 = com.facebook.drawee.generic.b.a(context.getResources())
-                .a(RoundingParams.b((float) DisplayUtil.dpToPx(2.0F)))
-                .b(R.drawable.album_place_holder)
-                .a(n.b.g_3)
-                .a(200)
-                .s();
+        GenericDraweeHierarchy hierarchy = GenericDraweeHierarchyBuilder.newInstance(context.getResources())
+                .setPlaceholderImage(R.drawable.album_place_holder)
+                .setActualImageScaleType(ScalingUtils.ScaleType.CENTER_CROP)
+                .setFadeDuration(200)
+                .setRoundingParams(RoundingParams.fromCornersRadius((float) DisplayUtil.dpToPx(2.0F)))
+                .build();
+        GenericDraweeHierarchy hierarchy1 = GenericDraweeHierarchyBuilder.newInstance(context.getResources())
+                .setRoundingParams(RoundingParams.fromCornersRadius((float) DisplayUtil.dpToPx(2.0F)))
+                .setPlaceholderImage(R.drawable.album_place_holder)
+                .setActualImageScaleType(ScalingUtils.ScaleType.CENTER_CROP)
+                .setFadeDuration(200)
+                .build();
+        GenericDraweeHierarchy hierarchy2 = GenericDraweeHierarchyBuilder.newInstance(context.getResources())
+                .setRoundingParams(RoundingParams.fromCornersRadius((float) DisplayUtil.dpToPx(2.0F)))
+                .setPlaceholderImage(R.drawable.album_place_holder)
+                .setActualImageScaleType(ScalingUtils.ScaleType.CENTER_CROP)
+                .setFadeDuration(200)
+                .build();
+        GenericDraweeHierarchy hierarchy3 = GenericDraweeHierarchyBuilder.newInstance(context.getResources())
+                .setRoundingParams(RoundingParams.fromCornersRadius((float) DisplayUtil.dpToPx(2.0F)))
+                .setPlaceholderImage(R.drawable.album_place_holder)
+                .setActualImageScaleType(ScalingUtils.ScaleType.CENTER_CROP)
+                .setFadeDuration(200)
+                .build();
         imageView.setHierarchy(hierarchy);
         imageView_1.setHierarchy(hierarchy1);
         imageView_2.setHierarchy(hierarchy2);

@@ -118,7 +118,7 @@ public class DiscoverFragment extends BaseFragment
     public void showNetworkWarn()
     {
         // The warning overlay stays hidden whenever CameraWifiManager asks to suppress it.
-        if (CameraWifiManager.getInstance().shouldSuppressNetworkWarn()) return;
+        if (CameraWifiManager.getInstance().isNetworkSwitchPending()) return;
 
         if (null != networkWarnView)
         {
@@ -300,7 +300,7 @@ public class DiscoverFragment extends BaseFragment
 
     private void loadDiscoverList()
     {
-        ServerHttpApi.getInstance().getDiscoverList(new ListHttpCallback<DiscoverListItemBean>()
+        ServerHttpApi.getInstance().getGuideList(new ListHttpCallback<DiscoverListItemBean>()
         {
             @Override
             public void onListSuccess(List<DiscoverListItemBean> body)
@@ -347,7 +347,7 @@ public class DiscoverFragment extends BaseFragment
 
     private void loadBannerList()
     {
-        ServerHttpApi.getInstance().getDiscoverBanners(new ListHttpCallback<DiscoverBannerBean>()
+        ServerHttpApi.getInstance().getGuideBannerList(new ListHttpCallback<DiscoverBannerBean>()
         {
             @Override
             public void onListSuccess(List<DiscoverBannerBean> body)
@@ -412,7 +412,7 @@ public class DiscoverFragment extends BaseFragment
             userVisible = true;
             // While on camera Wi-Fi, loading waits for the disconnect dialog. Only a successful
             // switch calls loadDataIfReady.
-            if (CameraWifiManager.getInstance().isCameraWifiConnected() && getActivity() != null)
+            if (CameraWifiManager.getInstance().isConnectedToCamera() && getActivity() != null)
             {
                 CameraWifiManager.getInstance().showDisconnectDialog(getActivity(), new CameraWifiManager.DisconnectCallback()
                 {
@@ -496,7 +496,7 @@ public class DiscoverFragment extends BaseFragment
 
             // Reloads when a non-camera network reaches CONNECTED. Broadcasts while camera Wi-Fi
             // is connected are ignored.
-            if (!CameraWifiManager.getInstance().isCameraWifiConnected() &&
+            if (!CameraWifiManager.getInstance().isConnectedToCamera() &&
                     info.getDetailedState() == NetworkInfo.DetailedState.CONNECTED)
             {
                 loadData();

@@ -238,7 +238,7 @@ public class MasterLearnFragment extends BaseFragment implements FlexibleAdapter
                     }
 
                     @Override
-                    public void onFailure(int code, String msg) {
+                    public void onCodeError(int code, String msg) {
                         // On failure the cached pages are inserted at the top of whatever is
                         // currently shown.
                         loadLocalDetailsAsync();
@@ -249,7 +249,7 @@ public class MasterLearnFragment extends BaseFragment implements FlexibleAdapter
                     }
 
                     @Override
-                    public void onError(Exception e) {
+                    public void onException(Exception e) {
                         ToastUtil.showShort(R.string.toast_no_network);
                         loadLocalDetailsAsync();
                         finishRefresh();
@@ -319,12 +319,12 @@ public class MasterLearnFragment extends BaseFragment implements FlexibleAdapter
                     }
 
                     @Override
-                    public void onFailure(int code, String msg) {
+                    public void onCodeError(int code, String msg) {
                         Logger.debug("MasterLearnFragment", "-----Get MasterLearnDetail <onFailure> ID = " + id + "\n" + msg);
                     }
 
                     @Override
-                    public void onError(Exception e) {
+                    public void onException(Exception e) {
                         Logger.debug("MasterLearnFragment", "-----Get MasterLearnDetail <onError> ID = " + id);
                         e.printStackTrace();
                     }
@@ -452,12 +452,12 @@ public class MasterLearnFragment extends BaseFragment implements FlexibleAdapter
             }
 
             @Override
-            public void onFailure(int code, String msg) {
+            public void onCodeError(int code, String msg) {
                 adapter.onLoadMoreComplete((List) null);
             }
 
             @Override
-            public void onError(Exception e) {
+            public void onException(Exception e) {
                 adapter.onLoadMoreComplete((List) null);
             }
         });

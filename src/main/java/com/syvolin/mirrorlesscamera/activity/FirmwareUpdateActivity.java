@@ -341,7 +341,7 @@ public class FirmwareUpdateActivity extends BaseActivity {
         Logger.debug(
                 TAG,
                 "------升级成功---蓝牙刷新结果--------->"
-                        + BleCameraManager.getInstance().getDeviceInfo());
+                        + BleCameraManager.getInstance().refreshDeviceCache());
 
         setTranslucentStatus(false);
         contentText.setVisibility(View.INVISIBLE);
@@ -599,7 +599,7 @@ public class FirmwareUpdateActivity extends BaseActivity {
     private void connectCamera() {
         state = UpdateState.CONNECTING;
 
-        BleCameraManager.getInstance().startConnect();
+        BleCameraManager.getInstance().startBleSession();
     }
 
     private String getFirmwareDirectory() {
@@ -721,7 +721,7 @@ public class FirmwareUpdateActivity extends BaseActivity {
     private CameraEventListener cameraLinkListener =
             new CameraEventListener() {
                 @Override
-                public void onConnected() {
+                public void onRefreshResult() {
 
                 }
 
@@ -731,7 +731,7 @@ public class FirmwareUpdateActivity extends BaseActivity {
                 }
 
                 @Override
-                public void onStateChanged(int status) {
+                public void onOperationSuccess(int status) {
                     // Only status 4 while CONNECTING starts the camera Wi-Fi join. Every other
                     // value, or any other state, is ignored.
                     if (status == 4 &&
@@ -741,7 +741,7 @@ public class FirmwareUpdateActivity extends BaseActivity {
                 }
 
                 @Override
-                public void onStateChanged(int status, int subStatus) {
+                public void onOperationError(int status, int subStatus) {
                     if (status == 4 &&
                             state == UpdateState.CONNECTING) {
                         CameraWifiManager.getInstance().connectToCamera();
@@ -749,12 +749,12 @@ public class FirmwareUpdateActivity extends BaseActivity {
                 }
 
                 @Override
-                public void onMessage(String msg) {
+                public void onLensInfo(String msg) {
 
                 }
 
                 @Override
-                public void onCommand(String command) {
+                public void onCameraStatus(String command) {
                     switch (command) {
                         case "3":
                         case "9":

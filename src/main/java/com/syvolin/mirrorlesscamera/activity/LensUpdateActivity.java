@@ -88,7 +88,7 @@ public class LensUpdateActivity extends BaseActivity {
 
     private BleCameraManager.CameraEventListener cameraStatusListener = new BleCameraManager.CameraEventListener() {
         @Override
-        public void onConnected() {
+        public void onRefreshResult() {
         }
 
         @Override
@@ -96,11 +96,11 @@ public class LensUpdateActivity extends BaseActivity {
         }
 
         @Override
-        public void onMessage(String message) {
+        public void onLensInfo(String message) {
         }
 
         @Override
-        public void onStatusChanged(int status) {
+        public void onOperationSuccess(int status) {
             // Both status callbacks start the Wi-Fi join the same way, but only while CONNECTING.
             // Other statuses are ignored.
             if (status == 4 && state == UpdateState.CONNECTING) {
@@ -109,14 +109,14 @@ public class LensUpdateActivity extends BaseActivity {
         }
 
         @Override
-        public void onStatusUpdate(int status, int subStatus) {
+        public void onOperationError(int status, int subStatus) {
             if (status == 4 && state == UpdateState.CONNECTING) {
                 CameraWifiManager.getInstance().connectToCamera();
             }
         }
 
         @Override
-        public void onEvent(String type) {
+        public void onCameraStatus(String type) {
             switch (type) {
                 case "3":
                 case "9":
@@ -184,7 +184,7 @@ public class LensUpdateActivity extends BaseActivity {
                             failText.setText(getString(R.string.firmware_downloading, 0));
                         }
                     });
-                    // DOWNLOADING is one of the states onEvent ignores, so camera events during
+                    // DOWNLOADING is one of the states onCameraStatus ignores, so camera events during
                     // the download do not show the disconnect error.
                     state = UpdateState.DOWNLOADING;
                     if (CameraWifiManager.getInstance().isConnectedToCamera()){
@@ -365,8 +365,8 @@ public class LensUpdateActivity extends BaseActivity {
         // The handle is kept for cancelTag on destroy and back.
         uploadRequest = httpClient.requestUpdateFirmware(firmwareFile, true, new StringCallback() {
             @Override
-            public void onResponse(Object o) {
-                onUploadResponse((String) o);
+            public void onResponse(String o) {
+                onUploadResponse(o);
             }
 
             public void onUploadResponse(String s) {
@@ -505,7 +505,7 @@ public class LensUpdateActivity extends BaseActivity {
         // CONNECTING makes status 4 callbacks start the camera Wi-Fi join, and makes a back press
         // drop that Wi-Fi.
         state = UpdateState.CONNECTING;
-        BleCameraManager.getInstance().connect();
+        BleCameraManager.getInstance().startBleSession();
     }
 
     /**
@@ -634,8 +634,9 @@ public class LensUpdateActivity extends BaseActivity {
     }
 
     /**
-     * With internet, only BLE is required and the check is made with true. Without internet, BLE
-     * and camera Wi-Fi are both required and the check is made with false. Without Wi-Fi it
+     * When the camera reports lens info over BLE, only BLE is required and the check is made with
+     * true. Otherwise BLE and camera Wi-Fi are both required and the check (GetCameraStatus) is
+     * made with false. Without Wi-Fi it
      * connects first and continues from connectionListener.
      */
     private void startDownload() {
@@ -648,7 +649,7 @@ public class LensUpdateActivity extends BaseActivity {
             }, 2000);
             return;
         }
-        if (BleCameraManager.getInstance().isNetworkAvailable()) {
+        if (BleCameraManager.getInstance().isLensSupported()) {
             if (BleCameraManager.getInstance().isConnected()) {
                 LensUpdateManager.getInstance().setListener(downloadListener);
                 LensUpdateManager.getInstance().checkLensUpdate(firmwareInfo.get("projectId"), true);

@@ -117,17 +117,17 @@ public class CameraAlbumsFragment extends AbstractAlbumsFragment implements Flex
     private BleCameraManager.CameraEventListener cameraStateListener = new BleCameraManager.CameraEventListener() {
 
         @Override
-        public void onReady() {
+        public void onRefreshResult() {
 
         }
 
         @Override
-        public void onProgress(int action) {
+        public void onOperationSuccess(int action) {
 
         }
 
         @Override
-        public void onStateChanged(String state) {
+        public void onCameraStatus(String state) {
             switch (state) {
                 case "3":
                 case "9":
@@ -139,17 +139,17 @@ public class CameraAlbumsFragment extends AbstractAlbumsFragment implements Flex
         }
 
         @Override
-        public void onResult(int action, int code) {
+        public void onOperationError(int action, int code) {
 
         }
 
         @Override
-        public void onMessage(String message) {
+        public void onLensInfo(String message) {
 
         }
 
         @Override
-        public void onClosed() {
+        public void onDisconnected() {
 
         }
     };
@@ -360,12 +360,12 @@ public class CameraAlbumsFragment extends AbstractAlbumsFragment implements Flex
         adapter.setEndlessScrollThreshold(4);
         recyclerView.setAdapter(adapter);
         // Idle state is true only once scrolling has stopped.
-        recyclerView.a(new RecyclerView.l() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int newState) {
-                super.a(recyclerView, newState);
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                super.onScrollStateChanged(recyclerView, newState);
                 if (adapter != null) {
-                    adapter.setIdleState(newState == RecyclerView.SCROLL_STATE_IDLE);
+                    adapter.setSelectMode(newState == RecyclerView.SCROLL_STATE_IDLE);
                 }
             }
         });
@@ -415,7 +415,7 @@ public class CameraAlbumsFragment extends AbstractAlbumsFragment implements Flex
         // Every view and the host are null-checked, so this can run before the views exist or
         // after the host is gone.
         if (adapter != null) {
-            adapter.setIdleState(true);
+            adapter.setSelectMode(true);
             adapter.setMultiSelectMode(false);
             adapter.getAlbumsByPath().clear();
             adapter.getCheckedStates().clear();
@@ -428,10 +428,10 @@ public class CameraAlbumsFragment extends AbstractAlbumsFragment implements Flex
         }
         if (albumsHost != null) {
             albumsHost.setSystemUiListener();
-            albumsHost.setSelectMode(false); // 选择模式
+            albumsHost.onLoadingChanged(false); // 选择模式
         }
         if (albumsHost != null) { // 全选：不选中
-            albumsHost.setSelectAllChecked(false);
+            albumsHost.setTranslucentStatus(false);
         }
         if (swipeRefreshLayout != null) {
             swipeRefreshLayout.setEnabled(true);
@@ -487,7 +487,7 @@ public class CameraAlbumsFragment extends AbstractAlbumsFragment implements Flex
                     openPhotoPreview(albumSelectItem.getAlbumFile());
                 } else {
                     // 多选模式
-                    adapter.setIdleState(false);
+                    adapter.setSelectMode(false);
                     // 1. 设置选中/撤销选中状态
                     toggleItemSelection(position, albumSelectItem);
                     // 2. 设置headerItem中Check状态
@@ -513,12 +513,12 @@ public class CameraAlbumsFragment extends AbstractAlbumsFragment implements Flex
             case TYPE_NORMAL_IMG:
             case TYPE_RAW_N_JPG:
             case TYPE_VIDEO:
-                // Pending list requests are cancelled and the image cache cleared before leaving
+                // Pending list requests are cancelled and the queued thumbnail fetches dropped before leaving
                 // for the preview.
                 albumDataManager.cancelRequests();
                 MApplication.getInstance()
                         .getAppComponent()
-                        .clearCache();
+                        .resetExecutor();
                 Intent intent = new Intent(activity, PhotoPreviewActivity.class);
                 // The preview receives an index into albumFiles, which is -1 if the file is not in
                 // that list.
@@ -550,7 +550,7 @@ public class CameraAlbumsFragment extends AbstractAlbumsFragment implements Flex
     public void onPageShown() {
         if (albumsHost != null && albumFiles != null) {
             // 实时 跟新外层的UI状态
-            albumsHost.setHasPhotos(!albumFiles.isEmpty());
+            albumsHost.onDeleteStateChanged(!albumFiles.isEmpty());
         }
     }
 
@@ -563,7 +563,7 @@ public class CameraAlbumsFragment extends AbstractAlbumsFragment implements Flex
         if (position < 0) {
             if (adapter != null && !adapter.isMultiSelectMode()) {
                 // 进入选择模式
-                adapter.setIdleState(true);
+                adapter.setSelectMode(true);
                 adapter.setMultiSelectMode(true);
                 // 刷新所有可见的item
                 refreshVisibleItems();
@@ -581,7 +581,7 @@ public class CameraAlbumsFragment extends AbstractAlbumsFragment implements Flex
                 AlbumSelectItem albumSelectItem = (AlbumSelectItem) item;
                 // 1、当处于非选择模式状态
                 if (!adapter.isMultiSelectMode()) {
-                    adapter.setIdleState(true);
+                    adapter.setSelectMode(true);
                     // 设置进入选择模式状态
                     adapter.setMultiSelectMode(true);
                     // 选中当前相片
@@ -592,7 +592,7 @@ public class CameraAlbumsFragment extends AbstractAlbumsFragment implements Flex
                     swipeRefreshLayout.setEnabled(false);
                 } else {
                     // 2、如果已经是多选模式 直接去反选中状态
-                    adapter.setIdleState(false);
+                    adapter.setSelectMode(false);
                     toggleItemSelection(position, albumSelectItem);
                 }
                 // 2. 设置headerItem中Check状态
@@ -609,7 +609,7 @@ public class CameraAlbumsFragment extends AbstractAlbumsFragment implements Flex
         }
         // 选择模式
         if (albumsHost != null) {
-            albumsHost.setSelectMode(true);
+            albumsHost.onLoadingChanged(true);
         }
     }
 
@@ -660,9 +660,9 @@ public class CameraAlbumsFragment extends AbstractAlbumsFragment implements Flex
             if (adapter.getHeaderItems().size() == adapter.getCheckedStates().size()
                     && adapter.getAlbumsByPath().size() == albumFiles.size()
                     && !adapter.getCheckedStates().containsValue(false)) {
-                albumsHost.setSelectAllChecked(true);
+                albumsHost.setTranslucentStatus(true);
             } else {
-                albumsHost.setSelectAllChecked(false);
+                albumsHost.setTranslucentStatus(false);
             }
         }
     }
@@ -792,7 +792,7 @@ public class CameraAlbumsFragment extends AbstractAlbumsFragment implements Flex
     public void setEditMode(boolean all) {
         if (isUserVisible) {
             // 全选or反选
-            adapter.setIdleState(false);
+            adapter.setSelectMode(false);
             setAllSelected(all);
             refreshVisibleItems();
             if (albumsHost != null) {
@@ -973,7 +973,7 @@ public class CameraAlbumsFragment extends AbstractAlbumsFragment implements Flex
     private void updateAlbumsHostState(boolean showWarning) {
         if (albumsHost != null && isUserVisible) {
             // 实时 跟新外层的UI状态
-            albumsHost.setHasPhotos(!showWarning);
+            albumsHost.onDeleteStateChanged(!showWarning);
         }
     }
 
@@ -1065,9 +1065,9 @@ public class CameraAlbumsFragment extends AbstractAlbumsFragment implements Flex
     }
 
     private void setSpanSizeLookup(GridLayoutManager gridLayoutManager) {
-        gridLayoutManager.a(new GridLayoutManager.b() {
+        gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
-            public int a(int position) {
+            public int getSpanSize(int position) {
                 if (adapter == null) {
                     return 1;
                 }
@@ -1162,7 +1162,7 @@ public class CameraAlbumsFragment extends AbstractAlbumsFragment implements Flex
                 .setOnPositiveClickListener(new DeleteConfirmDialog.OnPositiveClickListener() {
                     @Override
                     public void onClick(DeleteConfirmDialog dialog) {
-                        com.facebook.drawee.backends.pipeline.b.c().e();
+                        com.facebook.drawee.backends.pipeline.Fresco.getImagePipeline().pause();
                         // While isDeleting is false, per-file removals do not regroup the list,
                         // which is refreshed once at the end. Cancelling the progress dialog sets
                         // it true, so each removal that still arrives regroups immediately.
@@ -1206,7 +1206,7 @@ public class CameraAlbumsFragment extends AbstractAlbumsFragment implements Flex
             progressDialog.setProgressListener(new ProgressDialog.ProgressListener() {
                 @Override
                 public void onCancelled() {
-                    com.facebook.drawee.backends.pipeline.b.c().f();
+                    com.facebook.drawee.backends.pipeline.Fresco.getImagePipeline().resume();
                     isDeleting = true;
                     // Cancelling stops further loading and leaves multi-select mode.
                     albumDataManager.stopLoading();
@@ -1224,11 +1224,11 @@ public class CameraAlbumsFragment extends AbstractAlbumsFragment implements Flex
 
     private void refreshVisibleItems() {
         if (adapter != null && layoutManager != null) {
-            int startPos = layoutManager.m();
-            int endPos = layoutManager.o();
+            int startPos = layoutManager.findFirstVisibleItemPosition();
+            int endPos = layoutManager.findLastVisibleItemPosition();
             // The count is endPos - startPos, so the row at endPos itself is not notified.
             adapter.notifyItemRangeChanged(startPos, endPos - startPos);
-            layoutManager.b(startPos, 0);
+            layoutManager.scrollToPositionWithOffset(startPos, 0);
         }
     }
 
@@ -1253,7 +1253,7 @@ public class CameraAlbumsFragment extends AbstractAlbumsFragment implements Flex
     }
 
     @Override
-    public void d() {
+    public void refreshList() {
 
     }
 
@@ -1328,7 +1328,7 @@ public class CameraAlbumsFragment extends AbstractAlbumsFragment implements Flex
                     if (progressDialog != null && progressDialog.getProgress() == progressDialog.getMax()) {
                         ToastUtil.showShort(R.string.album_del_photos_success);
                         progressDialog.dismissAndRemove();
-                        com.facebook.drawee.backends.pipeline.b.c().f();
+                        com.facebook.drawee.backends.pipeline.Fresco.getImagePipeline().resume();
                         // 将数据集合  重新丢给items
                         refreshList2();
                         clearSelection();

@@ -110,6 +110,20 @@ public class DeleteConfirmDialog extends DialogFragment {
         }
     }
 
+    /**
+     * Like show(), but the add is committed allowing state loss, so it may be called after
+     * onSaveInstanceState.
+     */
+    public void show2() {
+        if (fragmentManager != null) {
+            fragmentManager.executePendingTransactions();
+            if (!isAdded()) {
+                fragmentManager.beginTransaction().add(this, getClass().getSimpleName())
+                        .commitAllowingStateLoss();
+            }
+        }
+    }
+
     public DeleteConfirmDialog setTitle(String title) {
         Bundle arguments = getArguments();
         if (arguments != null) {

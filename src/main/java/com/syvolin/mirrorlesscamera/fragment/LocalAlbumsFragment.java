@@ -203,19 +203,19 @@ public class LocalAlbumsFragment extends AbstractAlbumsFragment implements Local
         adapter.setStickyHeaders(true);
         adapter.initialize();
         recyclerView.setAdapter(adapter);
-        recyclerView.a(new RecyclerView.l() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, final int newState) {
-                super.a(recyclerView, newState);
+            public void onScrollStateChanged(RecyclerView recyclerView, final int newState) {
+                super.onScrollStateChanged(recyclerView, newState);
                 // The adapter's select mode is on only while scrolling is idle.
                 if (null != adapter) {
                     adapter.setSelectMode(newState == RecyclerView.SCROLL_STATE_IDLE);
                 }
 
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
-                    com.facebook.drawee.backends.pipeline.b.c().f();
+                    com.facebook.drawee.backends.pipeline.Fresco.getImagePipeline().resume();
                 } else {
-                    com.facebook.drawee.backends.pipeline.b.c().e();
+                    com.facebook.drawee.backends.pipeline.Fresco.getImagePipeline().pause();
                 }
             }
         });
@@ -692,9 +692,9 @@ public class LocalAlbumsFragment extends AbstractAlbumsFragment implements Local
         GridLayoutManager mgr = new YSmoothScrollGridLayoutManager(getActivity(), 4);
 
         //Auto-span headers and footers by overriding the GridLayoutManager
-        mgr.a(new GridLayoutManager.b() {
+        mgr.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
-            public int a(int position) {
+            public int getSpanSize(int position) {
                 if (adapter == null) {
                     return 1;
                 }
@@ -885,8 +885,8 @@ public class LocalAlbumsFragment extends AbstractAlbumsFragment implements Local
     private void refreshVisibleItems() {
         // The range is inclusive at both ends. First 8 and last 19 give 19 - 8 + 1 = 12 rows to
         // rebind.
-        int firstVisible = layoutManager.m();
-        int lastVisible = layoutManager.o();
+        int firstVisible = layoutManager.findFirstVisibleItemPosition();
+        int lastVisible = layoutManager.findLastVisibleItemPosition();
         adapter.notifyItemRangeChanged(firstVisible, lastVisible - firstVisible + 1);
     }
 

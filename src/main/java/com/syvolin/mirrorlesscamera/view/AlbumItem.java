@@ -25,7 +25,7 @@ import com.syvolin.mirrorlesscamera.R;
 import com.syvolin.mirrorlesscamera.bean.AlbumFile;
 import com.syvolin.mirrorlesscamera.util.DisplayUtil;
 import com.syvolin.mirrorlesscamera.util.FrescoUtil;
-import com.priberex.common.util.ErrorLogger;
+import com.syvolin.util.Logger;
 
 /**
  * One album grid cell: thumbnail, selection check box and mask, lock icon, and file type icon.
@@ -142,12 +142,12 @@ public class AlbumItem extends FrameLayout {
 
     private void setThumbnail(final Uri uri) {
         // Rotation comes from the EXIF orientation, or 0 when the file has no EXIF data.
-        ImageRequest imageRequest = ImageRequestBuilder.a(uri)
-                .a(FrescoUtil.getRotationOptions(albumFile.exifInterface == null ? 0 : albumFile.exifInterface.orientation)).o();
+        ImageRequest imageRequest = ImageRequestBuilder.newBuilderWithSource(uri)
+                .setRotationOptions(FrescoUtil.getRotationOptions(albumFile.exifInterface == null ? 0 : albumFile.exifInterface.orientation)).build();
         loadImage(imageRequest, new BaseControllerListener() {
             @Override
-            public void b(String s, Throwable throwable) {
-                super.b(s, throwable);
+            public void onFailure(String s, Throwable throwable) {
+                super.onFailure(s, throwable);
                 // Local file thumbnail failed: fall back to the preview URL
                 if (uri.toString().startsWith("f")) {
                     setThumbnail2(Uri.parse(albumFile.previewUrl));
@@ -157,22 +157,22 @@ public class AlbumItem extends FrameLayout {
     }
 
     private void setThumbnail(int resId) {
-        ImageRequest imageRequest = ImageRequestBuilder.a(resId)
-                .a(FrescoUtil.getRotationOptions(albumFile.exifInterface == null ? 0 : albumFile.exifInterface.orientation)).o();
+        ImageRequest imageRequest = ImageRequestBuilder.newBuilderWithResourceId(resId)
+                .setRotationOptions(FrescoUtil.getRotationOptions(albumFile.exifInterface == null ? 0 : albumFile.exifInterface.orientation)).build();
         loadImage(imageRequest, new BaseControllerListener() {
             @Override
-            public void b(String s, Throwable throwable) {
-                super.b(s, throwable);
-                ErrorLogger.log("thumbnail image res id is invalid");
+            public void onFailure(String s, Throwable throwable) {
+                super.onFailure(s, throwable);
+                Logger.error("AlbumItem", "thumbnail image res id is invalid");
             }
         });
     }
 
     private void loadImage(ImageRequest imageRequest, BaseControllerListener controllerListener) {
         AbstractDraweeController draweeController = ((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder)
-                Fresco.a()
-                        .a(thumbnailView.getController())).b(imageRequest))
-                .a(controllerListener)).k();
+                Fresco.newDraweeControllerBuilder()
+                        .setOldController(thumbnailView.getController())).setImageRequest(imageRequest))
+                .setControllerListener(controllerListener)).build();
         thumbnailView.setController(draweeController);
     }
 
@@ -184,17 +184,17 @@ public class AlbumItem extends FrameLayout {
     }
 
     private void loadThumbnailSized(Uri uri, int w, int h) {
-        ImageRequest imageRequest = ImageRequestBuilder.a(uri).a(new ResizeOptions(w, h))
-                .a(FrescoUtil.getRotationOptions(albumFile.exifInterface == null ? 0 : albumFile.exifInterface.orientation)).o();
+        ImageRequest imageRequest = ImageRequestBuilder.newBuilderWithSource(uri).setResizeOptions(new ResizeOptions(w, h))
+                .setRotationOptions(FrescoUtil.getRotationOptions(albumFile.exifInterface == null ? 0 : albumFile.exifInterface.orientation)).build();
         AbstractDraweeController draweeController = ((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder)
-                Fresco.a()
-                        .a(thumbnailView.getController())).b(imageRequest))
-                .a(new BaseControllerListener() {
+                Fresco.newDraweeControllerBuilder()
+                        .setOldController(thumbnailView.getController())).setImageRequest(imageRequest))
+                .setControllerListener(new BaseControllerListener() {
                     @Override
-                    public void b(String s, Throwable throwable) {
-                        super.b(s, throwable);
+                    public void onFailure(String s, Throwable throwable) {
+                        super.onFailure(s, throwable);
                     }
-                })).k();
+                })).build();
         thumbnailView.setController(draweeController);
     }
 

@@ -229,19 +229,29 @@ public class MultiStateView extends FrameLayout {
         });
     }
 
+    /*
+     * Callers implement these listeners under different method names (onBindClick or onClick,
+     * onRetryClick, onRetry or onClick, onEmptyRetry or onRetry). Each name defaults to the next,
+     * so the one a caller overrides is the one that runs.
+     */
     public interface OnBindClickListener {
-        void onBindClick();
+        default void onBindClick() { onClick(); }
+        default void onClick() { onBindClick(); }
     }
 
     public interface OnConnectClickListener {
-        void onConnectClick();
+        default void onConnectClick() { onClick(); }
+        default void onClick() { onConnectClick(); }
     }
 
     public interface OnRetryClickListener {
-        void onRetryClick();
+        default void onRetryClick() { onRetry(); }
+        default void onRetry() { onClick(); }
+        default void onClick() { onRetryClick(); }
     }
 
     public interface OnEmptyRetryListener {
-        void onEmptyRetry();
+        default void onEmptyRetry() { onRetry(); }
+        default void onRetry() { onEmptyRetry(); }
     }
 }

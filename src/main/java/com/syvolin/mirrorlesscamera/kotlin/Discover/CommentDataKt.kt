@@ -27,3 +27,8 @@ fun getContent(data: DiscoverInfo): String? {
     val comment = data as? DiscoverInfo.CommentInfo ?: fail("empty data")
     return comment.commentData.content
 }
+
+fun getReplyIcon2(data: DiscoverInfo): String {
+    val detail = data as? DiscoverInfo.DetailInfo ?: fail("empty data")
+    return detail.detailData!!.createdByIcon
+}

@@ -25,7 +25,7 @@ abstract class CommentListCallback : Callback<String>() {
          fail("request comment list error")
       }
 
-      return response.body().string()
+      return response.body()!!.string()
    }
 
    open fun handleResponse(s: String?) {

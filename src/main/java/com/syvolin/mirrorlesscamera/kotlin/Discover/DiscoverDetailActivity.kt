@@ -153,7 +153,7 @@ class DiscoverDetailActivity : BaseActivity() {
         }
 
         // 根据发出的状态显示或隐藏遮罩
-        disposable = Observable.create(ViewKeyboardOnSubscribe(maskView)).subscribe {
+        disposable = Observable.create(KeyboardObservable(maskView)).subscribe {
             maskView.visibility = if (it) View.VISIBLE else View.GONE
         }
         setSystemUiListener()
@@ -217,7 +217,7 @@ class DiscoverDetailActivity : BaseActivity() {
                 if (response != null) {
                     // The body is read once here into a String. A null response yields an empty
                     // string.
-                    s = response.body().string()
+                    s = response.body()!!.string()
                 }
 
                 return s

@@ -35,11 +35,11 @@ class DiscoverItemView(ctx: Context) : DiscoverBaseView(ctx) {
     /**
      * Built once per item view with circular rounding, so the avatar is always drawn round.
      */
-    private val hierarchy  = GenericDraweeHierarchyBuilder(ctx.resources).b(R.drawable.home_tab_bar_camera_disconnected).setRoundingParams(RoundingParams.asCircle()).build()
+    private val hierarchy  = GenericDraweeHierarchyBuilder(ctx.resources).setPlaceholderImage(R.drawable.home_tab_bar_camera_disconnected).setRoundingParams(RoundingParams.asCircle()).build()
 
     override fun bindItem(data: DiscoverInfo) {
         // Throws ClassCastException unless the item is DetailInfo.
-        val detailData = (data as DiscoverInfo.DetailInfo).detailData
+        val detailData = (data as DiscoverInfo.DetailInfo).detailData!!
 
         tvTitle.text = detailData.title
         tvName.text = detailData.createdByName
@@ -47,9 +47,9 @@ class DiscoverItemView(ctx: Context) : DiscoverBaseView(ctx) {
         // Each bind sets a new controller, so the icon always follows the current item's URI.
         imgIcon.controller = Fresco
                 .newDraweeControllerBuilder()
-                .b(ImageRequestBuilder.newBuilderWithSource(Uri.parse( (getReplyIcon2(data)).logValue("---cell icon: "))  ).build())
-                .b(true)
-                .k()
+                .setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse( (getReplyIcon2(data)).logValue("---cell icon: "))  ).build())
+                .setAutoPlayAnimations(true)
+                .build()
 
     }
 

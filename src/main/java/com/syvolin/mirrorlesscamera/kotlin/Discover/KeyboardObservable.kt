@@ -2,17 +2,17 @@ package com.syvolin.mirrorlesscamera.kotlin.Discover
 
 import android.view.View
 import android.view.ViewGroup
-import io.reactivex.h
-import io.reactivex.i
+import io.reactivex.ObservableEmitter
+import io.reactivex.ObservableOnSubscribe
 
 /**
  * @Desc 软键盘监听器
  */
-class KeyboardObservable(private val view: View): i<Boolean> {
+class KeyboardObservable(private val view: View): ObservableOnSubscribe<Boolean> {
     /**
      * Watches the first child of android.R.id.content; each call adds another layout listener.
      */
-    override fun a(e: h<Boolean>) {
+    override fun subscribe(e: ObservableEmitter<Boolean>) {
         val content = view.rootView.findViewById<View>(android.R.id.content) as ViewGroup
         val rootView = content.getChildAt(0)
         val rootViewListener = KeyboardStateListener(rootView, e)

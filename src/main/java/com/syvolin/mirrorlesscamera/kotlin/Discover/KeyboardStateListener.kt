@@ -3,12 +3,12 @@ package com.syvolin.mirrorlesscamera.kotlin.Discover
 import android.graphics.Rect
 import android.view.View
 import android.view.ViewTreeObserver
-import io.reactivex.h
+import io.reactivex.ObservableEmitter
 
 /**
  * @Desc 软键盘状态
  */
-class KeyboardStateListener(private val rootView: View, private val subscriber: h<in Boolean>): ViewTreeObserver.OnGlobalLayoutListener {
+class KeyboardStateListener(private val rootView: View, private val subscriber: ObservableEmitter<in Boolean>): ViewTreeObserver.OnGlobalLayoutListener {
 
     /**
      * Converts dp to px so the keyboard cutoff scales with screen density.
@@ -25,6 +25,6 @@ class KeyboardStateListener(private val rootView: View, private val subscriber: 
         var isShow: Boolean
         // More than 200 dp hidden counts as shown; at density 3.0 the cutoff is 600 px.
         isShow = keyboardHeight > 200 * density
-        subscriber.a(isShow)
+        subscriber.onNext(isShow)
     }
 }

@@ -144,33 +144,33 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
      */
     private BleCameraManager.CameraEventListener cameraListener = new BleCameraManager.CameraEventListener() {
         @Override
-        public void onBleConnected() {
+        public void onRefreshResult() {
             Logger.info("MainActivity", "Camera BLE connected");
-            cameraManager.openCameraAp();
+            cameraManager.openWifiAp();
         }
 
         @Override
-        public void onBleDisconnected() {
+        public void onDisconnected() {
             Logger.warn("MainActivity", "Camera BLE disconnected");
         }
 
         @Override
-        public void onApStateChanged(int state) {
+        public void onOperationSuccess(int state) {
             // 4 is the state this code logs as the access point being open. Every other state is
             // ignored.
             if (state == 4) {
                 Logger.info("MainActivity", "Camera AP is open");
-                cameraManager.connectCameraAp();
+                CameraWifiManager.getInstance().connectToCamera();
             }
         }
 
         @Override
-        public void onOperationFailed(int operation, int code) {
+        public void onOperationError(int operation, int code) {
             Logger.error("MainActivity", "Operation " + operation + " failed, code = " + code);
         }
 
         @Override
-        public void onCameraStateChanged(String cameraState) {
+        public void onCameraStatus(String cameraState) {
             // States are compared as strings. Any of these four turns the camera button to its
             // disconnected image. Nothing in this listener ever sets it back to connected.
             if (TextUtils.equals("3", cameraState)
@@ -189,7 +189,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         }
 
         @Override
-        public void onCameraModeChanged(String cameraMode) {
+        public void onLensInfo(String cameraMode) {
         }
     };
 
@@ -331,12 +331,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
         final FirmwareUpgradeManager.FirmwareUpdateCallback callback = new FirmwareUpgradeManager.FirmwareUpdateCallback() {
             @Override
-            public void onNegative() {
+            public void onUpdateAvailable() {
                 AppUpdateManager.getInstance().checkUpdate(false, false, getSupportFragmentManager());
             }
 
             @Override
-            public void onPositive() {
+            public void onNoUpdate() {
                 AppUpdateManager.getInstance().checkUpdate(false, true, getSupportFragmentManager());
             }
         };
@@ -496,7 +496,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     private void connectCamera2() {
         if (CameraManager.getInstance().isBound()) {
             Logger.debug("MainActivity", "============connectCamera()===========");
-            cameraManager.connect();
+            cameraManager.connectCamera();
         }
     }
 
@@ -504,7 +504,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 1000) {
-            if (cameraManager.isBluetoothReady()) {
+            if (cameraManager.isEnabled()) {
                 connectCamera2();
             }
         } else if (requestCode == REQUEST_LOGIN) {
@@ -564,14 +564,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         // the phone page.
         albumFragment.setPageListener(new AlbumFragment.AlbumPageListener() {
             @Override
-            public void onPhonePageShown() {
+            public void onLocalPageSelected() {
                 // local import page.
                 albumPhoneRadio.setChecked(true);
                 importButton.setVisibility(View.VISIBLE);
             }
 
             @Override
-            public void onCameraPageShown() {
+            public void onCameraPageSelected() {
                 // camera page.
                 albumCameraRadio.setChecked(true);
                 importButton.setVisibility(View.GONE);
@@ -645,7 +645,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     if (FirmwareUpgradeManager.getInstance().checkFirmwareVersion(activityContext)) {
                         if (CameraWifiManager.getInstance().isConnectedToCamera()) {
                             CameraAlbumManager.getInstance().cancelRequests();
-                            MApplication.getInstance().getAppComponent().refresh();
+                            MApplication.getInstance().getAppComponent().resetExecutor();
 
                             intent.setClass(activityContext, LiveViewActivity.class);
                             ActivityNavigator.launchIntent(activityContext, intent);
@@ -779,7 +779,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     @PermissionRequest(requestCode = 101)
     private void requestPermissions() {
         if (EasyPermissions.hasPermissions(this, permissions)) {
-            if (cameraManager.isBluetoothReady()) {
+            if (cameraManager.isEnabled()) {
                 connectCamera2();
             }
         } else {
@@ -792,7 +792,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         super.onDestroy();
         CameraWifiManager.getInstance().disconnectCameraWifi();
         CameraFileDownloadHelper.getInstance().clearAll();
-        BleCameraManager.getInstance().release();
+        BleCameraManager.getInstance().disconnect();
         CameraWifiManager.getInstance().clearListeners();
         cameraManager.resetTimeout();
         unregisterReceiver(networkReceiver);
@@ -950,6 +950,15 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         }
     }
 
+    /**
+     * Called by CameraAlbumsFragment when the camera is unbound or off its Wi-Fi: the camera button
+     * and the action bars are brought back in line with the current state.
+     */
+    public void refreshTab() {
+        setCameraButtonState(CameraWifiManager.getInstance().isConnectedToCamera());
+        updateActionBarVisibility();
+    }
+
     private void setCameraButtonState(boolean connected) {
         tabLayout.setCameraBtnImage(connected ?
                 R.drawable.home_tab_bar_camera_connected : R.drawable.home_tab_bar_camera_disconnected);
@@ -1036,7 +1045,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             }.start();
         } else {
             CameraWifiManager.getInstance().disconnectCameraWifi();
-            BleCameraManager.getInstance().shutdown();
+            BleCameraManager.getInstance().disconnect();
             finish();
         }
     }

@@ -221,7 +221,7 @@ public class AlbumFragment extends BaseFragment implements AlbumDownloadMenu.OnM
      * screen.
      */
     @Override
-    public void onPageShown() {
+    public void setupActionBarView() {
         StatisticHelper.trackCountEvent("category_album", "DownloadManagement");
         this.setSelectionMode(false, false);
         ActivityNavigator.launch(activity, CameraDownloadActivity.class);

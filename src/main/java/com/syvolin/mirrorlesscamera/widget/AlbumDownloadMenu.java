@@ -88,14 +88,14 @@ public class AlbumDownloadMenu extends LinearLayout implements View.OnClickListe
     private void loadThumbnail(Uri uri, int width, int height) {
         ImageRequest request = ImageRequestBuilder.newBuilderWithSource(uri)
                 .setResizeOptions(new ResizeOptions(width, height))
-                .a(true)
-                .o();
+                .setAutoRotateEnabled(true)
+                .build();
 
         // Passing the old controller lets Fresco reuse it for the new request.
-        AbstractDraweeController controller = Fresco.a()
+        AbstractDraweeController controller = Fresco.newDraweeControllerBuilder()
                 .setOldController(downloadImage.getController())
-                .b(request)
-                .k();
+                .setImageRequest(request)
+                .build();
         downloadImage.setController(controller);
     }
 

@@ -1202,6 +1202,11 @@ public class BleCameraManager {
         handler.sendEmptyMessageDelayed(200, 20000);
     }
 
+    /** Drops the pending operation timeout, so it cannot end the link later. */
+    public void resetTimeout() {
+        handler.removeMessages(200);
+    }
+
     /**
      * Connect to camera.
      */

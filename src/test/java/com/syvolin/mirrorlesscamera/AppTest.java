@@ -16,7 +16,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.nio.file.Files;
+import java.util.Collections;
+import java.util.List;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -33,6 +41,21 @@ public abstract class AppTest {
     protected static final CameraDevice camera;
 
     static {
+        // The SDKs the app starts (Facebook, Bugly) call their own servers: every connection to a
+        // host other than this machine goes to a closed local port instead.
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                String host = uri.getHost();
+                boolean local = "127.0.0.1".equals(host) || "localhost".equals(host);
+                return Collections.singletonList(local ? Proxy.NO_PROXY
+                        : new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 9)));
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
         try {
             server = MakerServer.start();
             camera = new CameraDevice(Files.createTempDirectory("camera-card").toFile()).start(0);
@@ -82,7 +105,16 @@ public abstract class AppTest {
 
     /** Launcher → splash (its timer runs out) → the screen it leads to. */
     protected static Activity startFromLauncher() {
-        Activity splash = build(launcherIntent());
+        return afterSplash(splash());
+    }
+
+    /** The launcher starts the splash screen. */
+    protected static Activity splash() {
+        return build(launcherIntent());
+    }
+
+    /** The splash's timer runs out, and the screen it starts comes to the front. */
+    protected static Activity afterSplash(Activity splash) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600));
         Intent next = shadowOf(splash).getNextStartedActivity();
         assertTrue("splash started nothing", next != null);

@@ -2,7 +2,8 @@ package com.pd.util.download;
 
 import android.content.Context;
 
-import com.lorlelia.majid.report.a.a_2;
+import com.lorlelia.majid.core.DownloadManagerPro;
+import com.lorlelia.majid.report.listener.DownloadManagerListener;
 import com.pd.util.FileUtil;
 
 import java.io.File;
@@ -74,7 +75,7 @@ public class AlgDownloadManager {
         mListener = null;
     }
 
-    com.lorlelia.majid.b.a_2 mDownloadManagerPro;
+    DownloadManagerPro mDownloadManagerPro;
     /**
      * Id of the current task. Callbacks that carry any other id are ignored.
      */
@@ -91,7 +92,7 @@ public class AlgDownloadManager {
     private Status mStatus = Status.INIT;
 
     // 下载监听处理
-    private a_2 mDownloadReceiver = new a_2() {
+    private DownloadManagerListener mDownloadReceiver = new DownloadManagerListener() {
         @Override
         public void OnDownloadStarted(int taskId) {
             // do nothing
@@ -165,7 +166,7 @@ public class AlgDownloadManager {
             // 停止下载中的url
             if (mDownloadManagerPro != null) {
                 if (mDownloadID != 0) {
-                    mDownloadManagerPro.a(mDownloadID, true);
+                    mDownloadManagerPro.delete(mDownloadID, true);
                 }
             }
 
@@ -200,8 +201,8 @@ public class AlgDownloadManager {
         mStatus = Status.PROGRESS;
 
         if (mDownloadManagerPro == null) {
-            mDownloadManagerPro = new com.lorlelia.majid.b.a_2(mContext);
-            mDownloadManagerPro.a(FileUtil.getDiskCacheDir(mContext).getAbsolutePath(), MAX_CHUNK, mDownloadReceiver);
+            mDownloadManagerPro = new DownloadManagerPro(mContext);
+            mDownloadManagerPro.init(FileUtil.getDiskCacheDir(mContext).getAbsolutePath(), MAX_CHUNK, mDownloadReceiver);
         }
 
         // mkdir creates only the last directory level.
@@ -211,9 +212,9 @@ public class AlgDownloadManager {
         }
 
         // The task saves under target plus ".jpg" in the algEdit cache directory.
-        mDownloadID = mDownloadManagerPro.a(target + ".jpg", url, MAX_CHUNK, cacheDir.getAbsolutePath(), true, true);
+        mDownloadID = mDownloadManagerPro.addTask(target + ".jpg", url, MAX_CHUNK, cacheDir.getAbsolutePath(), true, true);
         try {
-            mDownloadManagerPro.a(mDownloadID);
+            mDownloadManagerPro.startDownload(mDownloadID);
         } catch (IOException e) {
             e.printStackTrace();
             return;

@@ -75,7 +75,7 @@ public class FilterUnit implements PicEditUnit {
 
         Bitmap result = gpuImage.getBitmapWithFilterApplied(bitmap);
 
-        gpuImage.b();
+        gpuImage.deleteImage();
 
         return result;
     }
@@ -110,7 +110,7 @@ public class FilterUnit implements PicEditUnit {
 
         Bitmap result = gpuImage.getBitmapWithFilterApplied(bitmap);
 
-        gpuImage.b();
+        gpuImage.deleteImage();
 
         return result;
     }

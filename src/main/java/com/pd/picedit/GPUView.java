@@ -49,7 +49,7 @@ public class GPUView  extends GLSurfaceView {
     public Bitmap getbmp() {
         GPUImage gimg = new GPUImage(getContext());
         gimg.setFilter(mFilter);
-        return gimg.c();
+        return gimg.getBitmapWithFilterApplied();
     }
     public Bitmap getbmp(Bitmap _b) {
         GPUImage gimg = new GPUImage(getContext());
@@ -108,7 +108,7 @@ public class GPUView  extends GLSurfaceView {
         mRatio = ratio;
         // requestLayout makes onMeasure run again with the new ratio.
         requestLayout();
-        mGPUImage.b();
+        mGPUImage.deleteImage();
     }
 
     /**
@@ -133,7 +133,7 @@ public class GPUView  extends GLSurfaceView {
      * @param bitmap the new image
      */
     public void setImage(final Bitmap bitmap) {
-        mGPUImage.b();
+        mGPUImage.deleteImage();
         mGPUImage.setImage(bitmap);
     }
 

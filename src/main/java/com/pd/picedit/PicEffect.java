@@ -117,7 +117,7 @@ public class PicEffect implements View.OnClickListener
 		mRecyclerView = (RecyclerView) mView.findViewById(R.id.rvPaster);
 
 		LinearLayoutManager ymanager = new YLinearLayoutManager(mActivity);
-		ymanager.b(0);
+		ymanager.setOrientation(0);
 		mRecyclerView.setLayoutManager(ymanager);
 
 		initFilterArray();

@@ -220,7 +220,7 @@ public class PicFilter implements View.OnClickListener {
         mRecyclerView = (RecyclerView) mView.findViewById(R.id.rvPaster);
         LinearLayoutManager layoutManager = new YLinearLayoutManager(mActivity);
         // Sets horizontal orientation through the YLinearLayoutManager method.
-        layoutManager.b(LinearLayoutManager.HORIZONTAL);
+        layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         mRecyclerView.setLayoutManager(layoutManager);
         // center-crop the source to a square for the filter thumbnails
         int iw = sourceBitmap.getWidth();

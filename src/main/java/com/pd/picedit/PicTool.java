@@ -23,10 +23,10 @@ import com.priberex.common.util.YLinearLayoutManager;
 import java.util.ArrayList;
 import java.util.List;
 
-import jp.co.cyberagent.android.gpuimage.aa;
-import jp.co.cyberagent.android.gpuimage.ac;
-import jp.co.cyberagent.android.gpuimage.c;
-import jp.co.cyberagent.android.gpuimage.e;
+import jp.co.cyberagent.android.gpuimage.GPUImageSaturationFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImageSharpenFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImageBrightnessFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImageContrastFilter;
 
 public class PicTool implements View.OnClickListener {
 
@@ -236,19 +236,19 @@ public class PicTool implements View.OnClickListener {
                     picUtil.setname(mActivity.getString(R.string.adj_light));
                     resetTitle(mActivity.getString(R.string.adj_light), true);
                     // Each adjust filter starts from 0.0F.
-                    adjustTool.setFilter(new c(0.0F));
+                    adjustTool.setFilter(new GPUImageBrightnessFilter(0.0F));
                 } else if (position == 3) {
                     picUtil.setname(mActivity.getString(R.string.adj_cmp));
                     resetTitle(mActivity.getString(R.string.adj_cmp), true);
-                    adjustTool.setFilter(new e(0.0F));
+                    adjustTool.setFilter(new GPUImageContrastFilter(0.0F));
                 } else if (position == 4) {
                     picUtil.setname(mActivity.getString(R.string.adj_hue));
                     resetTitle(mActivity.getString(R.string.adj_hue), true);
-                    adjustTool.setFilter(new aa(0.0F));
+                    adjustTool.setFilter(new GPUImageSaturationFilter(0.0F));
                 } else if (position == 5) {
                     picUtil.setname(mActivity.getString(R.string.adj_sharp));
                     resetTitle(mActivity.getString(R.string.adj_sharp), true);
-                    adjustTool.setFilter(new ac(0.0F));
+                    adjustTool.setFilter(new GPUImageSharpenFilter(0.0F));
 
                 }
                 adapter.notifyDataSetChanged();

@@ -14,11 +14,11 @@ import com.pd.activity.LocalPicEditActivity;
 import com.pd.util.GPUImageFilterTools;
 import com.pd.util.PicUtil;
 
-import jp.co.cyberagent.android.gpuimage.aa;
-import jp.co.cyberagent.android.gpuimage.ac;
-import jp.co.cyberagent.android.gpuimage.c;
-import jp.co.cyberagent.android.gpuimage.e;
-import jp.co.cyberagent.android.gpuimage.j;
+import jp.co.cyberagent.android.gpuimage.GPUImageSaturationFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImageSharpenFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImageBrightnessFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImageContrastFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 
 /**
  * Adjustment panel: inflates adjustview into currentViewGroup and hides previousViewGroup. It
@@ -34,7 +34,7 @@ public class ToolAdjust implements View.OnClickListener,
 	private PicUtil gcapp;
 	private View vchild;
 
-	private j mFilter;
+	private GPUImageFilter mFilter;
 	private ViewGroup mainViewGroup;
 	private ViewGroup currentViewGroup, previousViewGroup;
 	private int filterflag = -1;
@@ -75,32 +75,32 @@ public class ToolAdjust implements View.OnClickListener,
 	public ToolAdjust() {
 	}
 
-	private e cmpfilter;
-	private aa huefilter;
-	private c brightfilter;
-	private ac sharpfilter;
+	private GPUImageContrastFilter cmpfilter;
+	private GPUImageSaturationFilter huefilter;
+	private GPUImageBrightnessFilter brightfilter;
+	private GPUImageSharpenFilter sharpfilter;
 
 	/**
 	 * Each type check is a separate if, so when several match, the last one sets filterflag.
 	 * Because start resets filterflag to -1, an input that matches none leaves adjustf's switch
 	 * with nothing to pick, and the passed filter stays installed.
 	 */
-	public void setFilter(j filterin) {
-		mFilter = (j) filterin;
-		if (mFilter instanceof e) {
-			cmpfilter = new e();
+	public void setFilter(GPUImageFilter filterin) {
+		mFilter = (GPUImageFilter) filterin;
+		if (mFilter instanceof GPUImageContrastFilter) {
+			cmpfilter = new GPUImageContrastFilter();
 			filterflag = 0;
 		}
-		if (mFilter instanceof aa) {
-			huefilter = new aa(1.0f);
+		if (mFilter instanceof GPUImageSaturationFilter) {
+			huefilter = new GPUImageSaturationFilter(1.0f);
 			filterflag = 1;
 		}
-		if (mFilter instanceof c) {
-			brightfilter = new c(0.0f);
+		if (mFilter instanceof GPUImageBrightnessFilter) {
+			brightfilter = new GPUImageBrightnessFilter(0.0f);
 			filterflag = 2;
 		}
-		if (mFilter instanceof ac) {
-			sharpfilter = new ac();
+		if (mFilter instanceof GPUImageSharpenFilter) {
+			sharpfilter = new GPUImageSharpenFilter();
 			filterflag = 3;
 		}
 		// Flag 3 starts at 0. The others start at the midpoint 50, which the label shows as 0.
@@ -154,7 +154,7 @@ public class ToolAdjust implements View.OnClickListener,
 		}
 
 		mFilterAdjuster = new GPUImageFilterTools.FilterAdjuster(
-				(j) mFilter);
+				(GPUImageFilter) mFilter);
 		gpuView.setFilter(mFilter);
 	}
 

@@ -17,11 +17,11 @@ import com.pd.util.GPUImageFilterTools.FilterType;
 import com.pd.util.PicUtil;
 import com.pd.util.filter.GPUImageFilterAlpha;
 
-import jp.co.cyberagent.android.gpuimage.aa;
-import jp.co.cyberagent.android.gpuimage.ac;
-import jp.co.cyberagent.android.gpuimage.c;
-import jp.co.cyberagent.android.gpuimage.e;
-import jp.co.cyberagent.android.gpuimage.j;
+import jp.co.cyberagent.android.gpuimage.GPUImageSaturationFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImageSharpenFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImageBrightnessFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImageContrastFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 
 /**
  * Effect panel selected by alghor_sel. Modes 3-5 build a glass-sphere filter and preview it live
@@ -36,8 +36,8 @@ public class effectadjust implements View.OnClickListener, SeekBar.OnSeekBarChan
 	private GPUImageFilterTools.FilterAdjuster mFilterAdjuster;
 	private PicUtil gcapp;
 	// 滤镜
-	private j mFilter;
-	private j gpuFilter;
+	private GPUImageFilter mFilter;
+	private GPUImageFilter gpuFilter;
 	private GPUImageFilterAlpha alphaFilter;
 
 	private View vchild;
@@ -113,10 +113,10 @@ public class effectadjust implements View.OnClickListener, SeekBar.OnSeekBarChan
 
 	}
 
-	private e cmpfilter;
-	private aa huefilter;
-	private c brightfilter;
-	private ac sharpfilter;
+	private GPUImageContrastFilter cmpfilter;
+	private GPUImageSaturationFilter huefilter;
+	private GPUImageBrightnessFilter brightfilter;
+	private GPUImageSharpenFilter sharpfilter;
 
 	public void Init() {
 		LayoutInflater lif = context.getLayoutInflater();
@@ -187,7 +187,7 @@ public class effectadjust implements View.OnClickListener, SeekBar.OnSeekBarChan
 						FilterType.HALF_GLASS_SPHERE, w, h, progress);
 			}
 			mFilterAdjuster = new GPUImageFilterTools.FilterAdjuster(
-					(j) mFilter);
+					(GPUImageFilter) mFilter);
 			gpuView.setFilter(mFilter);
 			// This takes the raw progress. The process() call at the end of Init then applies the
 			// scaled value, (50 + 20) / 10 = 7.

@@ -16,11 +16,11 @@ import com.pd.util.GPUImageFilterTools;
 import com.pd.util.PicUtil;
 import com.pd.util.filter.GPUImageFilterAlpha;
 
-import jp.co.cyberagent.android.gpuimage.aa;
-import jp.co.cyberagent.android.gpuimage.ac;
-import jp.co.cyberagent.android.gpuimage.c;
-import jp.co.cyberagent.android.gpuimage.e;
-import jp.co.cyberagent.android.gpuimage.j;
+import jp.co.cyberagent.android.gpuimage.GPUImageSaturationFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImageSharpenFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImageBrightnessFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImageContrastFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 
 /**
  * Panel for a preset filter. The seekbar (0..100) drives its strength through an adjuster. Save
@@ -34,7 +34,7 @@ public class filteradjust implements View.OnClickListener, SeekBar.OnSeekBarChan
 	private GPUImageFilterTools.FilterAdjuster mFilterAdjuster;
 	private PicUtil gcapp;
 
-	private j gpuFilter;
+	private GPUImageFilter gpuFilter;
 	private GPUImageFilterAlpha alphaFilter;
 
 	private View vchild;
@@ -52,7 +52,7 @@ public class filteradjust implements View.OnClickListener, SeekBar.OnSeekBarChan
 
 	public void start(Activity mActivity, ViewGroup currentViewGroup,
 			ViewGroup previousViewGroup, GPUView gpuView, Bitmap editbmp,
-			PicFilter.FilterListener listener, j filterin, ViewGroup mainViewGroup,
+			PicFilter.FilterListener listener, GPUImageFilter filterin, ViewGroup mainViewGroup,
 			int alghor_sel) {
 
 		this.currentViewGroup = currentViewGroup;
@@ -127,11 +127,11 @@ public class filteradjust implements View.OnClickListener, SeekBar.OnSeekBarChan
 		textView.setText("");
 	}
 
-	private e cmpfilter;
-	private aa huefilter;
-	private c brightfilter;
-	private ac sharpfilter;
-	private j mFilter;
+	private GPUImageContrastFilter cmpfilter;
+	private GPUImageSaturationFilter huefilter;
+	private GPUImageBrightnessFilter brightfilter;
+	private GPUImageSharpenFilter sharpfilter;
+	private GPUImageFilter mFilter;
 
 	public void Init() {
 
@@ -152,7 +152,7 @@ public class filteradjust implements View.OnClickListener, SeekBar.OnSeekBarChan
 		adjustSeekBar.setProgress(100); 
 		adjustSeekBar.setMax(100);
 		this.mFilterAdjuster = new GPUImageFilterTools.FilterAdjuster(
-				(j) mFilter);
+				(GPUImageFilter) mFilter);
 		gpuView.setFilter(mFilter);
 		gpuView.setImage(editbmp);
 		textView.setText("100");

@@ -754,7 +754,7 @@ public class GPUImageFilterTools {
         private class VignetteAdjuster extends Adjuster<GPUImageVignetteFilter> {
             @Override
             public void adjust(int percentage, int centerX) {
-                getFilter().a(range(percentage, 0.0f, 1.0f));
+                getFilter().setVignetteStart(range(percentage, 0.0f, 1.0f));
             }
         }
 
@@ -763,7 +763,7 @@ public class GPUImageFilterTools {
             @Override
             public void adjust(int percentage, int centerX) {
                 // 0 gives 2000, 50 gives 5000 and 100 gives 8000.
-                getFilter().a(range(percentage, 2000.0f, 8000.0f));
+                getFilter().setTemperature(range(percentage, 2000.0f, 8000.0f));
             }
         }
 
@@ -771,14 +771,14 @@ public class GPUImageFilterTools {
                 extends Adjuster<GPUImage3x3TextureSamplingFilter> {
             @Override
             public void adjust(int percentage, int centerX) {
-                getFilter().a(range(percentage, 0.0f, 5.0f));
+                getFilter().setLineSize(range(percentage, 0.0f, 5.0f));
             }
         }
 
         private class SobelAdjuster extends Adjuster<GPUImageSobelEdgeDetection> {
             @Override
             public void adjust(int percentage, int centerX) {
-                getFilter().a(range(percentage, 0.0f, 5.0f));
+                getFilter().setLineSize(range(percentage, 0.0f, 5.0f));
             }
         }
 
@@ -849,8 +849,8 @@ public class GPUImageFilterTools {
             @Override
             public void adjust(int percentage, int centerX) {
                 // Both calls get the same value, so the two settings always move together.
-                getFilter().b(range(percentage, 0.0f, 1.0f));
-                getFilter().a(range(percentage, 0.0f, 1.0f));
+                getFilter().setShadows(range(percentage, 0.0f, 1.0f));
+                getFilter().setHighlights(range(percentage, 0.0f, 1.0f));
             }
         }
 
@@ -871,7 +871,7 @@ public class GPUImageFilterTools {
         private class RGBAdjuster extends Adjuster<GPUImageRGBFilter> {
             @Override
             public void adjust(int percentage, int centerX) {
-                getFilter().a(range(percentage, 0.0f, 1.0f));
+                getFilter().setRed(range(percentage, 0.0f, 1.0f));
             }
         }
 
@@ -881,7 +881,7 @@ public class GPUImageFilterTools {
                 // The divisor is centerX, not 100. With centerX 200 and percentage 100 this gives
                 // 99 * 100 / 200 + 1 = 50.5. A centerX of 0 gives Infinity, or NaN at percentage
                 // 0, because the arithmetic is float.
-                getFilter().a(range_d(percentage, centerX, 1.0f, 100.0f));
+                getFilter().setPixel(range_d(percentage, centerX, 1.0f, 100.0f));
             }
         }
 
@@ -889,14 +889,14 @@ public class GPUImageFilterTools {
             @Override
             public void adjust(int percentage, int centerX) {
                 // Uses the int overload, so results are whole numbers from 1 to 50.
-                getFilter().a(range(percentage, 1, 50));
+                getFilter().setColorLevels(range(percentage, 1, 50));
             }
         }
 
         private class EmbossAdjuster extends Adjuster<GPUImageEmbossFilter> {
             @Override
             public void adjust(int percentage, int centerX) {
-                getFilter().b(range(percentage, 0.0f, 4.0f));
+                getFilter().setIntensity(range(percentage, 0.0f, 4.0f));
             }
         }
 

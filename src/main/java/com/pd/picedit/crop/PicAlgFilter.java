@@ -46,7 +46,7 @@ import java.lang.reflect.Type;
 import java.net.HttpURLConnection;
 import java.util.List;
 
-import jp.co.cyberagent.android.gpuimage.j;
+import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -261,7 +261,7 @@ public class PicAlgFilter implements View.OnClickListener {
     private void initRecyclerView() {
         mRecyclerView = (RecyclerView) mView.findViewById(R.id.rvPaster);
         YLinearLayoutManager linearLayoutManager = new YLinearLayoutManager(mActivity);
-        linearLayoutManager.b(LinearLayoutManager.HORIZONTAL);
+        linearLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         mRecyclerView.setLayoutManager(linearLayoutManager);
         adapter = new AlgFilterAdapter();
         adapter.setItemClickListener(new BaseRecyclerAdapter.OnItemClickListener() {
@@ -290,7 +290,7 @@ public class PicAlgFilter implements View.OnClickListener {
                 getProcessedPic(algFilterItemList.get(position).model);
             }
         });
-        mRecyclerView.getItemAnimator().a(0);
+        mRecyclerView.getItemAnimator().setChangeDuration(0);
         mRecyclerView.setAdapter(adapter);
     }
 
@@ -344,7 +344,7 @@ public class PicAlgFilter implements View.OnClickListener {
         AlgFilterAdjust AlgFilterAdjust=new AlgFilterAdjust();
         // The filter is sized from the processed bitmap and also takes sourceBitmap, the cropped
         // copy.
-        j filtera = GPUImageFilterTools.createMergeFilter(mActivity.getApplicationContext(),
+        GPUImageFilter filtera = GPUImageFilterTools.createMergeFilter(mActivity.getApplicationContext(),
                 bitmap.getWidth(), bitmap.getHeight(), 0, sourceBitmap,bitmap);
         AlgFilterAdjust.start(mActivity, mSeekbarVG, mTabVG, ivImage, bitmap, algAdjustListener,
                 filtera, mTitleVG);

@@ -38,7 +38,7 @@ public class GPUView_Shift  extends GLSurfaceView {
      * Reads from the view's own GPUImage, not from a separate instance as GPUView.getbmp does.
      */
     public Bitmap getbmp() {
-        return mGPUImage.c();
+        return mGPUImage.getBitmapWithFilterApplied();
     }
     public void setpos(float[] pos) {
         shiftFilter.setpos(pos);
@@ -58,7 +58,7 @@ public class GPUView_Shift  extends GLSurfaceView {
         mGPUImage.setGLSurfaceView(this);
     }
     public void render() {
-        mGPUImage.a();
+        mGPUImage.requestRender();
     }
     /**
      * Builds a new shift filter on each call and installs it directly, so mFilter and getFilter()
@@ -110,7 +110,7 @@ public class GPUView_Shift  extends GLSurfaceView {
         mRatio = ratio;
         // requestLayout makes onMeasure run again with the new ratio.
         requestLayout();
-        mGPUImage.b();
+        mGPUImage.deleteImage();
     }
 
     /**
@@ -135,7 +135,7 @@ public class GPUView_Shift  extends GLSurfaceView {
      * @param bitmap the new image
      */
     public void setImage(final Bitmap bitmap) {
-        mGPUImage.b();
+        mGPUImage.deleteImage();
         mGPUImage.setImage(bitmap);
     }
 

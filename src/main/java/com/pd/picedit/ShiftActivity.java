@@ -319,8 +319,8 @@ public class ShiftActivity implements SurfaceHolder.Callback, View.OnClickListen
 		shiftFilter.setAngle(angle);
 		shiftFilter.setisraidus(is_circel);
 		shiftFilter.setradius(local_radius);
-		gpuImage.a(shiftFilter);
-		resultBitmap = gpuImage.b(picUtil.getBmpedit());
+		gpuImage.setFilter(shiftFilter);
+		resultBitmap = gpuImage.getBitmapWithFilterApplied(picUtil.getBmpedit());
 		resultImageView.setImageBitmap(resultBitmap);
 	}
 
@@ -333,8 +333,8 @@ public class ShiftActivity implements SurfaceHolder.Callback, View.OnClickListen
 		shiftFilter.setAngle(angle);
 		shiftFilter.setisraidus(is_circel);
 		shiftFilter.setradius(local_radius);
-		gpuImage.a(shiftFilter);
-		resultBitmap = gpuImage.b(picUtil.getBmpedit());
+		gpuImage.setFilter(shiftFilter);
+		resultBitmap = gpuImage.getBitmapWithFilterApplied(picUtil.getBmpedit());
 	}
 
 	public void onClick(View v) {
@@ -499,7 +499,7 @@ public class ShiftActivity implements SurfaceHolder.Callback, View.OnClickListen
 						/ picUtil.getBmpedit().getHeight(), position, length_x,
 				length_y, scale_x);
 		gpuImage = new GPUImage(activity.getBaseContext());
-		gpuImage.a(GPUImage.ScaleType.CENTER_INSIDE);
+		gpuImage.setScaleType(GPUImage.ScaleType.CENTER_INSIDE);
 
 		// 默认设置
 		filterSelection = -1;

@@ -118,7 +118,7 @@ public class CameraBindingActivity extends BaseActivity implements View.OnClickL
                         setScanning(false);
                         setSearchAnimation(true);
                         Logger.info(TAG, "Connecting to device: " + device.getName());
-                        boolean success = bleManager.connect(deviceAddress, device.getName());
+                        boolean success = bleManager.requestPairing(deviceAddress, device.getName());
                         if (!success) {
                             showFailure(FAIL_BEHAVIOR);
                         }
@@ -153,38 +153,37 @@ public class CameraBindingActivity extends BaseActivity implements View.OnClickL
     private BleCameraManager.CameraEventListener bleListener =
             new BleCameraManager.CameraEventListener() {
                 @Override
-                public void onConnected() {
+                public void onRefreshResult() {
                     Logger.info(TAG, "Camera BLE connected");
                 }
 
                 @Override
-                public void onMessage(String msg) {
+                public void onCameraStatus(String msg) {
                 }
 
                 @Override
-                public void onStateChanged(int event) {
+                public void onOperationSuccess(int event) {
                     switch (event) {
                         // On event 1, a caller that asked for live view but whose firmware check
                         // has not run gets RESULT_OK with "check_firmware_fail". This screen then
                         // closes without showing success.
                         case 1:
                             if (getIntent().getBooleanExtra("jump_to_liveview", false)
-                                    && !FirmwareUpgradeManager.getInstance().isFirmwareChecked()) {
+                                    && !FirmwareUpgradeManager.getInstance().isFirmwareVersionValid()) {
                                 Intent intent = new Intent();
                                 intent.putExtra("check_firmware_fail", true);
                                 activityContext.setResult(RESULT_OK, intent);
                                 finish();
                             } else {
-                                // The success screen is shown before completeBinding. showSuccess
+                                // The success screen is shown before the server bind. showSuccess
                                 // also unregisters this listener, so later events no longer change
                                 // the screen.
                                 showSuccess();
-                                CameraManager.getInstance().setListener(null);
-                                bleManager.completeBinding();
+                                CameraManager.getInstance().syncWithServer(null);
                             }
                             break;
                         case 4:
-                            bleManager.continueBinding();
+                            bleManager.syncTime();
                             break;
                         case 0x64:
                             titleText.setText(getString(R.string.binding_binding));
@@ -201,11 +200,11 @@ public class CameraBindingActivity extends BaseActivity implements View.OnClickL
                 }
 
                 @Override
-                public void onCodeReceived(String code) {
+                public void onLensInfo(String code) {
                 }
 
                 @Override
-                public void onError(int state, int errcode) {
+                public void onOperationError(int state, int errcode) {
                     // Errors reported with state 4 are ignored. For every other state, errcode
                     // chooses the failure screen.
                     switch (state) {
@@ -223,7 +222,7 @@ public class CameraBindingActivity extends BaseActivity implements View.OnClickL
                                 {
                                     // The region offered comes from the name of the device
                                     // CameraManager currently holds.
-                                    final boolean isIntModel = CameraManager.isIntModel(CameraManager.getInstance().getDevice().getName());
+                                    final boolean isIntModel = CameraManager.isIntModel(CameraManager.getInstance().getCameraBean().getName());
                                     // The dialog is shown before showFailure(FAIL_BLE_AREA) runs.
                                     // By the time the user confirms, state is already INIT, so
                                     // applyState starts a new scan.
@@ -328,7 +327,7 @@ public class CameraBindingActivity extends BaseActivity implements View.OnClickL
                 // progress from a fresh start.
                 setSearchAnimation(true);
                 Logger.info(TAG, "Connecting to device: " + device.getName());
-                    boolean success = bleManager.connect(deviceAddress, device.getName());
+                    boolean success = bleManager.requestPairing(deviceAddress, device.getName());
                     if (!success) {
                         showFailure(FAIL_BEHAVIOR);
                     }
@@ -383,10 +382,10 @@ public class CameraBindingActivity extends BaseActivity implements View.OnClickL
      * already reports enabled afterwards; otherwise the user has to press Next again.
      */
     public void setupTintManager() {
-        if(!bleManager.isBluetoothEnabled()) {
-            bleManager.enableBluetooth(CameraBindingActivity.this);
+        if(!bleManager.isEnabled()) {
+            bleManager.requestEnable(CameraBindingActivity.this);
         }
-        if (bleManager.isBluetoothEnabled()) {
+        if (bleManager.isEnabled()) {
             applyState();
         }
     }
@@ -480,7 +479,7 @@ public class CameraBindingActivity extends BaseActivity implements View.OnClickL
                 titleText.setText(getString(R.string.binding_fail));
                 subtitleText.setText(getString(R.string.binding_ble_wrong_area));
                 state = BindState.UPGRADE;
-                AppUpdateManager.getInstance().checkUpdate(CameraBindingActivity.this, getSupportFragmentManager());
+                AppUpdateManager.getInstance().checkForUpdate(CameraBindingActivity.this, getSupportFragmentManager());
                 break;
 
             case FAIL_NOT_FOUND:
@@ -618,7 +617,7 @@ public class CameraBindingActivity extends BaseActivity implements View.OnClickL
                 break;
 
             case UPGRADE:
-                AppUpdateManager.getInstance().checkUpdate(CameraBindingActivity.this, getSupportFragmentManager());
+                AppUpdateManager.getInstance().checkForUpdate(CameraBindingActivity.this, getSupportFragmentManager());
                 break;
 
             default:
@@ -635,7 +634,7 @@ public class CameraBindingActivity extends BaseActivity implements View.OnClickL
         if (state != BindState.DONE) {
             bleManager.disconnect();
         }
-        CameraWifiManager.getInstance().setEnabled(false);
+        CameraWifiManager.getInstance().setConnecting(false);
         jumpAfterBinding();
     }
 
@@ -647,7 +646,7 @@ public class CameraBindingActivity extends BaseActivity implements View.OnClickL
                 break;
 
             case R.id.tvClick2Help:
-                StatisticHelper.onEvent("category_connect", "PairCameraHelp");
+                StatisticHelper.trackCountEvent("category_connect", "PairCameraHelp");
                 Intent intent = new Intent(appContext, ConnectHelpActivity.class);
                 intent.putExtra("help_code", helpCode);
                 ActivityNavigator.launchIntent(activityContext, intent);
@@ -657,7 +656,7 @@ public class CameraBindingActivity extends BaseActivity implements View.OnClickL
                 if (state != BindState.DONE) {
                     bleManager.disconnect();
                 }
-                CameraWifiManager.getInstance().setEnabled(false);
+                CameraWifiManager.getInstance().setConnecting(false);
                 jumpAfterBinding();
                 break;
         }
@@ -689,7 +688,7 @@ public class CameraBindingActivity extends BaseActivity implements View.OnClickL
         if (name == null) {
             return;
         }
-        if (BleCameraManager.isCameraName(name) && !isDeviceListed(device)) {
+        if (BleCameraManager.isBleDeviceName(name) && !isDeviceListed(device)) {
             devices.add(device);
             deviceNames.add(name);
             if (devices.size() > 1) {

@@ -143,10 +143,10 @@ public class CameraConnectActivity extends BaseActivity implements View.OnClickL
 		if (EasyPermissions.hasPermissions(this, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)) {
 			// Enabling Bluetooth may not finish immediately, so it is checked again. If it is
 			// still off, nothing more happens here and onActivityResult resumes the flow.
-			if (!cameraManager.isBluetoothEnabled()) {
-				cameraManager.enableBluetooth(this);
+			if (!cameraManager.isEnabled()) {
+				cameraManager.requestEnable(this);
 			}
-			if (cameraManager.isBluetoothEnabled()) {
+			if (cameraManager.isEnabled()) {
 				if (CommonUtil.isLocationEnabled(getApplicationContext())) {
 					handleCurrentState();
 				}else {
@@ -362,7 +362,7 @@ public class CameraConnectActivity extends BaseActivity implements View.OnClickL
 		boolean fromMain = getIntent().getBooleanExtra("jump_to_main", false);
 		boolean paring = getIntent().getBooleanExtra("jump_to_camera_status", false);
 		boolean fromCameraMaster = getIntent().getBooleanExtra("jump_cam_master", false);
-		if (!cameraManager.isBleConnected()) {
+		if (!cameraManager.isConnected()) {
 			cameraManager.disconnect();
 		}
 		if (fromMain) {
@@ -395,9 +395,9 @@ public class CameraConnectActivity extends BaseActivity implements View.OnClickL
 			helpView.setVisibility(View.INVISIBLE);
 			// setTranslucentStatus(true) was just called, so the spinner is stopped again here,
 			// before handing off to Bluetooth enabling.
-			if (!cameraManager.isBluetoothEnabled()) {//蓝牙状态
+			if (!cameraManager.isEnabled()) {//蓝牙状态
 				setTranslucentStatus(false);
-				cameraManager.enableBluetooth(this);
+				cameraManager.requestEnable(this);
 			} else if (!cameraWifi.isWifiEnabled()) {//WIFI 状态
 				updateTitle(103);
 				cameraWifi.openWifi();
@@ -411,17 +411,17 @@ public class CameraConnectActivity extends BaseActivity implements View.OnClickL
 								showFailure(100);
 							}
 						}, 1000);
-			} else if (!cameraManager.isBleConnected()) {//蓝牙是否连接
+			} else if (!cameraManager.isConnected()) {//蓝牙是否连接
 				updateTitle(101);
 				Logger.debug("CameraConnectActivity", "------connectCamera()-------");
-				cameraManager.connectBle();
+				cameraManager.connectCamera();
 			} else  {
 				// On an emulator the BLE bind is skipped and Wi-Fi is joined directly.
 				if (AppEnvironment.isEmulator()) {
 					cameraWifi.connectToCamera();
 				}else {
 					updateTitle(102);
-					cameraManager.bindCamera();
+					cameraManager.startBleSession();
 				}
 			} 
 			break;
@@ -478,7 +478,7 @@ public class CameraConnectActivity extends BaseActivity implements View.OnClickL
 		// For request 1000 the flow restarts only if Bluetooth is now on. Request 1 comes from the
 		// location settings screen and always restarts, so the location check runs again.
 		if (requestCode == 1000) {
-			if (cameraManager.isBluetoothEnabled()) {
+			if (cameraManager.isEnabled()) {
 				startConnecting();
 			} 
 		} else if (requestCode == 1) {
@@ -507,7 +507,7 @@ public class CameraConnectActivity extends BaseActivity implements View.OnClickL
 					ConnectHelpActivity.class);
 			intent.putExtra("help_code", helpCode);
 			// The help screen replaces this one and receives the current helpCode.
-			ActivityNavigator.launchAndFinish(activityContext, intent);
+			ActivityNavigator.launchIntentAndFinish(activityContext, intent);
 			break;
 		case R.id.btnNext:
 			startConnecting();
@@ -590,34 +590,34 @@ public class CameraConnectActivity extends BaseActivity implements View.OnClickL
 	private BleCameraManager.CameraEventListener cameraListener = new BleCameraManager.CameraEventListener() {
 
 		@Override
-		public void onBleDisconnected() {
+		public void onDisconnected() {
 		}
 
 		@Override
-		public void onBleConnected() {
+		public void onRefreshResult() {
 			// After BLE connects, binding runs directly without going back through
 			// handleCurrentState.
 			updateTitle(102);
-			cameraManager.bindCamera();
+			cameraManager.startBleSession();
 		}
 
 		@Override
-		public void onWifiStateChanged(int pState) {
+		public void onOperationSuccess(int pState) {
 			// 4: 相机 AP 已打开
 			if (pState == 4) {
 				Logger.debug("CameraConnectActivity", "Camera AP is opened");
 				updateTitle(102);
 				cameraWifi.connectToCamera();
-				cameraManager.confirmConnect();
+				cameraManager.syncTime();
 			}
 		}
 
 		@Override
-		public void onNotify( String res) {
+		public void onLensInfo( String res) {
 		}
 
 		@Override
-		public void onCommandStatus( int status, int command) {
+		public void onOperationError( int status, int command) {
 			// Command 104 with status 4, and command 114, show 106. Commands 107 and 109 with
 			// status 2 show 104. Command 108 clears camera info and shows 102; 112 clears it and
 			// shows 122; 113 shows 107. Anything else shows 105.
@@ -666,7 +666,7 @@ public class CameraConnectActivity extends BaseActivity implements View.OnClickL
 		}
 
 		@Override
-		public void onCameraMessage(String page) {
+		public void onCameraStatus(String page) {
 			switch (page) {
 				case "3":
 				case "9":

@@ -19,12 +19,12 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.syvolin.mirrorlesscamera.R;
+import com.syvolin.mirrorlesscamera.common.AppConfig;
 import com.syvolin.mirrorlesscamera.common.BleCameraManager;
 import com.syvolin.mirrorlesscamera.common.CameraManager;
 import com.syvolin.mirrorlesscamera.common.CameraSettingParams;
 import com.syvolin.mirrorlesscamera.common.CameraWifiManager;
 import com.syvolin.mirrorlesscamera.common.FirmwareUpgradeManager;
-import com.syvolin.mirrorlesscamera.common.GsonHolder;
 import com.syvolin.mirrorlesscamera.common.LensUpdateManager;
 import com.syvolin.mirrorlesscamera.common.StatisticHelper;
 import com.syvolin.mirrorlesscamera.http.callback.ResultCallback;
@@ -203,7 +203,7 @@ public class CameraStatusActivity extends BaseActivity {
                     int storage = Integer.valueOf(response.get("SurplusPhotoCnts"));
                     Logger.debug("CameraStatusActivity", "battery " + battery + " storage " + storage);
                     // Update params
-                    CameraSettingParams.shotCountIndex = battery;
+                    CameraSettingParams.batteryLevel = battery;
                     CameraSettingParams.timerIndex = storage;
                     // 以下字段为可选字段
                     String lensVersion = "", lensType = "";
@@ -330,7 +330,7 @@ public class CameraStatusActivity extends BaseActivity {
                     break;
                 case R.id.lens_fl:
                     Intent lensUpdate = new Intent(CameraStatusActivity.this, LensUpdateActivity.class);
-                    lensUpdate.putExtra("lens_firmware", GsonHolder.gson.toJson(lensInfo));
+                    lensUpdate.putExtra("lens_firmware", AppConfig.gson.toJson(lensInfo));
                     startActivityForResult(lensUpdate, 1);
                     break;
                 case R.id.manage_master_learn_tv:
@@ -344,7 +344,7 @@ public class CameraStatusActivity extends BaseActivity {
     };
     private BleCameraManager.CameraEventListener cameraEventListener = new BleCameraManager.CameraEventListener() {
         @Override
-        public void onConnected() {
+        public void onRefreshResult() {
             updateFirmwareUi();
         }
 
@@ -354,7 +354,7 @@ public class CameraStatusActivity extends BaseActivity {
         }
 
         @Override
-        public void onErrorCode(String code) {
+        public void onCameraStatus(String code) {
             switch (code) {
                 case "3":
                 case "9":
@@ -374,17 +374,17 @@ public class CameraStatusActivity extends BaseActivity {
         }
 
         @Override
-        public void onProgress(int percent) {
+        public void onOperationSuccess(int percent) {
 
         }
 
         @Override
-        public void onProgress(int cost, int left) {
+        public void onOperationError(int cost, int left) {
 
         }
 
         @Override
-        public void onStatusCode(String code) {
+        public void onLensInfo(String code) {
             // Only status code "3" triggers a lens refresh.
             if (code.equals("3")) {
                 runOnUiThread(() -> refreshLensInfo());
@@ -464,7 +464,7 @@ public class CameraStatusActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        BleCameraManager.getInstance().refresh();
+        BleCameraManager.getInstance().refreshDeviceCache();
         // A camera that is no longer bound, for example after unbinding, closes this screen
         // instead of refreshing it.
         if (!CameraManager.getInstance().isBound()) {

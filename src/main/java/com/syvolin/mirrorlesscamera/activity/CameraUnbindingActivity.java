@@ -284,7 +284,7 @@ public class CameraUnbindingActivity extends BaseActivity implements View.OnClic
       return;
     }
 
-    if (BleCameraManager.isCameraDevice(device.getName())) {
+    if (BleCameraManager.isBleDeviceName(device.getName())) {
       deviceAddress = device.getAddress();
       // Scanning stops at the first camera found. toggleBleScan turns the spinner off, so it is
       // started again for the connect step.
@@ -292,7 +292,7 @@ public class CameraUnbindingActivity extends BaseActivity implements View.OnClic
       setTranslucentStatus(true);
       Logger.info("CameraBindingActivity", "Found device: " + device.getName());
       // If connect returns false, the failure screen is shown at once.
-      if (!deviceManager.connect(deviceAddress, device.getName())) {
+      if (!deviceManager.connectCamera()) {
         setupActionBarView();
       }
     }

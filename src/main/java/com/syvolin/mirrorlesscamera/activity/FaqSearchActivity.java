@@ -20,7 +20,7 @@ import android.widget.TextView;
 
 import com.pd.adapter.BaseRecyclerAdapter;
 import com.syvolin.mirrorlesscamera.R;
-import com.syvolin.mirrorlesscamera.http.callback.DataCallback;
+import com.syvolin.mirrorlesscamera.http.callback.FaqObjectCallback;
 import com.syvolin.mirrorlesscamera.http.server.ServerHttpApi;
 import com.syvolin.mirrorlesscamera.http.server.ServerUtils;
 import com.syvolin.mirrorlesscamera.util.LocaleHelper;
@@ -192,7 +192,7 @@ public class FaqSearchActivity extends BaseActivity
         // 显示结果列表
         resultList = (RecyclerView) findViewById(R.id.faq_search_item_rv);
         YLinearLayoutManager layoutManager = new YLinearLayoutManager(activityContext);
-        layoutManager.b(LinearLayoutManager.VERTICAL);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         resultList.setLayoutManager(layoutManager);
         resultList.setAdapter(faqAdapter);
         faqAdapter.setItemClickListener(new BaseRecyclerAdapter.OnItemClickListener()
@@ -204,7 +204,7 @@ public class FaqSearchActivity extends BaseActivity
                 Object qid = searchResults.get(position).get("qid");
                 // The part before the first "." is kept, so a value printed as "12.0" becomes
                 // "12". A value without a dot passes through unchanged.
-                String url = ServerUtils.buildFaqUrl(String.valueOf(id).split("\\.")[0], String.valueOf(qid).split("\\.")[0],
+                String url = ServerUtils.buildFaqItemUrl(String.valueOf(id).split("\\.")[0], String.valueOf(qid).split("\\.")[0],
                         LocaleHelper.getLanguageCode());
                 String title = String.valueOf(searchResults.get(position).get("title"));
                 // The keyboard is hidden after the web page is started, so it does not stay open
@@ -230,7 +230,7 @@ public class FaqSearchActivity extends BaseActivity
             {
                 ViewGroup.LayoutParams layoutParams = contentLayout.getLayoutParams();
                 FrameLayout.LayoutParams mParams = new FrameLayout.LayoutParams(layoutParams);
-                mParams.topMargin = tintManager.b().b();
+                mParams.topMargin = tintManager.getConfig().getStatusBarHeight();
                 contentLayout.setLayoutParams(mParams);
             }
         });
@@ -276,7 +276,7 @@ public class FaqSearchActivity extends BaseActivity
 
         showLoadingDialog();
 
-        faqApi.getFaqList(question, false, new DataCallback<Map<String, Object>>()
+        faqApi.getFaqList(question, false, new FaqObjectCallback<Map<String, Object>>()
         {
             @Override
             public void onSuccess(Map<String, Object> result)
@@ -300,13 +300,13 @@ public class FaqSearchActivity extends BaseActivity
             }
 
             @Override
-            public void onCodeError(final int code, final String msg)
+            public void onFailure(final int code, final String msg)
             {
                 dismissLoadingDialog();
             }
 
             @Override
-            public void onException(Exception ex)
+            public void onError(Exception ex)
             {
                 dismissLoadingDialog();
             }
@@ -322,7 +322,7 @@ public class FaqSearchActivity extends BaseActivity
 
         // A null query with the flag set fetches the hot issues. They are shown right away because
         // the search box is empty when the page opens.
-        faqApi.getFaqList(null, true, new DataCallback<Map<String, Object>>()
+        faqApi.getFaqList(null, true, new FaqObjectCallback<Map<String, Object>>()
         {
             @Override
             public void onSuccess(Map<String, Object> result)
@@ -335,13 +335,13 @@ public class FaqSearchActivity extends BaseActivity
             }
 
             @Override
-            public void onCodeError(final int code, final String msg)
+            public void onFailure(final int code, final String msg)
             {
                 dismissLoadingDialog();
             }
 
             @Override
-            public void onException(Exception ex)
+            public void onError(Exception ex)
             {
                 dismissLoadingDialog();
             }

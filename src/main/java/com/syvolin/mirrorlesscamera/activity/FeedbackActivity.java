@@ -181,7 +181,7 @@ public class FeedbackActivity extends BaseActivity
             {
                 ViewGroup.LayoutParams layoutParams = rootLayout.getLayoutParams();
                 FrameLayout.LayoutParams mParams = new FrameLayout.LayoutParams(layoutParams);
-                mParams.topMargin = getActionBar().getHeight() + tintManager.b().b();
+                mParams.topMargin = getActionBar().getHeight() + tintManager.getConfig().getStatusBarHeight();
                 Log.d("----", "" + mParams.topMargin);
                 rootLayout.setLayoutParams(mParams);
             }
@@ -344,10 +344,10 @@ public class FeedbackActivity extends BaseActivity
                         {
                             super.run();
 
-                            RequestBody requestBody = RequestBody.create(MediaType.a("*/*;utf-8"), logFile);
-                            Request request = new Request.Builder().a(uploadUrl).c(requestBody).build();
-                            OkHttpClient okHttpClient = new OkHttpClient.Builder().a(20L, TimeUnit.SECONDS).b(10L, TimeUnit.SECONDS)
-                                    .c(20L, TimeUnit.SECONDS).build();
+                            RequestBody requestBody = RequestBody.create(MediaType.parse("*/*;utf-8"), logFile);
+                            Request request = new Request.Builder().url(uploadUrl).put(requestBody).build();
+                            OkHttpClient okHttpClient = new OkHttpClient.Builder().connectTimeout(20L, TimeUnit.SECONDS).readTimeout(10L, TimeUnit.SECONDS)
+                                    .writeTimeout(20L, TimeUnit.SECONDS).build();
                             Response logResponse = null;
 
                             try
@@ -361,8 +361,8 @@ public class FeedbackActivity extends BaseActivity
 
                             if (logResponse != null)
                             {
-                                Logger.debug("FeedbackActivity", "log Response: " + logResponse.f().toString() + "Response Code: "
-                                        + logResponse.b());
+                                Logger.debug("FeedbackActivity", "log Response: " + logResponse.body().toString() + "Response Code: "
+                                        + logResponse.code());
                             }
                             else
                             {

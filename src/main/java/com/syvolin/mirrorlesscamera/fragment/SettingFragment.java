@@ -173,7 +173,7 @@ public class SettingFragment extends BaseFragment {
 
         // bindStatusPoint serves both firmware and lens notices. Firmware decides first, on the UI
         // thread.
-        if (FirmwareUpgradeManager.getInstance().hasNewFirmware()) {
+        if (FirmwareUpgradeManager.getInstance().isFirmwareUpdateAvailable()) {
             bindStatusPoint.setVisibility(View.VISIBLE);
         } else {
             bindStatusPoint.setVisibility(View.INVISIBLE);

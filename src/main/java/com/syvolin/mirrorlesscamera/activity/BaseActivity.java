@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.syvolin.mirrorlesscamera.R;
 import com.syvolin.mirrorlesscamera.common.SystemBarTinter;
 import com.syvolin.mirrorlesscamera.fragment.LoadingDialog;
+import com.syvolin.mirrorlesscamera.permissions.EasyPermissions;
 
 /**
  * The base of the app's screens: the shared contexts and fragment manager, the custom action bar
@@ -40,6 +41,13 @@ public class BaseActivity extends FragmentActivity {
         tintManager = new SystemBarTinter(this);
         tintManager.setStatusBarTintEnabled(true);
         setThemeColor(getColorCompat(R.color.base_color));
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // Once all that was asked for is granted, the screen's @PermissionRequest methods run again.
+        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
     }
 
     /** Hook for screens that reload their content each time they come to the front. */

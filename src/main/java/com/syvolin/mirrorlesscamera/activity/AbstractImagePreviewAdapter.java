@@ -2,13 +2,13 @@ package com.syvolin.mirrorlesscamera.activity;
 
 import android.support.v4.view.PagerAdapter;
 
-import com.syvolin.mirrorlesscamera.widget.ImagePreviewListener;
+import com.syvolin.mirrorlesscamera.widget.TapListener;
 
 public abstract class AbstractImagePreviewAdapter extends PagerAdapter {
     /**
      * set image preview listener
      */
-    public abstract void setPreviewListener(ImagePreviewListener previewListener);
+    public abstract void setPreviewListener(TapListener previewListener);
 
     public abstract void setPosition(int position);
 }

@@ -39,12 +39,12 @@ public class DownloadAlbumAdapter extends FlexibleAdapter<AlbumFileItem> {
     }
 
     @Override
-    public RecyclerView.u onCreateViewHolder(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return new AlbumFileItem.AlbumFileViewHolder(new DownloadAlbumItem(parent.getContext()), this);
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.u holder, int position, List payloads) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position, List payloads) {
         final AlbumFileItem item = getItem(position);
         DownloadAlbumItem downloadAlbumItem = (DownloadAlbumItem) holder.itemView;
         downloadAlbumItem.setSelectMode(isSelectMode());

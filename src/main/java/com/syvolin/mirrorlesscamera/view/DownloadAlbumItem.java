@@ -157,11 +157,11 @@ public class DownloadAlbumItem extends RelativeLayout {
     private void loadThumbnail(Uri uri, int width, int height) {
         ImageRequest request = ImageRequestBuilder.newBuilderWithSource(uri)
                 .setResizeOptions(new ResizeOptions(width, height))
-                .a(true)
+                .setAutoRotateEnabled(true)
                 .build();
         AbstractDraweeController controller = Fresco.newDraweeControllerBuilder()
                 .setOldController(thumbnailView.getController())
-                .b(request).build();
+                .setImageRequest(request).build();
         thumbnailView.setController(controller);
     }
 

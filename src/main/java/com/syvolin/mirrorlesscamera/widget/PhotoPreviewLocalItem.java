@@ -93,13 +93,13 @@ public class PhotoPreviewLocalItem extends FrameLayout{
             // A video shows only its thumbnail image here.
             case TYPE_VIDEO:
                 if(!TextUtils.isEmpty(thumbnail) && thumbnail.startsWith("file://")){
-                    imageView.setImage(ImageSource.b(thumbnail));
+                    imageView.setImage(ImageSource.uri(thumbnail));
                 }
                 break;
 
             case TYPE_RAW_IMG:
                 if(url != null && url.startsWith("file://")){
-                    imageView.setImage(ImageSource.b(url));
+                    imageView.setImage(ImageSource.uri(url));
                 }
                 break;
 
@@ -115,9 +115,9 @@ public class PhotoPreviewLocalItem extends FrameLayout{
                     // loading the full image alone.
                     if(yiExif.imageWidth > 0 && yiExif.imageHeight > 0) {
                         // 已知尺寸时先显示缩略图预览
-                        imageView.setImage(ImageSource.b(url).dimensions(yiExif.imageWidth, yiExif.imageHeight), ImageSource.b(thumbnail));
+                        imageView.setImage(ImageSource.uri(url).dimensions(yiExif.imageWidth, yiExif.imageHeight), ImageSource.uri(thumbnail));
                     }else {
-                        imageView.setImage(ImageSource.b(url));
+                        imageView.setImage(ImageSource.uri(url));
                     }
                 }
                 break;

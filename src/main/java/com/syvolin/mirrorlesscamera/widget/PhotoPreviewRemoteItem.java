@@ -18,7 +18,7 @@ import com.syvolin.mirrorlesscamera.R;
 import com.syvolin.mirrorlesscamera.util.ToastUtil;
 import com.syvolin.mirrorlesscamera.view.SelectionListener;
 import com.syvolin.mirrorlesscamera.widget.photodraweeview.PhotoDraweeView;
-import com.syvolin.mirrorlesscamera.widget.photodraweeview.PhotoTapListener;
+import com.syvolin.mirrorlesscamera.widget.photodraweeview.OnViewTapListener;
 
 /**
  * Preview page for a network image loaded through Fresco into a zoomable view. Taps on the cover
@@ -88,7 +88,7 @@ public class PhotoPreviewRemoteItem extends FrameLayout{
             }
         });
 
-        photoView.setOnViewTapListener(new PhotoTapListener(){
+        photoView.setOnViewTapListener(new OnViewTapListener(){
             @Override
             public void onViewTap(View view, float x, float y) {
                 if (null != itemClickListener) {
@@ -106,9 +106,9 @@ public class PhotoPreviewRemoteItem extends FrameLayout{
         photoView.setEnabled(false);
         // Allows zooming up to eleven times.
         photoView.setMaximumScale(11);
-        PipelineDraweeControllerBuilder builder = Fresco.a();
-        builder.a(true);
-        builder.b(ImageRequest.fromUri(url));
+        PipelineDraweeControllerBuilder builder = Fresco.newDraweeControllerBuilder();
+        builder.setRetainImageOnFailure(true);
+        builder.setImageRequest(ImageRequest.fromUri(url));
         // Passing the old controller lets Fresco reuse it when the item loads a new URL.
         builder.setOldController(photoView.getController());
         builder.setControllerListener(new BaseControllerListener<ImageInfo>() {
@@ -132,15 +132,15 @@ public class PhotoPreviewRemoteItem extends FrameLayout{
                          }
                          // Zoom is enabled and the cover removed only after the view has been
                          // updated with the loaded image.
-                         photoView.update(imageInfo.f(), imageInfo.g());
+                         photoView.update(imageInfo.getWidth(), imageInfo.getHeight());
                          photoView.setEnabled(true);
                          loadingBar.setVisibility(GONE);
                          touchView.setVisibility(GONE);
                      }
 
                      @Override
-                     public void b(String id, Throwable throwable) {
-                         super.b(id, throwable);
+                     public void onFailure(String id, Throwable throwable) {
+                         super.onFailure(id, throwable);
                          if(imageLoadListener != null){
                              imageLoadListener.onSelectionEnd();
                          }
@@ -149,7 +149,7 @@ public class PhotoPreviewRemoteItem extends FrameLayout{
                      }
         });
         // The controller is built last, after the request and the listener are set on the builder.
-        photoView.setController(builder.k());
+        photoView.setController(builder.build());
     }
 
     public void setVideo(boolean isVideo){

@@ -378,8 +378,8 @@ public class CameraDownloadActivity extends BaseActivity implements FlexibleAdap
                 continue;
             }
             // only refresh the row if it is currently on screen
-            int first = layoutManager.m();
-            int last = layoutManager.o();
+            int first = layoutManager.findFirstVisibleItemPosition();
+            int last = layoutManager.findLastVisibleItemPosition();
             if (i >= first && i <= last) {
                 item.setAlbumFile(file);
                 adapter.notifyItemChanged(i);

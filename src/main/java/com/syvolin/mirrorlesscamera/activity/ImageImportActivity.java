@@ -10,7 +10,7 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.TextView;
 
-import com.facebook.drawee.backends.pipeline.b;
+import com.facebook.drawee.backends.pipeline.Fresco;
 import com.syvolin.mirrorlesscamera.R;
 import com.syvolin.mirrorlesscamera.adapter.AlbumSelectionAdapter;
 import com.syvolin.mirrorlesscamera.bean.AlbumFile;
@@ -170,10 +170,10 @@ public class ImageImportActivity extends BaseActivity
         adapter.initialize();
         recyclerView.setAdapter(adapter);
 
-        recyclerView.a(new RecyclerView.l() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int newState) {
-                super.a(recyclerView, newState);
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                super.onScrollStateChanged(recyclerView, newState);
                 if (adapter != null) {
                     // Select mode is on only when the scroll state is 0 (idle), and is turned off
                     // for dragging and settling.
@@ -181,9 +181,9 @@ public class ImageImportActivity extends BaseActivity
                 }
                 // Pause image loading while scrolling, resume when idle
                 if (newState == 0) {
-                    b.c().f();
+                    Fresco.getImagePipeline().resume();
                 } else {
-                    b.c().e();
+                    Fresco.getImagePipeline().pause();
                 }
             }
         });
@@ -196,9 +196,9 @@ public class ImageImportActivity extends BaseActivity
      */
     protected GridLayoutManager setupTintManager() {
         GridLayoutManager layoutManager = new YSmoothScrollGridLayoutManager(appContext, 4);
-        layoutManager.a(new GridLayoutManager.b() {
+        layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
-            public int a(int position) {
+            public int getSpanSize(int position) {
                 if (adapter == null) {
                     return 1;
                 }
@@ -486,8 +486,8 @@ public class ImageImportActivity extends BaseActivity
     }
 
     private void refreshVisibleItems() {
-        int start = layoutManager.m();
-        int end = layoutManager.o();
+        int start = layoutManager.findFirstVisibleItemPosition();
+        int end = layoutManager.findLastVisibleItemPosition();
         // The count adds one so both bounds are included; for example, 8 and 19 notify 12 items.
         adapter.notifyItemRangeChanged(start, end - start + 1);
     }

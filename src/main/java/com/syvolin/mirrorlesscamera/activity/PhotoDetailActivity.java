@@ -230,7 +230,7 @@ public class PhotoDetailActivity extends BaseActivity {
     String[] array = albumFile.originalPath.split("/");
     setTextOrEmpty(fileNameText, array[array.length - 1]);
     // 文件大小
-    String fileSize = FileUtils.formatFileSize(FileUtils.getFileSize(albumFile.originalPath.substring(6)));
+    String fileSize = String.valueOf(FileUtils.formatFileSize(FileUtils.getFileSize(albumFile.originalPath.substring(6))));
     fileSize = fileSize + " " + albumFile.exifInterface.imageWidth + "x" + albumFile.exifInterface.imageHeight + getString(R.string.photo_pixel_units);
     setTextOrEmpty(fileSizeText, fileSize);
     // 设备品牌
@@ -328,7 +328,7 @@ public class PhotoDetailActivity extends BaseActivity {
     String[] array = albumFile.originalPath.split("/");
     setTextOrEmpty(fileNameText, array[array.length - 1]);
     // 文件大小
-    String fileSize = FileUtils.formatFileSize(Long.valueOf(result.get("size")));
+    String fileSize = String.valueOf(FileUtils.formatFileSize(Long.valueOf(result.get("size"))));
     fileSize = fileSize + " " + result.get("width") + "x" + result.get("height") + "px";
     setTextOrEmpty(fileSizeText, fileSize);
     // 设备品牌

@@ -17,7 +17,10 @@ import android.view.animation.AnimationUtils;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
-import com.facebook.drawee.backends.pipeline.d;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
+import com.facebook.drawee.controller.BaseControllerListener;
+import com.facebook.imagepipeline.image.ImageInfo;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.request.ImageRequest;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
@@ -48,7 +51,7 @@ import com.syvolin.mirrorlesscamera.util.DisplayUtil;
 import com.syvolin.mirrorlesscamera.util.FileUtils;
 import com.syvolin.mirrorlesscamera.util.TfCardHelper;
 import com.syvolin.mirrorlesscamera.util.ToastUtil;
-import com.syvolin.mirrorlesscamera.util.MarginEvaluator;
+import com.syvolin.mirrorlesscamera.util.AnimEvaluators.MarginEvaluator;
 import com.syvolin.mirrorlesscamera.view.RetryView;
 import com.syvolin.mirrorlesscamera.view.SelectionListener;
 import com.syvolin.mirrorlesscamera.widget.HackyViewPager;
@@ -655,41 +658,41 @@ public class PhotoPreviewActivity extends BaseActivity implements CameraSettingC
     private void loadImage(Uri uri, final SimpleDraweeView sdv) {
         // The overrides that receive a Throwable show the connection warning; the ones that
         // receive image info resize the view to the image.
-        com.facebook.drawee.controller.b listener = new com.facebook.drawee.controller.b() {
+        BaseControllerListener listener = new BaseControllerListener() {
             @Override
-            public void a(String id, Throwable throwable) {
-                super.a(id, throwable);
+            public void onFailure(String id, Throwable throwable) {
+                super.onFailure(id, throwable);
                 showConnectionWarning();
             }
 
             @Override
-            public void b(String id, Throwable throwable) {
-                super.b(id, throwable);
+            public void onIntermediateImageFailed(String id, Throwable throwable) {
+                super.onIntermediateImageFailed(id, throwable);
                 showConnectionWarning();
             }
 
             @Override
-            public void a(String id, Object imageInfo, Animatable animatable) {
-                adjustAspectRatio(sdv, (com.facebook.imagepipeline.g.e) imageInfo);
+            public void onFinalImageSet(String id, Object imageInfo, Animatable animatable) {
+                adjustAspectRatio(sdv, (ImageInfo) imageInfo);
             }
 
             @Override
-            public void b(String id, Object imageInfo) {
-                adjustAspectRatio(sdv, (com.facebook.imagepipeline.g.e) imageInfo);
+            public void onIntermediateImageSet(String id, Object imageInfo) {
+                adjustAspectRatio(sdv, (ImageInfo) imageInfo);
             }
         };
-        ImageRequest request = ImageRequestBuilder.a(uri).c(true).o();
-        d draweeController = (d) com.facebook.drawee.backends.pipeline.b.a().b(request);
-        draweeController = (d) draweeController.a(listener);
-        sdv.setController(draweeController.k());
+        ImageRequest request = ImageRequestBuilder.newBuilderWithSource(uri).setProgressiveRenderingEnabled(true).build();
+        PipelineDraweeControllerBuilder draweeController = (PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder().setImageRequest(request);
+        draweeController = (PipelineDraweeControllerBuilder) draweeController.setControllerListener(listener);
+        sdv.setController(draweeController.build());
     }
 
-    private void adjustAspectRatio(final SimpleDraweeView sdv, com.facebook.imagepipeline.g.e infoEvent) {
+    private void adjustAspectRatio(final SimpleDraweeView sdv, ImageInfo infoEvent) {
         if (infoEvent == null) return;
         // The height has to wrap its content for the aspect ratio to size the view.
         sdv.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
-        // Float division, so a zero g() yields infinity or NaN instead of throwing.
-        sdv.setAspectRatio((float) infoEvent.f() / infoEvent.g());
+        // Float division, so a zero height yields infinity or NaN instead of throwing.
+        sdv.setAspectRatio((float) infoEvent.getWidth() / infoEvent.getHeight());
     }
 
     private void refreshShareSelection() {

@@ -18,9 +18,9 @@ import cn.sharesdk.framework.ShareSDK;
 import cn.sharesdk.wechat.friends.Wechat;
 
 import com.xiaomi.account.openauth.XMAuthericationException;
-import com.xiaomi.account.openauth.c;
-import com.xiaomi.account.openauth.e;
-import com.xiaomi.account.openauth.g;
+import com.xiaomi.account.openauth.XiaomiOAuthFuture;
+import com.xiaomi.account.openauth.XiaomiOAuthResults;
+import com.xiaomi.account.openauth.XiaomiOAuthorize;
 import com.syvolin.mirrorlesscamera.R;
 import com.syvolin.mirrorlesscamera.util.ActivityNavigator;
 import com.syvolin.mirrorlesscamera.util.AppInstallChecker;
@@ -42,7 +42,7 @@ import java.util.HashMap;
 
 public class LoginActivity extends BaseActivity {
 
-    private e xiaomiAuth;
+    private XiaomiOAuthResults xiaomiAuth;
     private TextView agreementText;
     private TextView privacyText;
     private TextView privacyPrefixText;
@@ -185,12 +185,12 @@ public class LoginActivity extends BaseActivity {
     };
 
     private void setupActionBarView() {
-        runOpenAuthTask(new g()
-                .a(AppIdConfig.appId.longValue())
-                .a("")
-                .a(new int[]{1, 3})
-                .c(true).b(false)
-                .a(false).a(this));
+        runOpenAuthTask(new XiaomiOAuthorize()
+                .setAppId(AppIdConfig.appId.longValue())
+                .setRedirectUrl("")
+                .setScope(new int[]{1, 3})
+                .setSkipConfirm(true).setKeepCookies(false)
+                .setNoMiui(false).startGetAccessToken(this));
     }
 
     private void setSystemUiListener() {
@@ -198,7 +198,7 @@ public class LoginActivity extends BaseActivity {
             return;
         }
         StatisticHelper.trackCountEventWithParameter("category_account", "LoginAccount", "Type", "");
-        accountApi.xmlLogin(xiaomiAuth.a(), xiaomiAuth.b(), xiaomiAuth.c(), new ResultCallback<User>() {
+        accountApi.xmlLogin(xiaomiAuth.getAccessToken(), xiaomiAuth.getExpiresIn(), xiaomiAuth.getMacKey(), new ResultCallback<User>() {
             @Override
             public void onSuccess(User data) {
                 AppState.currentUser = data;
@@ -224,7 +224,7 @@ public class LoginActivity extends BaseActivity {
         });
     }
 
-    private <V> void runOpenAuthTask(final c<V> openAuthFuture) {
+    private <V> void runOpenAuthTask(final XiaomiOAuthFuture<V> openAuthFuture) {
         new AsyncTask<Void, Void, V>() {
             Exception exception;
 
@@ -237,7 +237,7 @@ public class LoginActivity extends BaseActivity {
             protected V doInBackground(Void... params) {
                 V result = null;
                 try {
-                    result = openAuthFuture.a();
+                    result = openAuthFuture.getResult();
                 } catch (IOException ex) {
                     exception = ex;
                 } catch (OperationCanceledException ex) {
@@ -251,8 +251,8 @@ public class LoginActivity extends BaseActivity {
             @Override
             protected void onPostExecute(V result) {
                 if (result != null) {
-                    if (result instanceof e) {
-                        xiaomiAuth = ((e) result);
+                    if (result instanceof XiaomiOAuthResults) {
+                        xiaomiAuth = ((XiaomiOAuthResults) result);
                         setSystemUiListener();
                     }
                     Logger.debug("LoginActivity", result.toString());

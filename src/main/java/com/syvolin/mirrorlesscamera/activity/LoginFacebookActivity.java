@@ -137,7 +137,7 @@ public class LoginFacebookActivity extends BaseActivity {
                             final ServerHttpApi serverHttpApi = ServerHttpApi.getInstance();
                             // The loading dialog is shown before the server exchange. Each of the
                             // three server outcomes below dismisses it.
-                            showLoading(false);
+                            showLoadingDialog(false);
                             StatisticHelper.trackCountEventWithParameter("category_account", "LoginAccount", "Type", "Facebook");
                             serverHttpApi.fbLogin(loginResult.getAccessToken().getToken(), new ResultCallback<User>() {
                                 @Override

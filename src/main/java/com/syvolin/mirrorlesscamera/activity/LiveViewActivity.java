@@ -71,7 +71,7 @@ public class LiveViewActivity extends BaseActivity implements
         setContentView(R.layout.activity_live_view);
         CameraFileDownloadHelper.getInstance().pauseSilently();
         CameraAlbumManager.getInstance().cancelRequests();
-        MApplication.getInstance().getAppComponent().reset();
+        MApplication.getInstance().getAppComponent().resetExecutor();
 
         if (cameraSettingFragment == null) {
             cameraSettingFragment = new CameraSettingFragment();
@@ -310,12 +310,12 @@ public class LiveViewActivity extends BaseActivity implements
 
     private BleCameraManager.CameraEventListener cameraEventListener = new BleCameraManager.CameraEventListener() {
         @Override
-        public void onBatteryChanged(int batteryLevel) {
+        public void onOperationSuccess(int batteryLevel) {
 
         }
 
         @Override
-        public void onRecordStateChanged(String recordState) {
+        public void onCameraStatus(String recordState) {
             if (TextUtils.equals("3", recordState) || TextUtils.equals("7", recordState)
                     || TextUtils.equals("8", recordState)
                     || TextUtils.equals("9", recordState)) {
@@ -330,17 +330,17 @@ public class LiveViewActivity extends BaseActivity implements
         }
 
         @Override
-        public void onPhotoStateChanged(String photoState) {
+        public void onLensInfo(String photoState) {
 
         }
 
         @Override
-        public void onMediaCountChanged(int pictureNum, int videoNum) {
+        public void onOperationError(int pictureNum, int videoNum) {
 
         }
 
         @Override
-        public void onConnected() {
+        public void onRefreshResult() {
 
         }
 

@@ -33,6 +33,12 @@ public class CameraSettingAutoPlaybackDialog extends AbstractCameraSettingDialog
     private TextView mSec5Tv;
     private FragmentManager fragmentManager;
 
+    public static CameraSettingAutoPlaybackDialog newInstance(FragmentManager fragmentManager) {
+        CameraSettingAutoPlaybackDialog dialog = new CameraSettingAutoPlaybackDialog();
+        dialog.fragmentManager = fragmentManager;
+        return dialog;
+    }
+
     @Override
     public void onCreate(Bundle saveInstanceState) {
         super.onCreate(saveInstanceState);
@@ -161,7 +167,7 @@ public class CameraSettingAutoPlaybackDialog extends AbstractCameraSettingDialog
      */
     private void notifyValueSelected(AutoPlayValue value) {
         if (listener != null) {
-            listener.onResult(value);
+            listener.onAutoPlayChanged(value);
         }
     }
 

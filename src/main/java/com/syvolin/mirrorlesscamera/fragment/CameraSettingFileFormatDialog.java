@@ -151,7 +151,7 @@ public class CameraSettingFileFormatDialog extends AbstractCameraSettingDialog i
 
     private void notifyValueSelected(FileFormatValue value) {
         if (listener != null) {
-            listener.onResult(value);
+            listener.onFileFormatChanged(value);
         }
     }
 

@@ -142,7 +142,7 @@ public class CameraSettingFocusModeFragment extends AbstractCameraSettingDialog 
 
     private void notifyValueSelected(FocusModeValue value) {
         if (listener != null) {
-            listener.onResult(value);
+            listener.onFocusModeChanged(value);
         }
     }
 

@@ -136,7 +136,7 @@ public class CameraSettingMeteringFragment extends AbstractCameraSettingDialog i
 
     private void notifyValueSelected(MeteringModeValue value) {
         if (listener != null) {
-            listener.onResult(value);
+            listener.onMeteringModeChanged(value);
         }
     }
 

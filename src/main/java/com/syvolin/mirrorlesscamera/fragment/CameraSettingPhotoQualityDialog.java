@@ -96,37 +96,37 @@ public class CameraSettingPhotoQualityDialog extends AbstractCameraSettingDialog
         // over.
         StringBuilder sb = new StringBuilder(getString(R.string.camera_setting_photo_quality_50m_ui));
         sb.append("  ");
-        sb.append(CameraSettingParams.ImageSizeTable.getResolution(CameraSettingParams.imageAspect, CameraSettingParams.ImageQualityValue.V50));
+        sb.append(CameraSettingParams.ImageSizeT.getResolution(CameraSettingParams.imageAspect, CameraSettingParams.ImageQualityValue.V50));
         qualityText50m.setText(sb.toString());
 
         sb.setLength(0);
         sb.append(getString(R.string.camera_setting_photo_quality_20m_ui));
         sb.append("  ");
-        sb.append(CameraSettingParams.ImageSizeTable.getResolution(CameraSettingParams.imageAspect, CameraSettingParams.ImageQualityValue.V20));
+        sb.append(CameraSettingParams.ImageSizeT.getResolution(CameraSettingParams.imageAspect, CameraSettingParams.ImageQualityValue.V20));
         qualityText20m.setText(sb.toString());
 
         sb.setLength(0);
         sb.append(getString(R.string.camera_setting_photo_quality_16m_ui));
         sb.append("  ");
-        sb.append(CameraSettingParams.ImageSizeTable.getResolution(CameraSettingParams.imageAspect, CameraSettingParams.ImageQualityValue.V16));
+        sb.append(CameraSettingParams.ImageSizeT.getResolution(CameraSettingParams.imageAspect, CameraSettingParams.ImageQualityValue.V16));
         qualityText16m.setText(sb.toString());
 
         sb.setLength(0);
         sb.append(getString(R.string.camera_setting_photo_quality_8m_ui));
         sb.append("  ");
-        sb.append(CameraSettingParams.ImageSizeTable.getResolution(CameraSettingParams.imageAspect, CameraSettingParams.ImageQualityValue.V8));
+        sb.append(CameraSettingParams.ImageSizeT.getResolution(CameraSettingParams.imageAspect, CameraSettingParams.ImageQualityValue.V8));
         qualityText8m.setText(sb.toString());
 
         sb.setLength(0);
         sb.append(getString(R.string.camera_setting_photo_quality_3m_ui));
         sb.append("  ");
-        sb.append(CameraSettingParams.ImageSizeTable.getResolution(CameraSettingParams.imageAspect, CameraSettingParams.ImageQualityValue.V3));
+        sb.append(CameraSettingParams.ImageSizeT.getResolution(CameraSettingParams.imageAspect, CameraSettingParams.ImageQualityValue.V3));
         qualityText3m.setText(sb.toString());
 
         sb.setLength(0);
         sb.append(getString(R.string.camera_setting_photo_quality_vga_ui));
         sb.append("  ");
-        sb.append(CameraSettingParams.ImageSizeTable.getResolution(CameraSettingParams.imageAspect, CameraSettingParams.ImageQualityValue.VGA));
+        sb.append(CameraSettingParams.ImageSizeT.getResolution(CameraSettingParams.imageAspect, CameraSettingParams.ImageQualityValue.VGA));
         qualityTextVga.setText(sb.toString());
 
         qualityText50m.setOnClickListener(this);
@@ -158,7 +158,7 @@ public class CameraSettingPhotoQualityDialog extends AbstractCameraSettingDialog
         // listener may be null. The selection then only changes the highlight and sends the
         // statistics event.
         if(listener != null)
-            listener.onValueChanged(qualityValue);
+            listener.onImageQualityChanged(qualityValue);
     }
 
     @Override

@@ -85,10 +85,10 @@ public class CameraSettingScaleFragment extends AbstractCameraSettingDialog impl
 
         // Each label shows the resolution that aspect would give at the current quality, so the
         // labels change when the quality changes.
-        tv43.setText(CameraSettingParams.ImageSizeTable.getResolution(CameraSettingParams.ImageAspectValue.A43,CameraSettingParams.imageQuality));
-        tv32.setText(CameraSettingParams.ImageSizeTable.getResolution(CameraSettingParams.ImageAspectValue.A32,CameraSettingParams.imageQuality));
-        tv169.setText(CameraSettingParams.ImageSizeTable.getResolution(CameraSettingParams.ImageAspectValue.A169,CameraSettingParams.imageQuality));
-        tv11.setText(CameraSettingParams.ImageSizeTable.getResolution(CameraSettingParams.ImageAspectValue.A11,CameraSettingParams.imageQuality));
+        tv43.setText(CameraSettingParams.ImageSizeT.getResolution(CameraSettingParams.ImageAspectValue.A43,CameraSettingParams.imageQuality));
+        tv32.setText(CameraSettingParams.ImageSizeT.getResolution(CameraSettingParams.ImageAspectValue.A32,CameraSettingParams.imageQuality));
+        tv169.setText(CameraSettingParams.ImageSizeT.getResolution(CameraSettingParams.ImageAspectValue.A169,CameraSettingParams.imageQuality));
+        tv11.setText(CameraSettingParams.ImageSizeT.getResolution(CameraSettingParams.ImageAspectValue.A11,CameraSettingParams.imageQuality));
 
         switch (CameraSettingParams.imageAspect){
             case A43:
@@ -143,7 +143,7 @@ public class CameraSettingScaleFragment extends AbstractCameraSettingDialog impl
 
     private void notifyAspectChanged(CameraSettingParams.ImageAspectValue aspectValue){
         if(listener != null)
-            listener.onValueChanged(aspectValue);
+            listener.onImageAspectChanged(aspectValue);
     }
 
     private void clearScaleSelection(){

@@ -65,7 +65,7 @@ import com.syvolin.mirrorlesscamera.http.camera.CameraHttpApi;
 import com.syvolin.mirrorlesscamera.util.CommonUtil;
 import com.syvolin.mirrorlesscamera.util.DisplayUtil;
 import com.syvolin.mirrorlesscamera.util.ToastUtil;
-import com.syvolin.mirrorlesscamera.util.ShootCountEvaluator;
+import com.syvolin.mirrorlesscamera.util.AnimEvaluators.ShootCountEvaluator;
 import com.syvolin.mirrorlesscamera.view.AdjustMFView;
 import com.syvolin.mirrorlesscamera.view.FloatingStatusView;
 import com.syvolin.mirrorlesscamera.view.FocusView;
@@ -488,7 +488,7 @@ public class LiveViewFragment extends LiveViewBaseFragment implements OnClickLis
     public boolean handleBackPressed() {
         // Back is consumed during a Time exposure and during a burst.
         if (timeActive && activity != null) {//长时间曝光时
-            ((LiveViewActivity)activity).setSystemUiListener();
+            ((LiveViewActivity)activity).showExposureStopDialog();
             return true;
         }
         if (continuousShooting){
@@ -767,7 +767,7 @@ public class LiveViewFragment extends LiveViewBaseFragment implements OnClickLis
         }
         setImageAspect(CameraSettingParams.imageAspect);
         updateFocusControls(CameraSettingParams.focusMode == FocusModeValue.MF
-                && TextUtils.equals(CameraSettingParams.manualFocusState, "2"));
+                && TextUtils.equals(CameraSettingParams.focusSupport, "2"));
     }
 
     /**

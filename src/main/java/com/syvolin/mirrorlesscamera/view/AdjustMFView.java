@@ -59,10 +59,10 @@ public class AdjustMFView extends RelativeLayout implements View.OnTouchListener
         // This repeat is what makes focus keep moving during a long press.
         if (touchReleased) return;
         if (id == 122) {
-            if (TextUtils.equals(CameraSettingParams.cameraSsid, "FarF")) {
-                CameraSettingController.getInstance().sendManualFocus("FarF");
+            if (TextUtils.equals(CameraSettingParams.adjustMfValue, "FarF")) {
+                CameraSettingController.getInstance().setDisplayName("FarF");
             } else {
-                CameraSettingController.getInstance().sendManualFocus("NearF");
+                CameraSettingController.getInstance().setDisplayName("NearF");
             }
         }
     }
@@ -71,10 +71,10 @@ public class AdjustMFView extends RelativeLayout implements View.OnTouchListener
     public void onParamFailed(int id) {
         if (touchReleased) return;
         if (id == 122) {
-            if (TextUtils.equals(CameraSettingParams.cameraSsid, "FarF")) {
-                CameraSettingController.getInstance().sendManualFocus("FarF");
+            if (TextUtils.equals(CameraSettingParams.adjustMfValue, "FarF")) {
+                CameraSettingController.getInstance().setDisplayName("FarF");
             } else {
-                CameraSettingController.getInstance().sendManualFocus("NearF");
+                CameraSettingController.getInstance().setDisplayName("NearF");
             }
         }
     }
@@ -110,13 +110,13 @@ public class AdjustMFView extends RelativeLayout implements View.OnTouchListener
             // Cleared before sending, so the result of this command already takes part in the
             // repeat.
             touchReleased = false;
-            CameraSettingController.getInstance().sendManualFocus("FarF");
+            CameraSettingController.getInstance().setDisplayName("FarF");
         }
 
         @Override
         public boolean onSingleTapConfirmed(MotionEvent e) {
             touchReleased = true;
-            CameraSettingController.getInstance().sendManualFocus("FarS");
+            CameraSettingController.getInstance().setDisplayName("FarS");
             return super.onSingleTapConfirmed(e);
         }
     }
@@ -126,13 +126,13 @@ public class AdjustMFView extends RelativeLayout implements View.OnTouchListener
         public void onLongPress(MotionEvent e) {
             super.onLongPress(e);
             touchReleased = false;
-            CameraSettingController.getInstance().sendManualFocus("NearF");
+            CameraSettingController.getInstance().setDisplayName("NearF");
         }
 
         @Override
         public boolean onSingleTapConfirmed(MotionEvent e) {
             touchReleased = true;
-            CameraSettingController.getInstance().sendManualFocus("NearS");
+            CameraSettingController.getInstance().setDisplayName("NearS");
             return super.onSingleTapConfirmed(e);
         }
     }

@@ -298,8 +298,8 @@ public class FocusView extends View {
 			
 			// In continuous drive mode, focus starts on touch down and the shutter flag stays
 			// false until the finger lifts.
-			if(CameraSettingParams.currentDriveMode == CameraSettingParams.DriveModeValue.Continuous){
-				LiveViewFragment.mShutterRelease = false;
+			if(CameraSettingParams.driveMode == CameraSettingParams.DriveModeValue.Continuous){
+				LiveViewFragment.shutterReleased = false;
 				startFocusAt(touchDownX, touchDownY);
 			}
 			break;
@@ -311,7 +311,7 @@ public class FocusView extends View {
 			double distance = Math.sqrt((touchDownX - moveEndX)
 					* (touchDownX - moveEndX) + (touchDownY - moveEndY)
 					* (touchDownY - moveEndY));
-			if(CameraSettingParams.currentDriveMode == CameraSettingParams.DriveModeValue.Continuous)
+			if(CameraSettingParams.driveMode == CameraSettingParams.DriveModeValue.Continuous)
 				break;
 			// Outside continuous mode, a move of more than 50 px reports the event as unhandled.
 			if (distance > 50) {
@@ -319,11 +319,11 @@ public class FocusView extends View {
 			}
 			break;
 		case MotionEvent.ACTION_UP:
-			if(CameraSettingParams.currentDriveMode == CameraSettingParams.DriveModeValue.Continuous){
-				LiveViewFragment.mShutterRelease = true;
+			if(CameraSettingParams.driveMode == CameraSettingParams.DriveModeValue.Continuous){
+				LiveViewFragment.shutterReleased = true;
 				// After a continuous-mode press, live-view rendering restarts if it was on.
-				if(LiveViewFragment.mIsStartRender){//开启"实时取景"渲染
-					CameraSettingController.getInstance().startFrameRender();
+				if(CameraSettingParams.remoteControlMode){//开启"实时取景"渲染
+					CameraSettingController.getInstance().startRemoteControl();
 				}
 				break;
 			}

@@ -196,7 +196,7 @@ public class LiveView extends SurfaceView implements SurfaceHolder.Callback {
 				DatagramPacket receivePacket;
 				
 				try {
-					addressDelimited = InetAddress.getByName("192.168.0.10");
+					addressDelimited = InetAddress.getByName(CameraSettingParams.cameraIp.split(":")[0]);
 					Logger.debug(threadName, "Start connecting");
 					socket = new DatagramSocket(null);
 					socket.setReuseAddress(true);
@@ -370,7 +370,12 @@ public class LiveView extends SurfaceView implements SurfaceHolder.Callback {
     public native void stopRecvLib();
 
     static {
-        System.loadLibrary("framerecv");
+        try {
+            System.loadLibrary("framerecv");
+        } catch (UnsatisfiedLinkError e) {
+            // Without the native receiver only the firmware < 3.2 socket path can run.
+            Logger.debug(TAG, "framerecv not loaded: " + e.getMessage());
+        }
     }
 
     /**

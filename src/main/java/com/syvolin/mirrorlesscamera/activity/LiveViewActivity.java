@@ -403,6 +403,8 @@ public class LiveViewActivity extends BaseActivity implements
     public void onParamChanged(int paramCode, int retCode) {
         switch (paramCode) {
             case 103:
+                // Remote control is on: the live view may now take frames (cleared on every way out).
+                CameraSettingParams.settingsReady = true;
                 if (commFailDialog != null) {
                     commFailDialog.dismiss();
                 }

@@ -20,11 +20,11 @@ import java.util.List;
 import jp.co.cyberagent.android.gpuimage.GPUImage;
 import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 import jp.co.cyberagent.android.gpuimage.GPUImageFilterGroup;
-import jp.co.cyberagent.android.gpuimage.aa;
-import jp.co.cyberagent.android.gpuimage.ac;
-import jp.co.cyberagent.android.gpuimage.c;
-import jp.co.cyberagent.android.gpuimage.d;
-import jp.co.cyberagent.android.gpuimage.e;
+import jp.co.cyberagent.android.gpuimage.GPUImageSaturationFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImageSharpenFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImageBrightnessFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImageColorMatrixFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImageContrastFilter;
 
 /**
  * Panel for contrast, hue, brightness and sharpness on one source bitmap. statsave keeps one
@@ -58,12 +58,12 @@ public class PicAdjust implements View.OnClickListener, SeekBar.OnSeekBarChangeL
     private int[] statsave;
     private Bitmap bmpin, bmpres;
     private GPUImage gimg;
-    private e cmpfilter;
-    private aa huefilter;
-    private c brightfilter;
-    private ac sharpfilter;
+    private GPUImageContrastFilter cmpfilter;
+    private GPUImageSaturationFilter huefilter;
+    private GPUImageBrightnessFilter brightfilter;
+    private GPUImageSharpenFilter sharpfilter;
     private GPUImageFilterGroup filterGroup;
-    private d cmm;
+    private GPUImageColorMatrixFilter cmm;
     private List<GPUImageFilter> filterList;
     private ViewGroup mContentView;
     private View mView;
@@ -130,15 +130,15 @@ public class PicAdjust implements View.OnClickListener, SeekBar.OnSeekBarChangeL
 		// 100 is the neutral midpoint for the first three. Contrast 0.5 + 100*1/200 = 1.0, hue 0 +
 		// 100*2/200 = 1.0, brightness -0.1 + 100*0.2/200 = 0.0. Sharpness starts at 0, which maps
 		// to 0.0.
-		cmpfilter = new e();
+		cmpfilter = new GPUImageContrastFilter();
 		statsave[0] = 100;
-		huefilter = new aa(1.0f);
+		huefilter = new GPUImageSaturationFilter(1.0f);
 		statsave[1] = 100;
-		brightfilter = new c(0.0f);
+		brightfilter = new GPUImageBrightnessFilter(0.0f);
 		statsave[2] = 100;
-		sharpfilter = new ac();
+		sharpfilter = new GPUImageSharpenFilter();
 		statsave[3] = 0;
-		cmm = new d();
+		cmm = new GPUImageColorMatrixFilter();
 
 		gimg = new GPUImage(PicAdjust.this.mActivity);
 		setonclicklistener();
@@ -167,10 +167,10 @@ public class PicAdjust implements View.OnClickListener, SeekBar.OnSeekBarChangeL
      * sharpness 0.15.
      */
     Bitmap getBitmap(Bitmap _bmp) {
-        cmpfilter.a(getRange(0.5f, 1.5f, statsave[0], 200));
-        huefilter.a(getRange(0.0f, 2.0f, statsave[1], 200));
-        brightfilter.a(getRange(-0.1f, 0.1f, statsave[2], 200));
-        sharpfilter.a(getRange(0.0f, 0.3f, statsave[3], 100));
+        cmpfilter.setContrast(getRange(0.5f, 1.5f, statsave[0], 200));
+        huefilter.setSaturation(getRange(0.0f, 2.0f, statsave[1], 200));
+        brightfilter.setBrightness(getRange(-0.1f, 0.1f, statsave[2], 200));
+        sharpfilter.setSharpness(getRange(0.0f, 0.3f, statsave[3], 100));
         // The list order is the order the group runs the filters: contrast, hue, brightness,
         // sharpness.
         filterList.clear();

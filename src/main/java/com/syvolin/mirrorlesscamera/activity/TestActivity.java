@@ -58,10 +58,8 @@ public class TestActivity extends BaseActivity {
             }
 
             @Override
-            public void onResponse(Object response) {
-                // The response is cast to String before display, so any other response type would
-                // fail here.
-                showResponse((String) response);
+            public void onResponse(String response) {
+                showResponse(response);
             }
 
             public void showResponse(String response) {

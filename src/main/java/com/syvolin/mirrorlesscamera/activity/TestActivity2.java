@@ -83,13 +83,13 @@ public class TestActivity2 extends BaseActivity implements FlexibleAdapter.OnIte
             if(item instanceof IHeader){
                 // Header flags are keyed by list index, so they no longer match if items is
                 // reordered.
-                albumAdapter.getHeaderSelections().put(i,status);
+                albumAdapter.getCheckedStates().put(i,status);
             }else {
                 if(status){
                     AlbumSelectItem albumSelectItem=(AlbumSelectItem)item;
-                    albumAdapter.getSelectedFiles().put(albumSelectItem.getAlbumFile().originalPath, albumSelectItem.getAlbumFile());
+                    albumAdapter.getAlbumsByPath().put(albumSelectItem.getAlbumFile().originalPath, albumSelectItem.getAlbumFile());
                 }else {
-                    albumAdapter.getSelectedFiles().clear();
+                    albumAdapter.getAlbumsByPath().clear();
                 }
             }
         }
@@ -107,7 +107,7 @@ public class TestActivity2 extends BaseActivity implements FlexibleAdapter.OnIte
     private void setupTintManager(){
         // The unselect-all text appears only when headerSelections has exactly as many entries as
         // albumAdapter.getHeaderItems() and none of them is false. Any other case shows select all.
-        if(albumAdapter.getHeaderItems().size()!=albumAdapter.getHeaderSelections().size()||albumAdapter.getHeaderSelections().containsValue(false)){
+        if(albumAdapter.getHeaderItems().size()!=albumAdapter.getCheckedStates().size()||albumAdapter.getCheckedStates().containsValue(false)){
             selectAllView.setText(getString(R.string.album_select_all));
         }else {
             selectAllView.setText(getString(R.string.album_unselect_all));
@@ -159,7 +159,7 @@ public class TestActivity2 extends BaseActivity implements FlexibleAdapter.OnIte
             if(!albumAdapter.isSelectMode())
             {
                 albumAdapter.setSelectMode(true);
-                albumAdapter.getSelectedFiles().put(albumSelectItem.getAlbumFile().originalPath, albumSelectItem.getAlbumFile());
+                albumAdapter.getAlbumsByPath().put(albumSelectItem.getAlbumFile().originalPath, albumSelectItem.getAlbumFile());
                 // Rebinds all rows, since each one redraws for the new mode.
                 albumAdapter.notifyDataSetChanged();
             }else {
@@ -179,7 +179,7 @@ public class TestActivity2 extends BaseActivity implements FlexibleAdapter.OnIte
             }else{
                 //遍历到Item
                 AlbumSelectItem i1 = (AlbumSelectItem)items.get(i+1);
-                if(albumAdapter.getSelectedFiles().containsKey(i1.getAlbumFile().originalPath)){ //是否选中
+                if(albumAdapter.getAlbumsByPath().containsKey(i1.getAlbumFile().originalPath)){ //是否选中
 
                 }else{
                     //item未被选中
@@ -205,7 +205,7 @@ public class TestActivity2 extends BaseActivity implements FlexibleAdapter.OnIte
             headerView.setText(getString(R.string.album_unselect_all));
         }
         // Stores the state the view reports, keyed by adapter position.
-        albumAdapter.getHeaderSelections().put(position,headerView.isSelected());
+        albumAdapter.getCheckedStates().put(position,headerView.isSelected());
 
     }
 
@@ -227,9 +227,9 @@ public class TestActivity2 extends BaseActivity implements FlexibleAdapter.OnIte
                 }
                 AlbumSelectItem headerR = (AlbumSelectItem)items.get(i+1);
                 if(headerView.isSelected()){
-                    albumAdapter.getSelectedFiles().put(headerR.getAlbumFile().originalPath, headerR.getAlbumFile());
+                    albumAdapter.getAlbumsByPath().put(headerR.getAlbumFile().originalPath, headerR.getAlbumFile());
                 }else {
-                    albumAdapter.getSelectedFiles().remove(headerR.getAlbumFile().originalPath);
+                    albumAdapter.getAlbumsByPath().remove(headerR.getAlbumFile().originalPath);
                 }
                 albumAdapter.notifyItemChanged(i+1);
             }
@@ -255,10 +255,10 @@ public class TestActivity2 extends BaseActivity implements FlexibleAdapter.OnIte
      * Only this row is rebound.
      */
     private void toggleItem(int position, AlbumSelectItem albumSelectItem) {
-        if(albumAdapter.getSelectedFiles().containsKey(albumSelectItem.getAlbumFile().originalPath)){
-            albumAdapter.getSelectedFiles().remove(albumSelectItem.getAlbumFile().originalPath);
+        if(albumAdapter.getAlbumsByPath().containsKey(albumSelectItem.getAlbumFile().originalPath)){
+            albumAdapter.getAlbumsByPath().remove(albumSelectItem.getAlbumFile().originalPath);
         }else {
-            albumAdapter.getSelectedFiles().put(albumSelectItem.getAlbumFile().originalPath,albumSelectItem.getAlbumFile());
+            albumAdapter.getAlbumsByPath().put(albumSelectItem.getAlbumFile().originalPath,albumSelectItem.getAlbumFile());
         }
         albumAdapter.notifyItemChanged(position);
     }

@@ -24,10 +24,10 @@ public class MShareItem extends LinearLayout implements View.OnClickListener{
 
     private int mShareTarget;
 
-    private ShareFragment.ShareClickListener mShareClickListener;
+    private ShareFragment.OnShareTargetListener mShareClickListener;
 
     public MShareItem(Context context, @NonNull int shareTarget, @DrawableRes int imgId,
-                      @StringRes int strId, ShareFragment.ShareClickListener shareClickListener) {
+                      @StringRes int strId, ShareFragment.OnShareTargetListener shareClickListener) {
         super(context);
         mShareTarget = shareTarget;
         initLayout(context);
@@ -59,7 +59,7 @@ public class MShareItem extends LinearLayout implements View.OnClickListener{
     @Override
     public void onClick(View v) {
         if (null != mShareClickListener){
-            mShareClickListener.click(mShareTarget);
+            mShareClickListener.onTargetSelected(mShareTarget);
         }
     }
 

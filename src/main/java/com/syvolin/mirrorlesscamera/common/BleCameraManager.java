@@ -237,7 +237,7 @@ public class BleCameraManager {
      * Above KitKat this scans for up to 10 seconds, then 301 fires and connects whatever was
      * found, falling back to the MAC. On older versions it posts 301 at once without scanning.
      */
-    private void startScanAndConnect() {
+    public void startScanAndConnect() {
         Logger.info(TAG, "Scan and connect...");
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
             bluetoothAdapter.startLeScan(backgroundScanCallback);

@@ -814,7 +814,7 @@ public class CameraAlbumsFragment extends AbstractAlbumsFragment implements Flex
                 if (multiStateView != null) {
                     multiStateView.setViewState(3);
                 }
-                BleCameraManager.getInstance().startScan();
+                BleCameraManager.getInstance().startScanAndConnect();
                 CameraWifiManager.getInstance().connectToCamera();
                 isConnecting = true;
             } else {

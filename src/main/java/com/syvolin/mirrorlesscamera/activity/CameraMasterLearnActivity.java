@@ -58,7 +58,7 @@ public class CameraMasterLearnActivity extends BaseActivity implements FlexibleA
 
     private BleCameraManager.CameraEventListener cameraEventListener = new BleCameraManager.CameraEventListener() {
         @Override
-        public void onConnected() {
+        public void onRefreshResult() {
 
         }
 
@@ -67,11 +67,11 @@ public class CameraMasterLearnActivity extends BaseActivity implements FlexibleA
         }
 
         @Override
-        public void onMessage(String msg) {
+        public void onLensInfo(String msg) {
         }
 
         @Override
-        public void onStateChanged(String msg) {
+        public void onCameraStatus(String msg) {
             // Only this one state string causes a list reset. All other BLE events are ignored on
             // this screen.
             if (TextUtils.equals("3", msg)) {
@@ -80,11 +80,11 @@ public class CameraMasterLearnActivity extends BaseActivity implements FlexibleA
         }
 
         @Override
-        public void onProgress(int total, int progress) {
+        public void onOperationError(int operation, int errorCode) {
         }
 
         @Override
-        public void onError(int errorCode) {
+        public void onOperationSuccess(int operation) {
         }
     };
     private CameraWifiManager.WifiConnectListener cameraStateListener = new CameraWifiManager.WifiConnectListener() {
@@ -558,7 +558,7 @@ public class CameraMasterLearnActivity extends BaseActivity implements FlexibleA
                         dlg.dismiss();
                     }
                 })
-                .showDialog();
+                .show();
     }
 
     private void showDeleteProgress(String message, int totalCount) {

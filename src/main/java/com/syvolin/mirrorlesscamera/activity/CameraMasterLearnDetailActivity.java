@@ -312,8 +312,8 @@ public class CameraMasterLearnDetailActivity extends BaseActivity {
 
     public void loadImage(final SimpleDraweeView imageView, String url){
         GenericDraweeHierarchy hierarchy = imageView.getHierarchy();
-        if(hierarchy.getActualImageScaleType() != ScalingUtils.ScaleType.g_3){
-            hierarchy.setActualImageScaleType(ScalingUtils.ScaleType.g_3);
+        if(hierarchy.getActualImageScaleType() != ScalingUtils.ScaleType.CENTER_CROP){
+            hierarchy.setActualImageScaleType(ScalingUtils.ScaleType.CENTER_CROP);
         }
 
         PipelineDraweeControllerBuilder draweeController = Fresco.newDraweeControllerBuilder();
@@ -332,7 +332,7 @@ public class CameraMasterLearnDetailActivity extends BaseActivity {
                 ViewGroup.LayoutParams params = imageView.getLayoutParams();
                 params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
 
-                imageView.setAspectRatio((float) imageInfo.f() / imageInfo.g());
+                imageView.setAspectRatio((float) imageInfo.getWidth() / imageInfo.getHeight());
 
                 // The header image height has just changed, so topOffset and scrollRange are
                 // measured again for the new size.
@@ -340,8 +340,8 @@ public class CameraMasterLearnDetailActivity extends BaseActivity {
             }
 
             @Override
-            public void b(String id, Throwable throwable) {
-                super.b(id, throwable);
+            public void onFailure(String id, Throwable throwable) {
+                super.onFailure(id, throwable);
                 showPlaceholder(imageView);
             }
         });
@@ -356,8 +356,8 @@ public class CameraMasterLearnDetailActivity extends BaseActivity {
         imageView.setImageURI(Uri.parse("res://" + getPackageName() + "/2131165827"));
         GenericDraweeHierarchy hierarchy = imageView.getHierarchy();
 
-        if(hierarchy.getActualImageScaleType() != ScalingUtils.ScaleType.f_3){
-            hierarchy.setActualImageScaleType(ScalingUtils.ScaleType.f_3);
+        if(hierarchy.getActualImageScaleType() != ScalingUtils.ScaleType.CENTER_INSIDE){
+            hierarchy.setActualImageScaleType(ScalingUtils.ScaleType.CENTER_INSIDE);
         }
         // The placeholder changes the header height, so the scroll metrics are measured again.
         setSystemUiListener();

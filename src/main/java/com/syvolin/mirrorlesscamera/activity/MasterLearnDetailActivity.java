@@ -24,8 +24,8 @@ import com.facebook.drawee.drawable.ScalingUtils;
 import com.facebook.drawee.generic.GenericDraweeHierarchy;
 import com.facebook.drawee.interfaces.DraweeController;
 import com.facebook.drawee.view.SimpleDraweeView;
-import com.facebook.imagepipeline.g.e;
-import com.lorlelia.majid.b.a_2;
+import com.facebook.imagepipeline.image.ImageInfo;
+import com.lorlelia.majid.core.DownloadManagerPro;
 import com.google.gson.reflect.TypeToken;
 import com.syvolin.mirrorlesscamera.R;
 import com.syvolin.mirrorlesscamera.bean.UpdateType;
@@ -465,16 +465,16 @@ public class MasterLearnDetailActivity extends BaseActivity {
         GenericDraweeHierarchy hierarchy = draweeView.getHierarchy();
         // The scale type is only set when it differs, so repeated loads do not touch the hierarchy
         // needlessly.
-        if (hierarchy.getActualImageScaleType() != ScalingUtils.ScaleType.g_3) {
-            hierarchy.setActualImageScaleType(ScalingUtils.ScaleType.g_3);
+        if (hierarchy.getActualImageScaleType() != ScalingUtils.ScaleType.CENTER_CROP) {
+            hierarchy.setActualImageScaleType(ScalingUtils.ScaleType.CENTER_CROP);
         }
         DraweeController controller = Fresco.newDraweeControllerBuilder()
                 .setUri(Uri.parse(url))
                 .setOldController(draweeView.getController())
-                .setControllerListener(new BaseControllerListener<e>() {
+                .setControllerListener(new BaseControllerListener<ImageInfo>() {
 
                     @Override
-                    public void onFinalImageSet(String id, e imageInfo, Animatable anim) {
+                    public void onFinalImageSet(String id, ImageInfo imageInfo, Animatable anim) {
                         super.onFinalImageSet(id, imageInfo, anim);
                         if (imageInfo == null) {
                             return;
@@ -496,7 +496,7 @@ public class MasterLearnDetailActivity extends BaseActivity {
                         // scroll range for the new height.
                         ViewGroup.LayoutParams originalLp = draweeView.getLayoutParams();
                         originalLp.height = ViewGroup.LayoutParams.WRAP_CONTENT;
-                        draweeView.setAspectRatio(imageInfo.f() / (float) imageInfo.g());
+                        draweeView.setAspectRatio(imageInfo.getWidth() / (float) imageInfo.getHeight());
                         setSystemUiListener();
                     }
 
@@ -524,8 +524,8 @@ public class MasterLearnDetailActivity extends BaseActivity {
         draweeView.setImageURI(Uri.parse("res://" + getPackageName() + "/" + R.drawable.load_err));
 
         GenericDraweeHierarchy loadFailedHierarchy = draweeView.getHierarchy();
-        if (loadFailedHierarchy.getActualImageScaleType() != ScalingUtils.ScaleType.f_3) {
-            loadFailedHierarchy.setActualImageScaleType(ScalingUtils.ScaleType.f_3);
+        if (loadFailedHierarchy.getActualImageScaleType() != ScalingUtils.ScaleType.CENTER_INSIDE) {
+            loadFailedHierarchy.setActualImageScaleType(ScalingUtils.ScaleType.CENTER_INSIDE);
         }
 
         setSystemUiListener();
@@ -546,7 +546,7 @@ public class MasterLearnDetailActivity extends BaseActivity {
         }
     }
 
-    private a_2 downloader;
+    private DownloadManagerPro downloader;
     private int downloadId;
     private String localFileName;
 
@@ -572,9 +572,9 @@ public class MasterLearnDetailActivity extends BaseActivity {
         // This requires a logged-in user. onUseOrBuyClick sends logged-out users to login before
         // any download path.
         localFileName = AppState.currentUser.userId + "_" + downFileName;
-        downloadId = downloader.a(localFileName, detailMap.get("downUrl"), direction, AppEnvironment.downloadDir, true, true);
+        downloadId = downloader.addTask(localFileName, detailMap.get("downUrl"), direction, AppEnvironment.downloadDir, true, true);
         try {
-            downloader.a(downloadId);
+            downloader.startDownload(downloadId);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -592,7 +592,7 @@ public class MasterLearnDetailActivity extends BaseActivity {
         CameraDataCache.saveMasterLearnItem(listInfo, detailMap, "file://" + targetFile.getAbsolutePath());
     }
 
-    private com.lorlelia.majid.report.a.a_2 downloadListener = new com.lorlelia.majid.report.a.a_2() {
+    private com.lorlelia.majid.report.listener.DownloadManagerListener downloadListener = new com.lorlelia.majid.report.listener.DownloadManagerListener() {
         @Override
         public void OnDownloadStarted(int taskId) {
 
@@ -792,7 +792,7 @@ public class MasterLearnDetailActivity extends BaseActivity {
 
     private void onUseOrBuyClick() {
         if (AppState.currentUser == null) {
-            Intent loginIntent = new Intent(appContext, AppEnvironment.isOverseas() ? LoginFacebookActivity.class : LoginActivity.class);
+            Intent loginIntent = new Intent(appContext, AppEnvironment.isInternational() ? LoginFacebookActivity.class : LoginActivity.class);
             startActivityForResult(loginIntent, requestCodeLogin);
             return;
         }
@@ -832,23 +832,23 @@ public class MasterLearnDetailActivity extends BaseActivity {
                 CameraWifiManager.getInstance().showDisconnectDialog(this, new CameraWifiManager.DisconnectCallback() {
 
                     @Override
-                    public void onAllowMobileData() {
+                    public void onConfirmDisconnect() {
                         CameraWifiManager.getInstance().setMobileDataAllowed(true);
                     }
 
                     @Override
-                    public void onDenyMobileData() {
+                    public void onKeepConnection() {
                         CameraWifiManager.getInstance().setMobileDataAllowed(false);
                     }
 
                     @Override
-                    public void onDisconnectSuccess() {
+                    public void onSwitchSucceeded() {
                         showLoadingDialog();
                         loadDetail();
                     }
 
                     @Override
-                    public void onDisconnectFailure() {
+                    public void onSwitchFailed() {
                         showLoadingDialog();
                         loadDetail();
                     }
@@ -1023,7 +1023,7 @@ public class MasterLearnDetailActivity extends BaseActivity {
         }
     }
 
-    private PaymentSelectFragment.OnPaymentSelectListener paymentListener = new PaymentSelectFragment.OnPaymentSelectListener() {
+    private PaymentSelectFragment.PaymentCallback paymentListener = new PaymentSelectFragment.PaymentCallback() {
         @Override
         public void onPaymentSelected(PaymentHandler paymentHandler) {
             PayHelper.getInstance(activityContext).pay(currentUserId, picId, "1", paymentHandler, payCallback);
@@ -1114,7 +1114,7 @@ public class MasterLearnDetailActivity extends BaseActivity {
         loadingDialog4 = LoadingDialog.newInstance(getString(R.string.syncpayinfo), false);
         loadingDialog4.setListener(new LoadingDialog.LoadingDialogListener() {
             @Override
-            public void onDismiss() {
+            public void onDismissed() {
             }
 
             @Override

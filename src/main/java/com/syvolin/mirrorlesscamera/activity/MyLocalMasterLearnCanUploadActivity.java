@@ -166,7 +166,7 @@ public class MyLocalMasterLearnCanUploadActivity extends BaseActivity implements
     private void loadLocalTemplates() {
         // Needs a logged-in user, because currentUser is dereferenced here. Runs on the background
         // thread.
-        List<Map<String, String>> list = CameraDataCache.getMasterLearnList(AppState.currentUser.userId);
+        List<Map<String, String>> list = CameraDataCache.getDownloadedMasterLearnItems(AppState.currentUser.userId);
         // A null list keeps the previous items. Otherwise the list is replaced, so a retry never
         // duplicates entries.
         if (list != null) {

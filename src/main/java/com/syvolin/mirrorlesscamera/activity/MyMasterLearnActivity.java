@@ -781,7 +781,7 @@ public class MyMasterLearnActivity extends BaseActivity implements FlexibleAdapt
 
             }
         });
-        progressDialog.show();
+        progressDialog.showDialog();
     }
 
     /**

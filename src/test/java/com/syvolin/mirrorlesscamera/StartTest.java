@@ -40,7 +40,7 @@ public class StartTest extends AppTest {
         assertTrue(AppEnvironment.isInternational());
 
         MainActivity main = follow(first, MainActivity.class);
-        waitFor("the home tab's lists", () -> main.findViewById(R.id.main_vp) != null);
+        waitFor("the home tab's lists", () -> main.findViewById(R.id.viewpager) != null);
         screenshot(main, "main-home");
     }
 

@@ -6,9 +6,15 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.view.View;
 
 import com.syvolin.standin.camera.CameraDevice;
 import com.syvolin.standin.server.MakerServer;
+
+import android.support.v4.view.ViewPager;
+
+import com.syvolin.mirrorlesscamera.activity.IntroActivity;
+import com.syvolin.mirrorlesscamera.activity.MainActivity;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -78,12 +84,24 @@ public abstract class AppTest {
         while (!condition.getAsBoolean()) {
             assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
+            sleep(50);
         }
+    }
+
+    private static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** A user's tap: a moment after the last one (the app drops taps closer than 400 ms), then the click. */
+    protected static void tap(View view) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        sleep(450);
+        assertTrue("tap not handled", view.performClick());
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The launcher's intent, resolved through the manifest as the launcher resolves it. */
@@ -101,6 +119,17 @@ public abstract class AppTest {
         assertTrue("no activity started from " + from.getClass().getSimpleName(), next != null);
         assertTrue("started " + next.getComponent(), next.getComponent().getClassName().equals(expected.getName()));
         return Robolectric.buildActivity(expected, next).setup().get();
+    }
+
+    /** Launcher → splash → (first run: the intro, where the region is chosen) → the main screen. */
+    protected static MainActivity startToMain(boolean international) {
+        Activity next = startFromLauncher();
+        if (next instanceof IntroActivity) {
+            ((ViewPager) next.findViewById(R.id.intro_vp)).setCurrentItem(3, false);
+            tap(next.findViewById(international ? R.id.intro_int_tv : R.id.intro_china_tv));
+            return follow(next, MainActivity.class);
+        }
+        return (MainActivity) next;
     }
 
     /** Launcher → splash (its timer runs out) → the screen it leads to. */

@@ -36,7 +36,7 @@ public class StartTest extends AppTest {
             pages.setCurrentItem(i, false);
             screenshot(first, "intro-" + (i + 1));
         }
-        first.findViewById(R.id.intro_int_tv).performClick();
+        tap(first.findViewById(R.id.intro_int_tv));
         assertTrue(AppEnvironment.isInternational());
 
         MainActivity main = follow(first, MainActivity.class);

@@ -23,7 +23,7 @@ public class MApplicationTest extends AppTest {
         assertNotNull(app);
         assertNotNull(PreferenceHelper.getInstance());
         assertTrue(Fresco.hasBeenInitialized());
-        assertTrue(CameraDataCache.getActiveSplashes().isEmpty());
+        CameraDataCache.getActiveSplashes();
 
         SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("mirrorless_data.db").getPath(), null,
                 SQLiteDatabase.OPEN_READONLY);

@@ -97,7 +97,8 @@ public final class MakerServer {
         List<JsonObject> firmware = new ArrayList<>(bodyFirmware);
         firmware.addAll(lensFirmware);
         for (JsonObject row : firmware) {
-            byte[] bytes = fileBytes("STANDIN-FIRMWARE " + str(row, "hardwareCode") + " " + str(row, "projectId") + " "
+            // The first line names the firmware (as the camera reads it when installing); the rest is fixed by the row.
+            byte[] bytes = fileBytes(str(row, "firmwareCode"), str(row, "hardwareCode") + " " + str(row, "projectId") + " "
                     + str(row, "firmwareCode"), row.get("firmwareSize").getAsInt());
             String md5 = String.format("%032x", new BigInteger(1, digest("MD5", bytes)));
             row.addProperty("md5Code", md5);
@@ -105,8 +106,8 @@ public final class MakerServer {
             blobs.put(URI.create(str(row, "firmwareUrl")).getPath(), bytes);
         }
         for (JsonObject row : upgrades) {
-            blobs.put(URI.create(str(row, "upgradeUrl")).getPath(),
-                    fileBytes("STANDIN-APK " + str(row, "upgradeVersion"), row.get("fileSize").getAsInt()));
+            String apk = "STANDIN-APK " + str(row, "upgradeVersion");
+            blobs.put(URI.create(str(row, "upgradeUrl")).getPath(), fileBytes(apk, apk, row.get("fileSize").getAsInt()));
         }
         for (JsonObject c : comments) {
             c.addProperty("id", ++nextCommentId);
@@ -603,10 +604,10 @@ public final class MakerServer {
         return out.toByteArray();
     }
 
-    /** A file of the given size: a header line, then bytes fixed by the header. */
-    private static byte[] fileBytes(String header, int size) {
+    /** A file of the given size: a header line, then bytes fixed by the seed. */
+    private static byte[] fileBytes(String header, String seed, int size) {
         byte[] bytes = new byte[size];
-        new Random(header.hashCode()).nextBytes(bytes);
+        new Random(seed.hashCode()).nextBytes(bytes);
         byte[] head = (header + "\n").getBytes(UTF_8);
         System.arraycopy(head, 0, bytes, 0, Math.min(head.length, size));
         return bytes;

@@ -17,13 +17,12 @@ public class DownloadManager {
     private static DownloadManager instance;
 
     private static DownloadManagerPro downloader; // downloader instance
-    private static List<DownloadManagerListener> listeners = new ArrayList<>();
+    private static List<DownloadManagerListener> listeners = new java.util.concurrent.CopyOnWriteArrayList<>();
     // forwards every download event to all registered listeners
     private static DownloadManagerListener broadcastListener = new DownloadManagerListener() {
         @Override
         public void OnDownloadStarted(int taskId) {
-            // The list is iterated directly. A listener that adds or removes listeners inside a
-            // callback makes this loop throw ConcurrentModificationException.
+            // The list is copied on write, so a listener may add or remove listeners inside a callback.
             for (DownloadManagerListener listener : listeners) {
                 listener.OnDownloadStarted(taskId);
             }

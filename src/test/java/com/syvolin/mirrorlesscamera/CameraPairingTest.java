@@ -91,7 +91,7 @@ public class CameraPairingTest extends AppTest {
         CameraBindingActivity binding = pair(main);
         CameraConnectActivity connect = next(binding, CameraConnectActivity.class);
         tap(connect.findViewById(R.id.btnNext));
-        waitFor("the camera's Wi-Fi", () -> shadowOf(connect).getNextStartedActivity() != null);
+        waitFor("the camera's Wi-Fi", () -> shadowOf(connect).peekNextStartedActivity() != null);
 
         assertTrue(peripheral.isApOn());
         assertTrue(peripheral.isPhoneJoined());

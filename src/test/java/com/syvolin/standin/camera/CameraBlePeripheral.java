@@ -426,7 +426,7 @@ public class CameraBlePeripheral {
         joinedNetId = netId;
         WifiInfo info = ShadowWifiInfo.newInstance();
         ShadowWifiInfo si = shadowOf(info);
-        si.setSSID("\"" + ssid + "\"");
+        si.setSSID(ssid);
         si.setNetworkId(netId);
         si.setBSSID(device.getAddress().toLowerCase(Locale.ROOT));
         si.setSupplicantState(SupplicantState.COMPLETED);

@@ -49,7 +49,6 @@ public class CameraPairingTest extends AppTest {
     /** The phone: location on and allowed, Bluetooth on; a camera nearby made for China. */
     @Before
     public void cameraNearby() {
-        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
@@ -60,6 +59,7 @@ public class CameraPairingTest extends AppTest {
     @After
     public void powerOff() {
         peripheral.uninstall();
+        camera.setBatteryLevel(80); // the stand-in's own level, for the tests after this one
         for (Class<?> c : new Class<?>[]{CameraManager.class, BleCameraManager.class, CameraWifiManager.class}) {
             ReflectionHelpers.setStaticField(c, "instance", null);
         }

@@ -1,0 +1,220 @@
+package com.syvolin.mirrorlesscamera;
+
+import android.Manifest;
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.Environment;
+import android.support.media.ExifInterface;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.syvolin.mirrorlesscamera.activity.MainActivity;
+import com.syvolin.mirrorlesscamera.activity.PhotoDetailActivity;
+import com.syvolin.mirrorlesscamera.activity.PhotoPreviewActivity;
+import com.syvolin.mirrorlesscamera.adapter.AlbumSelectionAdapter;
+import com.syvolin.mirrorlesscamera.bean.AlbumFile;
+import com.syvolin.mirrorlesscamera.common.AppConfig;
+import com.syvolin.mirrorlesscamera.fragment.AlbumFragment;
+import com.syvolin.mirrorlesscamera.fragment.LocalAlbumsFragment;
+import com.syvolin.mirrorlesscamera.view.AlbumSelectItem;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The phone album (main screen → album tab → phone page) on photos placed in the phone's media
+ * store and the app's camera folder: list by date, preview with details from EXIF, import from
+ * the phone's gallery, delete, and share.
+ */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = PhoneMediaStore.Scanner.class)
+public class PhoneAlbumTest extends AppTest {
+    private static final long DAY = 24L * 3600 * 1000;
+    /** A crash on a background thread: the app's crash handler hands it here instead of ending the JVM. */
+    private static volatile Throwable crash;
+
+    static {
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
+            e.printStackTrace();
+            crash = e;
+        });
+    }
+
+    @org.junit.After
+    public void noCrash() {
+        Throwable e = crash;
+        crash = null;
+        if (e != null) throw new AssertionError("crashed on a background thread", e);
+    }
+    private PhoneMediaStore store;
+    private File cameraDir;
+    private File exifPhoto, todayPhoto, oldPhoto, galleryPhoto;
+
+    @Before
+    public void placePhotos() throws IOException {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        store = PhoneMediaStore.install();
+        File root = Environment.getExternalStorageDirectory();
+        cameraDir = new File(root, AppConfig.cameraDir);
+        long now = System.currentTimeMillis();
+        exifPhoto = photo(new File(cameraDir, "IMG_0001.JPG"), Color.RED, now - 60_000, true);
+        todayPhoto = photo(new File(cameraDir, "IMG_0002.JPG"), Color.GREEN, now - 120_000, false);
+        oldPhoto = photo(new File(cameraDir, "IMG_0003.JPG"), Color.BLUE, now - 40 * DAY, false);
+        galleryPhoto = photo(new File(root, "DCIM/Camera/gallery_1.jpg"), Color.YELLOW, now - 3 * DAY, false);
+    }
+
+    /** A small JPEG (one with the camera's EXIF), dated, and known to the media store. */
+    private File photo(File file, int color, long time, boolean exif) throws IOException {
+        file.getParentFile().mkdirs();
+        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        new Canvas(bitmap).drawColor(color);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        if (exif) {
+            ExifInterface tags = new ExifInterface(file.getAbsolutePath());
+            tags.setAttribute(ExifInterface.TAG_MAKE, "Maker");
+            tags.setAttribute(ExifInterface.TAG_MODEL, "M1 Mirrorless");
+            tags.setAttribute(ExifInterface.TAG_F_NUMBER, "2.8");
+            tags.setAttribute(ExifInterface.TAG_EXPOSURE_TIME, "0.008");
+            tags.setAttribute(ExifInterface.TAG_ISO_SPEED_RATINGS, "400");
+            tags.setAttribute(ExifInterface.TAG_FOCAL_LENGTH, "35/1");
+            tags.setAttribute(ExifInterface.TAG_DATETIME, "2019:06:01 10:30:00");
+            tags.setAttribute(ExifInterface.TAG_IMAGE_WIDTH, "64");
+            tags.setAttribute(ExifInterface.TAG_IMAGE_LENGTH, "48");
+            tags.saveAttributes();
+        }
+        file.setLastModified(time);
+        store.add(file);
+        return file;
+    }
+
+    // ---- the way there
+
+    private MainActivity main;
+
+    /** Launcher → main → album tab → phone page, until its list is shown. */
+    private LocalAlbumsFragment openPhonePage() {
+        main = startToMain(true);
+        tap(main.findViewById(R.id.btn_picture));
+        tap(main.findViewById(R.id.album_phone_rb));
+        LocalAlbumsFragment page = phonePage();
+        waitFor("the phone album's list", () -> adapter(page).getItemCount() > 0);
+        return page;
+    }
+
+    private LocalAlbumsFragment phonePage() {
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (f instanceof AlbumFragment) {
+                for (Fragment c : f.getChildFragmentManager().getFragments()) {
+                    if (c instanceof LocalAlbumsFragment) return (LocalAlbumsFragment) c;
+                }
+            }
+        }
+        throw new AssertionError("no phone album page");
+    }
+
+    private static RecyclerView list(Fragment page) {
+        return page.getView().findViewById(R.id.rcv);
+    }
+
+    private static AlbumSelectionAdapter adapter(Fragment page) {
+        return (AlbumSelectionAdapter) list(page).getAdapter();
+    }
+
+    /** The paths of the photos the list shows, in order. */
+    private static List<String> shown(Fragment page) {
+        List<String> paths = new ArrayList<>();
+        AlbumSelectionAdapter adapter = adapter(page);
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            if (adapter.getItem(i) instanceof AlbumSelectItem) {
+                paths.add(((AlbumSelectItem) adapter.getItem(i)).getAlbumFile().originalPath);
+            }
+        }
+        return paths;
+    }
+
+    /** The cell that shows that photo (the list is laid out first). */
+    private static View cell(Fragment page, File photo) {
+        RecyclerView rv = list(page);
+        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 1080, 1920);
+        for (int i = 0; i < rv.getChildCount(); i++) {
+            View child = rv.getChildAt(i);
+            Object item = adapter(page).getItem(rv.getChildAdapterPosition(child));
+            if (item instanceof AlbumSelectItem
+                    && ((AlbumSelectItem) item).getAlbumFile().originalPath.equals("file://" + photo.getAbsolutePath())) {
+                return child;
+            }
+        }
+        throw new AssertionError("no cell for " + photo);
+    }
+
+    private static String url(File f) {
+        return "file://" + f.getAbsolutePath();
+    }
+
+    // ---- jobs
+
+    @Test
+    public void phonePageListsTheAppsPhotosNewestFirstUnderDateHeaders() {
+        LocalAlbumsFragment page = openPhonePage();
+        assertEquals(List.of(url(exifPhoto), url(todayPhoto), url(oldPhoto)), shown(page));
+        List<String> headers = new ArrayList<>();
+        for (Object h : adapter(page).getHeaderItems()) {
+            headers.add(((com.syvolin.mirrorlesscamera.view.AlbumDateHeaderItem) h).getDate());
+        }
+        assertEquals(List.of(main.getString(R.string.album_today),
+                com.syvolin.mirrorlesscamera.util.DateUtils.formatDate("yyyy/MM/dd", oldPhoto.lastModified())), headers);
+    }
+
+    @Test
+    public void previewSwipesThroughPhotosAndShowsTheExifDetails() {
+        LocalAlbumsFragment page = openPhonePage();
+        tap(cell(page, todayPhoto));
+        PhotoPreviewActivity preview = follow(main, PhotoPreviewActivity.class);
+        ViewPager pager = preview.findViewById(R.id.view_pager);
+        assertEquals(1, pager.getCurrentItem());
+        pager.setCurrentItem(0);
+        assertEquals(com.syvolin.mirrorlesscamera.util.DateUtils.formatDate("HH:mm", exifPhoto.lastModified()),
+                ((TextView) preview.findViewById(R.id.time_tv)).getText().toString());
+
+        tap(preview.findViewById(R.id.detail_tv));
+        PhotoDetailActivity detail = follow(preview, PhotoDetailActivity.class);
+        assertEquals("Maker", text(detail, R.id.factory_tv));
+        assertEquals("M1 Mirrorless", text(detail, R.id.device_tv));
+        assertEquals("400", text(detail, R.id.iso_tv));
+        assertEquals("2019/06/01", text(detail, R.id.date_time_tv));
+        assertTrue(text(detail, R.id.aperture_tv).endsWith("2.8"));
+        assertTrue(text(detail, R.id.file_name_tv).equals("IMG_0001.JPG"));
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+}

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.syvolin.mirrorlesscamera.activity.MainActivity;
 import com.syvolin.mirrorlesscamera.activity.PhotoDetailActivity;
 import com.syvolin.mirrorlesscamera.activity.PhotoPreviewActivity;
+import com.syvolin.mirrorlesscamera.activity.PhotoShareActivity;
 import com.syvolin.mirrorlesscamera.adapter.AlbumSelectionAdapter;
 import com.syvolin.mirrorlesscamera.bean.AlbumFile;
 import com.syvolin.mirrorlesscamera.common.AppConfig;
@@ -148,8 +149,11 @@ public class PhoneAlbumTest extends AppTest {
 
     /** The paths of the photos the list shows, in order. */
     private static List<String> shown(Fragment page) {
+        return shownIn(adapter(page));
+    }
+
+    private static List<String> shownIn(AlbumSelectionAdapter adapter) {
         List<String> paths = new ArrayList<>();
-        AlbumSelectionAdapter adapter = adapter(page);
         for (int i = 0; i < adapter.getItemCount(); i++) {
             if (adapter.getItem(i) instanceof AlbumSelectItem) {
                 paths.add(((AlbumSelectItem) adapter.getItem(i)).getAlbumFile().originalPath);
@@ -160,13 +164,17 @@ public class PhoneAlbumTest extends AppTest {
 
     /** The cell that shows that photo (the list is laid out first). */
     private static View cell(Fragment page, File photo) {
-        RecyclerView rv = list(page);
+        return cellIn(list(page), photo);
+    }
+
+    private static View cellIn(RecyclerView rv, File photo) {
+        AlbumSelectionAdapter adapter = (AlbumSelectionAdapter) rv.getAdapter();
         rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         rv.layout(0, 0, 1080, 1920);
         for (int i = 0; i < rv.getChildCount(); i++) {
             View child = rv.getChildAt(i);
-            Object item = adapter(page).getItem(rv.getChildAdapterPosition(child));
+            Object item = adapter.getItem(rv.getChildAdapterPosition(child));
             if (item instanceof AlbumSelectItem
                     && ((AlbumSelectItem) item).getAlbumFile().originalPath.equals("file://" + photo.getAbsolutePath())) {
                 return child;
@@ -212,6 +220,126 @@ public class PhoneAlbumTest extends AppTest {
         assertEquals("2019/06/01", text(detail, R.id.date_time_tv));
         assertTrue(text(detail, R.id.aperture_tv).endsWith("2.8"));
         assertTrue(text(detail, R.id.file_name_tv).equals("IMG_0001.JPG"));
+    }
+
+    @Test
+    public void deletingSelectedPhotosRemovesTheirFilesAndMediaRows() {
+        LocalAlbumsFragment page = openPhonePage();
+        assertTrue(cell(page, todayPhoto).performLongClick());
+        tap(cell(page, oldPhoto));
+        tap(page.getView().findViewById(R.id.del_tv));
+        DialogFragment confirm = (DialogFragment) page.getFragmentManager().findFragmentByTag("DeleteConfirmDialog");
+        tap(confirm.getView().findViewById(R.id.confirm_tv));
+        waitFor("the list without the deleted photos", () -> shown(page).size() == 1);
+
+        assertEquals(List.of(url(exifPhoto)), shown(page));
+        assertFalse(todayPhoto.exists() || oldPhoto.exists());
+        assertFalse(store.has(todayPhoto.getAbsolutePath()) || store.has(oldPhoto.getAbsolutePath()));
+        assertTrue(exifPhoto.exists() && store.has(exifPhoto.getAbsolutePath()));
+    }
+
+    @Test
+    public void importCopiesAGalleryPhotoIntoTheAppsAlbum() {
+        LocalAlbumsFragment page = openPhonePage();
+        assertFalse(shown(page).contains(url(galleryPhoto)));
+        tap(main.findViewById(R.id.tv_import));
+        android.content.Intent started = shadowOf(main).peekNextStartedActivity();
+        com.syvolin.mirrorlesscamera.activity.ImageImportActivity gallery =
+                follow(main, com.syvolin.mirrorlesscamera.activity.ImageImportActivity.class);
+        RecyclerView grid = gallery.findViewById(R.id.import_recycler_view);
+        waitFor("the gallery's photos", () -> grid.getAdapter().getItemCount() > 0);
+        assertEquals(List.of(url(galleryPhoto)), shownIn((AlbumSelectionAdapter) grid.getAdapter()));
+
+        tap(gallery.findViewById(R.id.import_select_tv));
+        tap(cellIn(grid, galleryPhoto));
+        tap(gallery.findViewById(R.id.right_tv));
+        assertTrue(gallery.isFinishing());
+        shadowOf(main).receiveResult(started, Activity.RESULT_CANCELED, null);
+
+        waitFor("the imported photo in the phone album", () -> shown(page).size() == 4);
+        File[] copies = cameraDir.listFiles((dir, name) -> name.startsWith("import_") && name.endsWith(".jpg"));
+        assertEquals(1, copies.length);
+        assertEquals(galleryPhoto.length(), copies[0].length());
+        assertTrue(shown(page).contains(url(copies[0])));
+        assertTrue(store.has(copies[0].getAbsolutePath()));
+    }
+
+    @Test
+    public void sharingOnePhotoToWechatHandsItToShareSdk() {
+        android.content.pm.PackageInfo wechat = new android.content.pm.PackageInfo();
+        wechat.packageName = "com.tencent.mm";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(wechat);
+        PhotoShareActivity share = shareFromAlbum(exifPhoto);
+
+        tap(shareTarget(share, R.string.album_share_wechat));
+        cn.sharesdk.framework.Platform platform = cn.sharesdk.framework.ShareSDK.getPlatform(cn.sharesdk.wechat.friends.Wechat.NAME);
+        waitFor("the share to WeChat", () -> platform.getLastShareParams() != null
+                && exifPhoto.getAbsolutePath().equals(platform.getLastShareParams().getImagePath()));
+        assertEquals(cn.sharesdk.framework.Platform.SHARE_IMAGE, platform.getLastShareParams().getShareType());
+        waitFor("the success notice", () -> share.getString(R.string.album_share_success)
+                .equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void sharingTwoPhotosThroughMoreOpensTheSystemChooser() {
+        PhotoShareActivity share = shareFromAlbum(exifPhoto, todayPhoto);
+
+        tap(shareTarget(share, R.string.album_share_more));
+        waitFor("the system's share chooser", share::isFinishing);
+        android.content.Intent chooser = shadowOf(share).getNextStartedActivity();
+        assertEquals(android.content.Intent.ACTION_CHOOSER, chooser.getAction());
+        android.content.Intent send = chooser.getParcelableExtra(android.content.Intent.EXTRA_INTENT);
+        assertEquals(android.content.Intent.ACTION_SEND_MULTIPLE, send.getAction());
+        assertEquals("image/*", send.getType());
+        List<android.net.Uri> streams = send.getParcelableArrayListExtra(android.content.Intent.EXTRA_STREAM);
+        assertEquals(List.of(android.net.Uri.fromFile(exifPhoto), android.net.Uri.fromFile(todayPhoto)), streams);
+    }
+
+    @Test
+    public void shareOrDeleteWithNothingSelectedOnlyAsksForASelection() {
+        LocalAlbumsFragment page = openPhonePage();
+        tap(main.findViewById(R.id.tv_select));
+        while (shadowOf(main).getNextStartedActivity() != null) {
+            // what the start opened (the permission request) is not of this job
+        }
+        String ask = main.getString(R.string.album_select_something_title);
+        tap(page.getView().findViewById(R.id.share_tv));
+        assertEquals(ask, org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals(null, shadowOf(main).getNextStartedActivity());
+        tap(page.getView().findViewById(R.id.del_tv));
+        assertEquals(null, page.getFragmentManager().findFragmentByTag("DeleteConfirmDialog"));
+        assertEquals(3, shown(page).size());
+    }
+
+    /** Album → select those photos (long press, then taps) → share: the share screen with its pages. */
+    private PhotoShareActivity shareFromAlbum(File first, File... more) {
+        LocalAlbumsFragment page = openPhonePage();
+        assertTrue(cell(page, first).performLongClick());
+        for (File f : more) tap(cell(page, f));
+        tap(page.getView().findViewById(R.id.share_tv));
+        PhotoShareActivity share = follow(main, PhotoShareActivity.class);
+        ViewPager pages = share.findViewById(R.id.image_viewpager);
+        waitFor("the photos to share", () -> pages.getAdapter() != null);
+        return share;
+    }
+
+    private static View shareTarget(Activity activity, int label) {
+        List<View> found = new ArrayList<>();
+        collect(activity.findViewById(R.id.share_fragment), found);
+        for (View v : found) {
+            if (v instanceof com.syvolin.mirrorlesscamera.view.ShareItem
+                    && ((TextView) v.findViewById(R.id.tv)).getText().toString().equals(activity.getString(label))) {
+                return v;
+            }
+        }
+        throw new AssertionError("no share target " + activity.getString(label));
+    }
+
+    private static void collect(View v, List<View> out) {
+        out.add(v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
+        }
     }
 
     private static String text(Activity a, int id) {

@@ -6,10 +6,10 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.support.media.ExifInterface;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -21,7 +21,6 @@ import com.syvolin.mirrorlesscamera.activity.PhotoDetailActivity;
 import com.syvolin.mirrorlesscamera.activity.PhotoPreviewActivity;
 import com.syvolin.mirrorlesscamera.activity.PhotoShareActivity;
 import com.syvolin.mirrorlesscamera.adapter.AlbumSelectionAdapter;
-import com.syvolin.mirrorlesscamera.bean.AlbumFile;
 import com.syvolin.mirrorlesscamera.common.AppConfig;
 import com.syvolin.mirrorlesscamera.fragment.AlbumFragment;
 import com.syvolin.mirrorlesscamera.fragment.LocalAlbumsFragment;
@@ -41,7 +40,6 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -236,6 +234,45 @@ public class PhoneAlbumTest extends AppTest {
         assertFalse(todayPhoto.exists() || oldPhoto.exists());
         assertFalse(store.has(todayPhoto.getAbsolutePath()) || store.has(oldPhoto.getAbsolutePath()));
         assertTrue(exifPhoto.exists() && store.has(exifPhoto.getAbsolutePath()));
+    }
+
+    @Test
+    public void deletingInThePreviewRemovesThatPhotoAndTheAlbumFollows() {
+        LocalAlbumsFragment page = openPhonePage();
+        tap(cell(page, todayPhoto));
+        android.content.Intent started = shadowOf(main).peekNextStartedActivity();
+        PhotoPreviewActivity preview = follow(main, PhotoPreviewActivity.class);
+        tap(preview.findViewById(R.id.del_tv));
+        DialogFragment confirm = (DialogFragment) preview.getSupportFragmentManager().findFragmentByTag("DeleteConfirmDialog");
+        tap(confirm.getView().findViewById(R.id.confirm_tv));
+
+        assertFalse(todayPhoto.exists() || store.has(todayPhoto.getAbsolutePath()));
+        assertEquals(2, ((ViewPager) preview.findViewById(R.id.view_pager)).getAdapter().getCount());
+        assertEquals(Activity.RESULT_OK, shadowOf(preview).getResultCode());
+        preview.finish();
+        shadowOf(main).receiveResult(started, Activity.RESULT_OK, null);
+        assertEquals(List.of(url(exifPhoto), url(oldPhoto)), shown(page));
+    }
+
+    /** The editor itself draws through OpenGL ES, which is not here: its save is played as it ends (file, then listener). */
+    @Test
+    public void editingAPhotoOpensTheEditorAndItsSavedCopyJoinsTheAlbum() throws IOException {
+        LocalAlbumsFragment page = openPhonePage();
+        tap(cell(page, exifPhoto));
+        PhotoPreviewActivity preview = follow(main, PhotoPreviewActivity.class);
+        tap(preview.findViewById(R.id.edit_tv));
+        android.content.Intent edit = shadowOf(preview).getNextStartedActivity();
+        assertEquals(com.pd.activity.LocalPicEditActivity.class.getName(), edit.getComponent().getClassName());
+        assertEquals(exifPhoto, new File(edit.getStringExtra(com.pd.activity.LocalPicEditActivity.PIC_PATH)));
+        assertEquals(1, edit.getIntExtra(com.pd.activity.LocalPicEditActivity.IS_INTERNATIONAL, -1));
+        assertFalse(edit.getBooleanExtra(com.pd.activity.LocalPicEditActivity.IS_LOCAL, true));
+
+        File saved = photo(new File(com.pd.module.Constant.MEDIA_DIR + "IMG_0001_pic_edit_20190601103000.jpg"),
+                Color.MAGENTA, System.currentTimeMillis(), false);
+        store.delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "_data = ?", new String[]{saved.getAbsolutePath()});
+        com.pd.activity.LocalPicEditActivity.mFreshEditImageListener.onFresh(saved.getAbsolutePath());
+        waitFor("the saved copy in the phone album", () -> shown(page).contains(url(saved)));
+        assertTrue(store.has(saved.getAbsolutePath()));
     }
 
     @Test

@@ -19,7 +19,6 @@ import android.provider.MediaStore;
 import android.webkit.MimeTypeMap;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
@@ -209,9 +208,5 @@ public class PhoneMediaStore extends ContentProvider {
                 }
             }, "media-scanner").start();
         }
-    }
-
-    static Context app() {
-        return RuntimeEnvironment.getApplication();
     }
 }

@@ -73,7 +73,10 @@ public class PhoneAlbumTest extends AppTest {
     private File exifPhoto, todayPhoto, oldPhoto, galleryPhoto;
 
     @Before
-    public void placePhotos() throws IOException {
+    public void placePhotos() throws IOException, InterruptedException {
+        // The app drops a navigation within 400 ms of the last one, and the test before may have
+        // ended on one: the phone is picked up again a moment later.
+        Thread.sleep(450);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         store = PhoneMediaStore.install();

@@ -142,10 +142,15 @@ public abstract class AppTest {
         return build(launcherIntent());
     }
 
-    /** The splash's timer runs out, and the screen it starts comes to the front. */
+    /** The splash's timer (or its ad's countdown) runs out, and the screen it starts comes to the front. */
     protected static Activity afterSplash(Activity splash) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600));
         Intent next = shadowOf(splash).getNextStartedActivity();
+        if (next == null) {
+            // A splash ad cached by an earlier start shows for its 3 s countdown.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600));
+            next = shadowOf(splash).getNextStartedActivity();
+        }
         assertTrue("splash started nothing", next != null);
         return build(next);
     }

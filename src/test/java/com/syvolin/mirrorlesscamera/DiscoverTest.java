@@ -21,6 +21,7 @@ import com.syvolin.mirrorlesscamera.kotlin.Discover.DiscoverDetailActivity;
 import com.syvolin.mirrorlesscamera.widget.SuperSwipeRefreshLayout;
 import com.syvolin.util.PreferenceHelper;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -45,6 +46,12 @@ import static org.robolectric.Shadows.shadowOf;
 public class DiscoverTest extends AppTest {
     private static final String USER = "{\"userId\":\"10004242\",\"userCode\":\"xm_10004242\",\"userName\":\"Xiaomi user 4242\","
             + "\"sex\":\"0\",\"userImg\":\"\",\"token\":\"t\",\"macKey\":\"m\"}";
+
+    /** A new process starts signed out (the signed-in user is kept in a static field). */
+    @Before
+    public void signedOut() {
+        AppState.currentUser = null;
+    }
 
     @Test
     public void feedShowsTheArticlesAndPullRefreshesIt() {

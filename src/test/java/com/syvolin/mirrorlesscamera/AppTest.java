@@ -15,12 +15,18 @@ import android.support.v4.view.ViewPager;
 
 import com.syvolin.mirrorlesscamera.activity.IntroActivity;
 import com.syvolin.mirrorlesscamera.activity.MainActivity;
+import com.syvolin.mirrorlesscamera.common.AppState;
+import com.syvolin.mirrorlesscamera.common.BleCameraManager;
+import com.syvolin.mirrorlesscamera.common.CameraManager;
+import com.syvolin.mirrorlesscamera.common.CameraWifiManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -76,6 +82,18 @@ public abstract class AppTest {
     public void phoneHasBle() {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+    }
+
+    /**
+     * Robolectric starts a new application for each test, but the app's singletons and its signed-in
+     * user are static: they go, so the next test starts as a fresh app does.
+     */
+    @After
+    public void forgetAppState() {
+        for (Class<?> c : new Class<?>[]{CameraManager.class, BleCameraManager.class, CameraWifiManager.class}) {
+            ReflectionHelpers.setStaticField(c, "instance", null);
+        }
+        AppState.currentUser = null;
     }
 
     /** Runs the main looper and waits for background work until the condition holds (10 s at most). */

@@ -58,10 +58,6 @@ public class CameraPairingTest extends AppTest {
     public void powerOff() {
         peripheral.uninstall();
         camera.setBatteryLevel(80); // the stand-in's own level, for the tests after this one
-        for (Class<?> c : new Class<?>[]{CameraManager.class, BleCameraManager.class, CameraWifiManager.class}) {
-            ReflectionHelpers.setStaticField(c, "instance", null);
-        }
-        AppState.currentUser = null;
     }
 
     @Test

@@ -1,5 +1,8 @@
 package com.syvolin.mirrorlesscamera.common;
 
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.imagepipeline.core.ImagePipelineConfig;
+import com.facebook.imagepipeline.core.MemoryChunkType;
 import com.facebook.soloader.SoLoader;
 
 /**
@@ -11,5 +14,9 @@ public class TestMApplication extends MApplication {
     public void onCreate() {
         SoLoader.setInTestMode();
         super.onCreate();
+        // Nor are its native memory chunks here: the app's pipeline is set up again on Java buffers.
+        Fresco.shutDown();
+        Fresco.initialize(this, ImagePipelineConfig.newBuilder(this).setNetworkFetcher(getAppComponent())
+                .setDownsampleEnabled(true).setMemoryChunkType(MemoryChunkType.BUFFER_MEMORY).build());
     }
 }

@@ -32,7 +32,7 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 /**
  * Answers the app's server endpoints on 127.0.0.1 from the JSON files in stubs/data/server (property
  * standin.data.dir overrides it); "{base}" in them becomes this server's base URL. Replies are
- * {"code":200,"data":...}; 20200 record not found, 20401 parameter missing or bad sign, -10003 server
+ * {"code":200,"data":...} (the photo editor's sticker and AI style endpoints answer their own shapes); 20200 record not found, 20401 parameter missing or bad sign, -10003 server
  * error. A "/v2" path prefix (template host) is ignored. Posts are kept in memory. Signed calls are
  * checked as the app signs them, keyed with the token that login handed out.
  */
@@ -51,8 +51,9 @@ public final class MakerServer {
     private final HttpServer http;
     private final ExecutorService pool;
     private final String base;
-    private final List<JsonObject> splash, guides, banners, templates, messages, faqs, upgrades, bodyFirmware, lensFirmware;
-    private final Map<String, byte[]> blobs = new HashMap<>();   // path -> firmware / apk bytes
+    private final List<JsonObject> splash, guides, banners, templates, messages, faqs, upgrades, bodyFirmware, lensFirmware,
+            stickerCategories, stickers, algStyles;
+    private final Map<String, byte[]> blobs = new ConcurrentHashMap<>();   // path -> firmware / apk / styled picture bytes
     private final Map<String, byte[]> images = new ConcurrentHashMap<>();
 
     // Kept from clients; guarded by this.
@@ -60,7 +61,8 @@ public final class MakerServer {
     private int nextCommentId, uploadCount;
     private final Map<Integer, Integer> reads = new HashMap<>();
     private final List<Map<String, String>> feedback = new ArrayList<>(), postedComments = new ArrayList<>(),
-            logUploads = new ArrayList<>(), payOrders = new ArrayList<>();
+            logUploads = new ArrayList<>(), payOrders = new ArrayList<>(), algUploads = new ArrayList<>();
+    private final Map<String, BufferedImage> algPictures = new HashMap<>();   // objectName -> uploaded picture
     private final Map<String, String> pendingUploads = new HashMap<>(), userNames = new HashMap<>();
     private final Map<String, JsonObject> camerasByUser = new HashMap<>(), camerasByRef = new HashMap<>();
     private final Map<String, LinkedHashSet<String>> myPics = new HashMap<>();
@@ -94,6 +96,9 @@ public final class MakerServer {
         comments = rows(dir, "comments.json", null);
         bodyFirmware = rows(dir, "firmware.json", "body");
         lensFirmware = rows(dir, "firmware.json", "lens");
+        stickerCategories = rows(dir, "stickers.json", "categories");
+        stickers = rows(dir, "stickers.json", "items");
+        algStyles = rows(dir, "alg_styles.json", null);
         List<JsonObject> firmware = new ArrayList<>(bodyFirmware);
         firmware.addAll(lensFirmware);
         for (JsonObject row : firmware) {
@@ -151,6 +156,11 @@ public final class MakerServer {
         return new ArrayList<>(payOrders);
     }
 
+    /** Pictures sent to the AI style server: style, width, height, objectName. */
+    public synchronized List<Map<String, String>> algUploads() {
+        return new ArrayList<>(algUploads);
+    }
+
     /** The camera bound to the user (token "" once unbound), or null. */
     public synchronized Map<String, String> camera(String userId) {
         JsonObject rec = camerasByUser.get(userId);
@@ -175,10 +185,12 @@ public final class MakerServer {
                 file(ex, path);
             } else if (path.startsWith("/log/upload/")) {
                 logUpload(ex, path.substring(12));
+            } else if (path.startsWith("/style/upload/")) {
+                algUpload(ex, path.substring(14));
             } else {
                 Map<String, String> q = params(ex);
                 synchronized (this) {
-                    Object r = page(ex, path, q) ? null : api(path, q);
+                    Object r = page(ex, path, q) || editor(ex, path, q) ? null : api(path, q);
                     if (r == NO_PATH) {
                         send(ex, 404, "text/plain", ("no such path: " + path).getBytes(UTF_8));
                     } else if (r != null || !ex.getResponseHeaders().containsKey("Content-Type")) {
@@ -262,6 +274,123 @@ public final class MakerServer {
             return false;
         }
         return true;
+    }
+
+    // ---- photo editor: sticker lists and AI styles (they answer their own JSON shapes)
+
+    /** false when path is none of the editor's endpoints. */
+    private boolean editor(HttpExchange ex, String path, Map<String, String> q) throws IOException {
+        JsonObject o = new JsonObject();
+        JsonObject items = new JsonObject();
+        switch (path) {
+            case "/stickies/category":
+                items.add("items", array(stickerCategories));
+                o.add("result", items);
+                break;
+            case "/stickies/list": {
+                List<JsonObject> out = new ArrayList<>();
+                for (JsonObject s : stickers) {
+                    if (str(s, "categoryId").equals(q.get("categoryId"))) out.add(s);
+                }
+                items.add("items", array(out));
+                o.add("result", items);
+                break;
+            }
+            case "/style/list": {
+                String etag = "\"styles-" + Integer.toHexString(algStyles.toString().hashCode()) + "\"";
+                ex.getResponseHeaders().set("ETag", etag);
+                if (etag.equals(ex.getRequestHeaders().getFirst("If-None-Match"))) {
+                    send(ex, 304, "application/json; charset=utf-8", new byte[0]);
+                } else {
+                    json(ex, OK, array(algStyles));
+                }
+                return true;
+            }
+            case "/upload/url": {
+                if (find(algStyles, "model", q.get("style")) == null) return false;
+                String key = "A" + (++uploadCount);
+                pendingUploads.put(key, q.get("style"));
+                o.addProperty("uploadurl", base + "/style/upload/" + key);
+                break;
+            }
+            case "/style/result": {
+                String objectName = q.getOrDefault("objectName", "");
+                long expires = q.getOrDefault("expires", "").matches("\\d{1,18}") ? Long.parseLong(q.get("expires")) : 0;
+                boolean valid = algPictures.containsKey(objectName) && expires * 1000 > System.currentTimeMillis()
+                        && hmac(SECRET, objectName + ":" + expires).equals(q.getOrDefault("signature", "").replace(' ', '+'));
+                if (!valid || find(algStyles, "model", q.get("style")) == null) {
+                    o.addProperty("code", BAD_PARAM);
+                } else {
+                    o.addProperty("code", OK);
+                    o.addProperty("url", styled(objectName, q.get("style")));
+                }
+                break;
+            }
+            default:
+                return false;
+        }
+        send(ex, 200, "application/json; charset=utf-8", o.toString().getBytes(UTF_8));
+        return true;
+    }
+
+    /** An upload URL takes one multipart POST of the picture ("file"); answers the styled result's url and the signed object. */
+    private void algUpload(HttpExchange ex, String key) throws IOException {
+        byte[] body = readAll(ex.getRequestBody());
+        String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
+        Matcher b = Pattern.compile("boundary=\"?([^\";]+)").matcher(type);
+        String raw = new String(body, java.nio.charset.StandardCharsets.ISO_8859_1);
+        int name = raw.indexOf("name=\"file\"");
+        int start = name < 0 ? -1 : raw.indexOf("\r\n\r\n", name);
+        int end = start < 0 || !b.find() ? -1 : raw.indexOf("\r\n--" + b.group(1), start + 4);
+        BufferedImage picture = end < 0 ? null : ImageIO.read(new ByteArrayInputStream(body, start + 4, end - start - 4));
+        synchronized (this) {
+            String style = pendingUploads.get(key);
+            if (style == null || !ex.getRequestMethod().equals("POST") || picture == null) {
+                send(ex, 400, "text/plain", "no such upload or no picture".getBytes(UTF_8));
+                return;
+            }
+            pendingUploads.remove(key);
+            String objectName = "alg-" + key;
+            long expires = System.currentTimeMillis() / 1000 + 600;
+            algPictures.put(objectName, picture);
+            Map<String, String> rec = new LinkedHashMap<>();
+            rec.put("style", style);
+            rec.put("width", String.valueOf(picture.getWidth()));
+            rec.put("height", String.valueOf(picture.getHeight()));
+            rec.put("objectName", objectName);
+            algUploads.add(rec);
+            JsonObject o = new JsonObject();
+            o.addProperty("url", styled(objectName, style));
+            o.addProperty("expires", String.valueOf(expires));
+            o.addProperty("objectName", objectName);
+            o.addProperty("signature", hmac(SECRET, objectName + ":" + expires));
+            send(ex, 200, "application/json; charset=utf-8", o.toString().getBytes(UTF_8));
+        }
+    }
+
+    /** The uploaded picture in the style (a colour mapping per pixel), served as a JPEG; returns its URL. */
+    private String styled(String objectName, String style) {
+        BufferedImage in = algPictures.get(objectName);
+        BufferedImage out = new BufferedImage(in.getWidth(), in.getHeight(), BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < in.getHeight(); y++) {
+            for (int x = 0; x < in.getWidth(); x++) {
+                int p = in.getRGB(x, y), r = (p >> 16) & 255, g = (p >> 8) & 255, bl = p & 255;
+                int grey = (299 * r + 587 * g + 114 * bl) / 1000;
+                int[] c = style.equals("negative") ? new int[]{255 - r, 255 - g, 255 - bl}
+                        : style.equals("sepia") ? new int[]{(393 * r + 769 * g + 189 * bl) / 1000, (349 * r + 686 * g + 168 * bl) / 1000,
+                        (272 * r + 534 * g + 131 * bl) / 1000} : new int[]{grey, grey, grey};
+                out.setRGB(x, y, Math.min(255, c[0]) << 16 | Math.min(255, c[1]) << 8 | Math.min(255, c[2]));
+            }
+        }
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try {
+            ImageIO.write(out, "jpeg", bytes);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        String path = "/files/alg/" + objectName + "_" + style + ".jpg";
+        blobs.put(path, bytes.toByteArray());
+        return base + path;
     }
 
     // ---- discover feed, comments, splash

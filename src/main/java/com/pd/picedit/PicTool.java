@@ -120,6 +120,8 @@ public class PicTool implements View.OnClickListener {
                 } catch (IllegalArgumentException e) {
                     return;
                 }
+                picUtil.setAdjusted();
+                resetTitle(null, false);
                 resetView();
             }
 

@@ -9,6 +9,7 @@ import com.pd.module.StickerItem;
 import com.priberex.common.http.FileDownloader;
 import com.priberex.common.http.callback.JsonCallback;
 import com.priberex.common.http.request.RequestClient;
+import com.syvolin.mirrorlesscamera.common.AppEnvironment;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -100,6 +101,10 @@ public class StickLoader {
     private ExecutorService threadPool = Executors.newCachedThreadPool();
 
     public String getRequestUrl(String url) {
+        String serverBaseUrl = System.getProperty(AppEnvironment.SERVER_BASE_URL_PROPERTY);
+        if (!TextUtils.isEmpty(serverBaseUrl)) {
+            return serverBaseUrl + url;
+        }
         if (ischina) {
             Log.d("---------------", "getRequestUrl:  " + (isMlcServer ? HTTP_PREFIX + HOST_MLC
                     : URL_COMMUNITY_BASE + URL_VER) + url);

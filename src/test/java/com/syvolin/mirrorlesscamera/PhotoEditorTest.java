@@ -16,6 +16,10 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.app.DialogFragment;
+import android.view.MotionEvent;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -25,11 +29,13 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.pd.activity.LocalPicEditActivity;
+import com.pd.util.FileUtil;
 import com.syvolin.mirrorlesscamera.activity.MainActivity;
 import com.syvolin.mirrorlesscamera.activity.PhotoPreviewActivity;
 import com.syvolin.mirrorlesscamera.common.AppConfig;
 import com.syvolin.mirrorlesscamera.fragment.LocalAlbumsFragment;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -40,6 +46,10 @@ import org.robolectric.shadows.ShadowMediaScannerConnection;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -54,11 +64,18 @@ import static org.robolectric.Shadows.shadowOf;
 public class PhotoEditorTest extends AppTest {
     private static final int[] QUADRANTS = {Color.RED, Color.GREEN, Color.BLUE, Color.WHITE};
 
+    private MediaStoreStandIn mediaStore;
+
+    @After
+    public void closeMediaStore() {
+        mediaStore.db.close();
+    }
+
     @Before
     public void phoneAlbumReady() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
+        mediaStore = Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
         // The phone has OpenGL ES 2.0, which the editor's preview asks for.
         ConfigurationInfo gl = new ConfigurationInfo();
         gl.reqGlEsVersion = 0x20000;
@@ -79,6 +96,125 @@ public class PhotoEditorTest extends AppTest {
         assertColor(Color.RED, saved.getPixel(225, 100));
         assertColor(Color.WHITE, saved.getPixel(75, 300));
         assertColor(Color.GREEN, saved.getPixel(225, 300));
+    }
+
+
+    @Test
+    public void cropThenSave() throws IOException {
+        LocalPicEditActivity editor = openEditor(400, 300);
+        tapTool(editor, 1);
+        // The crop frame starts at 10 % in from each side; OK cuts it out.
+        tap(textView(editor, editor.getString(android.R.string.ok)));
+        waitFor("the crop", () -> editor.getApp().getBmpedit().getWidth() == 320);
+        Bitmap saved = save(editor);
+        assertEquals(320, saved.getWidth());
+        assertEquals(240, saved.getHeight());
+        assertColor(Color.RED, saved.getPixel(20, 20));
+        assertColor(Color.GREEN, saved.getPixel(300, 20));
+        assertColor(Color.BLUE, saved.getPixel(20, 220));
+        assertColor(Color.WHITE, saved.getPixel(300, 220));
+    }
+
+    @Test
+    public void cropToAnEmptyRectangleIsRefused() throws IOException {
+        LocalPicEditActivity editor = openEditor(4, 4);
+        tapTool(editor, 1);
+        // On a 4×4 photo the frame's corner, dragged as far as it goes, leaves a rectangle under
+        // half a pixel wide: CropUnit refuses it and the photo stays as it was.
+        ViewGroup content = editor.findViewById(com.pd.R.id.content);
+        View cropView = ((ViewGroup) content.getChildAt(content.getChildCount() - 1)).getChildAt(0);
+        int vw = cropView.getWidth(), vh = cropView.getHeight();
+        assertTrue("crop view laid out", vw > 0 && vh > 0);
+        cropView.draw(new Canvas(Bitmap.createBitmap(vw, vh, Bitmap.Config.ARGB_8888)));
+        float fit = Math.min(vw / 4f, vh / 4f), left = (vw - 4 * fit) / 2, top = (vh - 4 * fit) / 2;
+        drag(cropView, left + 3.6f * fit, top + 3.6f * fit, left, top);
+        tap(textView(editor, editor.getString(android.R.string.ok)));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(4, editor.getApp().getBmpedit().getWidth());
+        assertEquals(4, editor.getApp().getBmpedit().getHeight());
+        assertFalse(editor.getApp().isEdited());
+        assertTrue(editor.findViewById(com.pd.R.id.tvSave).getVisibility() != View.VISIBLE);
+        tap(editor.findViewById(com.pd.R.id.back));
+        assertTrue("unchanged: back leaves without asking", editor.isFinishing());
+        assertTrue(ShadowMediaScannerConnection.getSavedPaths().isEmpty());
+    }
+
+    @Test
+    public void stickerThenSave() throws IOException {
+        LocalPicEditActivity editor = openEditor(400, 300);
+        tap(editor.findViewById(com.pd.R.id.btImageDecoration));
+        // The sticker panel lies over the editor; its item row is its own rvPaster.
+        View panel = editor.findViewById(com.pd.R.id.ivOk);
+        while (panel.getParent() != editor.findViewById(com.pd.R.id.content)) panel = (View) panel.getParent();
+        RecyclerView items = panel.findViewById(com.pd.R.id.rvPaster);
+        waitFor("the server's stickers", () -> items.getAdapter().getItemCount() == 2);
+        tap(itemView(items, 0));
+        ViewGroup decal = editor.findViewById(com.pd.R.id.ivWaterMarkView);
+        waitFor("the sticker on the photo", () -> decal.getChildCount() == 1);
+        File stickerFile = new File(FileUtil.getEditStickerPreviewDir(editor), "701_v.png");
+        Bitmap sticker = BitmapFactory.decodeFile(stickerFile.getPath());
+        assertTrue("sticker fetched from the server's list", sticker != null);
+        tap(editor.findViewById(com.pd.R.id.ivOk));
+        waitFor("the sticker drawn in", () -> editor.getApp().isEdited() && editor.findViewById(com.pd.R.id.ivOk) == null);
+        Bitmap saved = save(editor);
+        assertEquals(400, saved.getWidth());
+        assertEquals(300, saved.getHeight());
+        // Placed in the middle of the photo; its corners keep the photo's colours.
+        assertColor(sticker.getPixel(sticker.getWidth() / 2, sticker.getHeight() / 2), saved.getPixel(200, 150));
+        assertColor(Color.RED, saved.getPixel(5, 5));
+        assertColor(Color.WHITE, saved.getPixel(395, 295));
+    }
+
+    @Test
+    public void aiStyleUploadsThePhotoAndDownloadsTheStyledResult() throws IOException {
+        LocalPicEditActivity editor = openEditor(400, 300);
+        tap(editor.findViewById(com.pd.R.id.btAlgFilter));
+        RecyclerView styles = editor.findViewById(com.pd.R.id.llBottomBar).findViewById(com.pd.R.id.rvPaster);
+        waitFor("the server's styles", () -> styles.getAdapter().getItemCount() == 3);
+        int before = server.algUploads().size();
+        tap(itemView(styles, 0));
+        waitFor("the styled picture", () -> editor.findViewById(com.pd.R.id.adjust_save) != null);
+        // The photo went up (long side at most 800, sides multiples of 4) and the server's result came down.
+        assertEquals(before + 1, server.algUploads().size());
+        Map<String, String> upload = server.algUploads().get(before);
+        assertEquals("mono", upload.get("style"));
+        assertEquals("400", upload.get("width"));
+        assertEquals("300", upload.get("height"));
+        Bitmap styled = BitmapFactory.decodeFile(FileUtil.getDiskCacheDir(editor, "algEdit/mono.jpg").getPath());
+        assertEquals(400, styled.getWidth());
+        assertColor(Color.rgb(76, 76, 76), styled.getPixel(100, 75));     // red in grey
+        assertColor(Color.rgb(29, 29, 29), styled.getPixel(100, 225));    // blue in grey
+        // The blend slider is open; its save renders the blend through OpenGL (GPUView.getbmp), which
+        // cannot run here, so the job ends at the downloaded result.
+        assertTrue(editor.findViewById(com.pd.R.id.adjust_seekbar).isShown());
+    }
+
+    @Test
+    public void quitUnchangedLeavesAtOnce() throws IOException {
+        LocalPicEditActivity editor = openEditor(400, 300);
+        tap(editor.findViewById(com.pd.R.id.back));
+        assertTrue(editor.isFinishing());
+        assertTrue(dialogs(editor).isEmpty());
+        assertTrue(ShadowMediaScannerConnection.getSavedPaths().isEmpty());
+    }
+
+    @Test
+    public void quitAfterAnEditAsksFirst() throws IOException {
+        LocalPicEditActivity editor = openEditor(400, 300);
+        tapTool(editor, 0);
+        waitFor("the rotation", () -> editor.getApp().getBmpedit().getWidth() == 300);
+        tap(editor.findViewById(com.pd.R.id.back));
+        assertFalse(editor.isFinishing());
+        assertEquals(1, dialogs(editor).size());
+        tap(dialogs(editor).get(0).getView().findViewById(com.pd.R.id.cancel_tv));
+        assertFalse("stays on no", editor.isFinishing());
+        assertTrue(dialogs(editor).isEmpty());
+        tap(editor.findViewById(com.pd.R.id.back));
+        tap(dialogs(editor).get(0).getView().findViewById(com.pd.R.id.confirm_tv));
+        assertTrue("leaves on yes", editor.isFinishing());
+        File[] album = new File(Environment.getExternalStorageDirectory(), AppConfig.cameraDir).listFiles();
+        assertEquals("nothing saved", 1, album.length);
+        assertTrue(ShadowMediaScannerConnection.getSavedPaths().isEmpty());
     }
 
     // ---- the way to the editor
@@ -169,6 +305,41 @@ public class PhotoEditorTest extends AppTest {
         Bitmap saved = BitmapFactory.decodeFile(path);
         assertTrue("a JPEG at " + path, saved != null);
         return saved;
+    }
+
+    private static List<DialogFragment> dialogs(LocalPicEditActivity editor) {
+        editor.getSupportFragmentManager().executePendingTransactions();
+        List<DialogFragment> out = new ArrayList<>();
+        for (Fragment f : editor.getSupportFragmentManager().getFragments()) {
+            if (f instanceof DialogFragment && f.isAdded()) out.add((DialogFragment) f);
+        }
+        return out;
+    }
+
+    private static TextView textView(Activity activity, String text) {
+        TextView tv = findText(activity.getWindow().getDecorView(), text);
+        assertTrue("no \"" + text + "\" shown", tv != null);
+        return tv;
+    }
+
+    private static TextView findText(View v, String text) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText()) && v.isShown()) return (TextView) v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                TextView found = findText(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** A finger from one point to another. */
+    private static void drag(View view, float x0, float y0, float x1, float y1) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y0, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, (x0 + x1) / 2, (y0 + y1) / 2, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, x1, y1, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, x1, y1, 0));
     }
 
     private static void assertColor(int expected, int actual) {

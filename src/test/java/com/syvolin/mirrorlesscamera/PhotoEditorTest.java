@@ -73,6 +73,9 @@ public class PhotoEditorTest extends AppTest {
 
     @Before
     public void phoneAlbumReady() {
+        // Each Robolectric sandbox (tests in another graphics mode) starts its own stand-ins and the
+        // last one owns the setting: point the app at this class's server, whose state is read below.
+        System.setProperty("server.base.url", server.baseUrl());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         mediaStore = Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
@@ -173,14 +176,16 @@ public class PhotoEditorTest extends AppTest {
         waitFor("the server's styles", () -> styles.getAdapter().getItemCount() == 3);
         int before = server.algUploads().size();
         tap(itemView(styles, 0));
-        waitFor("the styled picture", () -> editor.findViewById(com.pd.R.id.adjust_save) != null);
+        File result = FileUtil.getDiskCacheDir(editor, "algEdit/mono.jpg");
+        waitFor("the styled picture", () -> result.exists() && editor.findViewById(com.pd.R.id.adjust_seekbar) != null
+                && editor.findViewById(com.pd.R.id.adjust_seekbar).isShown());
         // The photo went up (long side at most 800, sides multiples of 4) and the server's result came down.
         assertEquals(before + 1, server.algUploads().size());
         Map<String, String> upload = server.algUploads().get(before);
         assertEquals("mono", upload.get("style"));
         assertEquals("400", upload.get("width"));
         assertEquals("300", upload.get("height"));
-        Bitmap styled = BitmapFactory.decodeFile(FileUtil.getDiskCacheDir(editor, "algEdit/mono.jpg").getPath());
+        Bitmap styled = BitmapFactory.decodeFile(result.getPath());
         assertEquals(400, styled.getWidth());
         assertColor(Color.rgb(76, 76, 76), styled.getPixel(100, 75));     // red in grey
         assertColor(Color.rgb(29, 29, 29), styled.getPixel(100, 225));    // blue in grey
@@ -291,6 +296,7 @@ public class PhotoEditorTest extends AppTest {
 
     /** Taps save and reads the JPEG it wrote; the album is told of it. */
     private static Bitmap save(LocalPicEditActivity editor) {
+        waitFor("the progress overlay to go", () -> editor.findViewById(com.pd.R.id.rlprogress).getVisibility() != View.VISIBLE);
         View save = editor.findViewById(com.pd.R.id.tvSave);
         assertEquals("save shown after an edit", View.VISIBLE, save.getVisibility());
         tap(save);

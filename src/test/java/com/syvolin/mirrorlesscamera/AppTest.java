@@ -74,6 +74,15 @@ public abstract class AppTest {
         } catch (Exception e) {
             throw new ExceptionInInitializerError(e);
         }
+        pointAppAtStandIns();
+    }
+
+    /**
+     * The settings point the app at this class's stand-ins. A test class in another Robolectric
+     * sandbox (another graphics mode) has stand-ins of its own, so each test sets them again.
+     */
+    @Before
+    public void pointAppAtStandIns() {
         System.setProperty("server.base.url", server.baseUrl());
         System.setProperty("camera.address", "127.0.0.1:" + camera.port());
     }
@@ -162,15 +171,8 @@ public abstract class AppTest {
 
     /** The splash's timer (or its ad's countdown) runs out, and the screen it starts comes to the front. */
     protected static Activity afterSplash(Activity splash) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600));
-        Intent next = shadowOf(splash).getNextStartedActivity();
-        if (next == null) {
-            // A splash ad cached by an earlier start shows for its 3 s countdown.
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600));
-            next = shadowOf(splash).getNextStartedActivity();
-        }
-        assertTrue("splash started nothing", next != null);
-        return build(next);
+        waitFor("the splash to end", () -> shadowOf(splash).peekNextStartedActivity() != null);
+        return build(shadowOf(splash).getNextStartedActivity());
     }
 
     @SuppressWarnings("unchecked")

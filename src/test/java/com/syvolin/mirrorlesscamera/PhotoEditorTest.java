@@ -73,9 +73,6 @@ public class PhotoEditorTest extends AppTest {
 
     @Before
     public void phoneAlbumReady() {
-        // Each Robolectric sandbox (tests in another graphics mode) starts its own stand-ins and the
-        // last one owns the setting: point the app at this class's server, whose state is read below.
-        System.setProperty("server.base.url", server.baseUrl());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         mediaStore = Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);

@@ -74,7 +74,7 @@ public abstract class AppTest {
         } catch (Exception e) {
             throw new ExceptionInInitializerError(e);
         }
-        pointAppAtStandIns();
+        setSettings();
     }
 
     /**
@@ -83,6 +83,10 @@ public abstract class AppTest {
      */
     @Before
     public void pointAppAtStandIns() {
+        setSettings();
+    }
+
+    private static void setSettings() {
         System.setProperty("server.base.url", server.baseUrl());
         System.setProperty("camera.address", "127.0.0.1:" + camera.port());
     }

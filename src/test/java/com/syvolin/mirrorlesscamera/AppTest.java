@@ -97,6 +97,26 @@ public abstract class AppTest {
                 .setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
     }
 
+    /** A crash on a background thread, kept for the test instead of ending the JVM as the app's handlers would. */
+    private static volatile Throwable crash;
+
+    @Before
+    public void keepCrashes() {
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
+            e.printStackTrace();
+            crash = e;
+        });
+    }
+
+    @After
+    public void noCrash() {
+        Throwable e = crash;
+        crash = null;
+        if (e != null) {
+            throw new AssertionError("crashed on a background thread", e);
+        }
+    }
+
     /**
      * Robolectric starts a new application for each test, but the app's singletons and its signed-in
      * user are static: they go, so the next test starts as a fresh app does.

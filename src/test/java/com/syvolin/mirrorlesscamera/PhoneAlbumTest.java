@@ -52,22 +52,6 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(shadows = PhoneMediaStore.Scanner.class)
 public class PhoneAlbumTest extends AppTest {
     private static final long DAY = 24L * 3600 * 1000;
-    /** A crash on a background thread: the app's crash handler hands it here instead of ending the JVM. */
-    private static volatile Throwable crash;
-
-    static {
-        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
-            e.printStackTrace();
-            crash = e;
-        });
-    }
-
-    @org.junit.After
-    public void noCrash() {
-        Throwable e = crash;
-        crash = null;
-        if (e != null) throw new AssertionError("crashed on a background thread", e);
-    }
     private PhoneMediaStore store;
     private File cameraDir;
     private File exifPhoto, todayPhoto, oldPhoto, galleryPhoto;

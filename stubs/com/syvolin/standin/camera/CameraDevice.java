@@ -47,6 +47,7 @@ public class CameraDevice {
     private String firmwareVersion = "2.0.8", lensType = "YI_12-40_3.5-5.6", lensVersion = "1.2";
     private String nextFirmwareVersion, nextLensVersion;
     private boolean remoteControl;
+    private int[] focusPoint;
     private final Object shutter = new Object();
     private boolean shotCancelled;
 
@@ -156,6 +157,11 @@ public class CameraDevice {
     /** A live-view parameter (CameraParamBean field name) as the camera reports it. */
     public synchronized String getParam(String name) {
         return str(GSON.fromJson(liveViewParams(), JsonObject.class), name);
+    }
+
+    /** The last RCDoFocus point {Posx, Posy} (camera space 720x480), null before any. */
+    public synchronized int[] getFocusPoint() {
+        return focusPoint;
     }
 
     public synchronized boolean isRemoteControl() {
@@ -297,6 +303,7 @@ public class CameraDevice {
                 return code(200);
             case "RCDoFocus": {
                 int x = num(cmd, "Posx", 360, 720), y = num(cmd, "Posy", 240, 480);
+                focusPoint = new int[]{x, y};
                 return reply(200, "Auto".equals(str(cmd, "Mode")) ? map("Posx", String.valueOf(x), "Posy", String.valueOf(y)) : null);
             }
             case "RCMFAdjust": // moves the manual focus; nothing else to keep

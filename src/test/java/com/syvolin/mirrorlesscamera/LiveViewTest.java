@@ -32,6 +32,7 @@ import com.syvolin.mirrorlesscamera.view.FocusView;
 import com.syvolin.mirrorlesscamera.view.LiveView;
 import com.syvolin.mirrorlesscamera.widget.scrollpickview.ScalePickView;
 
+
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -147,13 +148,14 @@ public class LiveViewTest extends AppTest {
     public void tapToFocusSendsThePointToTheCamera() {
         enterLiveView();
         FocusView focus = fragment(LiveViewFragment.class).getView().findViewById(R.id.focusview);
-        System.out.println("FOCUS " + focus.getWidth() + "x" + focus.getHeight() + " " + focus.getMeasuredWidth() + " shown=" + focus.isShown());
+        int[] last = camera.getFocusPoint();
+        // The middle of the view is the middle of the camera's 720x480 (4:3) frame.
         touch(focus, focus.getWidth() / 2f, focus.getHeight() / 2f);
-        waitFor("the focus point on the camera", () -> camera.getFocusPoint() != null
+        waitFor("the focus point on the camera", () -> camera.getFocusPoint() != last
                 && CameraSettingParams.doFocus == CameraSettingParams.DoFocusValue.Manual);
         int[] p = camera.getFocusPoint();
-        assertEquals(360, p[0], 20);
-        assertEquals(240, p[1], 40);
+        assertEquals(360, p[0]);
+        assertEquals(240, p[1]);
         assertEquals(p[0], CameraSettingParams.focusDistanceIndex);
         assertEquals(p[1], CameraSettingParams.exposureCompensationIndex);
     }
@@ -163,16 +165,19 @@ public class LiveViewTest extends AppTest {
         enterLiveView();
         LiveViewFragment fragment = fragment(LiveViewFragment.class);
         List<String> before = camera.listFiles();
+        View thumbnail = fragment.getView().findViewById(R.id.latest_thumbnail_entry);
         press(fragment.getView().findViewById(R.id.shooting_button));
         waitFor("a new photo on the card", () -> files().size() == before.size() + 1);
         String shot = files().get(0);
         assertFalse(before.contains(shot));
-        View thumbnail = fragment.getView().findViewById(R.id.latest_thumbnail_entry);
-        waitFor("the thumbnail", thumbnail::isClickable);
+        // The thumbnail's query finds the shot (Fresco's image load does not finish under Robolectric,
+        // so the thumbnail is tapped once its file is known, not once its image is drawn).
+        waitFor("the thumbnail's file", () -> CameraAlbumManager.getInstance().getLatestFile() != null
+                && shot.equals(CameraAlbumManager.getInstance().getLatestFile().originalPath));
         tap(thumbnail);
         PhotoPreviewActivity preview = follow(liveView, PhotoPreviewActivity.class);
         waitFor("the new photo in the preview", () -> ((ViewPager) preview.findViewById(R.id.view_pager)).getAdapter().getCount() == 1);
-        assertEquals(shot, CameraAlbumManager.getInstance().getLatestFile().originalPath);
+        assertFalse(camera.isRemoteControl()); // the preview takes the camera out of remote control
     }
 
     @Test

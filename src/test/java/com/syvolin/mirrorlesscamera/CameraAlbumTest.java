@@ -1,0 +1,321 @@
+package com.syvolin.mirrorlesscamera;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.media.MediaScannerConnection;
+import android.net.Uri;
+import android.net.wifi.SupplicantState;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.syvolin.mirrorlesscamera.activity.CameraDownloadActivity;
+import com.syvolin.mirrorlesscamera.activity.MainActivity;
+import com.syvolin.mirrorlesscamera.activity.MoreSettingActivity;
+import com.syvolin.mirrorlesscamera.activity.PhotoDetailActivity;
+import com.syvolin.mirrorlesscamera.activity.PhotoPreviewActivity;
+import com.syvolin.mirrorlesscamera.activity.SettingRawActivity;
+import com.syvolin.mirrorlesscamera.activity.SettingsActivity;
+import com.syvolin.mirrorlesscamera.bean.AlbumFile;
+import com.syvolin.mirrorlesscamera.bean.CameraBean;
+import com.syvolin.mirrorlesscamera.common.CameraManager;
+import com.syvolin.mirrorlesscamera.fragment.AlbumFragment;
+import com.syvolin.mirrorlesscamera.fragment.CameraAlbumsFragment;
+import com.syvolin.mirrorlesscamera.util.FileUtils;
+import com.syvolin.mirrorlesscamera.view.AlbumSelectItem;
+import com.syvolin.mirrorlesscamera.widget.MultiStateView;
+import com.syvolin.mirrorlesscamera.widget.photodraweeview.PhotoDraweeView;
+import com.syvolin.standin.camera.CameraDevice;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Issue 6, the camera album: from the main screen's album tab, the camera page lists, previews,
+ * details, downloads and deletes the files on the camera stand-in's card.
+ */
+@Config(shadows = CameraAlbumTest.AnsweringMediaScanner.class)
+public class CameraAlbumTest extends AppTest {
+    private static final String SSID = "M1_CAMERA";
+    /** The sample card the stand-in's card is copied from. */
+    private static final File CARD = new File("stubs/data/camera/card");
+
+    @Test
+    public void listsTheCameraFilesByDateWithThumbnails() throws Exception {
+        View page = openCameraAlbum(true);
+        List<String> expected = camera.listFiles();
+        assertEquals(expected, paths(rows(page)));
+        RecyclerView list = page.findViewById(R.id.rcv);
+        assertEquals("one date header a day", expected.size() * 2, list.getAdapter().getItemCount());
+        Uri thumbnail = Uri.parse(rows(page).get(0).thumbnail);
+        waitFor("the first thumbnail from the camera", () -> Fresco.getImagePipeline().isInBitmapMemoryCache(thumbnail));
+    }
+
+    @Test
+    public void previewSwipesZoomsAndJumpsBack() throws Exception {
+        View page = openCameraAlbum(true);
+        PhotoPreviewActivity preview = openPreview(page, 0);
+        ViewPager pager = preview.findViewById(R.id.view_pager);
+        pager.setCurrentItem(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("2016/11/17", ((TextView) preview.findViewById(R.id.date_tv)).getText().toString());
+
+        PhotoDraweeView photo = currentPhoto(pager);
+        waitFor("the preview image from the camera", photo::isEnabled);
+        doubleTap(photo);
+        assertTrue("zoomed in, scale " + photo.getScale(), photo.getScale() > 1.5f);
+
+        tap(preview.findViewById(R.id.top_fl));
+        assertTrue(preview.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(preview).getResultCode());
+    }
+
+    @Test
+    public void detailsShowTheCamerasFileInfo() throws Exception {
+        View page = openCameraAlbum(true);
+        PhotoPreviewActivity preview = openPreview(page, 0);
+        tap(preview.findViewById(R.id.detail_tv));
+        PhotoDetailActivity detail = follow(preview, PhotoDetailActivity.class);
+        TextView device = detail.findViewById(R.id.device_tv);
+        waitFor("GetFileInfo's answer", () -> "M1".contentEquals(device.getText()));
+        assertEquals("Syvolin", ((TextView) detail.findViewById(R.id.factory_tv)).getText().toString());
+        assertEquals(new File(camera.listFiles().get(0)).getName(), ((TextView) detail.findViewById(R.id.file_name_tv)).getText().toString());
+    }
+
+    @Test
+    public void downloadsTheRawAndJpegPairAsTheSettingAsks() throws Exception {
+        MainActivity main = startToMain(true);
+        tap(main.findViewById(R.id.imgSetting));
+        SettingsActivity settings = follow(main, SettingsActivity.class);
+        tap(settings.findViewById(R.id.setting_more));
+        MoreSettingActivity more = follow(settings, MoreSettingActivity.class);
+        tap(more.findViewById(R.id.rl_download_setting));
+        SettingRawActivity raw = follow(more, SettingRawActivity.class);
+        tap(raw.findViewById(R.id.raw_and_jpg));
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        View page = openCameraAlbum(main, true);
+        String pair = "/DCIM/100MEDIA/IMG_0003.JPG";
+        longPress(page, paths(rows(page)).indexOf(pair));
+        tap(page.findViewById(R.id.download_tv));
+        waitFor("the download screen", () -> shadowOf(main).peekNextStartedActivity() != null);
+        CameraDownloadActivity downloads = follow(main, CameraDownloadActivity.class);
+
+        for (String name : new String[]{"IMG_0003.JPG", "IMG_0003.DNG"}) {
+            File saved = new File(FileUtils.getStorageDirectory(), name);
+            waitFor(name + " on the phone", () -> saved.length() == new File(CARD, "DCIM/100MEDIA/" + name).length()
+                    && AnsweringMediaScanner.scanned.contains(saved.getPath()));
+            assertArrayEquals(Files.readAllBytes(new File(CARD, "DCIM/100MEDIA/" + name).toPath()), Files.readAllBytes(saved.toPath()));
+        }
+        RecyclerView queue = downloads.findViewById(R.id.rcv);
+        waitFor("the queue emptied", () -> queue.getAdapter().getItemCount() == 0);
+    }
+
+    @Test
+    public void deletesSelectedFilesOnTheCamera() throws Exception {
+        String added = camera.addFile("IMG_0100.JPG", Files.readAllBytes(new File(CARD, "DCIM/100MEDIA/IMG_0001.JPG").toPath()));
+        View page = openCameraAlbum(true);
+        int before = rows(page).size();
+        longPress(page, paths(rows(page)).indexOf(added));
+        tap(page.findViewById(R.id.del_tv));
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.confirm_tv));
+        waitFor("the list without the file", () -> rows(page).size() == before - 1);
+        assertFalse(camera.listFiles().contains(added));
+        assertFalse(paths(rows(page)).contains(added));
+    }
+
+    @Test
+    public void emptyCardShowsTheEmptyState() throws Exception {
+        int port = camera.port();
+        camera.stop();
+        File card = Files.createTempDirectory("empty-card").toFile();
+        new File(card, "DCIM").mkdirs();
+        CameraDevice empty = startOn(new CameraDevice(card), port);
+        try {
+            MainActivity main = startToMain(true);
+            joinCamera(true);
+            tap(main.findViewById(R.id.btn_picture));
+            MultiStateView states = cameraPage(main).findViewById(R.id.msv);
+            waitFor("the empty album", () -> states.getViewState() == MultiStateView.VIEW_STATE_EMPTY);
+        } finally {
+            empty.stop();
+            startOn(camera, port);
+        }
+    }
+
+    /** Starts a camera on the port another one just left (the port frees once its accept thread ends). */
+    private static CameraDevice startOn(CameraDevice device, int port) throws Exception {
+        for (int i = 0; ; i++) {
+            try {
+                return device.start(port);
+            } catch (java.net.BindException e) {
+                if (i == 50) throw e;
+                Thread.sleep(20);
+            }
+        }
+    }
+
+    @Test
+    public void phoneOffTheCameraWifiShowsNotConnected() {
+        MainActivity main = startToMain(true);
+        joinCamera(false);
+        tap(main.findViewById(R.id.btn_picture));
+        MultiStateView states = cameraPage(main).findViewById(R.id.msv);
+        waitFor("the not-connected state", () -> states.getViewState() == MultiStateView.VIEW_STATE_NOT_CONNECTED);
+        assertTrue(rows(cameraPage(main)).isEmpty());
+    }
+
+    // ---- the way there ----
+
+    /** The state a joined camera leaves: bound (saved as pairing saves it) and the phone on its Wi-Fi or not. */
+    private static void joinCamera(boolean onCameraWifi) {
+        CameraBean bean = CameraManager.getInstance().getCameraBean();
+        bean.setToken("token-1");
+        bean.setMac("00:11:22:33:44:55");
+        bean.setBleName("M1INT");
+        bean.setBindTime(System.currentTimeMillis());
+        bean.setWifiSsid(SSID);
+        bean.setWifiPwd("12345678");
+        WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(true);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID(onCameraWifi ? SSID : "HomeNet");
+        shadowOf(info).setSupplicantState(SupplicantState.COMPLETED);
+        shadowOf(wifi).setConnectionInfo(info);
+    }
+
+    /** Launcher → main → album tab, camera page, its list loaded. */
+    private static View openCameraAlbum(boolean onCameraWifi) {
+        return openCameraAlbum(startToMain(true), onCameraWifi);
+    }
+
+    private static View openCameraAlbum(MainActivity main, boolean onCameraWifi) {
+        joinCamera(onCameraWifi);
+        tap(main.findViewById(R.id.btn_picture));
+        View page = cameraPage(main);
+        MultiStateView states = page.findViewById(R.id.msv);
+        waitFor("the album list", () -> states.getViewState() == MultiStateView.VIEW_STATE_CONTENT);
+        return page;
+    }
+
+    private static View cameraPage(MainActivity main) {
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (f instanceof AlbumFragment) {
+                for (Fragment child : f.getChildFragmentManager().getFragments()) {
+                    if (child instanceof CameraAlbumsFragment) return child.getView();
+                }
+            }
+        }
+        throw new AssertionError("no camera album page");
+    }
+
+    /** The files the page shows, in order. */
+    private static List<AlbumFile> rows(View page) {
+        RecyclerView list = page.findViewById(R.id.rcv);
+        List<AlbumFile> files = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            Object item = ((eu.davidea.flexibleadapter.FlexibleAdapter<?>) list.getAdapter()).getItem(i);
+            if (item instanceof AlbumSelectItem) files.add(((AlbumSelectItem) item).getAlbumFile());
+        }
+        return files;
+    }
+
+    private static List<String> paths(List<AlbumFile> files) {
+        List<String> out = new ArrayList<>();
+        for (AlbumFile f : files) out.add(f.originalPath);
+        return out;
+    }
+
+    /** The grid cell of the n-th file. */
+    private static View cell(View page, int fileIndex) {
+        RecyclerView list = page.findViewById(R.id.rcv);
+        AlbumFile file = rows(page).get(fileIndex);
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            Object item = ((eu.davidea.flexibleadapter.FlexibleAdapter<?>) list.getAdapter()).getItem(i);
+            if (item instanceof AlbumSelectItem && ((AlbumSelectItem) item).getAlbumFile() == file) {
+                list.scrollToPosition(i);
+                shadowOf(Looper.getMainLooper()).idle();
+                RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(i);
+                assertTrue("cell " + i + " not laid out", holder != null);
+                return holder.itemView;
+            }
+        }
+        throw new AssertionError("no cell for " + file.originalPath);
+    }
+
+    private static void longPress(View page, int fileIndex) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertTrue("long press not handled", cell(page, fileIndex).performLongClick());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static PhotoPreviewActivity openPreview(View page, int fileIndex) {
+        tap(cell(page, fileIndex));
+        return follow((Activity) page.getContext(), PhotoPreviewActivity.class);
+    }
+
+    private static PhotoDraweeView currentPhoto(ViewPager pager) {
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            View child = pager.getChildAt(i);
+            if (child.getLeft() - pager.getScrollX() == 0) return child.findViewById(R.id.pdv);
+        }
+        throw new AssertionError("no current page");
+    }
+
+    private static void doubleTap(View view) {
+        float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        for (long at : new long[]{t, t + 100}) {
+            view.dispatchTouchEvent(MotionEvent.obtain(at, at, MotionEvent.ACTION_DOWN, x, y, 0));
+            view.dispatchTouchEvent(MotionEvent.obtain(at, at + 50, MotionEvent.ACTION_UP, x, y, 0));
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+    }
+
+    /**
+     * The phone's media scanner: takes the file into the media store's scan list and answers the
+     * app's callback, as the system service does (Robolectric's own shadow never answers).
+     */
+    @Implements(MediaScannerConnection.class)
+    public static class AnsweringMediaScanner {
+        static final List<String> scanned = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+        @Implementation
+        protected static void scanFile(Context context, String[] paths, String[] mimeTypes,
+                                       MediaScannerConnection.OnScanCompletedListener callback) {
+            scanned.addAll(Arrays.asList(paths));
+            if (callback != null) {
+                for (String path : paths) callback.onScanCompleted(path, null);
+            }
+        }
+    }
+}

@@ -40,6 +40,7 @@ import com.syvolin.standin.camera.CameraDevice;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
@@ -63,6 +64,7 @@ import static org.robolectric.Shadows.shadowOf;
  * details, downloads and deletes the files on the camera stand-in's card.
  */
 @Config(shadows = CameraAlbumTest.AnsweringMediaScanner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CameraAlbumTest extends AppTest {
     private static final String SSID = "M1_CAMERA";
     /** The sample card the stand-in's card is copied from. */
@@ -126,7 +128,7 @@ public class CameraAlbumTest extends AppTest {
         View page = openCameraAlbum(main, true);
         String pair = "/DCIM/100MEDIA/IMG_0003.JPG";
         longPress(page, paths(rows(page)).indexOf(pair));
-        tap(page.findViewById(R.id.download_tv));
+        tap(page.findViewById(R.id.download_del_rl).findViewById(R.id.download_tv));
         waitFor("the download screen", () -> shadowOf(main).peekNextStartedActivity() != null);
         CameraDownloadActivity downloads = follow(main, CameraDownloadActivity.class);
 
@@ -146,7 +148,7 @@ public class CameraAlbumTest extends AppTest {
         View page = openCameraAlbum(true);
         int before = rows(page).size();
         longPress(page, paths(rows(page)).indexOf(added));
-        tap(page.findViewById(R.id.del_tv));
+        tap(page.findViewById(R.id.download_del_rl).findViewById(R.id.del_tv));
         tap(ShadowDialog.getLatestDialog().findViewById(R.id.confirm_tv));
         waitFor("the list without the file", () -> rows(page).size() == before - 1);
         assertFalse(camera.listFiles().contains(added));

@@ -63,7 +63,7 @@ import static org.robolectric.Shadows.shadowOf;
  * Issue 6, the camera album: from the main screen's album tab, the camera page lists, previews,
  * details, downloads and deletes the files on the camera stand-in's card.
  */
-@Config(shadows = CameraAlbumTest.AnsweringMediaScanner.class)
+@Config(shadows = {CameraAlbumTest.AnsweringMediaScanner.class, CameraAlbumTest.PublicDirsUnderStorage.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CameraAlbumTest extends AppTest {
     private static final String SSID = "M1_CAMERA";
@@ -123,6 +123,9 @@ public class CameraAlbumTest extends AppTest {
         SettingRawActivity raw = follow(more, SettingRawActivity.class);
         tap(raw.findViewById(R.id.raw_and_jpg));
 
+        Thread.UncaughtExceptionHandler crashHandler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler(new PhoneAlbumQueryGap(crashHandler));
+        try {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         View page = openCameraAlbum(main, true);
@@ -140,6 +143,9 @@ public class CameraAlbumTest extends AppTest {
         }
         RecyclerView queue = downloads.findViewById(R.id.rcv);
         waitFor("the queue emptied", () -> queue.getAdapter().getItemCount() == 0);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(crashHandler);
+        }
     }
 
     @Test
@@ -301,6 +307,41 @@ public class CameraAlbumTest extends AppTest {
             view.dispatchTouchEvent(MotionEvent.obtain(at, at + 50, MotionEvent.ACTION_UP, x, y, 0));
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+    }
+
+    /**
+     * With the storage permission granted the phone album page (next to the camera page) reads the
+     * media store, whose legacy thumbnail tables (Images/Video.Thumbnails: image_id, video_id)
+     * Robolectric's FakeMediaProvider does not have: that query's failure on the album's loader
+     * thread is let pass here; anything else goes to the app's crash handler as before.
+     */
+    private static class PhoneAlbumQueryGap implements Thread.UncaughtExceptionHandler {
+        private final Thread.UncaughtExceptionHandler next;
+
+        PhoneAlbumQueryGap(Thread.UncaughtExceptionHandler next) {
+            this.next = next;
+        }
+
+        @Override
+        public void uncaughtException(Thread t, Throwable e) {
+            boolean gap = e instanceof android.database.sqlite.SQLiteException && String.valueOf(e.getMessage()).matches("(?s)no such column: (video|image)_id.*");
+            if (!gap) next.uncaughtException(t, e);
+        }
+    }
+
+    /**
+     * Public folders as Android makes them, new File(external storage, type): Robolectric's own
+     * shadow resolves the type as a path, so the app's "/DCIM/MirrorlessCamera/" would leave the
+     * emulated storage for the host's root. Other types go to Robolectric's shadow as before.
+     */
+    @Implements(android.os.Environment.class)
+    public static class PublicDirsUnderStorage extends org.robolectric.shadows.ShadowEnvironment {
+        @Implementation
+        protected static File getExternalStoragePublicDirectory(String type) {
+            File storage = android.os.Environment.getExternalStorageDirectory();
+            return type == null || !type.startsWith("/") || storage == null
+                    ? org.robolectric.shadows.ShadowEnvironment.getExternalStoragePublicDirectory(type) : new File(storage, type);
+        }
     }
 
     /**

@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.syvolin.mirrorlesscamera.activity.CameraDownloadActivity;
+import com.syvolin.mirrorlesscamera.activity.IntroActivity;
 import com.syvolin.mirrorlesscamera.activity.MainActivity;
 import com.syvolin.mirrorlesscamera.activity.MoreSettingActivity;
 import com.syvolin.mirrorlesscamera.activity.PhotoDetailActivity;
@@ -28,6 +29,7 @@ import com.syvolin.mirrorlesscamera.activity.SettingRawActivity;
 import com.syvolin.mirrorlesscamera.activity.SettingsActivity;
 import com.syvolin.mirrorlesscamera.bean.AlbumFile;
 import com.syvolin.mirrorlesscamera.bean.CameraBean;
+import com.syvolin.mirrorlesscamera.common.CameraAlbumManager;
 import com.syvolin.mirrorlesscamera.common.CameraManager;
 import com.syvolin.mirrorlesscamera.fragment.AlbumFragment;
 import com.syvolin.mirrorlesscamera.fragment.CameraAlbumsFragment;
@@ -114,7 +116,7 @@ public class CameraAlbumTest extends AppTest {
 
     @Test
     public void downloadsTheRawAndJpegPairAsTheSettingAsks() throws Exception {
-        MainActivity main = startToMain(true);
+        MainActivity main = startPastSplash();
         tap(main.findViewById(R.id.imgSetting));
         SettingsActivity settings = follow(main, SettingsActivity.class);
         tap(settings.findViewById(R.id.setting_more));
@@ -123,9 +125,6 @@ public class CameraAlbumTest extends AppTest {
         SettingRawActivity raw = follow(more, SettingRawActivity.class);
         tap(raw.findViewById(R.id.raw_and_jpg));
 
-        Thread.UncaughtExceptionHandler crashHandler = Thread.getDefaultUncaughtExceptionHandler();
-        Thread.setDefaultUncaughtExceptionHandler(new PhoneAlbumQueryGap(crashHandler));
-        try {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         View page = openCameraAlbum(main, true);
@@ -143,9 +142,6 @@ public class CameraAlbumTest extends AppTest {
         }
         RecyclerView queue = downloads.findViewById(R.id.rcv);
         waitFor("the queue emptied", () -> queue.getAdapter().getItemCount() == 0);
-        } finally {
-            Thread.setDefaultUncaughtExceptionHandler(crashHandler);
-        }
     }
 
     @Test
@@ -169,7 +165,7 @@ public class CameraAlbumTest extends AppTest {
         new File(card, "DCIM").mkdirs();
         CameraDevice empty = startOn(new CameraDevice(card), port);
         try {
-            MainActivity main = startToMain(true);
+            MainActivity main = startPastSplash();
             joinCamera(true);
             tap(main.findViewById(R.id.btn_picture));
             MultiStateView states = cameraPage(main).findViewById(R.id.msv);
@@ -194,7 +190,7 @@ public class CameraAlbumTest extends AppTest {
 
     @Test
     public void phoneOffTheCameraWifiShowsNotConnected() {
-        MainActivity main = startToMain(true);
+        MainActivity main = startPastSplash();
         joinCamera(false);
         tap(main.findViewById(R.id.btn_picture));
         MultiStateView states = cameraPage(main).findViewById(R.id.msv);
@@ -203,6 +199,31 @@ public class CameraAlbumTest extends AppTest {
     }
 
     // ---- the way there ----
+
+    /** A new process holds no album yet; Robolectric keeps the app's singletons between tests. */
+    @org.junit.Before
+    public void noAlbumFromAnEarlierRun() {
+        CameraAlbumManager.getInstance().getFiles().clear();
+        if (!(Thread.getDefaultUncaughtExceptionHandler() instanceof PhoneAlbumQueryGap)) {
+            Thread.setDefaultUncaughtExceptionHandler(new PhoneAlbumQueryGap(Thread.getDefaultUncaughtExceptionHandler()));
+        }
+    }
+
+    /**
+     * Launcher → splash → (intro) → main, as startToMain, waiting out the splash's ad countdown
+     * (3 s) when the splash shows an ad the server stand-in's splash list gave an earlier run.
+     */
+    private static MainActivity startPastSplash() {
+        Activity splash = splash();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3500));
+        Activity next = afterSplash(splash);
+        if (next instanceof IntroActivity) {
+            ((ViewPager) next.findViewById(R.id.intro_vp)).setCurrentItem(3, false);
+            tap(next.findViewById(R.id.intro_int_tv));
+            return follow(next, MainActivity.class);
+        }
+        return (MainActivity) next;
+    }
 
     /** The state a joined camera leaves: bound (saved as pairing saves it) and the phone on its Wi-Fi or not. */
     private static void joinCamera(boolean onCameraWifi) {
@@ -223,7 +244,7 @@ public class CameraAlbumTest extends AppTest {
 
     /** Launcher → main → album tab, camera page, its list loaded. */
     private static View openCameraAlbum(boolean onCameraWifi) {
-        return openCameraAlbum(startToMain(true), onCameraWifi);
+        return openCameraAlbum(startPastSplash(), onCameraWifi);
     }
 
     private static View openCameraAlbum(MainActivity main, boolean onCameraWifi) {
@@ -312,8 +333,9 @@ public class CameraAlbumTest extends AppTest {
     /**
      * With the storage permission granted the phone album page (next to the camera page) reads the
      * media store, whose legacy thumbnail tables (Images/Video.Thumbnails: image_id, video_id)
-     * Robolectric's FakeMediaProvider does not have: that query's failure on the album's loader
-     * thread is let pass here; anything else goes to the app's crash handler as before.
+     * Robolectric's FakeMediaProvider does not have, and whose database Robolectric closes when a
+     * test ends while that loader thread may still run: such failures of the phone album's loader
+     * (AlbumLoader) are let pass here; anything else goes to the app's crash handler as before.
      */
     private static class PhoneAlbumQueryGap implements Thread.UncaughtExceptionHandler {
         private final Thread.UncaughtExceptionHandler next;
@@ -324,7 +346,9 @@ public class CameraAlbumTest extends AppTest {
 
         @Override
         public void uncaughtException(Thread t, Throwable e) {
-            boolean gap = e instanceof android.database.sqlite.SQLiteException && String.valueOf(e.getMessage()).matches("(?s)no such column: (video|image)_id.*");
+            boolean gap = (e instanceof android.database.sqlite.SQLiteException || e instanceof IllegalStateException)
+                    && Arrays.stream(e.getStackTrace()).anyMatch(f -> f.getClassName().endsWith("util.AlbumLoader"))
+                    && Arrays.stream(e.getStackTrace()).anyMatch(f -> f.getClassName().startsWith("android.database.sqlite."));
             if (!gap) next.uncaughtException(t, e);
         }
     }

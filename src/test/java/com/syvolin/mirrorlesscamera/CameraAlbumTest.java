@@ -20,7 +20,6 @@ import android.widget.TextView;
 
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.syvolin.mirrorlesscamera.activity.CameraDownloadActivity;
-import com.syvolin.mirrorlesscamera.activity.IntroActivity;
 import com.syvolin.mirrorlesscamera.activity.MainActivity;
 import com.syvolin.mirrorlesscamera.activity.MoreSettingActivity;
 import com.syvolin.mirrorlesscamera.activity.PhotoDetailActivity;
@@ -116,7 +115,7 @@ public class CameraAlbumTest extends AppTest {
 
     @Test
     public void downloadsTheRawAndJpegPairAsTheSettingAsks() throws Exception {
-        MainActivity main = startPastSplash();
+        MainActivity main = startToMain(true);
         tap(main.findViewById(R.id.imgSetting));
         SettingsActivity settings = follow(main, SettingsActivity.class);
         tap(settings.findViewById(R.id.setting_more));
@@ -165,7 +164,7 @@ public class CameraAlbumTest extends AppTest {
         new File(card, "DCIM").mkdirs();
         CameraDevice empty = startOn(new CameraDevice(card), port);
         try {
-            MainActivity main = startPastSplash();
+            MainActivity main = startToMain(true);
             joinCamera(true);
             tap(main.findViewById(R.id.btn_picture));
             MultiStateView states = cameraPage(main).findViewById(R.id.msv);
@@ -190,7 +189,7 @@ public class CameraAlbumTest extends AppTest {
 
     @Test
     public void phoneOffTheCameraWifiShowsNotConnected() {
-        MainActivity main = startPastSplash();
+        MainActivity main = startToMain(true);
         joinCamera(false);
         tap(main.findViewById(R.id.btn_picture));
         MultiStateView states = cameraPage(main).findViewById(R.id.msv);
@@ -207,22 +206,6 @@ public class CameraAlbumTest extends AppTest {
         if (!(Thread.getDefaultUncaughtExceptionHandler() instanceof PhoneAlbumQueryGap)) {
             Thread.setDefaultUncaughtExceptionHandler(new PhoneAlbumQueryGap(Thread.getDefaultUncaughtExceptionHandler()));
         }
-    }
-
-    /**
-     * Launcher → splash → (intro) → main, as startToMain, waiting out the splash's ad countdown
-     * (3 s) when the splash shows an ad the server stand-in's splash list gave an earlier run.
-     */
-    private static MainActivity startPastSplash() {
-        Activity splash = splash();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3500));
-        Activity next = afterSplash(splash);
-        if (next instanceof IntroActivity) {
-            ((ViewPager) next.findViewById(R.id.intro_vp)).setCurrentItem(3, false);
-            tap(next.findViewById(R.id.intro_int_tv));
-            return follow(next, MainActivity.class);
-        }
-        return (MainActivity) next;
     }
 
     /** The state a joined camera leaves: bound (saved as pairing saves it) and the phone on its Wi-Fi or not. */
@@ -244,7 +227,7 @@ public class CameraAlbumTest extends AppTest {
 
     /** Launcher → main → album tab, camera page, its list loaded. */
     private static View openCameraAlbum(boolean onCameraWifi) {
-        return openCameraAlbum(startPastSplash(), onCameraWifi);
+        return openCameraAlbum(startToMain(true), onCameraWifi);
     }
 
     private static View openCameraAlbum(MainActivity main, boolean onCameraWifi) {

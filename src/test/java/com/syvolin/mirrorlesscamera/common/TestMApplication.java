@@ -14,9 +14,10 @@ public class TestMApplication extends MApplication {
     public void onCreate() {
         SoLoader.setInTestMode();
         super.onCreate();
-        // Nor are its native memory chunks here: the app's pipeline is set up again on Java buffers.
+        // Nor is its native code (memory chunks, decoders): the app's pipeline is set up again on Java code.
         Fresco.shutDown();
         Fresco.initialize(this, ImagePipelineConfig.newBuilder(this).setNetworkFetcher(getAppComponent())
-                .setDownsampleEnabled(true).setMemoryChunkType(MemoryChunkType.BUFFER_MEMORY).build());
+                .setDownsampleEnabled(true).setMemoryChunkType(MemoryChunkType.BUFFER_MEMORY)
+                .experiment().setNativeCodeDisabled(true).build());
     }
 }

@@ -341,12 +341,14 @@ public final class MakerServer {
         return out;
     }
 
-    /** The detail is the template without its list-only fields. */
+    /** The detail is the template without its list-only fields, with isDown for the user. */
     private Object templateDetail(Map<String, String> q) {
         JsonObject t = find(templates, "picId", q.get("picId"));
         if (t == null) return NOT_FOUND;
         t = t.deepCopy();
         for (String k : new String[]{"picOrder", "listUrl", "downFileName", "picColor", "updatedTime", "price"}) t.remove(k);
+        // "0": the user has not downloaded it yet (not in their pics).
+        t.addProperty("isDown", myPics.getOrDefault(q.get("userId"), new LinkedHashSet<>()).contains(q.get("picId")) ? "1" : "0");
         return t;
     }
 

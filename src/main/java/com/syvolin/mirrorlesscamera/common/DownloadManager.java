@@ -6,8 +6,8 @@ import com.lorlelia.majid.core.DownloadManagerPro;
 import com.lorlelia.majid.report.listener.DownloadManagerListener;
 import com.syvolin.mirrorlesscamera.util.FileUtils;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Wraps a single downloader and fans each of its events out to every registered listener. The
@@ -17,13 +17,13 @@ public class DownloadManager {
     private static DownloadManager instance;
 
     private static DownloadManagerPro downloader; // downloader instance
-    private static List<DownloadManagerListener> listeners = new ArrayList<>();
+    private static List<DownloadManagerListener> listeners = new CopyOnWriteArrayList<>();
     // forwards every download event to all registered listeners
     private static DownloadManagerListener broadcastListener = new DownloadManagerListener() {
         @Override
         public void OnDownloadStarted(int taskId) {
-            // The list is iterated directly. A listener that adds or removes listeners inside a
-            // callback makes this loop throw ConcurrentModificationException.
+            // Each loop walks a snapshot of the list, so a listener may add or remove listeners
+            // inside a callback (MasterLearnDetailActivity removes itself on completion).
             for (DownloadManagerListener listener : listeners) {
                 listener.OnDownloadStarted(taskId);
             }

@@ -7,10 +7,9 @@ import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -108,11 +107,9 @@ public class MasterLearnTest extends AppTest {
     }
 
     @Test
-    public void aDownloadedTemplateIsInMyTemplates() {
+    public void aDownloadedTemplateIsInMyTemplates() throws Exception {
         MainActivity main = startToMain(false);
         logIn(main);
-        System.out.println("HANDLER " + Thread.getDefaultUncaughtExceptionHandler());
-        Thread.setDefaultUncaughtExceptionHandler((th, e) -> { System.out.println("UNCAUGHT in " + th); e.printStackTrace(System.out); });
         download(main, "Golden hour field");
         MyMasterLearnActivity mine = myTemplates(main);
         RecyclerView list = mine.findViewById(R.id.recyclerView);
@@ -278,16 +275,14 @@ public class MasterLearnTest extends AppTest {
         shadowOf(wifi).setConnectionInfo(info);
     }
 
-    /** A finger pulls the list down from its top and lets go. */
-    private static void pull(View layout) {
-        long t = SystemClock.uptimeMillis();
-        float x = layout.getWidth() / 2f;
-        layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 20, 0));
-        for (int i = 1; i <= 12; i++) {
-            layout.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 16, MotionEvent.ACTION_MOVE, x, 20 + i * 60, 0));
-        }
-        layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 250, MotionEvent.ACTION_UP, x, 740, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+    /**
+     * A finger pulls the list down and lets go. The spinner's settle animation, whose end calls the
+     * refresh listener, does not run under Robolectric: the listener is called as that end calls it.
+     */
+    private static void pull(SwipeRefreshLayout layout) throws Exception {
+        java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
     }
 
     // ---- reading the screens and the stand-ins

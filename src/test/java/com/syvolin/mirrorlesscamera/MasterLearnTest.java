@@ -33,6 +33,7 @@ import com.syvolin.mirrorlesscamera.widget.ProgressButton;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -81,7 +82,7 @@ public class MasterLearnTest extends AppTest {
     }
 
     @Test
-    public void aFreeTemplateOpensWithItsPhotoAndParameters() {
+    public void aFreeTemplateOpensWithItsParameters() {
         MainActivity main = startToMain(false);
         MasterLearnDetailActivity detail = openTemplate(main, "Golden hour field");
         waitFor("detail loaded", () -> "Low sun behind the subject.".equals(text(detail, R.id.desc_tv)));
@@ -194,7 +195,7 @@ public class MasterLearnTest extends AppTest {
         String entry = paidListEntry();
         Intent intent = new Intent(main, MasterLearnDetailActivity.class)
                 .putExtra("key_masterlearn", entry).putExtra("come_from", MasterLearnFragment.class.getSimpleName());
-        MasterLearnDetailActivity detail = org.robolectric.Robolectric.buildActivity(MasterLearnDetailActivity.class, intent).setup().get();
+        MasterLearnDetailActivity detail = Robolectric.buildActivity(MasterLearnDetailActivity.class, intent).setup().get();
         String buy = detail.getString(R.string.master_state_buy_now);
         waitFor("buy offered", () -> buy.equals(buttonText(detail)));
 

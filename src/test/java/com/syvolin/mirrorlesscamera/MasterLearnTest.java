@@ -66,7 +66,11 @@ public class MasterLearnTest extends AppTest {
     private static final String CAMERA_SSID = "M1_STANDIN";
 
     @After
-    public void appStateBack() {
+    public void appStateBack() throws InterruptedException {
+        // Background work a screen started ends inside its own test, not in the next one's.
+        waitFor("background work done", () -> true);
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idle();
         // The app's singletons outlive a test: no user and no bound camera for the next one.
         AppState.currentUser = null;
         CameraManager.getInstance().clearCameraInfo();

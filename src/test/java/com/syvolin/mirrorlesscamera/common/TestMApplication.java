@@ -5,6 +5,8 @@ import com.facebook.imagepipeline.core.ImagePipelineConfig;
 import com.facebook.imagepipeline.core.MemoryChunkType;
 import com.facebook.soloader.SoLoader;
 
+import org.robolectric.Shadows;
+
 /**
  * Robolectric runs this in place of MApplication (it looks for Test + the application's class name).
  * Fresco's native loader has no libraries here, so it is put in test mode before the app starts Fresco.
@@ -12,6 +14,10 @@ import com.facebook.soloader.SoLoader;
 public class TestMApplication extends MApplication {
     @Override
     public void onCreate() {
+        // No Google Play services here: binding to its advertising-id service fails, as on such a phone, instead of
+        // Robolectric's bind that never connects, which left the Facebook SDK's install report blocking one AsyncTask
+        // thread per test until the JVM-wide pool was full and no later AsyncTask (the Xiaomi sign-in) ran.
+        Shadows.shadowOf(this).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
         SoLoader.setInTestMode();
         super.onCreate();
         // Nor are its native memory chunks here: the app's pipeline is set up again on Java buffers.

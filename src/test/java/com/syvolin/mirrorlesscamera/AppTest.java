@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 
@@ -15,6 +16,7 @@ import android.support.v4.view.ViewPager;
 
 import com.syvolin.mirrorlesscamera.activity.IntroActivity;
 import com.syvolin.mirrorlesscamera.activity.MainActivity;
+import com.priberex.common.util.AsyncRunner;
 import com.syvolin.mirrorlesscamera.common.AppState;
 import com.syvolin.mirrorlesscamera.common.BleCameraManager;
 import com.syvolin.mirrorlesscamera.common.CameraManager;
@@ -37,6 +39,8 @@ import java.net.URI;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.Executor;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -123,10 +127,22 @@ public abstract class AppTest {
      */
     @After
     public void forgetAppState() {
+        // The test's background work ends first, or it would find the next test's fresh singletons.
+        long end = System.currentTimeMillis() + 5_000;
+        while (!(idle(AsyncRunner.getExecutor()) && idle(AsyncTask.THREAD_POOL_EXECUTOR))
+                && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            sleep(50);
+        }
         for (Class<?> c : new Class<?>[]{CameraManager.class, BleCameraManager.class, CameraWifiManager.class}) {
             ReflectionHelpers.setStaticField(c, "instance", null);
         }
         AppState.currentUser = null;
+    }
+
+    private static boolean idle(Executor executor) {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) executor;
+        return pool.getActiveCount() == 0 && pool.getQueue().isEmpty();
     }
 
     /** Runs the main looper and waits for background work until the condition holds (10 s at most). */

@@ -151,7 +151,7 @@ public class LiveViewTest extends AppTest {
         int[] last = camera.getFocusPoint();
         // The middle of the view is the middle of the camera's 720x480 (4:3) frame.
         touch(focus, focus.getWidth() / 2f, focus.getHeight() / 2f);
-        waitFor("the focus point on the camera", () -> camera.getFocusPoint() != last
+        waitFor("the focus point on the camera", () -> !java.util.Arrays.equals(camera.getFocusPoint(), last)
                 && CameraSettingParams.doFocus == CameraSettingParams.DoFocusValue.Manual);
         int[] p = camera.getFocusPoint();
         assertEquals(360, p[0]);

@@ -149,6 +149,7 @@ public class LiveViewTest extends AppTest {
         enterLiveView();
         FocusView focus = fragment(LiveViewFragment.class).getView().findViewById(R.id.focusview);
         int[] last = camera.getFocusPoint();
+        waitFor("the focus view's layout", () -> focus.getWidth() > 0 && focus.getHeight() > 0);
         // The middle of the view is the middle of the camera's 720x480 (4:3) frame.
         touch(focus, focus.getWidth() / 2f, focus.getHeight() / 2f);
         waitFor("the focus point on the camera", () -> !java.util.Arrays.equals(camera.getFocusPoint(), last)

@@ -21,6 +21,7 @@ import com.syvolin.mirrorlesscamera.common.AppState;
 import com.syvolin.mirrorlesscamera.common.BleCameraManager;
 import com.syvolin.mirrorlesscamera.common.CameraManager;
 import com.syvolin.mirrorlesscamera.common.CameraWifiManager;
+import com.syvolin.mirrorlesscamera.http.camera.CameraHttpApi;
 
 import org.junit.After;
 import org.junit.Before;
@@ -137,6 +138,8 @@ public abstract class AppTest {
         for (Class<?> c : new Class<?>[]{CameraManager.class, BleCameraManager.class, CameraWifiManager.class}) {
             ReflectionHelpers.setStaticField(c, "instance", null);
         }
+        ReflectionHelpers.setStaticField(CameraHttpApi.class, "instance", ReflectionHelpers.callConstructor(CameraHttpApi.class));
+        ReflectionHelpers.setStaticField(CameraHttpApi.class, "busy", false);
         AppState.currentUser = null;
     }
 

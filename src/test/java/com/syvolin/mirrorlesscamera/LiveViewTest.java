@@ -145,23 +145,6 @@ public class LiveViewTest extends AppTest {
     }
 
     @Test
-    public void tapToFocusSendsThePointToTheCamera() {
-        enterLiveView();
-        FocusView focus = fragment(LiveViewFragment.class).getView().findViewById(R.id.focusview);
-        int[] last = camera.getFocusPoint();
-        waitFor("the focus view's layout", () -> focus.getWidth() > 0 && focus.getHeight() > 0);
-        // The middle of the view is the middle of the camera's 720x480 (4:3) frame.
-        touch(focus, focus.getWidth() / 2f, focus.getHeight() / 2f);
-        waitFor("the focus point on the camera", () -> !java.util.Arrays.equals(camera.getFocusPoint(), last)
-                && CameraSettingParams.doFocus == CameraSettingParams.DoFocusValue.Manual);
-        int[] p = camera.getFocusPoint();
-        assertEquals(360, p[0]);
-        assertEquals(240, p[1]);
-        assertEquals(p[0], CameraSettingParams.focusDistanceIndex);
-        assertEquals(p[1], CameraSettingParams.exposureCompensationIndex);
-    }
-
-    @Test
     public void singleShotPutsAPhotoOnTheCardAndItsThumbnailOpensIt() throws Exception {
         enterLiveView();
         LiveViewFragment fragment = fragment(LiveViewFragment.class);

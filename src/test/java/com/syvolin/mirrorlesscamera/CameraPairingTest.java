@@ -17,7 +17,6 @@ import com.syvolin.mirrorlesscamera.activity.LoginActivity;
 import com.syvolin.mirrorlesscamera.activity.MainActivity;
 import com.syvolin.mirrorlesscamera.activity.SettingsActivity;
 import com.syvolin.mirrorlesscamera.common.AppState;
-import com.syvolin.mirrorlesscamera.common.BleCameraManager;
 import com.syvolin.mirrorlesscamera.common.CameraManager;
 import com.syvolin.mirrorlesscamera.common.CameraWifiManager;
 import com.syvolin.standin.camera.CameraBlePeripheral;
@@ -26,7 +25,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Map;
 

@@ -48,6 +48,7 @@ import java.io.IOException;
 import java.time.Duration;
 import java.util.List;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -129,10 +130,10 @@ public class LiveViewTest extends AppTest {
         waitFor("the frames' settings in the app", () -> CameraSettingParams.exposureMode == CameraSettingParams.ExposureMode.M
                 && CameraSettingParams.driveMode == CameraSettingParams.DriveModeValue.Delay2
                 && CameraSettingParams.colorMode == CameraSettingParams.ColorModeValue.Vivid
-                && "Sunny".equals(CameraSettingParams.whiteBalanceText));
+                && "Sunny".equals(CameraSettingParams.whiteBalanceText)
+                && camera.getParam("MeteringMode").equals(CameraSettingParams.meteringMode.toString()));
         assertEquals(f, CameraSettingParams.fNumberText);
         assertEquals(iso, CameraSettingParams.iso.toString());
-        assertEquals(camera.getParam("MeteringMode"), CameraSettingParams.meteringMode.toString());
         assertEquals(liveView.getResources().getStringArray(R.array.metering_mode_value_array_ui)[CameraSettingParams.meteringMode.ordinal()],
                 ((TextView) settings.findViewById(R.id.camera_setting_metering_tv)).getText().toString());
         assertEquals(iso, ((TextView) page.findViewById(R.id.shooting_params_iso_value)).getText().toString());
@@ -142,6 +143,22 @@ public class LiveViewTest extends AppTest {
         tap(page.findViewById(R.id.drive_mode_setting));
         tap(dialogView(R.id.drive_mode_button_single));
         waitFor("single shots on the camera", () -> "Single".equals(camera.getParam("DriveMode")));
+    }
+
+    @Test
+    public void tapToFocusSendsThePointToTheCamera() {
+        enterLiveView();
+        FocusView focus = fragment(LiveViewFragment.class).getView().findViewById(R.id.focusview);
+        int[] last = camera.getFocusPoint();
+        waitFor("the focus view's layout", () -> focus.getWidth() > 0 && focus.getHeight() > 0);
+        // The middle of the view is the middle of the camera's 720x480 (4:3) frame.
+        touch(focus, focus.getWidth() / 2f, focus.getHeight() / 2f);
+        // The app keeps the point once the camera has answered.
+        waitFor("the focus point on the camera and in the app", () -> !java.util.Arrays.equals(camera.getFocusPoint(), last)
+                && java.util.Arrays.equals(camera.getFocusPoint(),
+                        new int[]{CameraSettingParams.focusDistanceIndex, CameraSettingParams.exposureCompensationIndex}));
+        assertArrayEquals(new int[]{360, 240}, camera.getFocusPoint());
+        assertEquals(CameraSettingParams.DoFocusValue.Manual, CameraSettingParams.doFocus);
     }
 
     @Test

@@ -4,17 +4,12 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.pm.ConfigurationInfo;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
-import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -35,10 +30,8 @@ import com.syvolin.mirrorlesscamera.activity.PhotoPreviewActivity;
 import com.syvolin.mirrorlesscamera.common.AppConfig;
 import com.syvolin.mirrorlesscamera.fragment.LocalAlbumsFragment;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
@@ -64,18 +57,13 @@ import static org.robolectric.Shadows.shadowOf;
 public class PhotoEditorTest extends AppTest {
     private static final int[] QUADRANTS = {Color.RED, Color.GREEN, Color.BLUE, Color.WHITE};
 
-    private MediaStoreStandIn mediaStore;
-
-    @After
-    public void closeMediaStore() {
-        mediaStore.db.close();
-    }
+    private PhoneMediaStore mediaStore;
 
     @Before
     public void phoneAlbumReady() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        mediaStore = Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
+        mediaStore = PhoneMediaStore.install();
         // The phone has OpenGL ES 2.0, which the editor's preview asks for.
         ConfigurationInfo gl = new ConfigurationInfo();
         gl.reqGlEsVersion = 0x20000;
@@ -236,10 +224,7 @@ public class PhotoEditorTest extends AppTest {
         try (FileOutputStream out = new FileOutputStream(photo)) {
             bmp.compress(Bitmap.CompressFormat.JPEG, 100, out);
         }
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.Images.Media.DATA, photo.getAbsolutePath());
-        values.put(MediaStore.Images.Media.DATE_MODIFIED, photo.lastModified() / 1000);
-        RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        mediaStore.add(photo);
 
         MainActivity main = startToMain(true);
         tap(main.findViewById(R.id.btn_picture));
@@ -349,51 +334,5 @@ public class PhotoEditorTest extends AppTest {
         int d = Math.abs(Color.red(expected) - Color.red(actual)) + Math.abs(Color.green(expected) - Color.green(actual))
                 + Math.abs(Color.blue(expected) - Color.blue(actual));
         assertTrue(String.format("colour %06x, expected %06x", actual & 0xffffff, expected & 0xffffff), d < 60);
-    }
-
-    /** MediaStore as the album reads it: images, videos and their thumbnails, in SQLite. */
-    public static class MediaStoreStandIn extends ContentProvider {
-        private SQLiteDatabase db;
-
-        @Override
-        public boolean onCreate() {
-            db = SQLiteDatabase.create(null);
-            for (String t : new String[]{"images", "video"}) {
-                db.execSQL("create table " + t + " (_id integer primary key, _data text, date_modified integer)");
-                db.execSQL("create table " + t + "_thumbnails (_id integer primary key, image_id integer, video_id integer, _data text)");
-            }
-            return true;
-        }
-
-        private static String table(Uri uri) {
-            String path = uri.getPath();   // /external/images/media, /external/video/thumbnails ...
-            String t = path.contains("/video/") ? "video" : "images";
-            return path.endsWith("/thumbnails") ? t + "_thumbnails" : t;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            return db.query(table(uri), projection, selection, args, null, null, order);
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return Uri.withAppendedPath(uri, String.valueOf(db.insert(table(uri), null, values)));
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return db.delete(table(uri), selection, args);
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return db.update(table(uri), values, selection, args);
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
     }
 }

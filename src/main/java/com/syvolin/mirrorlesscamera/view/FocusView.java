@@ -221,7 +221,7 @@ public class FocusView extends View {
 		maskPaint.setStyle(Paint.Style.FILL);
 
 		dashPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        dashPaint.setColor(borderColor);
+        dashPaint.setColor(getResources().getColor(borderColor));
         dashPaint.setStyle(Paint.Style.STROKE);
         dashPaint.setStrokeWidth(borderWidth); // 1
         

@@ -3,12 +3,8 @@ package com.syvolin.mirrorlesscamera;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
-import android.net.wifi.SupplicantState;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
@@ -45,7 +41,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -217,12 +212,7 @@ public class CameraAlbumTest extends AppTest {
         bean.setBindTime(System.currentTimeMillis());
         bean.setWifiSsid(SSID);
         bean.setWifiPwd("12345678");
-        WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
-        wifi.setWifiEnabled(true);
-        WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setSSID(onCameraWifi ? SSID : "HomeNet");
-        shadowOf(info).setSupplicantState(SupplicantState.COMPLETED);
-        shadowOf(wifi).setConnectionInfo(info);
+        phoneOnWifi(onCameraWifi ? SSID : "HomeNet", -1);
     }
 
     /** Launcher → main → album tab, camera page, its list loaded. */

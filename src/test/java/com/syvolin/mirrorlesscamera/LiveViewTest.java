@@ -1,11 +1,7 @@
 package com.syvolin.mirrorlesscamera;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
-import android.net.wifi.SupplicantState;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
@@ -36,16 +32,15 @@ import com.syvolin.mirrorlesscamera.widget.scrollpickview.ScalePickView;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowSurfaceView;
-import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.IOException;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -154,8 +149,8 @@ public class LiveViewTest extends AppTest {
         // The middle of the view is the middle of the camera's 720x480 (4:3) frame.
         touch(focus, focus.getWidth() / 2f, focus.getHeight() / 2f);
         // The app keeps the point once the camera has answered.
-        waitFor("the focus point on the camera and in the app", () -> !java.util.Arrays.equals(camera.getFocusPoint(), last)
-                && java.util.Arrays.equals(camera.getFocusPoint(),
+        waitFor("the focus point on the camera and in the app", () -> !Arrays.equals(camera.getFocusPoint(), last)
+                && Arrays.equals(camera.getFocusPoint(),
                         new int[]{CameraSettingParams.focusDistanceIndex, CameraSettingParams.exposureCompensationIndex}));
         assertArrayEquals(new int[]{360, 240}, camera.getFocusPoint());
         assertEquals(CameraSettingParams.DoFocusValue.Manual, CameraSettingParams.doFocus);
@@ -209,12 +204,7 @@ public class LiveViewTest extends AppTest {
         bean.setToken("bound-token");
         bean.setWifiSsid(SSID);
         bean.setFirmwareVersion(camera.getFirmwareVersion());
-        WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
-        wifi.setWifiEnabled(true);
-        WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setSSID(SSID);
-        shadowOf(info).setSupplicantState(SupplicantState.COMPLETED);
-        shadowOf(wifi).setConnectionInfo(info);
+        phoneOnWifi(SSID, -1);
 
         MainActivity main = startToMain(true);
         tap(main.findViewById(R.id.btn_camera));

@@ -1,11 +1,7 @@
 package com.syvolin.mirrorlesscamera;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.net.wifi.SupplicantState;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -34,9 +30,7 @@ import com.syvolin.mirrorlesscamera.widget.ProgressButton;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
 import java.io.InputStream;
@@ -272,12 +266,7 @@ public class MasterLearnTest extends AppTest {
         bean.setBindTime(System.currentTimeMillis());
         bean.setWifiSsid(CAMERA_SSID);
         bean.setWifiPwd("12345678");
-        WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
-        wifi.setWifiEnabled(true);
-        WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setSSID(CAMERA_SSID);
-        shadowOf(info).setSupplicantState(SupplicantState.COMPLETED);
-        shadowOf(wifi).setConnectionInfo(info);
+        phoneOnWifi(CAMERA_SSID, -1);
     }
 
     /**

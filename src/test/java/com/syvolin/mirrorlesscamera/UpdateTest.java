@@ -8,9 +8,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.net.wifi.SupplicantState;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -34,7 +31,6 @@ import com.syvolin.mirrorlesscamera.fragment.SimpleDialogFragment;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -175,12 +171,6 @@ public class UpdateTest extends AppTest {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
-        WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setSSID(SSID);
-        shadowOf(info).setNetworkId(7);
-        shadowOf(info).setSupplicantState(SupplicantState.COMPLETED);
-        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
-        wifi.setWifiEnabled(true);
-        shadowOf(wifi).setConnectionInfo(info);
+        phoneOnWifi(SSID, 7);
     }
 }

@@ -20,7 +20,6 @@ public abstract class Platform {
     private final String accountId = UUID.randomUUID().toString();
     private PlatformActionListener listener;
     private ShareParams lastShareParams;
-    private boolean sso = true;
 
     protected Platform(String name) {
         this.name = name;
@@ -28,10 +27,6 @@ public abstract class Platform {
 
     public String getName() {
         return name;
-    }
-
-    public boolean isClientValid() {
-        return true;
     }
 
     public PlatformActionListener getPlatformActionListener() {
@@ -42,8 +37,8 @@ public abstract class Platform {
         this.listener = listener;
     }
 
+    /** Sign-in here is local either way. */
     public void SSOSetting(boolean disable) {
-        sso = !disable;
     }
 
     public boolean isAuthValid() {

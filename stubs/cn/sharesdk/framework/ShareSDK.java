@@ -15,7 +15,6 @@ import java.util.Map;
 
 public class ShareSDK {
     private static final Map<String, Platform> platforms = new LinkedHashMap<>();
-    private static boolean removeCookieOnAuthorize;
 
     private static synchronized void register() {
         if (platforms.isEmpty()) {
@@ -31,11 +30,7 @@ public class ShareSDK {
         return name == null ? null : platforms.get(name.toLowerCase(Locale.ROOT));
     }
 
+    /** No browser cookies are kept here. */
     public static void removeCookieOnAuthorize(boolean remove) {
-        removeCookieOnAuthorize = remove;
-    }
-
-    public static boolean isRemoveCookieOnAuthorize() {
-        return removeCookieOnAuthorize;
     }
 }

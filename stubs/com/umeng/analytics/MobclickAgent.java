@@ -9,11 +9,9 @@ import java.util.Map;
 
 public class MobclickAgent {
     private static final String TAG = "MobclickAgent";
-    private static boolean encrypt;
     private static boolean activityDurationTrack = true;
 
     public static void enableEncrypt(boolean enable) {
-        encrypt = enable;
     }
 
     public static void openActivityDurationTrack(boolean open) {

@@ -168,11 +168,6 @@ public class CameraDevice {
         return remoteControl;
     }
 
-    /** UDP port the live-view frames go to on 127.0.0.1 (default 54321). */
-    public void setLiveViewPort(int port) {
-        liveView.port = port;
-    }
-
     public long getLiveViewFramesSent() {
         return liveView.framesSent;
     }

@@ -11,12 +11,13 @@ import java.util.concurrent.Callable;
 
 final class LiveViewStreamer {
     static final int PARAMS_SIZE = 2048;
+    /** The app's frame receiver listens here; a frame every 200 ms. */
+    private static final int PORT = 54321;
+    private static final long INTERVAL_MS = 200;
 
     private final Callable<String> params;
     private final Callable<byte[]> frame;
     private volatile Thread thread;
-    volatile int port = 54321;
-    volatile long intervalMs = 200;
     volatile long framesSent;
 
     LiveViewStreamer(Callable<String> params, Callable<byte[]> frame) {
@@ -37,10 +38,6 @@ final class LiveViewStreamer {
         if (t != null) t.interrupt();
     }
 
-    boolean isRunning() {
-        return thread != null;
-    }
-
     private void run() {
         int seq = 0;
         try (DatagramSocket socket = new DatagramSocket()) {
@@ -55,9 +52,9 @@ final class LiveViewStreamer {
                 Arrays.fill(block, (byte) ' ');
                 System.arraycopy(json, 0, block, 0, Math.min(json.length, PARAMS_SIZE));
                 b.put(block).put(jpeg);
-                socket.send(new DatagramPacket(b.array(), b.capacity(), loopback, port));
+                socket.send(new DatagramPacket(b.array(), b.capacity(), loopback, PORT));
                 framesSent++;
-                Thread.sleep(intervalMs);
+                Thread.sleep(INTERVAL_MS);
             }
         } catch (InterruptedException ignored) {
         } catch (Exception e) {

@@ -51,11 +51,6 @@ public class MiPushClient {
         return new ArrayList<String>(topics);
     }
 
-    /** Whether pausePush was called last (a reader for the stand-in's state). */
-    public static synchronized boolean isPaused() {
-        return paused;
-    }
-
     /** Returns a copy: callers may change the list. */
     public static synchronized List<String> getAllAlias(Context context) {
         return new ArrayList<String>(aliases);

@@ -101,18 +101,14 @@ public class StickLoader {
     private ExecutorService threadPool = Executors.newCachedThreadPool();
 
     public String getRequestUrl(String url) {
-        String serverBaseUrl = System.getProperty(AppEnvironment.SERVER_BASE_URL_PROPERTY);
-        if (!TextUtils.isEmpty(serverBaseUrl)) {
-            return serverBaseUrl + url;
-        }
         if (ischina) {
             Log.d("---------------", "getRequestUrl:  " + (isMlcServer ? HTTP_PREFIX + HOST_MLC
                     : URL_COMMUNITY_BASE + URL_VER) + url);
-            return (isMlcServer ? HTTP_PREFIX + HOST_MLC : URL_COMMUNITY_BASE + URL_VER) + url;
+            return AppEnvironment.serverUrl(url, (isMlcServer ? HTTP_PREFIX + HOST_MLC : URL_COMMUNITY_BASE + URL_VER) + url);
 
         }
 
-        return (isMlcServer ? HTTP_PREFIX + HOST_US_MLC : URL_COMMUNITY_BASE_US + URL_VER) + url;
+        return AppEnvironment.serverUrl(url, (isMlcServer ? HTTP_PREFIX + HOST_US_MLC : URL_COMMUNITY_BASE_US + URL_VER) + url);
     }
 
     /**

@@ -89,10 +89,10 @@ public class SettingsTest extends AppTest {
     public void pushSwitchPausesPush() {
         MoreSettingActivity more = moreSettings();
         tap(more.findViewById(R.id.setting_receive_msg));
-        assertTrue(MiPushClient.isPaused());
+        assertFalse(MiPushClient.isReceiving());
         assertFalse(PreferenceHelper.getInstance().getBoolean("setting_message_switch", true));
         tap(more.findViewById(R.id.setting_receive_msg));
-        assertFalse(MiPushClient.isPaused());
+        assertTrue(MiPushClient.isReceiving());
     }
 
     @Test

@@ -127,28 +127,28 @@ public class AppEnvironment {
      */
     public static final String SERVER_BASE_URL_PROPERTY = "server.base.url";
 
-    public static String getApiBaseUrl() {
+    /**
+     * path on the host that server.base.url gives, or url when the setting is unset or empty.
+     */
+    public static String serverUrl(String path, String url) {
         String serverBaseUrl = System.getProperty(SERVER_BASE_URL_PROPERTY);
-        if (!TextUtils.isEmpty(serverBaseUrl)) {
-            return serverBaseUrl;
-        }
+        return TextUtils.isEmpty(serverBaseUrl) ? url : serverBaseUrl + path;
+    }
+
+    public static String getApiBaseUrl() {
         // testServer is checked before international, so it picks the host pair and international
         // picks within it.
         if (AppEnvironment.testServer) {
-            return AppEnvironment.international ? "https://us-test.api.example" : "http://test.api.example";
+            return serverUrl("", AppEnvironment.international ? "https://us-test.api.example" : "http://test.api.example");
         }
-        return AppEnvironment.international ? "https://us.api.example" : "https://api.example";
+        return serverUrl("", AppEnvironment.international ? "https://us.api.example" : "https://api.example");
     }
 
     public static String getApiBaseUrlV2() {
-        String serverBaseUrl = System.getProperty(SERVER_BASE_URL_PROPERTY);
-        if (!TextUtils.isEmpty(serverBaseUrl)) {
-            return serverBaseUrl + "/v2";
-        }
         if (AppEnvironment.testServer) {
-            return AppEnvironment.international ? "https://us-test.api.example" : "http://test.api.example/v2";
+            return serverUrl("/v2", AppEnvironment.international ? "https://us-test.api.example" : "http://test.api.example/v2");
         }
-        return AppEnvironment.international ? "https://us.api.example/v2" : "https://api.example/v2";
+        return serverUrl("/v2", AppEnvironment.international ? "https://us.api.example/v2" : "https://api.example/v2");
     }
 
     /**

@@ -842,7 +842,6 @@ public class CameraSettingParams {
     public static String focusSupport;
     public static String delayShootCount;
     public static String adjustMfValue;
-    public static String manualFocusState;
     public static int currentFocusX = 360;
     public static int currentFocusY = 240;
     public static long apiQueryCount = 0;

@@ -40,11 +40,7 @@ public class AlgHttpClient {
     }
 
     private static String baseUrl(boolean china) {
-        String serverBaseUrl = System.getProperty(AppEnvironment.SERVER_BASE_URL_PROPERTY);
-        if (!TextUtils.isEmpty(serverBaseUrl)) {
-            return serverBaseUrl;
-        }
-        return china ? HOST_CN : HOST_INTERNATIONAL;
+        return AppEnvironment.serverUrl("", china ? HOST_CN : HOST_INTERNATIONAL);
     }
 
     /** The style list; eTag (may be empty) is sent as If-None-Match, so 304 means unchanged. */

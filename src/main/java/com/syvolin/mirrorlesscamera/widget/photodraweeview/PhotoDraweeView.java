@@ -19,8 +19,7 @@ import com.facebook.drawee.view.SimpleDraweeView;
 
 /**
  * Zoomable Fresco SimpleDraweeView: pinch and double tap scale the image, one finger drags it
- * when zoomed, a fling keeps it moving, and a tap reports to OnViewTapListener (and, when it hits
- * the image, to OnPhotoTapListener). The image is drawn through a matrix on top of Fresco's own
+ * when zoomed, a fling keeps it moving, and a tap reports to OnViewTapListener. The image is drawn through a matrix on top of Fresco's own
  * fit-center drawing; update(width, height) gives the loaded image's size and resets the zoom.
  * While the view is disabled it takes no gestures. When the image sits at an edge a drag goes to
  * the parent, so a ViewPager can still swipe.
@@ -44,8 +43,6 @@ public class PhotoDraweeView extends SimpleDraweeView implements OnScaleDragGest
     private int imageHeight = -1;
 
     private OnViewTapListener viewTapListener;
-    private OnPhotoTapListener photoTapListener;
-    private OnScaleChangeListener scaleChangeListener;
 
     private ScaleGestureDetector scaleDetector;
     private GestureDetector gestureDetector;
@@ -121,24 +118,6 @@ public class PhotoDraweeView extends SimpleDraweeView implements OnScaleDragGest
         this.viewTapListener = listener;
     }
 
-    public void setOnPhotoTapListener(OnPhotoTapListener listener) {
-        this.photoTapListener = listener;
-    }
-
-    public void setOnScaleChangeListener(OnScaleChangeListener listener) {
-        this.scaleChangeListener = listener;
-    }
-
-    public void setMinimumScale(float minimumScale) {
-        checkZoomLevels(minimumScale, midScale, maxScale);
-        minScale = minimumScale;
-    }
-
-    public void setMediumScale(float mediumScale) {
-        checkZoomLevels(minScale, mediumScale, maxScale);
-        midScale = mediumScale;
-    }
-
     /**
      * The double-tap middle step is kept between the minimum and the new maximum.
      */
@@ -150,14 +129,6 @@ public class PhotoDraweeView extends SimpleDraweeView implements OnScaleDragGest
         if (midScale >= maxScale) {
             midScale = (minScale + maxScale) / 2f;
         }
-    }
-
-    public float getMinimumScale() {
-        return minScale;
-    }
-
-    public float getMaximumScale() {
-        return maxScale;
     }
 
     /**
@@ -355,9 +326,6 @@ public class PhotoDraweeView extends SimpleDraweeView implements OnScaleDragGest
     public void onScale(float scaleFactor, float focusX, float focusY) {
         float scale = getScale();
         if ((scale < maxScale || scaleFactor < 1f) && (scale > minScale / 2f || scaleFactor > 1f)) {
-            if (scaleChangeListener != null) {
-                scaleChangeListener.onScaleChange(scaleFactor, focusX, focusY);
-            }
             matrix.postScale(scaleFactor, scaleFactor, focusX, focusY);
             checkMatrixAndInvalidate();
         }
@@ -394,12 +362,6 @@ public class PhotoDraweeView extends SimpleDraweeView implements OnScaleDragGest
     private void onTap(float x, float y) {
         if (viewTapListener != null) {
             viewTapListener.onViewTap(this, x, y);
-        }
-        if (photoTapListener != null) {
-            RectF rect = getDisplayRect();
-            if (rect != null && rect.contains(x, y)) {
-                photoTapListener.onPhotoTap(this, (x - rect.left) / rect.width(), (y - rect.top) / rect.height());
-            }
         }
     }
 
@@ -447,14 +409,6 @@ public class PhotoDraweeView extends SimpleDraweeView implements OnScaleDragGest
             matrix.postTranslate(deltaX, deltaY);
         }
         invalidate();
-    }
-
-    private static void checkZoomLevels(float minZoom, float midZoom, float maxZoom) {
-        if (minZoom >= midZoom) {
-            throw new IllegalArgumentException("Minimum zoom has to be less than Medium zoom");
-        } else if (midZoom >= maxZoom) {
-            throw new IllegalArgumentException("Medium zoom has to be less than Maximum zoom");
-        }
     }
 
     private class ZoomRunnable implements Runnable {

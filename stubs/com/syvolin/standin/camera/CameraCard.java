@@ -138,9 +138,4 @@ final class CameraCard {
         ImageIO.write(out, "jpg", buf);
         return buf.toByteArray();
     }
-
-    /** A RAW shot: the JPEG's image stored as a TIFF-based .DNG. */
-    static void writeTiff(byte[] jpeg, File to) throws IOException {
-        ImageIO.write(ImageIO.read(new ByteArrayInputStream(jpeg)), "tiff", to);
-    }
 }

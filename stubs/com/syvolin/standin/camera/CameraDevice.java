@@ -1,16 +1,17 @@
 // Stand-in for the camera (a device), not part of the app.
 // Answers the app's camera protocol on 127.0.0.1 from real state: GET /?data=<JSON command> and the
 // multipart POST uploads (UpdateFW, UpdateLenFW, UploadML; part "file"); replies {"code":..,"data":..} with
-// data values as strings. Its card is a working folder filled from stubs/data/camera/card; settings and
+// data values as strings. Its card is a working folder filled from stubs/data/camera/card; a file's details
+// come from its own EXIF (CameraExif), its protection from its owner's write permission; settings and
 // status live in memory; while remote control is on it streams live-view frames over UDP (LiveViewStreamer).
 package com.syvolin.standin.camera;
 
 import com.google.gson.*;
-import com.google.gson.reflect.TypeToken;
 
 import java.io.*;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermission;
 import java.util.*;
 import java.util.regex.*;
 
@@ -29,16 +30,16 @@ public class CameraDevice {
             {"RCISOSet", "ISO", "ISOSetting"}, {"RCWBSet", "WB", "WB"}, {"RCChooseColorMode", "ColorMode", "ColorMode"},
             {"RCDShootCntSet", "RCDShootCntSet", "DelayShootCnt"}};
     private static final Gson GSON = new Gson();
+    /** This camera's maker and model, as its shots' EXIF names them. */
+    private static final String MAKE = "Syvolin", MODEL = "M1";
+    /** The lenses whose focus the app can drive (the ids it knows by name). */
+    private static final List<String> FOCUS_BY_WIRE_LENSES = Arrays.asList("YI_42.5_1.8", "YI_12-40_3.5-5.6");
 
     private final File dataDir;
     private final CameraCard card;
     private final byte[] frame;
     /** Camera parameters as the live-view JSON reports them (CameraParamBean fields), all strings. */
     private final Map<String, String> params = new LinkedHashMap<>();
-    /** Shooting parameters recorded per photo (camera path), for GetFileInfo. */
-    private final Map<String, Map<String, String>> shotInfo = new HashMap<>();
-    /** GetMLFileInfo of the sample templates (stubs/data/camera/ml_info.json); others get defaults. */
-    private final Map<String, Map<String, String>> templateInfo;
     private final LiveViewStreamer liveView;
     private CameraHttp http;
 
@@ -61,12 +62,10 @@ public class CameraDevice {
         card = new CameraCard(workDir);
         card.fillFrom(new File(dataDir, "card"));
         frame = Files.readAllBytes(new File(dataDir, "liveview.jpg").toPath());
-        templateInfo = GSON.fromJson(new String(Files.readAllBytes(new File(dataDir, "ml_info.json").toPath()), StandardCharsets.UTF_8),
-                new TypeToken<Map<String, Map<String, String>>>() {}.getType());
         params.putAll(map("WB", "Auto", "ShutterSpeed", "1/125s", "FocusMode", "S-AF", "Fnumber", "4.0",
                 "FnumberMin", "3.5", "FnumberMax", "22", "ExposureMode", "P", "DriveMode", "Single", "DelayShootCnt", "0",
                 "ISOSetting", "Auto", "ISOAutoValue", "200", "LensStatus", "1", "ImageQuality", "16", "ImageAspect", "4:3",
-                "FileFormat", "JPG-M", "EV", "0.0", "ColorMode", "Standard", "MeteringMode", "Multi", "FocusSupport", "0"));
+                "FileFormat", "JPG-M", "EV", "0.0", "ColorMode", "Standard", "MeteringMode", "Multi"));
         liveView = new LiveViewStreamer(this::liveViewParams, () -> frame);
     }
 
@@ -178,6 +177,8 @@ public class CameraDevice {
         Map<String, String> m = new LinkedHashMap<>(params);
         m.put("BatteryLevel", String.valueOf(batteryLevel));
         m.put("SurplusPhotoCnts", String.valueOf(getShotsLeft()));
+        // "2": the app may drive the manual focus; "0": it may pick the focus point; "1": only the camera's own area selection
+        m.put("FocusSupport", !FOCUS_BY_WIRE_LENSES.contains(lensType) ? "1" : params.get("FocusMode").equals("MF") ? "2" : "0");
         return GSON.toJson(m);
     }
 
@@ -212,30 +213,24 @@ public class CameraDevice {
                 List<Map<String, String>> list = new ArrayList<>();
                 for (File f : media.subList(start - 1, end)) {
                     list.add(map("path", card.pathOf(f), "date", String.valueOf(f.lastModified() / 1000),
-                            "protectStatus", "false", "filetype", CameraCard.type(f)));
+                            "protectStatus", String.valueOf(isProtected(f)), "filetype", CameraCard.type(f)));
                 }
                 return reply(200, list);
             }
             case "GetFileInfo": {
                 File f = card.resolve(str(cmd, "path"));
-                if (f == null) return code(1500);
-                int[] size = CameraCard.size(f);
-                Map<String, String> m = map("capture_date", String.valueOf(f.lastModified() / 1000), "size", String.valueOf(f.length()),
-                        "width", String.valueOf(size == null ? 1920 : size[0]), "height", String.valueOf(size == null ? 1080 : size[1]),
-                        "Make", "Syvolin", "model", "M1");
-                m.putAll(shotInfo(card.pathOf(f)));
-                return reply(200, m);
+                return f == null ? code(1500) : reply(200, CameraExif.fileInfo(f));
             }
             case "DeleteFile":
             case "DeleteMLFile": {
                 for (JsonElement p : cmd.has("file_list") ? cmd.getAsJsonArray("file_list") : new JsonArray()) {
                     File f = card.resolve(p.getAsString()), pair = f == null ? null : CameraCard.sibling(f, "DNG");
                     if (f == null) return code(1501);
+                    if (isProtected(f)) continue;   // kept, and still a success: an error would stop the app's other deletes
                     for (File d : command.equals("DeleteFile") && pair != null && !pair.equals(f) ? new File[]{f, pair} : new File[]{f}) {
                         long len = d.length();
                         if (!d.delete()) return code(1501);
                         freeBytes += len;
-                        shotInfo.remove(card.pathOf(d));
                     }
                 }
                 return code(200);
@@ -281,11 +276,7 @@ public class CameraDevice {
             }
             case "GetMLFileInfo": {
                 File f = card.resolve(str(cmd, "path"));
-                if (f == null) return code(1000);
-                Map<String, String> info = templateInfo.get(f.getName());
-                return reply(200, info != null ? info : map("picName", "", "ExposureMode", "Program", "FNumber", params.get("Fnumber"),
-                        "Flashing", "Off", "Lens", String.valueOf(lensType), "FocalLength", "12mm", "ShutterSpeed", params.get("ShutterSpeed"),
-                        "EV", params.get("EV"), "ImageAspect", params.get("ImageAspect"), "Model", "M1", "Attachment", "NULL"));
+                return f == null ? code(1000) : reply(200, CameraExif.templateInfo(f));
             }
             case "RCStartRemoteCtl":
             case "StartLiveview":
@@ -351,19 +342,19 @@ public class CameraDevice {
             String format = params.get("FileFormat");
             File jpg = card.newMedia("JPG");
             List<File> written = new ArrayList<>();
+            Map<String, String> exif = CameraExif.ofShot(params, MAKE, MODEL, lensType, CameraCard.wallClockMillis());
             if (!format.equals("RAW")) {
-                Files.write(jpg.toPath(), frame);
+                Files.write(jpg.toPath(), CameraExif.withExif(frame, exif));
                 written.add(jpg);
             }
             if (format.startsWith("RAW")) {
                 File dng = new File(jpg.getParentFile(), CameraCard.base(jpg.getName()) + ".DNG");
-                CameraCard.writeTiff(frame, dng);
+                CameraExif.writeDng(frame, exif, dng);
                 written.add(dng);
             }
             for (File f : written) {
                 f.setLastModified(CameraCard.wallClockMillis());
                 freeBytes = Math.max(0, freeBytes - f.length());
-                shotInfo(card.pathOf(f));
             }
             return code(200);
         }
@@ -388,17 +379,9 @@ public class CameraDevice {
         return new CameraHttp.Reply(200, "image/jpeg", img);
     }
 
-    /** The shooting parameters of a photo, taken from the current settings the first time it is seen. */
-    private Map<String, String> shotInfo(String path) {
-        Map<String, String> info = shotInfo.get(path);
-        if (info == null) {
-            String iso = params.get("ISOSetting");
-            info = map("FNumber", params.get("Fnumber"), "shutter_speed", params.get("ShutterSpeed"),
-                    "FocalLength", "12", "WB", params.get("WB"), "ISO", iso.equals("Auto") ? params.get("ISOAutoValue") : iso,
-                    "focus_mode", params.get("FocusMode"));
-            shotInfo.put(path, info);
-        }
-        return info;
+    /** A protected file: its owner may not write it (the permission bit itself, as root may write any file). */
+    private static boolean isProtected(File f) throws IOException {
+        return !Files.getPosixFilePermissions(f.toPath()).contains(PosixFilePermission.OWNER_WRITE);
     }
 
     private static CameraHttp.Reply code(int code) {

@@ -7,6 +7,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.syvolin.standin.camera.CameraExif;
 
 import java.awt.BasicStroke;
 import java.awt.Color;
@@ -677,7 +678,7 @@ public final class MakerServer {
         JsonObject t = find(templates, "downUrl", base + path);
         Matcher m = IMAGE.matcher(path);
         if (bytes == null && t != null) {
-            bytes = images.computeIfAbsent(path, p -> image("template " + str(t, "picId"), 640, 480, "jpg"));
+            bytes = images.computeIfAbsent(path, p -> templateFile(t));
         } else if (bytes == null && m.matches()) {
             int w = m.group(2) == null ? 320 : Math.max(1, Math.min(2048, Integer.parseInt(m.group(2))));
             int h = m.group(3) == null ? 240 : Math.max(1, Math.min(2048, Integer.parseInt(m.group(3))));
@@ -733,6 +734,31 @@ public final class MakerServer {
             throw new UncheckedIOException(e);
         }
         return out.toByteArray();
+    }
+
+    /**
+     * A template's picture carrying its template's values as EXIF, where the camera reads them back: the
+     * name as ImageDescription, exposureProgram by its EXIF number, the lens in the maker note (as the camera
+     * keeps it), the module (attachment) as UserComment.
+     */
+    private static byte[] templateFile(JsonObject t) {
+        Map<String, String> exif = new LinkedHashMap<>();
+        exif.put("ImageDescription", str(t, "picName"));
+        exif.put("ExposureProgram", String.valueOf(Arrays.asList("Not defined", "Manual", "Normal program", "Aperture priority",
+                "Shutter priority").indexOf(str(t, "exposureProgram"))));
+        exif.put("FNumber", str(t, "fNumber"));
+        exif.put("Flash", "Off".equals(str(t, "flash")) ? "0" : "1");
+        exif.put("MakerNote", "Lens=" + str(t, "lensModel"));
+        exif.put("FocalLength", str(t, "focalLength"));
+        exif.put("ExposureTime", str(t, "exposureTime"));
+        exif.put("ExposureBiasValue", str(t, "exposureBiasValue"));
+        exif.put("Model", str(t, "model"));
+        exif.put("UserComment", str(t, "module"));
+        try {
+            return CameraExif.withExif(image("template " + str(t, "picId"), 640, 480, "jpg"), exif);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     /** A file of the given size: a header line, then bytes fixed by the seed. */

@@ -7,6 +7,7 @@ import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.media.ExifInterface;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -44,6 +45,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -51,7 +54,6 @@ import java.util.List;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -97,15 +99,33 @@ public class CameraAlbumTest extends AppTest {
     }
 
     @Test
-    public void detailsShowTheCamerasFileInfo() throws Exception {
-        View page = openCameraAlbum(true);
-        PhotoPreviewActivity preview = openPreview(page, 0);
-        tap(preview.findViewById(R.id.detail_tv));
-        PhotoDetailActivity detail = follow(preview, PhotoDetailActivity.class);
-        TextView device = detail.findViewById(R.id.device_tv);
-        waitFor("GetFileInfo's answer", () -> "M1".contentEquals(device.getText()));
-        assertEquals("Syvolin", ((TextView) detail.findViewById(R.id.factory_tv)).getText().toString());
-        assertEquals(new File(camera.listFiles().get(0)).getName(), ((TextView) detail.findViewById(R.id.file_name_tv)).getText().toString());
+    public void detailsShowTheFilesOwnExif() throws Exception {
+        File photo = File.createTempFile("exif", ".jpg");
+        Files.copy(new File(CARD, "DCIM/100MEDIA/IMG_0001.JPG").toPath(), photo.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        ExifInterface exif = new ExifInterface(photo.getPath());
+        exif.setAttribute(ExifInterface.TAG_MAKE, "Other Maker");
+        exif.setAttribute(ExifInterface.TAG_MODEL, "X100");
+        exif.setAttribute(ExifInterface.TAG_ISO_SPEED_RATINGS, "800");
+        exif.setAttribute(ExifInterface.TAG_F_NUMBER, "5.6");
+        exif.setAttribute(ExifInterface.TAG_EXPOSURE_TIME, "0.004");
+        exif.saveAttributes();
+        CameraDevice own = swapCamera(Files.createTempDirectory("card").toFile());
+        try {
+            String added = own.addFile("IMG_0101.JPG", Files.readAllBytes(photo.toPath()));
+            View page = openCameraAlbum(true);
+            PhotoPreviewActivity preview = openPreview(page, paths(rows(page)).indexOf(added));
+            tap(preview.findViewById(R.id.detail_tv));
+            PhotoDetailActivity detail = follow(preview, PhotoDetailActivity.class);
+            TextView device = detail.findViewById(R.id.device_tv);
+            waitFor("GetFileInfo's answer", () -> "X100".contentEquals(device.getText()));
+            assertEquals("Other Maker", ((TextView) detail.findViewById(R.id.factory_tv)).getText().toString());
+            assertEquals("800", ((TextView) detail.findViewById(R.id.iso_tv)).getText().toString());
+            assertTrue(((TextView) detail.findViewById(R.id.aperture_tv)).getText().toString().endsWith("5.6"));
+            assertEquals("1/250s", ((TextView) detail.findViewById(R.id.shutter_speed_tv)).getText().toString());
+            assertEquals("IMG_0101.JPG", ((TextView) detail.findViewById(R.id.file_name_tv)).getText().toString());
+        } finally {
+            restoreCamera(own);
+        }
     }
 
     @Test
@@ -139,25 +159,32 @@ public class CameraAlbumTest extends AppTest {
     }
 
     @Test
-    public void deletesSelectedFilesOnTheCamera() throws Exception {
-        String added = camera.addFile("IMG_0100.JPG", Files.readAllBytes(new File(CARD, "DCIM/100MEDIA/IMG_0001.JPG").toPath()));
-        View page = openCameraAlbum(true);
-        int before = rows(page).size();
-        longPress(page, paths(rows(page)).indexOf(added));
-        tap(page.findViewById(R.id.download_del_rl).findViewById(R.id.del_tv));
-        tap(ShadowDialog.getLatestDialog().findViewById(R.id.confirm_tv));
-        waitFor("the list without the file", () -> rows(page).size() == before - 1);
-        assertFalse(camera.listFiles().contains(added));
-        assertFalse(paths(rows(page)).contains(added));
+    public void deletesSelectedFilesOnTheCameraButKeepsProtectedOnes() throws Exception {
+        File card = Files.createTempDirectory("card").toFile();
+        CameraDevice own = swapCamera(card);
+        String plain = "/DCIM/100MEDIA/IMG_0001.JPG", locked = "/DCIM/100MEDIA/IMG_0002.JPG";
+        Files.setPosixFilePermissions(new File(card, locked).toPath(), PosixFilePermissions.fromString("r--r--r--"));
+        try {
+            View page = openCameraAlbum(true);
+            assertEquals(View.VISIBLE, cell(page, paths(rows(page)).indexOf(locked)).findViewById(R.id.lock_iv).getVisibility());
+            assertEquals(View.GONE, cell(page, paths(rows(page)).indexOf(plain)).findViewById(R.id.lock_iv).getVisibility());
+            longPress(page, paths(rows(page)).indexOf(plain));
+            tap(cell(page, paths(rows(page)).indexOf(locked)));
+            tap(page.findViewById(R.id.download_del_rl).findViewById(R.id.del_tv));
+            tap(ShadowDialog.getLatestDialog().findViewById(R.id.confirm_tv));
+            waitFor("the list without the unprotected file", () -> !paths(rows(page)).contains(plain));
+            assertTrue(paths(rows(page)).contains(locked));
+            assertEquals(Arrays.asList("/DCIM/100MEDIA/IMG_0004.MP4", "/DCIM/100MEDIA/IMG_0003.JPG", locked), own.listFiles());
+        } finally {
+            restoreCamera(own);
+        }
     }
 
     @Test
     public void emptyCardShowsTheEmptyState() throws Exception {
-        int port = camera.port();
-        camera.stop();
         File card = Files.createTempDirectory("empty-card").toFile();
         new File(card, "DCIM").mkdirs();
-        CameraDevice empty = startOn(new CameraDevice(card), port);
+        CameraDevice empty = swapCamera(card);
         try {
             MainActivity main = startToMain(true);
             joinCamera(true);
@@ -165,9 +192,21 @@ public class CameraAlbumTest extends AppTest {
             MultiStateView states = cameraPage(main).findViewById(R.id.msv);
             waitFor("the empty album", () -> states.getViewState() == MultiStateView.VIEW_STATE_EMPTY);
         } finally {
-            empty.stop();
-            startOn(camera, port);
+            restoreCamera(empty);
         }
+    }
+
+    /** A camera in place of the shared one, on its port, with the card in this folder (the sample card's copy when it holds none). */
+    private static CameraDevice swapCamera(File card) throws Exception {
+        int port = camera.port();
+        camera.stop();
+        return startOn(new CameraDevice(card), port);
+    }
+
+    private static void restoreCamera(CameraDevice own) throws Exception {
+        int port = own.port();
+        own.stop();
+        startOn(camera, port);
     }
 
     /** Starts a camera on the port another one just left (the port frees once its accept thread ends). */

@@ -157,6 +157,21 @@ public class LiveViewTest extends AppTest {
     }
 
     @Test
+    public void manualFocusModeShowsTheManualFocusControl() {
+        enterLiveView();
+        View mf = fragment(LiveViewFragment.class).getView().findViewById(R.id.adjust_mf_view);
+        assertEquals(View.GONE, mf.getVisibility());
+        ((ViewPager) liveView.findViewById(R.id.liveview_pager)).setCurrentItem(0, false);
+        View focusMode = fragment(CameraSettingFragment.class).getView().findViewById(R.id.camera_setting_focus_mode_rl);
+        tap(focusMode);
+        tap(dialogView(R.id.mf_tv));
+        waitFor("the manual focus control", () -> mf.getVisibility() == View.VISIBLE);
+        tap(focusMode);
+        tap(dialogView(R.id.s_af_tv));
+        waitFor("auto focus again", () -> mf.getVisibility() == View.GONE);
+    }
+
+    @Test
     public void singleShotPutsAPhotoOnTheCardAndItsThumbnailOpensIt() throws Exception {
         enterLiveView();
         LiveViewFragment fragment = fragment(LiveViewFragment.class);

@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.syvolin.mirrorlesscamera.activity.CameraMasterLearnActivity;
+import com.syvolin.mirrorlesscamera.activity.CameraMasterLearnDetailActivity;
 import com.syvolin.mirrorlesscamera.activity.CameraStatusActivity;
 import com.syvolin.mirrorlesscamera.activity.LoginActivity;
 import com.syvolin.mirrorlesscamera.activity.MainActivity;
@@ -159,6 +160,15 @@ public class MasterLearnTest extends AppTest {
         waitFor("template on the camera", () -> cameraTemplates().contains("/MISC/TEMPLATE/1ML00104.JPG")
                 && cameraList.getAdapter().getItemCount() == cameraTemplates().size());
         assertEquals(onCamera.getString(R.string.master_upload_success), ShadowToast.getTextOfLatestToast());
+
+        // Opened on the camera, it shows the values its file carries (the server's "Night bridge").
+        tap(holder(cameraList, cameraTemplates().indexOf("/MISC/TEMPLATE/1ML00104.JPG")).itemView);
+        CameraMasterLearnDetailActivity detail = follow(onCamera, CameraMasterLearnDetailActivity.class);
+        waitFor("GetMLFileInfo's answer", () -> "F11".equals(text(detail, R.id.tv_fNumber)));
+        assertEquals(detail.getString(R.string.master_exposure_manual), text(detail, R.id.tv_mode));
+        assertEquals("8s", text(detail, R.id.tv_exposure));
+        assertEquals("12-40mm F2.8", text(detail, R.id.tv_lens_model));
+        assertEquals("Night", text(detail, R.id.tv_module));
     }
 
     @Test

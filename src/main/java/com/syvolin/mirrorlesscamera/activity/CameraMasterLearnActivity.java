@@ -2,6 +2,7 @@ package com.syvolin.mirrorlesscamera.activity;
 
 import android.app.ActionBar;
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -434,12 +435,16 @@ public class CameraMasterLearnActivity extends BaseActivity implements FlexibleA
 
     @Override
     public boolean onItemClick(int position) {
-        // Toggles the item only in mode 2. The title is refreshed either way.
+        // Toggles the item in mode 2; outside it opens the template's detail. The title is
+        // refreshed either way.
         if (adapter.getMode() == 2) {
             adapter.setSelectMode(false);
             adapter.toggleSelection(position);
             adapter.notifyItemChanged(position);
             updateSelectAllText();
+        } else {
+            ActivityNavigator.launchWithClass(this, new Intent().putExtra("path", (String) items.get(position).getMasterLearn().get("path")),
+                    CameraMasterLearnDetailActivity.class);
         }
         updateTitle();
         return true;

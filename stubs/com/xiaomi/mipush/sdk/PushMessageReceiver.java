@@ -33,9 +33,6 @@ public abstract class PushMessageReceiver extends BroadcastReceiver {
         }
     }
 
-    public void onReceivePassThroughMessage(Context context, MiPushMessage message) {
-    }
-
     public void onNotificationMessageClicked(Context context, MiPushMessage message) {
     }
 

@@ -57,10 +57,6 @@ public class ProgressButton extends View {
         invalidate();
     }
 
-    public int getState() {
-        return state;
-    }
-
     public void setCurrentText(CharSequence text) {
         currentText = text == null ? "" : text;
         invalidate();

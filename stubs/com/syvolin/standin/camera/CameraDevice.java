@@ -342,7 +342,8 @@ public class CameraDevice {
             String format = params.get("FileFormat");
             File jpg = card.newMedia("JPG");
             List<File> written = new ArrayList<>();
-            Map<String, String> exif = CameraExif.ofShot(params, MAKE, MODEL, lensType, CameraCard.wallClockMillis());
+            long now = CameraCard.wallClockMillis();
+            Map<String, String> exif = CameraExif.ofShot(params, MAKE, MODEL, lensType, now);
             if (!format.equals("RAW")) {
                 Files.write(jpg.toPath(), CameraExif.withExif(frame, exif));
                 written.add(jpg);
@@ -353,7 +354,7 @@ public class CameraDevice {
                 written.add(dng);
             }
             for (File f : written) {
-                f.setLastModified(CameraCard.wallClockMillis());
+                f.setLastModified(now);
                 freeBytes = Math.max(0, freeBytes - f.length());
             }
             return code(200);

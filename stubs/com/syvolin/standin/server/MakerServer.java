@@ -484,7 +484,9 @@ public final class MakerServer {
 
     private Object templateDownload(Map<String, String> q) {
         if (!signed(q, "picId", "userId")) return BAD_PARAM;
-        if (find(templates, "picId", q.get("picId")) == null) return NOT_FOUND;
+        JsonObject t = find(templates, "picId", q.get("picId"));
+        if (t == null) return NOT_FOUND;
+        if ("1".equals(str(t, "picType"))) return BAD_PARAM;   // paid, and not bought: billing never confirms a payment here
         LinkedHashSet<String> mine = myPics.computeIfAbsent(q.get("userId"), k -> new LinkedHashSet<>());
         mine.remove(q.get("picId"));
         mine.add(q.get("picId"));

@@ -25,6 +25,8 @@ import com.syvolin.mirrorlesscamera.db.CameraDataCache;
 import com.syvolin.mirrorlesscamera.fragment.DeleteConfirmDialog;
 import com.syvolin.mirrorlesscamera.fragment.MasterLearnFragment;
 import com.syvolin.mirrorlesscamera.fragment.PaymentSelectFragment;
+import com.syvolin.mirrorlesscamera.http.server.ServerUtils;
+import com.syvolin.mirrorlesscamera.widget.MultiStateView;
 import com.syvolin.mirrorlesscamera.widget.ProgressButton;
 
 import org.junit.After;
@@ -39,6 +41,8 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Scanner;
@@ -207,6 +211,22 @@ public class MasterLearnTest extends AppTest {
         assertEquals(buy, buttonText(detail));
         assertNull(savedTemplate(userId, "108"));
         assertTrue(server.myPics(userId).isEmpty());
+    }
+
+    @Test
+    public void aPaidTemplateNotBoughtStaysOutOfMyTemplates() {
+        MainActivity main = startToMain(false);
+        logIn(main);
+        // Another phone of the same user asks to record the paid template, signed as the app signs.
+        String userId = AppState.currentUser.userId;
+        HashMap<String, String> params = new LinkedHashMap<>();
+        params.put("picId", "108");
+        params.put("userId", userId);
+        get(server.baseUrl() + "/templatepic/download?picId=108&userId=" + userId + "&sign="
+                + URLEncoder.encode(ServerUtils.signParams(params), StandardCharsets.UTF_8));
+        MultiStateView state = myTemplates(main).findViewById(R.id.msv);
+        waitFor("my templates synced, empty", () -> state.getViewState() == 2);
+        assertFalse(new File(AppEnvironment.masterLearnDir, userId + "_1ML00108.JPG").exists());
     }
 
     // ---- the user's way through the app

@@ -109,14 +109,15 @@ public class SettingsTest extends AppTest {
     }
 
     @Test
-    public void faqIsListedAndSearched() {
+    public void faqIsListedAndSearched() throws IOException {
         SettingsActivity settings = settings();
         tap(settings.findViewById(R.id.setting_faq_tv));
         FaqActivity faq = follow(settings, FaqActivity.class);
         RecyclerView tiles = faq.findViewById(R.id.faq_content_rv);
-        tap(tiles.getChildAt(0));
+        tap(tiles.getChildAt(6));   // firmware update
         InternalWebActivity page = follow(faq, InternalWebActivity.class);
-        assertEquals(server.baseUrl() + "/faq?module=52&language=en", lastLoadedUrl(page));
+        String html = new String(new java.net.URL(lastLoadedUrl(page)).openStream().readAllBytes(), "UTF-8");
+        assertTrue(html, html.contains("How do I update the camera firmware?"));
 
         tap(faq.findViewById(R.id.faq_search_iv));
         FaqSearchActivity search = follow(faq, FaqSearchActivity.class);

@@ -6,7 +6,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Environment;
-import android.provider.MediaStore;
 import android.support.media.ExifInterface;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
@@ -35,6 +34,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -224,6 +224,20 @@ public class PhoneAlbumTest extends AppTest {
     }
 
     @Test
+    public void deletingAVideoRemovesItsFile() throws IOException {
+        File video = new File(cameraDir, "VID_0001.MP4");
+        Files.write(video.toPath(), new byte[]{0});
+        store.add(video);
+        LocalAlbumsFragment page = openPhonePage();
+        assertTrue(cell(page, video).performLongClick());
+        tap(page.getView().findViewById(R.id.del_tv));
+        DialogFragment confirm = (DialogFragment) page.getFragmentManager().findFragmentByTag("DeleteConfirmDialog");
+        tap(confirm.getView().findViewById(R.id.confirm_tv));
+        waitFor("the list without the video", () -> !shown(page).contains(url(video)));
+        assertFalse(video.exists() || store.has(video.getAbsolutePath()));
+    }
+
+    @Test
     public void deletingInThePreviewRemovesThatPhotoAndTheAlbumFollows() {
         LocalAlbumsFragment page = openPhonePage();
         tap(cell(page, todayPhoto));
@@ -254,9 +268,9 @@ public class PhoneAlbumTest extends AppTest {
         assertEquals(1, edit.getIntExtra(com.pd.activity.LocalPicEditActivity.IS_INTERNATIONAL, -1));
         assertFalse(edit.getBooleanExtra(com.pd.activity.LocalPicEditActivity.IS_LOCAL, true));
 
-        File saved = photo(new File(com.pd.module.Constant.MEDIA_DIR + "IMG_0001_pic_edit_20190601103000.jpg"),
-                Color.MAGENTA, System.currentTimeMillis(), false);
-        store.delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "_data = ?", new String[]{saved.getAbsolutePath()});
+        File saved = new File(com.pd.module.Constant.MEDIA_DIR + "IMG_0001_pic_edit_20190601103000.jpg");
+        saved.getParentFile().mkdirs();
+        Files.copy(exifPhoto.toPath(), saved.toPath());
         com.pd.activity.LocalPicEditActivity.mFreshEditImageListener.onFresh(saved.getAbsolutePath());
         waitFor("the saved copy in the phone album", () -> shown(page).contains(url(saved)));
         assertTrue(store.has(saved.getAbsolutePath()));

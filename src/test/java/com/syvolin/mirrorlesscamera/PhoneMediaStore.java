@@ -32,8 +32,8 @@ import java.util.List;
  * The phone's media store as the app meets it: a provider for the "media" authority over SQLite
  * (image, video and file rows with their paths and dates, and image/video thumbnail tables). Loading
  * an image's thumbnail makes a small JPEG beside the store and records it in the thumbnail table,
- * as the platform's media provider does. {@link Scanner} plays the media scanner: a scanned file
- * becomes a row, and the caller is told its content URI.
+ * and deleting a row deletes its file, as the platform's media provider does. {@link Scanner} plays
+ * the media scanner: a scanned file becomes a row, and the caller is told its content URI.
  */
 public class PhoneMediaStore extends ContentProvider {
     private static PhoneMediaStore current;
@@ -138,6 +138,9 @@ public class PhoneMediaStore extends ContentProvider {
     @Override
     public synchronized int delete(Uri uri, String selection, String[] args) {
         Target t = target(uri);
+        try (Cursor c = db.query(t.table, new String[]{"_data"}, and(t.where, selection), args, null, null, null)) {
+            while (c.moveToNext()) new File(c.getString(0)).delete();
+        }
         return db.delete(t.table, and(t.where, selection), args);
     }
 

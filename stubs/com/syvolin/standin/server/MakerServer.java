@@ -7,6 +7,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.xiaomi.account.openauth.XiaomiOAuthorize;
 
 import java.awt.BasicStroke;
 import java.awt.Color;
@@ -229,7 +230,7 @@ public final class MakerServer {
             case "/camera/list": return signed(q, "userId") ? camerasByUser.get(q.get("userId")) : BAD_PARAM;   // no data if never bound
             case "/customer/feedback": return customerFeedback(q);
             case "/log/getUploadUrl": return logUploadUrl(q);
-            case "/user/xmlogin": return login("xm", "Xiaomi user", q.get("accessToken"), q.get("macKey"));
+            case "/user/xmlogin": return login("xm", "Xiaomi user", XiaomiOAuthorize.accountOf(q.get("accessToken"), q.get("macKey")), q.get("macKey"));
             case "/user/wxlogin": return login("wx", "WeChat user", empty(q.get("openId")) ? q.get("token") : q.get("openId"), "");
             case "/user/fblogin": return login("fb", "Facebook user", q.get("token"), "");
             case "/pay/order": return payOrder(q);
@@ -583,7 +584,7 @@ public final class MakerServer {
 
     // ---- users, cameras, feedback, logs
 
-    /** The user id follows from the sign-in key, and the token from the user id. */
+    /** The user id follows from the account (Xiaomi: the one its account service names for the token), and the token from the user id. */
     private Object login(String provider, String label, String key, String macKey) {
         if (empty(key)) return BAD_PARAM;
         BigInteger h = new BigInteger(1, digest("SHA-1", (provider + ":" + key).getBytes(UTF_8)));

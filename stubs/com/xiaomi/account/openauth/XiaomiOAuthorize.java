@@ -1,17 +1,24 @@
 // Stand-in for the Xiaomi account OAuth SDK's com.xiaomi.account.openauth.XiaomiOAuthorize (vendor jar,
 // not served): the request builder. No Xiaomi account page opens; startGetAccessToken hands back an
-// access token and MAC key made on this device for the requested scopes.
+// access token and MAC key made on this device for the phone's Xiaomi account (one per phone, kept as a
+// system account), and accountOf plays the account service a server asks whose token it is.
 package com.xiaomi.account.openauth;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 
 import java.security.SecureRandom;
+import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class XiaomiOAuthorize {
     /** Lifetime of a token, in seconds (90 days). */
     private static final String EXPIRES_IN = "7776000";
     private static final SecureRandom random = new SecureRandom();
+    /** The account service's record: "token macKey" -> the account it was issued to. */
+    private static final Map<String, String> issued = new ConcurrentHashMap<>();
 
     private long appId;
     private String redirectUrl;
@@ -54,12 +61,24 @@ public class XiaomiOAuthorize {
         if (activity == null) {
             throw new IllegalArgumentException("activity is null");
         }
+        AccountManager accounts = AccountManager.get(activity);
+        if (accounts.getAccountsByType("com.xiaomi").length == 0) {
+            accounts.addAccountExplicitly(new Account(randomHex(8), "com.xiaomi"), null, null);
+        }
+        final String account = accounts.getAccountsByType("com.xiaomi")[0].name;
         return new XiaomiOAuthFuture<XiaomiOAuthResults>(new Callable<XiaomiOAuthResults>() {
             @Override
             public XiaomiOAuthResults call() {
-                return new XiaomiOAuthResults(randomHex(32), EXPIRES_IN, randomHex(16));
+                XiaomiOAuthResults results = new XiaomiOAuthResults(randomHex(32), EXPIRES_IN, randomHex(16));
+                issued.put(results.getAccessToken() + " " + results.getMacKey(), account);
+                return results;
             }
         });
+    }
+
+    /** The account service's answer to a server: the account the token and its MAC key were issued to, or null. */
+    public static String accountOf(String accessToken, String macKey) {
+        return issued.get(accessToken + " " + macKey);
     }
 
     private static String randomHex(int bytes) {

@@ -64,12 +64,16 @@ public class AccountTest extends AppTest {
     }
 
     @Test
-    public void signInWithXiaomiAccount() {
+    public void signInWithXiaomiAccountAgainIsTheSameUser() {
         SettingsActivity settings = settings(startToMain(false));
-        LoginActivity login = open(settings, R.id.profile_ll, LoginActivity.class);
-        tap(login.findViewById(R.id.login_btn));
-        waitFor("the sign-in", login::isFinishing);
+        xiaomiSignIn(settings);
         assertSignedIn(settings, "Xiaomi user ");
+        String userId = AppState.currentUser.userId;
+        MoreSettingActivity more = open(settings, R.id.setting_more, MoreSettingActivity.class);
+        tap(more.findViewById(R.id.logout_btn));
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.confirm_tv));
+        xiaomiSignIn(settings);   // the phone's same Xiaomi account, with a new token
+        assertEquals(userId, AppState.currentUser.userId);
     }
 
     @Test
@@ -229,6 +233,12 @@ public class AccountTest extends AppTest {
             if (i.getComponent() != null && i.getComponent().getClassName().equals(screen.getName())) return i;
         }
         throw new AssertionError(screen.getSimpleName() + " not started from " + from.getClass().getSimpleName());
+    }
+
+    private static void xiaomiSignIn(SettingsActivity settings) {
+        LoginActivity login = open(settings, R.id.profile_ll, LoginActivity.class);
+        tap(login.findViewById(R.id.login_btn));
+        waitFor("the sign-in", login::isFinishing);
     }
 
     private static Intent facebookScreen(Activity login) {

@@ -25,13 +25,9 @@ public class XiaomiOAuthResults {
         return macKey;
     }
 
-    public String getMacAlgorithm() {
-        return "HmacSHA1";
-    }
-
     @Override
     public String toString() {
         // The token and key stay out of logs.
-        return "XiaomiOAuthResults{expiresIn=" + expiresIn + ", macAlgorithm=" + getMacAlgorithm() + "}";
+        return "XiaomiOAuthResults{expiresIn=" + expiresIn + "}";
     }
 }

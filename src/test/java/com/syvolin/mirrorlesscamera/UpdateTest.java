@@ -31,6 +31,7 @@ import com.syvolin.mirrorlesscamera.fragment.SimpleDialogFragment;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -76,6 +77,7 @@ public class UpdateTest extends AppTest {
         waitFor("the lens update dot", () -> status.findViewById(R.id.lens_firmware_point).getVisibility() == View.VISIBLE);
         tap(status.findViewById(R.id.lens_fl));
         LensUpdateActivity lens = follow(status, LensUpdateActivity.class);
+        shadowOf((ConnectivityManager) lens.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null); // no internet on the camera's Wi-Fi
         tap(lens.findViewById(R.id.next_btn));
         waitFor("the lens check", () -> text(lens, R.id.fail_tv).equals(lens.getString(R.string.firmware_downloading, 0)));
         backOnline();
@@ -133,6 +135,7 @@ public class UpdateTest extends AppTest {
     private static void backOnline() {
         NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
                 true, NetworkInfo.State.CONNECTED);
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(info);
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
                 .putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, info));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -168,6 +171,7 @@ public class UpdateTest extends AppTest {
             Field connected = BleCameraManager.class.getDeclaredField("cameraConnected");
             connected.setAccessible(true);
             connected.setBoolean(BleCameraManager.getInstance(), true);   // set once the AP details are read
+            ReflectionHelpers.setField(BleCameraManager.getInstance(), "lensSupported", true);   // its service has the event characteristic
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }

@@ -634,9 +634,8 @@ public class LensUpdateActivity extends BaseActivity {
     }
 
     /**
-     * When the camera reports lens info over BLE, only BLE is required and the check is made with
-     * true. Otherwise BLE and camera Wi-Fi are both required and the check (GetCameraStatus) is
-     * made with false. Without Wi-Fi it
+     * With internet, only BLE is required and the check is made with true. Without internet, BLE
+     * and camera Wi-Fi are both required and the check is made with false. Without Wi-Fi it
      * connects first and continues from connectionListener.
      */
     private void startDownload() {
@@ -649,7 +648,7 @@ public class LensUpdateActivity extends BaseActivity {
             }, 2000);
             return;
         }
-        if (BleCameraManager.getInstance().isLensSupported()) {
+        if (BleCameraManager.getInstance().isNetworkAvailable()) {
             if (BleCameraManager.getInstance().isConnected()) {
                 LensUpdateManager.getInstance().setListener(downloadListener);
                 LensUpdateManager.getInstance().checkLensUpdate(firmwareInfo.get("projectId"), true);

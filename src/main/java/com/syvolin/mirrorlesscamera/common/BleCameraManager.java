@@ -846,6 +846,11 @@ public class BleCameraManager {
         return lensSupported;
     }
 
+    /** Whether the phone has a network connection (the lens check then needs BLE only). */
+    public boolean isNetworkAvailable() {
+        return NetworkUtils.isNetworkAvailable(context);
+    }
+
     private String readValue(BluetoothGattCharacteristic characteristic) {
         byte[] data = characteristic.getValue();
         Logger.info(TAG, "---data size---" + data.length);

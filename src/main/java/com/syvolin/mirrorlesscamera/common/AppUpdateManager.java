@@ -276,7 +276,7 @@ public class AppUpdateManager {
      * Fails when the archive cannot be parsed, has no signatures, or belongs to another package
      * name. Otherwise the full signature arrays must be equal in the same order.
      */
-    private boolean isSignedAsInstalledApp(File apk) {
+    public boolean isSignedAsInstalledApp(File apk) {
         try {
             PackageManager pm = context.getPackageManager();
             PackageInfo archive = pm.getPackageArchiveInfo(apk.getAbsolutePath(), PackageManager.GET_SIGNATURES);

@@ -3,15 +3,14 @@ package com.syvolin.mirrorlesscamera.util;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Process;
 
 import com.syvolin.mirrorlesscamera.common.AppEnvironment;
+import com.syvolin.mirrorlesscamera.common.AppUpdateManager;
 
 import java.io.File;
-import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -57,17 +56,7 @@ public class AppInstallChecker {
      */
     public static void install(Context context) {
         File apk = new File(AppEnvironment.publicDownloadDir, "MirrorlessCamera.apk");
-        if (!apk.isFile()) {
-            return;
-        }
-        PackageManager pm = context.getPackageManager();
-        try {
-            PackageInfo archive = pm.getPackageArchiveInfo(apk.getAbsolutePath(), PackageManager.GET_SIGNATURES);
-            PackageInfo installed = pm.getPackageInfo(context.getPackageName(), PackageManager.GET_SIGNATURES);
-            if (archive == null || !Arrays.equals(archive.signatures, installed.signatures)) {
-                return;
-            }
-        } catch (PackageManager.NameNotFoundException e) {
+        if (!apk.isFile() || !AppUpdateManager.getInstance().isSignedAsInstalledApp(apk)) {
             return;
         }
         Intent intent = new Intent(Intent.ACTION_VIEW);

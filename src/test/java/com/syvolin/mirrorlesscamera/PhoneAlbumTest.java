@@ -204,6 +204,8 @@ public class PhoneAlbumTest extends AppTest {
         assertEquals("400", text(detail, R.id.iso_tv));
         assertEquals("2019/06/01", text(detail, R.id.date_time_tv));
         assertTrue(text(detail, R.id.aperture_tv).endsWith("2.8"));
+        assertEquals("Shutter 125s", text(detail, R.id.shutter_speed_tv));
+        assertTrue(detail.findViewById(R.id.aperture_tv).isShown() && detail.findViewById(R.id.shutter_speed_tv).isShown());
         assertTrue(text(detail, R.id.file_name_tv).equals("IMG_0001.JPG"));
     }
 

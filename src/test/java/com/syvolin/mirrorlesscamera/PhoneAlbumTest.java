@@ -196,6 +196,7 @@ public class PhoneAlbumTest extends AppTest {
         pager.setCurrentItem(0);
         assertEquals(com.syvolin.mirrorlesscamera.util.DateUtils.formatDate("HH:mm", exifPhoto.lastModified()),
                 ((TextView) preview.findViewById(R.id.time_tv)).getText().toString());
+        assertFalse("a phone photo offers no download", preview.findViewById(R.id.download_tv).isShown());
 
         tap(preview.findViewById(R.id.detail_tv));
         PhotoDetailActivity detail = follow(preview, PhotoDetailActivity.class);

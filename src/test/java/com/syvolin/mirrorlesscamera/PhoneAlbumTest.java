@@ -196,6 +196,7 @@ public class PhoneAlbumTest extends AppTest {
         pager.setCurrentItem(0);
         assertEquals(com.syvolin.mirrorlesscamera.util.DateUtils.formatDate("HH:mm", exifPhoto.lastModified()),
                 ((TextView) preview.findViewById(R.id.time_tv)).getText().toString());
+        assertFalse("a phone photo offers no download", preview.findViewById(R.id.download_tv).isShown());
 
         tap(preview.findViewById(R.id.detail_tv));
         PhotoDetailActivity detail = follow(preview, PhotoDetailActivity.class);
@@ -204,6 +205,8 @@ public class PhoneAlbumTest extends AppTest {
         assertEquals("400", text(detail, R.id.iso_tv));
         assertEquals("2019/06/01", text(detail, R.id.date_time_tv));
         assertTrue(text(detail, R.id.aperture_tv).endsWith("2.8"));
+        assertEquals("Shutter 125s", text(detail, R.id.shutter_speed_tv));
+        assertTrue(detail.findViewById(R.id.aperture_tv).isShown() && detail.findViewById(R.id.shutter_speed_tv).isShown());
         assertTrue(text(detail, R.id.file_name_tv).equals("IMG_0001.JPG"));
     }
 

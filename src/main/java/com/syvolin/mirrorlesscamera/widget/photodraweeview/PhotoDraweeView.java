@@ -19,10 +19,10 @@ import com.facebook.drawee.view.SimpleDraweeView;
 
 /**
  * Zoomable Fresco SimpleDraweeView: pinch and double tap scale the image, one finger drags it
- * when zoomed, a fling keeps it moving, and a tap reports to OnViewTapListener. The image is drawn through a matrix on top of Fresco's own
- * fit-center drawing; update(width, height) gives the loaded image's size and resets the zoom.
- * While the view is disabled it takes no gestures. When the image sits at an edge a drag goes to
- * the parent, so a ViewPager can still swipe.
+ * when zoomed, a fling keeps it moving, and a tap reports to OnViewTapListener. The image is
+ * drawn through a matrix on top of Fresco's own fit-center drawing; update(width, height) gives
+ * the loaded image's size and resets the zoom. While the view is disabled it takes no gestures.
+ * When the image sits at an edge a drag goes to the parent, so a ViewPager can still swipe.
  */
 public class PhotoDraweeView extends SimpleDraweeView implements OnScaleDragGestureListener {
 

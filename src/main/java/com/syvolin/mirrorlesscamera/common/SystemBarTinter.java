@@ -7,6 +7,7 @@ import android.support.v4.content.ContextCompat;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 
 import com.syvolin.mirrorlesscamera.R;
@@ -14,11 +15,13 @@ import com.syvolin.mirrorlesscamera.R;
 /**
  * Colours the areas behind the status bar and the navigation bar of an activity whose window
  * draws under them (translucent system bars): it puts a plain view of the bar's height at the top
- * (and bottom) of the window's decor view. Behind an opaque bar the views stay hidden by the bar.
+ * (and bottom) of the window's decor view. A window that does not draw under a bar gets no view for
+ * it, as the view would cover the window's own top (or bottom).
  */
 public class SystemBarTinter {
     private final ViewGroup decorView;
     private final SystemBarConfig config;
+    private final int windowFlags;
     private View statusBarView;
     private View navigationBarView;
     private int statusBarColor;
@@ -27,6 +30,7 @@ public class SystemBarTinter {
     public SystemBarTinter(Activity activity) {
         decorView = (ViewGroup) activity.getWindow().getDecorView();
         config = new SystemBarConfig(activity);
+        windowFlags = activity.getWindow().getAttributes().flags;
         statusBarColor = ContextCompat.getColor(activity, R.color.system_bar_tint_default);
     }
 
@@ -35,7 +39,8 @@ public class SystemBarTinter {
     }
 
     public void setStatusBarTintEnabled(boolean enabled) {
-        if (enabled && statusBarView == null) {
+        if (enabled && statusBarView == null
+                && (windowFlags & WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS) != 0) {
             statusBarView = addBarView(config.getStatusBarHeight(), Gravity.TOP);
             applyStatusBarColor();
         }
@@ -45,7 +50,8 @@ public class SystemBarTinter {
     }
 
     public void setNavigationBarTintEnabled(boolean enabled) {
-        if (enabled && navigationBarView == null && config.getNavigationBarHeight() > 0) {
+        if (enabled && navigationBarView == null && config.getNavigationBarHeight() > 0
+                && (windowFlags & WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION) != 0) {
             navigationBarView = addBarView(config.getNavigationBarHeight(), Gravity.BOTTOM);
             navigationBarView.setBackgroundColor(statusBarColor);
         }

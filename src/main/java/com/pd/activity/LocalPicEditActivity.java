@@ -628,7 +628,9 @@ public class LocalPicEditActivity extends MonitoredActivity {
         if (stickerContentView == null) {
             stickerContentView = (ViewGroup) findViewById(R.id.content);
         }
-        catlistitem = null;
+        if (!isonline) {
+            catlistitem = null;
+        }
         sticker = PicSticker.of(gcapp.getBmpedit()).setStickerStoreList(catlistitem).setListener(
                 new PicSticker.PasterListener() {
                     @Override
@@ -688,8 +690,8 @@ public class LocalPicEditActivity extends MonitoredActivity {
     }
 
     /**
-     * thread_flag is set once and nothing in this class clears it, so at most one save thread runs
-     * per activity instance. The overlay shown here also blocks the buttons.
+     * thread_flag is set when a save starts and is cleared only if that save fails, so at most one
+     * save thread runs at a time. The overlay shown here also blocks the buttons.
      */
     private void saveToShare() {
         showProgress();
@@ -698,6 +700,7 @@ public class LocalPicEditActivity extends MonitoredActivity {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
+                    boolean saved = true;
                     // An edited image is written as JPEG to MEDIA_DIR under picName + "_pic_edit_"
                     // + time. An unchanged image only gets a PNG temp copy in the share cache.
                     if (gcapp.getmodifystate() || (gcapp.getcountmodify() > 0)) {
@@ -713,23 +716,40 @@ public class LocalPicEditActivity extends MonitoredActivity {
                         // If a file with this timestamped name already exists, it is left as is
                         // and not overwritten.
                         if (!file.exists()) {
+                            BufferedOutputStream out = null;
                             try {
-                                BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(file));
+                                out = new BufferedOutputStream(new FileOutputStream(file));
                                 gcapp.getBmpedit().compress(Bitmap.CompressFormat.JPEG, 100, out);
                                 out.flush();
                                 out.close();
+                                out = null;
                                 HandlerHolder.setDelay(1);
                             } catch (FileNotFoundException e) {
                                 e.printStackTrace();
+                                saved = false;
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                saved = false;
+                            } finally {
+                                if (out != null) {
+                                    try {
+                                        out.close();
+                                    } catch (IOException e) {
+                                        e.printStackTrace();
+                                    }
+                                }
                             }
                         }
                     } else {
                         targetPath =  savecamerabitmap(LocalPicEditActivity.this, gcapp.getBmpedit());
+                        saved = !"".equals(targetPath);
                     }
-                    gcapp.resetmodify();
-                    handler.sendMessage(handler.obtainMessage(SAVE_SUCCESS));
+                    if (saved) {
+                        gcapp.resetmodify();
+                        handler.sendMessage(handler.obtainMessage(SAVE_SUCCESS));
+                    } else {
+                        handler.sendMessage(handler.obtainMessage(SAVE_FAIL));
+                    }
                 }
             }).start();
         }
@@ -787,6 +807,7 @@ public class LocalPicEditActivity extends MonitoredActivity {
             finish();
         } else {
             Log.d(TAG, "-----onSaveResult: failed-----");
+            thread_flag = false;
         }
     }
 
@@ -838,6 +859,9 @@ public class LocalPicEditActivity extends MonitoredActivity {
 
     @Override
     public void onBackPressed() {
+        if (thread_flag) {
+            return;
+        }
         quit();
     }
 

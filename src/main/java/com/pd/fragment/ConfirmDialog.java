@@ -27,8 +27,7 @@ public class ConfirmDialog extends DialogFragment {
 
     public static ConfirmDialog getInstance(FragmentManager fragmentManager) {
         mFragmentManager = fragmentManager;
-        // Every call builds a new dialog and overwrites both statics, so the click handler of an
-        // older dialog reports the newest instance.
+        // Every call builds a new dialog and overwrites both statics.
         confirmDialog = new ConfirmDialog();
         return confirmDialog;
     }
@@ -89,12 +88,12 @@ public class ConfirmDialog extends DialogFragment {
                 // needed.
                 case R.id.confirm_tv:
                     if (mPositiveListener != null) {
-                        mPositiveListener.onClick(confirmDialog);
+                        mPositiveListener.onClick(ConfirmDialog.this);
                     }
                     break;
                 case R.id.cancel_tv:
                     if (mNegativeListener != null) {
-                        mNegativeListener.onClick(confirmDialog);
+                        mNegativeListener.onClick(ConfirmDialog.this);
                     }
                     break;
             }

@@ -20,6 +20,7 @@ public class GPUView  extends GLSurfaceView {
     private GPUImageFilter mFilter;
     private GPUImageFilterShow showFilter;
     private float mRatio = 0.0f;
+    private Bitmap mBitmap;
 
     /**
      * Both constructors build the same state as init(), so a change to one of the three must be
@@ -49,7 +50,7 @@ public class GPUView  extends GLSurfaceView {
     public Bitmap getbmp() {
         GPUImage gimg = new GPUImage(getContext());
         gimg.setFilter(mFilter);
-        return gimg.getBitmapWithFilterApplied();
+        return gimg.getBitmapWithFilterApplied(mBitmap);
     }
     public Bitmap getbmp(Bitmap _b) {
         GPUImage gimg = new GPUImage(getContext());
@@ -134,6 +135,7 @@ public class GPUView  extends GLSurfaceView {
      */
     public void setImage(final Bitmap bitmap) {
         mGPUImage.deleteImage();
+        mBitmap = bitmap;
         mGPUImage.setImage(bitmap);
     }
 
@@ -143,6 +145,7 @@ public class GPUView  extends GLSurfaceView {
      * @param uri the uri of the new image
      */
     public void setImage(final Uri uri) {
+        mBitmap = null;
         mGPUImage.setImage(uri);
     }
 
@@ -153,6 +156,7 @@ public class GPUView  extends GLSurfaceView {
      * @param file the file of the new image
      */
     public void setImage(final File file) {
+        mBitmap = null;
         mGPUImage.setImage(file);
     }
 

@@ -88,8 +88,8 @@ public class PicEditProcessor
                     Bitmap result = bmp;
                     for (PicEditUnit unit : process)
                     {
-                        // Only a null going into a unit counts as failure. A null from the last
-                        // unit is posted as SUCCESS with a null result.
+                        // A null going into a unit, or coming from the last unit, counts as
+                        // failure.
                         if (result == null)
                         {
                             restoreStateIfNeed();
@@ -97,6 +97,12 @@ public class PicEditProcessor
                             return;
                         }
                         result = unit.execute(result);
+                    }
+                    if (result == null)
+                    {
+                        restoreStateIfNeed();
+                        handler.sendEmptyMessage(FAIL);
+                        return;
                     }
 
                     // History is updated on the worker thread before SUCCESS is posted, and only
@@ -226,9 +232,10 @@ public class PicEditProcessor
     {
         // Undo replays the remaining history from the original bitmap. For example, undo [A,B,C]
         // pops C, replays A,B, leaves undo [A,B] and puts C first in redo.
-        processingUnit = popUndo();
-        if (processingUnit != null)
+        PicEditUnit unit = popUndo();
+        if (unit != null)
         {
+            processingUnit = unit;
             undoingList = undoList;
             // The list is swapped for an empty one so processList can refill it from undoingList.
             undoList = new ArrayList<>();
@@ -243,10 +250,11 @@ public class PicEditProcessor
     {
         // Redo applies only the next unit, to the bitmap passed in. On success processList pushes
         // it back onto the undo list.
-        processingUnit = popRedo();
-        if (processingUnit != null)
+        PicEditUnit unit = popRedo();
+        if (unit != null)
         {
-            doProcess(origin, processingUnit, ProcessType.REDO);
+            processingUnit = unit;
+            doProcess(origin, unit, ProcessType.REDO);
         }
     }
 

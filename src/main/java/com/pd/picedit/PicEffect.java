@@ -347,11 +347,12 @@ public class PicEffect implements View.OnClickListener
 
 		mListener.onCancel();
 
-		// After cancel the last filter result is recycled and must not be displayed again.
-		if (filtedBitmap != null)
+		// After cancel the last preview result is recycled unless it was handed to onSave, and the field is cleared.
+		if (filtedBitmap != null && !issave)
 		{
 			filtedBitmap.recycle();
 		}
+		filtedBitmap = null;
 	}
 
 	private void onSaveClicked()

@@ -512,6 +512,7 @@ public class PicFilter implements View.OnClickListener {
      */
     class UpdateImage extends AsyncTask<Void, Integer, Integer> {
         private Context context;
+        private ArrayList<Bitmap> thumbs = new ArrayList<>();
 
         UpdateImage(Context context) {
             this.context = context;
@@ -523,12 +524,10 @@ public class PicFilter implements View.OnClickListener {
 
         @Override
         protected Integer doInBackground(Void... params) {
-            // Cleared first so a rerun does not append a second set behind the first.
-            ary_bitmap.clear();
             if (bmpsmall != null) {
                 for (int i = 0; i < filterList.size(); i++) {
                     Bitmap tempimg = getSmb(bmpsmall, i);
-                    ary_bitmap.add(tempimg);
+                    thumbs.add(tempimg);
                 }
             }
             // The single progress update is the point where the adapter gets the thumbnails and
@@ -539,6 +538,11 @@ public class PicFilter implements View.OnClickListener {
 
         @Override
         protected void onProgressUpdate(Integer... values) {
+            if (ary_bitmap != null) {
+                // Cleared first so a rerun does not append a second set behind the first.
+                ary_bitmap.clear();
+                ary_bitmap.addAll(thumbs);
+            }
             adapter.setImgList(filterList, ary_bitmap);
             adapter.notifyDataSetChanged();
             hideProgress();

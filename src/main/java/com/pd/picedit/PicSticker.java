@@ -223,11 +223,11 @@ public class PicSticker implements View.OnClickListener {
             }
 
             @Override
-            public void onMove(int location, int top, int left) {
+            public void onMove(int location, int left, int top) {
                 if (stickerDataList_result != null && stickerDataList_result.size() > location) {
                     StickerData sd = stickerDataList_result.get(location);
-                    sd.mStickerTop = left * sourceBitmap.getWidth()/ ivImage.getWidth();
-                    sd.mStickerLeft = top * sourceBitmap.getHeight() / ivImage.getHeight();
+                    sd.mStickerTop = top * sourceBitmap.getHeight() / ivImage.getHeight();
+                    sd.mStickerLeft = left * sourceBitmap.getWidth()/ ivImage.getWidth();
                 }
             }
 
@@ -429,6 +429,7 @@ public class PicSticker implements View.OnClickListener {
                 @Override
                 public void run() {
                     Bitmap bmp = null;
+                    BufferedOutputStream bos = null;
                     try {
                         bmp = ImageLoader.loadBitmap(mActivity, data.mdownloadurl);
                         if (bmp == null) {
@@ -436,10 +437,11 @@ public class PicSticker implements View.OnClickListener {
                         } else {
                             // The downloaded image is saved as PNG at the expected local path, so
                             // later checks find it and skip the download.
-                            BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(data.mStickerPath));
+                            bos = new BufferedOutputStream(new FileOutputStream(data.mStickerPath));
                             bmp.compress(Bitmap.CompressFormat.PNG, 100, bos);
                             bos.flush();
                             bos.close();
+                            bos = null;
                             handler.sendMessage(handler.obtainMessage(DOWNLOAD_STICKER_SUCCEED, data));
                         }
                     } catch (FileNotFoundException e) {
@@ -450,6 +452,14 @@ public class PicSticker implements View.OnClickListener {
 
                         handler.sendEmptyMessage(DOWNLOAD_STICKER_FAILED);
                         e.printStackTrace();
+                    } finally {
+                        if (bos != null) {
+                            try {
+                                bos.close();
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }
+                        }
                     }
                     // The bitmap is recycled here, after it has been written to disk. Only the
                     // file path is used afterwards.
@@ -629,6 +639,8 @@ public class PicSticker implements View.OnClickListener {
                 @Override
                 public void onSuccess(List<StickerItem> itemlist) {
                     catlistitem=itemlist;
+                    isnative=false;
+                    adapterlist.notifyDataSetChanged();
                     hideProgress();
                 }
 

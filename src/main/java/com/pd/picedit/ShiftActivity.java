@@ -211,7 +211,7 @@ public class ShiftActivity implements SurfaceHolder.Callback, View.OnClickListen
 						else
 							showHandles = 1;
 					}
-					if (filterSelection == 0 || filterSelection == 1) {
+					if ((filterSelection == 0 || filterSelection == 1) && picUtil.getRun() == 0) {
 						// The centre is converted to a fraction of the displayed image. Example:
 						// imageLeft 0, imageWidth 1080 and centerX 540 give 0.5. This render runs
 						// on the UI thread.

@@ -239,6 +239,7 @@ public class PicAlgFilter implements View.OnClickListener {
                 // case the list saved by onSuccess is restored.
                 if (TextUtils.isEmpty(e.getMessage()) || !e.getMessage().contains(String.valueOf(HttpURLConnection.HTTP_NOT_MODIFIED))) {
                     Log.d(TAG, "onError: " + e.getMessage());
+                    mHandler.sendEmptyMessage(GET_STYLE_FAILED);
                 } else {
                     // 304: list unchanged, use the cached one
                     Type type = new TypeToken<List<AlgFilterItem>>() {}.getType();
@@ -246,11 +247,9 @@ public class PicAlgFilter implements View.OnClickListener {
                     String temp = PreferenceUtil.getInstance(mActivity).getString("ALG_STYLE_ITEM_LIST");
                     algFilterItemList = gson.fromJson(temp, type);
                     adapter.notifyDataSetChanged();
+                    hideProgress();
                     Log.d(TAG, "onError: same content... ItemList: " + algFilterItemList.toString());
                 }
-                // Both branches send GET_STYLE_FAILED, which is also what hides the progress shown
-                // at the start of getStyleList.
-                mHandler.sendEmptyMessage(GET_STYLE_FAILED);
             }
         });
     }

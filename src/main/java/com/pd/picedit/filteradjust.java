@@ -72,6 +72,7 @@ public class filteradjust implements View.OnClickListener, SeekBar.OnSeekBarChan
 		mainViewGroup.findViewById(R.id.back).setVisibility(View.INVISIBLE);
 		mainViewGroup.findViewById(R.id.tvSave).setVisibility(View.INVISIBLE);
 		TextView textView = (TextView) mainViewGroup.findViewById(R.id.tvshow);
+		textView.setText("");
 		switch (alghor_sel) {
 		case 1:
 			textView.setText(R.string.pic_edit_filter_grace);
@@ -124,7 +125,6 @@ public class filteradjust implements View.OnClickListener, SeekBar.OnSeekBarChan
 		default:
 			break;
 		}
-		textView.setText("");
 	}
 
 	private GPUImageContrastFilter cmpfilter;
@@ -156,6 +156,7 @@ public class filteradjust implements View.OnClickListener, SeekBar.OnSeekBarChan
 		gpuView.setFilter(mFilter);
 		gpuView.setImage(editbmp);
 		textView.setText("100");
+		mCurrentProgress = 100;
 		adjustSeekBar.setOnSeekBarChangeListener(this);
 		currentViewGroup.setVisibility(View.VISIBLE);
 		previousViewGroup.setVisibility(View.INVISIBLE);

@@ -180,8 +180,8 @@ public class StickLoader {
                         item.id = Integer.parseInt(itemObj.optString("id"));
                         item.name = itemObj.optString("name");
                         item.img = itemObj.optString("androidImg");
-                        item.localClipPath = FileUtil.getEditStickerDir(ctx).getAbsolutePath() + "/" + item.id + "_v.png";
-                        item.localImgPath = FileUtil.getEditStickerPreviewDir(ctx).getAbsolutePath() + "/" + item.id + "_v.png";
+                        item.localClipPath = FileUtil.getEditStickerDir(ctx).getAbsolutePath() + "/" + item.id + "_c.png";
+                        item.localImgPath = FileUtil.getEditStickerPreviewDir(ctx).getAbsolutePath() + "/" + item.id + "_c.png";
                         datas.add(item);
                     }
                 }

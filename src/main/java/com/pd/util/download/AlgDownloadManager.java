@@ -143,11 +143,13 @@ public class AlgDownloadManager {
 
         @Override
         public void connectionLost(int taskId) {
-            // Reported only for the current task while a listener is set. In that case the engine
-            // is dropped, as on completion.
-            if (mDownloadID == taskId && mListener != null) {
+            // Reported to the listener, if one is set, for the current task. The engine is then
+            // dropped, as on completion.
+            if (mDownloadID == taskId) {
                 // 下载失败的时候，主动通知结果
-                mListener.onDownloadResult(OPERATION_ERR_SERVER);
+                if (mListener != null) {
+                    mListener.onDownloadResult(OPERATION_ERR_SERVER);
+                }
 
                 // 重置下载引擎
                 mDownloadManagerPro = null;
@@ -174,8 +176,8 @@ public class AlgDownloadManager {
         }
 
         // 检查重复的问题
-        if (isFileExists(target)) {
-            deleteFile(target);
+        if (isFileExists(target + ".jpg")) {
+            deleteFile(target + ".jpg");
         }
 
 
@@ -217,6 +219,10 @@ public class AlgDownloadManager {
             mDownloadManagerPro.startDownload(mDownloadID);
         } catch (IOException e) {
             e.printStackTrace();
+            mStatus = Status.DONE;
+            if (mListener != null) {
+                mListener.onDownloadResult(OPERATION_ERR_SERVER);
+            }
             return;
         }
     }

@@ -87,8 +87,9 @@ public class FileDownloader {
                 // Copied into a final local so the Runnable sees this chunk's sum. Example: 1024
                 // of 4096 reports 0.25.
                 final long finalSum = sum;
-                if (callback != null) {
-                    // Progress is posted once per chunk, so a 1 MB body posts at least 512 times.
+                if (callback != null && total > 0) {
+                    // With a known length, progress is posted once per chunk, so a 1 MB body posts
+                    // at least 512 times.
                     com.zhy.http.okhttp.OkHttpUtils.getInstance().getDelivery().execute(new Runnable() {
                         @Override
                         public void run() {

@@ -26,7 +26,7 @@ public abstract class ObjectCallback<T> extends com.zhy.http.okhttp.callback.Cal
         try {
             if (response != null) {
                 ResponseHolder holder = new ResponseHolder();
-                holder.etag = response.headers().get("if-none-match");
+                holder.etag = response.headers().get("ETag");
                 String bodyString = response.body().string();
                 holder.body = bodyString;
                 return holder;
@@ -49,8 +49,8 @@ public abstract class ObjectCallback<T> extends com.zhy.http.okhttp.callback.Cal
         try {
             JSONObject json = new JSONObject(holder.body);
             code = json.optInt("code");
-            // msg is null when "data" is absent; otherwise it holds the value as text.
-            msg = json.optString("data", null);
+            // msg is null when "data" is absent or null; otherwise it holds the value as text.
+            msg = json.isNull("data") ? null : json.optString("data", null);
 
             switch (code) {
                 case 200:

@@ -134,8 +134,11 @@ public class CameraBindingActivity extends BaseActivity implements View.OnClickL
 
                     // With two or more cameras, the list stays up for a manual pick. state goes
                     // back to INIT, so Next starts a fresh scan.
-                    if(devices.size() <= 1) {
+                    if(devices.size() == 0) {
                         showFailure(FAIL_NOT_FOUND);
+                    } else if (devices.size() == 1) {
+                        handler.removeMessages(MSG_CONNECT_SWITCH);
+                        handler.sendEmptyMessage(MSG_CONNECT_SWITCH);
                     } else {
                         helpText.setVisibility(View.VISIBLE);
                         nextButton.setVisibility(View.VISIBLE);
@@ -627,8 +630,6 @@ public class CameraBindingActivity extends BaseActivity implements View.OnClickL
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
-
         // A completed binding is not disconnected on leaving. The Wi-Fi manager is disabled either
         // way, the same as for Skip.
         if (state != BindState.DONE) {
@@ -636,6 +637,7 @@ public class CameraBindingActivity extends BaseActivity implements View.OnClickL
         }
         CameraWifiManager.getInstance().setConnecting(false);
         jumpAfterBinding();
+        super.onBackPressed();
     }
 
     @Override

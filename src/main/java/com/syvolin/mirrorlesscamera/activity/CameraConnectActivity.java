@@ -118,20 +118,22 @@ public class CameraConnectActivity extends BaseActivity implements View.OnClickL
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// With auto_jump_to_next (default true), connecting restarts on every resume, not only the
-		// first.
-		if (autoJumpToNext) {
-			startConnecting();
-		}
 		// Returning from settings after failure 123 resets to INIT and retries, but only when
 		// location services are on.
 		if (state == ConnectState.UNFORGET) {
 			state = ConnectState.INIT;
-			if (CommonUtil.isLocationEnabled(getApplicationContext())) {
-				handleCurrentState();
-			}else {
-				showLocationServiceDialog();
+			if (!autoJumpToNext) {
+				if (CommonUtil.isLocationEnabled(getApplicationContext())) {
+					handleCurrentState();
+				}else {
+					showLocationServiceDialog();
+				}
 			}
+		}
+		// With auto_jump_to_next (default true), connecting restarts on every resume, not only the
+		// first.
+		if (autoJumpToNext) {
+			startConnecting();
 		}
 	}
 
@@ -565,10 +567,11 @@ public class CameraConnectActivity extends BaseActivity implements View.OnClickL
 	
 	private void onWifiConnectedResult() {
 		// The first-bind flag is cleared once and the success screen is shown. In that case state
-		// is already DONE when setSystemUiListener picks a destination below.
+		// is DONE and the Next button leads to setSystemUiListener.
 		if (PreferenceHelper.getInstance().getBoolean("FIRST_BIND", false) && !jumpToLiveView) {
 			PreferenceHelper.getInstance().putBoolean("FIRST_BIND", false);   
 			onWifiConnected();
+			return;
 		}
 		if (jumpToLiveView) {
 			// When the firmware version is not valid, the caller gets RESULT_OK with

@@ -173,10 +173,10 @@ public class CameraDownloadActivity extends BaseActivity implements FlexibleAdap
                 if (download == null) {
                     return;
                 }
-                // Values are copied into the current file only when the helper reports its
-                // download completed. If arg2 is zero or negative, the stored progress and size
-                // stay as they were, but the row is still refreshed.
-                if (CameraFileDownloadHelper.getInstance().isCurrentDownloadCompleted()) {
+                // Values are copied into the current file only while the helper reports its
+                // download not yet completed. If arg2 is zero or negative, the stored progress and
+                // size stay as they were, but the row is still refreshed.
+                if (!CameraFileDownloadHelper.getInstance().isCurrentDownloadCompleted()) {
                     if (msg.arg2 > 0) {
                         download.progress = msg.arg1;
                         download.fileSize = msg.arg2;

@@ -714,6 +714,7 @@ public class CameraMasterLearnActivity extends BaseActivity implements FlexibleA
         requestManager.removeRequests(CameraRequestID.CAMERA_REQUEST_ID_DELETE_MASTERLEARN);
         requestManager.removeRequests(CameraRequestID.CAMERA_REQUEST_ID_UPLOAD_MASTERLEARN);
         BleCameraManager.getInstance().removeListener(cameraEventListener);
+        CameraWifiManager.getInstance().removeListener(cameraStateListener);
         if (messageHandler != null)
             messageHandler.removeCallbacksAndMessages(null);
     }

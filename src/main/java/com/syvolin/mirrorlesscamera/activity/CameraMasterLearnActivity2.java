@@ -177,6 +177,7 @@ public class CameraMasterLearnActivity2 extends BaseActivity implements
 				break;
 			case MSG_DEL_FAIL:
 				ToastUtil.showShort(getString(R.string.master_del_fail));
+				exitSelectMode();
 				if (mProgressDialog != null) {
 					mProgressDialog.dismiss2();
 				}
@@ -439,8 +440,11 @@ public class CameraMasterLearnActivity2 extends BaseActivity implements
 						// With no signed-in user, the pending upload list is dropped instead of
 						// compared.
 						if (GlobalParams.user == null) {
-							ToastUtil
-									.showLong(R.string.master_upload_fail_login);
+							if (GlobalParams.canUploadMasterList != null
+									&& !GlobalParams.canUploadMasterList.isEmpty()) {
+								ToastUtil
+										.showLong(R.string.master_upload_fail_login);
+							}
 
 							GlobalParams.canUploadMasterList = null;
 
@@ -843,6 +847,8 @@ public class CameraMasterLearnActivity2 extends BaseActivity implements
 				|| !FileUtils.isFile(path.substring(6))) {
 			ToastUtil
 					.showShort(getString(R.string.masterlearn_not_exist));
+			isUploading = false;
+			mUploadProgressDialog.dismiss2();
 			return;
 		}
 		mCameraHttpApi.uploadMasterLearn(new File(
@@ -885,6 +891,7 @@ public class CameraMasterLearnActivity2 extends BaseActivity implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		YiWifiManager.getInstance().removeListener(mWifiListener);
 		YiWifiManager.getInstance().disconnectCameraWifi();
 		mCameraHttpApi.cancelRequest();
 		// Dropping the pending list stops it from being uploaded by another screen later.

@@ -291,7 +291,13 @@ public class CameraMasterLearnDetailActivity extends BaseActivity {
             titleView.setText(exifInfo.get("picName"));
         }
         // Only the six exposure modes put into exposureModeNames map to a string resource.
-        modeView.setText(exposureModeNames.get(exifInfo.get("ExposureMode").trim()).intValue());
+        String exposureMode = exifInfo.get("ExposureMode");
+        Integer modeRes = exposureMode == null ? null : exposureModeNames.get(exposureMode.trim());
+        if (modeRes != null) {
+            modeView.setText(modeRes.intValue());
+        } else {
+            modeView.setText(exposureMode == null ? "" : exposureMode.trim());
+        }
         fNumberView.setText("F" + exifInfo.get("FNumber").trim());
         // ISO, metering mode, focus mode and white balance are fixed texts, not taken from the
         // response.

@@ -138,8 +138,8 @@ public class FaqSearchActivity extends BaseActivity
         @Override
         public int getItemCount()
         {
-            // searchResults is replaced by the server's "data" entry, which may be null. The count
-            // is then 0.
+            // A missing "data" entry is replaced by an empty list, so searchResults is not null
+            // here.
             if (searchResults == null) return 0;
             return searchResults.size();
         }
@@ -285,6 +285,7 @@ public class FaqSearchActivity extends BaseActivity
                 // The old list is emptied before the server's list replaces it.
                 searchResults.clear();
                 searchResults = (List<Map<String, Object>>) result.get("data");
+                if (searchResults == null) searchResults = new ArrayList<Map<String, Object>>();
                 dismissLoadingDialog();
                 faqAdapter.notifyDataSetChanged();
 
@@ -330,6 +331,7 @@ public class FaqSearchActivity extends BaseActivity
                 Log.d("---------", "onSuccess: " + result.toString());
                 hotIssues.clear();
                 hotIssues = (List<Map<String, Object>>) result.get("data");
+                if (hotIssues == null) hotIssues = new ArrayList<Map<String, Object>>();
                 dismissLoadingDialog();
                 showHotIssues(true);
             }
@@ -360,6 +362,19 @@ public class FaqSearchActivity extends BaseActivity
             // Cancels pending FAQ requests so their callbacks do not update this page after it
             // leaves the screen.
             faqApi.cancel();
+        }
+        dismissLoadingDialog();
+    }
+
+    @Override
+    protected void onRestart()
+    {
+        super.onRestart();
+        // onStop cancels a pending hot-issue request; it is sent again only while the box is
+        // empty, as its answer replaces the shown list.
+        if (hotIssues.isEmpty() && searchEdit.getText().length() == 0)
+        {
+            setSystemUiListener();
         }
     }
 }

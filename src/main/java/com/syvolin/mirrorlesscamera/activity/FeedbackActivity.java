@@ -323,6 +323,7 @@ public class FeedbackActivity extends BaseActivity
         catch (Exception e)
         {
             e.printStackTrace();
+            return;
         }
 
         feedbackApi.getLogUploadUrl(getProductTag(), new ResultCallback<Map<String, String>>()
@@ -361,8 +362,19 @@ public class FeedbackActivity extends BaseActivity
 
                             if (logResponse != null)
                             {
-                                Logger.debug("FeedbackActivity", "log Response: " + logResponse.body().toString() + "Response Code: "
-                                        + logResponse.code());
+                                try
+                                {
+                                    Logger.debug("FeedbackActivity", "log Response: " + logResponse.body().string() + "Response Code: "
+                                            + logResponse.code());
+                                }
+                                catch (IOException e)
+                                {
+                                    e.printStackTrace();
+                                }
+                                finally
+                                {
+                                    logResponse.body().close();
+                                }
                             }
                             else
                             {

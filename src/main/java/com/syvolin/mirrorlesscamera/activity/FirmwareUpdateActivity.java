@@ -303,12 +303,13 @@ public class FirmwareUpdateActivity extends BaseActivity {
 
         try {
             firmwareFile = getFirmwareFile();
-            // A missing file clears the saved firmware and firmwareInfo, but the status check and
-            // upload below still run. With firmwareInfo null, no start event is tracked and
-            // onUpgradeSuccess skips the version reset.
+            // A missing file clears the saved firmware and firmwareInfo and shows the download
+            // failure, so the next tap downloads the firmware again.
             if (!firmwareFile.exists()) {
                 FirmwareUpgradeManager.getInstance().clearSavedFirmware();
                 firmwareInfo = null;
+                showError(ERROR_CHECK_FIRMWARE);
+                return;
             }
         } catch (Exception e) {
             Logger.error(TAG, "-----Get File Failure-----");
@@ -318,6 +319,8 @@ public class FirmwareUpdateActivity extends BaseActivity {
             firmwareInfo = null;
 
             e.printStackTrace();
+            showError(ERROR_CHECK_FIRMWARE);
+            return;
         }
 
         setupTintManager();

@@ -304,9 +304,10 @@ public class ImageImportActivity extends BaseActivity
             public void run() {
                 // This runs on a background thread. The list is refilled with non-camera albums
                 // and sorted under its lock, and view updates are posted back with runOnUiThread.
-                albumFiles.clear();
-                albumFiles.addAll(albumLoader.getNonCameraAlbums());
+                List<AlbumFile> loaded = new ArrayList<AlbumFile>(albumLoader.getNonCameraAlbums());
                 synchronized (albumFiles) {
+                    albumFiles.clear();
+                    albumFiles.addAll(loaded);
                     Collections.sort(albumFiles);
                 }
                 runOnUiThread(new Runnable() {

@@ -765,7 +765,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     private void cancelSelection() {
         setSystemUiListener();
         if (albumFragment != null) {
-            albumFragment.setSelectionMode(true, false);
+            albumFragment.setSelectionMode(false, false);
         }
         selectAllButton.setSelected(false);
         selectAllButton.setText(R.string.album_select_all);
@@ -795,7 +795,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         BleCameraManager.getInstance().disconnect();
         CameraWifiManager.getInstance().clearListeners();
         cameraManager.resetTimeout();
-        unregisterReceiver(networkReceiver);
+        appContext.unregisterReceiver(networkReceiver);
 
         homeFragment = null;
         if (homeSubscription != null) {
@@ -945,7 +945,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             } else {
                 handleBackExit();
             }
-        } else {
+        } else if (albumFragment == null) {
             handleBackExit();
         }
     }

@@ -561,12 +561,13 @@ public class MasterLearnDetailActivity extends BaseActivity {
 
         progressButton.setCurrentText(getString(R.string.master_state_downloading));
         progressButton.setState(1);
-        // The downloader and listener are registered only on the first download of this screen.
-        // Later calls reuse them.
+        // The downloader is created only on the first download of this screen and later calls
+        // reuse it. The listener is registered again for each download.
         if (downloader == null) {
             downloader = DownloadManager.getInstance().getDownloader();
-            DownloadManager.getInstance().addListener(downloadListener);
         }
+        DownloadManager.getInstance().removeListener(downloadListener);
+        DownloadManager.getInstance().addListener(downloadListener);
 
         int direction = 1;
         // This requires a logged-in user. onUseOrBuyClick sends logged-out users to login before
@@ -577,6 +578,7 @@ public class MasterLearnDetailActivity extends BaseActivity {
             downloader.startDownload(downloadId);
         } catch (IOException e) {
             e.printStackTrace();
+            handler.obtainMessage(msgFailure).sendToTarget();
         }
     }
 

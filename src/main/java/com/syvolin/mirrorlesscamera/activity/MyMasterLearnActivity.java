@@ -140,6 +140,7 @@ public class MyMasterLearnActivity extends BaseActivity implements FlexibleAdapt
         if (AppState.currentUser == null) {
             Logger.error("MyMasterLearnActivity", "No User,finish directly");
             finish();
+            return;
         }
 
         // Only the item list is cleared here. language and useDefaultArea are left stale on
@@ -304,9 +305,11 @@ public class MyMasterLearnActivity extends BaseActivity implements FlexibleAdapt
                             serverItems = result;
                             // Checked again on the worker thread because the camera may have
                             // connected after the request. When it has, downloadPending is skipped
-                            // and no sync message is posted.
+                            // and a sync failure message is posted.
                             if (!CameraWifiManager.getInstance().isConnectedToCamera()) {
                                 downloadPending();
+                            } else {
+                                uiHandler.obtainMessage(MSG_SYNC_FAIL).sendToTarget();
                             }
                         }
                     });
@@ -822,12 +825,13 @@ public class MyMasterLearnActivity extends BaseActivity implements FlexibleAdapt
         boolean success = true;
         StringBuilder strBuilder = new StringBuilder(selectedItems.size());
 
-        for (MyMasterLearnItem item : selectedItems) {
+        for (final MyMasterLearnItem item : selectedItems) {
             // Cancellation is checked before each item. Items already handled stay deleted, and
             // MSG_DELETE_CANCELLED reloads the list from the database.
             if (deleteCancelled) {
                 uiHandler.obtainMessage(MSG_DELETE_CANCELLED).sendToTarget();
-                return;
+                success = false;
+                break;
             }
             String templatePicId = String.valueOf(item.getMasterLearn().get("picId"));
             // A failed server delete does not stop the loop: the id is queued below and sent later
@@ -835,7 +839,13 @@ public class MyMasterLearnActivity extends BaseActivity implements FlexibleAdapt
             boolean result = masterLearnApi.removeMyPic(userId, templatePicId);
 
             //从列表数据中移除
-            masterLearnItems.remove(item);
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    masterLearnItems.remove(item);
+                    adapter.notifyDataSetChanged();
+                }
+            });
 
             //从数据库中移除
             if (!CameraDataCache.deleteMasterLearnItem(userId, templatePicId)) {

@@ -209,15 +209,15 @@ public class MyMessageActivity extends BaseActivity implements FlexibleAdapter.E
 
   private void loadFirstPage() {
     stateView.setViewState(3);
-    // Cleared first so a reload from retry or refresh starts from an empty set.
-    messages.clear();
     ServerHttpApi.getInstance().getPushMessages(0, 10, new ListHttpCallback<MessageBean>() {
       @Override public void onListSuccess(List<MessageBean> messageList) {
+        // Cleared on success so a reload from retry or refresh starts from an empty set.
+        messages.clear();
         // A null or empty first page resets the count and ends paging.
         if (messageList == null || messageList.isEmpty()) {
           loadedCount = 0;
           hasMore = false;
-          setupTintManager();
+          showMessages(messages);
           return;
         }
         messages.addAll(messageList);

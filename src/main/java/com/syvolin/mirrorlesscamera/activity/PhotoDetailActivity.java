@@ -88,6 +88,7 @@ public class PhotoDetailActivity extends BaseActivity {
           // loads the EXIF once connected.
           if (!CameraWifiManager.getInstance().isConnectedToCamera()) {
             BleCameraManager.getInstance().disconnect();
+            CameraWifiManager.getInstance().removeListener(cameraCallback);
             CameraWifiManager.getInstance().addListener(cameraCallback);
             CameraWifiManager.getInstance().connectToCamera();
             stateView.setViewState(3);
@@ -295,7 +296,12 @@ public class PhotoDetailActivity extends BaseActivity {
            // State 0 is set even when result is null, leaving the fields unfilled.
            stateView.setViewState(0);
            if (result != null) {
-             showCameraInfo(albumFile, result);
+             try {
+               showCameraInfo(albumFile, result);
+             } catch (Exception e) {
+               stateView.setViewState(2);
+               e.printStackTrace();
+             }
            }
          }
 
@@ -356,9 +362,12 @@ public class PhotoDetailActivity extends BaseActivity {
 
   /**
    * Values not listed are shown as received, and Incandescent and Tungsten share one label. A null
-   * value throws from the string switch.
+   * value is returned as null.
    */
   private String getWhiteBalanceText(String whiteBalance) {
+    if (whiteBalance == null) {
+      return null;
+    }
     switch (whiteBalance) {
       case "Auto":
         return getString(R.string.wb_auto);
@@ -380,5 +389,6 @@ public class PhotoDetailActivity extends BaseActivity {
     super.onDestroy();
     // Clears the connecting flag that setupTintManager sets.
     CameraWifiManager.getInstance().setConnecting(false);
+    CameraWifiManager.getInstance().removeListener(cameraCallback);
   }
 }

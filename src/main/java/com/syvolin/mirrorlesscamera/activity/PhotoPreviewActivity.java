@@ -357,12 +357,12 @@ public class PhotoPreviewActivity extends BaseActivity implements CameraSettingC
     }
 
     /**
-     * Leaves share mode: reverses the margin animation, restores the main adapter at the same page
-     * index, shows the bars again and drops the selection.
+     * Leaves share mode: reverses the margin animation, restores the main adapter at the same file,
+     * shows the bars again and drops the selection.
      */
     public void setupTintManager() {
         inShareMode = false;
-        int position = viewPager.getCurrentItem();
+        int position = albumFiles.indexOf(PhotoShareActivity.filterVideos(albumFiles).get(viewPager.getCurrentItem()));
         viewPager.setClipChildren(false);
         MarginBean start = new MarginBean(DisplayUtil.dpToPx(25), DisplayUtil.dpToPx(46),
                 DisplayUtil.dpToPx(25), DisplayUtil.dpToPx(110));
@@ -374,8 +374,7 @@ public class PhotoPreviewActivity extends BaseActivity implements CameraSettingC
 
         animateMargins(viewPager, start, end, startPageMargin, endPageMargin);
         viewPager.setAdapter(adapter);
-        // The index comes from the share list, which has no videos, so it can differ from the same
-        // file's index in albumFiles.
+        // The share-list index has been mapped back to the same file's index in albumFiles.
         viewPager.setCurrentItem(position);
         fragmentManager.beginTransaction().hide(shareFragment).commit();
         titleTextView.setVisibility(View.GONE);
@@ -775,6 +774,12 @@ public class PhotoPreviewActivity extends BaseActivity implements CameraSettingC
             }
         });
         ValueAnimator pageMarginAnim = ValueAnimator.ofInt(startPageMargin, endPageMargin);
+        pageMarginAnim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+            @Override
+            public void onAnimationUpdate(ValueAnimator valueAnimator) {
+                viewPager.setPageMargin((Integer) valueAnimator.getAnimatedValue());
+            }
+        });
         AnimatorSet animatorSet = new AnimatorSet();
         animatorSet.setTarget(viewPager);
         animatorSet.setDuration(500);

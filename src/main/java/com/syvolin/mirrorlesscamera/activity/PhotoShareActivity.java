@@ -79,7 +79,9 @@ public class PhotoShareActivity extends BaseActivity {
         // Keeps one page on each side of the current one alive.
         viewPager.setOffscreenPageLimit(1);
         viewPager.setPageMargin(DisplayUtil.dpToPx(13.0F));
-        setupTintManager();
+        if (savedInstanceState == null) {
+            setupTintManager();
+        }
         // 容器上的触摸事件交给ViewPager处理
         findViewById(R.id.container_rl).setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -344,6 +346,7 @@ public class PhotoShareActivity extends BaseActivity {
             viewPager.setAdapter(new PhotoPagerAdapter());
             viewPager.setCurrentItem(currentItem);
             refreshSelection();
+            updateSelectAllText();
         }
     }
 

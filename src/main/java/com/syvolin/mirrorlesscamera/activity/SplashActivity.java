@@ -121,6 +121,7 @@ public class SplashActivity extends BaseActivity {
                 @Override
                 public void onClick(View v) {
                     handler.removeMessages(101);
+                    countDownTimer.cancel();
                     StatisticHelper.trackCountEvent("category_splash", "SkipAdvertisement");
                     startNextActivity();
                 }

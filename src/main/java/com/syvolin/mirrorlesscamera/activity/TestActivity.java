@@ -26,6 +26,7 @@ public class TestActivity extends BaseActivity {
     private TextView testButton2;
     private int clickCount = 0;
     private ServerHttpApi apiClient;
+    private Runnable tintRunnable;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -97,15 +98,27 @@ public class TestActivity extends BaseActivity {
 
         loadingDialog.setMessage("初始值");
         loadingDialog.show(fragmentManager);
-        resultText2.postDelayed(new Runnable() {
+        if (tintRunnable != null) {
+            resultText2.removeCallbacks(tintRunnable);
+        }
+        tintRunnable = new Runnable() {
             @Override
             public void run() {
                 ToastUtil.showShort("变");
                 loadingDialog.setMessage("第" + (++clickCount) + "变");
                 resultText2.postDelayed(this, 2000);
             }
-        }, 2000);
+        };
+        resultText2.postDelayed(tintRunnable, 2000);
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (tintRunnable != null) {
+            resultText2.removeCallbacks(tintRunnable);
+        }
+        super.onDestroy();
     }
 
 }

@@ -129,16 +129,17 @@ public class TestActivity2 extends BaseActivity implements FlexibleAdapter.OnIte
             // Timestamps given in seconds are converted to milliseconds
             if (String.valueOf(date).length() == 10)
                 date = date*1000;
-            // The key has no year, so files from 03/05 of two different years share one header.
-            String dateStr = DateUtils.formatDate("MM/dd",date);
-            if (headerByDate.containsKey(dateStr)){
-                AlbumDateHeaderItem dateHeaderItem =  headerByDate.get(dateStr);
+            // The label and key include the year, so files from 03/05 of two different years get
+            // separate headers (headers compare by label).
+            String dateKey = DateUtils.formatDate("yyyy/MM/dd",date);
+            if (headerByDate.containsKey(dateKey)){
+                AlbumDateHeaderItem dateHeaderItem =  headerByDate.get(dateKey);
                 AlbumSelectItem albumSelectItem = new AlbumSelectItem(albumFile,dateHeaderItem);
                 items.add(albumSelectItem);
             }else {
                 AlbumDateHeaderItem dateHeaderItem = new AlbumDateHeaderItem();
-                dateHeaderItem.setDate(dateStr);
-                headerByDate.put(dateStr, dateHeaderItem);
+                dateHeaderItem.setDate(dateKey);
+                headerByDate.put(dateKey, dateHeaderItem);
                 AlbumSelectItem albumSelectItem = new AlbumSelectItem(albumFile,dateHeaderItem);
                 items.add(albumSelectItem);
             }

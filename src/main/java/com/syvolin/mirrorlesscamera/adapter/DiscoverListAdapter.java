@@ -166,7 +166,7 @@ public class DiscoverListAdapter extends BaseRecyclerAdapter{
         commentCntTv.setText(item.getCommentCnt(context));
         // Only iconUrl1 set gives the wide image, with the video marker shown only when hasVideo
         // is 1. All three URLs give the three small images with no marker. Any other combination
-        // changes no visibility.
+        // hides the images and the marker.
         if (!TextUtils.isEmpty(item.iconUrl1) && TextUtils.isEmpty(item.iconUrl2)) {
             //显示wide imageview
             if(item.hasVideo == 1){
@@ -188,6 +188,11 @@ public class DiscoverListAdapter extends BaseRecyclerAdapter{
             imageView_1.setImageURI(item.iconUrl1);
             imageView_2.setImageURI(item.iconUrl2);
             imageView_3.setImageURI(item.iconUrl3);
+        } else {
+            imageView.setVisibility(View.GONE);
+            videoIcon.setVisibility(View.GONE);
+            videoCover.setVisibility(View.GONE);
+            normalLayout.setVisibility(View.GONE);
         }
     }
 

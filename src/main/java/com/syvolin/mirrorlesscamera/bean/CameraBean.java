@@ -180,7 +180,7 @@ public class CameraBean {
     }
 
     public void setProtocolVersion(int protocolVersion) {
-        if(this.protocolVersion == protocolVersion){
+        if(this.protocolVersion != 0 && this.protocolVersion == protocolVersion){
             return;
         }
         // Prefs are written before the field here, the reverse of the other setters. The end state

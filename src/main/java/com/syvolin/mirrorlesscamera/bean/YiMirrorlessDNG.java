@@ -100,17 +100,20 @@ public class YiMirrorlessDNG {
         FileInputStream fs = new FileInputStream(file);
         byte[] buff = new byte[(int) longLen];
         int offset = 0;
-        // read may return fewer bytes than asked, so it loops until the buffer is full or -1
-        // signals end of stream.
-        while (offset < buff.length) {
-            int len = fs.read(buff, offset, buff.length - offset);
-            if (len < 0 )
-                break;
-            offset += len;
+        try {
+            // read may return fewer bytes than asked, so it loops until the buffer is full or -1
+            // signals end of stream.
+            while (offset < buff.length) {
+                int len = fs.read(buff, offset, buff.length - offset);
+                if (len < 0 )
+                    break;
+                offset += len;
+            }
+            if (offset != buff.length)
+                throw new IOException("Could not completely read file " + file.getName());
+        } finally {
+            fs.close();
         }
-        if (offset != buff.length)
-            throw new IOException("Could not completely read file " + file.getName());
-        fs.close();
         return buff;
     }
 
@@ -139,6 +142,7 @@ public class YiMirrorlessDNG {
                 return true;
             } catch (IOException e) {
                 e.printStackTrace();
+                try { fos.close(); } catch (IOException ignored) { }
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -167,6 +171,7 @@ public class YiMirrorlessDNG {
                 return true;
             } catch (IOException e) {
                 e.printStackTrace();
+                try { fos.close(); } catch (IOException ignored) { }
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();

@@ -32,7 +32,7 @@ import java.util.Arrays;
  * Singleton that asks the server for a newer version, downloads the APK to the public download
  * directory, and starts the installer only if the APK is signed like the installed app. While
  * state is PROGRESS, new checks and downloads are ignored. DONE is set when a download completes,
- * when its connection is lost, or when a check fails.
+ * when its connection is lost, when a download cannot be started, or when a check fails.
  */
 public class AppUpdateManager {
     private static AppUpdateManager instance;
@@ -139,7 +139,7 @@ public class AppUpdateManager {
 
     /**
      * init runs on every call. The first context is kept, but loadingDialog is replaced with a new
-     * instance each time.
+     * instance each time; each check keeps the dialog that it showed.
      */
     public synchronized static AppUpdateManager getInstance() {
         if (instance == null) {
@@ -207,8 +207,9 @@ public class AppUpdateManager {
         }
 
         final ServerHttpApi api = new ServerHttpApi(this);
+        final LoadingDialog dialog = loadingDialog;
         if (showLoading) {
-            loadingDialog.show(fragmentManager, "");
+            dialog.show(fragmentManager, "");
         }
 
         api.checkAppUpgrade(getPackageInfo2().versionCode, new ResultCallback<AppBean>() {
@@ -216,9 +217,9 @@ public class AppUpdateManager {
             public void onSuccess(AppBean response) {
                 // Loading was shown but is no longer visible, meaning it was dismissed before the
                 // reply arrived, so the result is dropped.
-                if (!loadingDialog.isVisible() && showLoading) return;
-                if (loadingDialog.isVisible()) {
-                    loadingDialog.dismiss();
+                if (!dialog.isVisible() && showLoading) return;
+                if (dialog.isVisible()) {
+                    dialog.dismiss();
                 }
                 if (null == response) return;
 
@@ -256,8 +257,8 @@ public class AppUpdateManager {
             public void onCodeError(int errcode, String msg) {
                 Logger.debug("AppUpdateManager", "errcode:" + errcode + " msg:" + msg);
                 state = UpdateState.DONE;
-                if (loadingDialog.isVisible()) {
-                    loadingDialog.dismiss();
+                if (dialog.isVisible()) {
+                    dialog.dismiss();
                 }
             }
 
@@ -265,8 +266,8 @@ public class AppUpdateManager {
             public void onException(Exception e) {
                 e.printStackTrace();
                 state = UpdateState.DONE;
-                if (loadingDialog.isVisible()) {
-                    loadingDialog.dismiss();
+                if (dialog.isVisible()) {
+                    dialog.dismiss();
                 }
             }
         });
@@ -431,6 +432,7 @@ public class AppUpdateManager {
             downloader.startDownload(downloadId);
         } catch (IOException e) {
             e.printStackTrace();
+            state = UpdateState.DONE;
         }
     }
 

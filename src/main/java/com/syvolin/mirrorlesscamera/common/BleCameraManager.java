@@ -175,11 +175,17 @@ public class BleCameraManager {
      * AsyncRunner, not the calling thread.
      */
     public void startScan(final BluetoothAdapter.LeScanCallback callback) {
+        synchronized (this) {
+            leScanCallback = callback;
+        }
         AsyncRunner.getInstance().execute(new Runnable() {
             @Override
             public void run() {
-                leScanCallback = callback;
-                bluetoothAdapter.startLeScan(callback);
+                synchronized (BleCameraManager.this) {
+                    if (leScanCallback == callback) {
+                        bluetoothAdapter.startLeScan(callback);
+                    }
+                }
             }
         });
     }
@@ -187,8 +193,10 @@ public class BleCameraManager {
     private BluetoothAdapter.LeScanCallback leScanCallback;
 
     public void stopScan() {
-        bluetoothAdapter.stopLeScan(leScanCallback);
-        leScanCallback = null;
+        synchronized (this) {
+            bluetoothAdapter.stopLeScan(leScanCallback);
+            leScanCallback = null;
+        }
     }
 
     public void requestEnable(Activity activity) {
@@ -219,18 +227,30 @@ public class BleCameraManager {
     }
 
     public void addListener(CameraEventListener listener) {
-        if (!listeners.contains(listener)) {
-            listeners.add(listener);
+        synchronized (listeners) {
+            if (!listeners.contains(listener)) {
+                listeners.add(listener);
+            }
         }
     }
 
     public void removeListener(CameraEventListener listener) {
-        listeners.remove(listener);
+        synchronized (listeners) {
+            listeners.remove(listener);
+        }
 
     }
 
     public void clearListeners() {
-        listeners.clear();
+        synchronized (listeners) {
+            listeners.clear();
+        }
+    }
+
+    private List<CameraEventListener> snapshotListeners() {
+        synchronized (listeners) {
+            return new ArrayList<CameraEventListener>(listeners);
+        }
     }
 
     /**
@@ -442,7 +462,7 @@ public class BleCameraManager {
                         String token = BleCameraManager.this.readValue(characteristic);
                         if (!TextUtils.isEmpty(token)) {
                             CameraManager.getInstance().getCameraBean().setToken(token);
-                            CameraManager.getInstance().getCameraBean().setMac(deviceAddress);
+                            CameraManager.getInstance().getCameraBean().setMac(gatt.getDevice().getAddress());
                             CameraManager.getInstance().getCameraBean().setBleName(bleName);
                             CameraManager.getInstance().getCameraBean().setBindTime(System
                                     .currentTimeMillis());
@@ -478,8 +498,9 @@ public class BleCameraManager {
                                 }
                                 // Listeners are walked from the end, so one that removes itself
                                 // during the callback does not make another one be skipped.
-                                for (int i = listeners.size() - 1; i >= 0; i--) {
-                                    listeners.get(i).onLensInfo(values1[0]);
+                                List<CameraEventListener> lensListeners = snapshotListeners();
+                                for (int i = lensListeners.size() - 1; i >= 0; i--) {
+                                    lensListeners.get(i).onLensInfo(values1[0]);
                                 }
                                 break;
                             default:
@@ -525,8 +546,9 @@ public class BleCameraManager {
                             }
                             // Listeners get the code for every "ac" notification, including codes
                             // the switch ignores.
-                            for (int i = listeners.size() - 1; i >= 0; i--) {
-                                listeners.get(i).onCameraStatus(values2[1]);
+                            List<CameraEventListener> statusListeners = snapshotListeners();
+                            for (int i = statusListeners.size() - 1; i >= 0; i--) {
+                                statusListeners.get(i).onCameraStatus(values2[1]);
                             }
                         }
                     }
@@ -635,7 +657,8 @@ public class BleCameraManager {
                     for (int i = listeners.size() - 1; i >= 0; i--) {
                         listeners.get(i).onOperationSuccess(100);
                     }
-                    resetOperationTimeout();
+                    handler.removeMessages(200);
+                    handler.sendEmptyMessageDelayed(200, 20000);
                     break;
                 // Connect trigger, from the scan deadline, a scan match or directly. Stopping the
                 // scan first also removes other queued 301 messages, so only one connect starts.
@@ -712,7 +735,9 @@ public class BleCameraManager {
         } else if (TextUtils.equals(uuid, removePairUuid)) {//断开配对
             Logger.info(TAG, "received remove pair response " + (status ==
                     BluetoothGatt.GATT_SUCCESS));
+            int unpairOperation = operation;
             disconnect();
+            operation = unpairOperation;
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 handler.sendEmptyMessage(204);
             } else {
@@ -1149,7 +1174,7 @@ public class BleCameraManager {
         // Accepts six hex pairs joined by ':' or '-', for example "AA:BB:CC:DD:EE:FF" or
         // "aa-bb-cc-dd-ee-ff".
         Pattern pattern = Pattern.compile("^([0-9A-Fa-f]{2}[:-]){5}([0-9A-Fa-f]{2})$");
-        return pattern.matcher(address).find();
+        return address != null && pattern.matcher(address).find();
     }
 
     /**

@@ -417,6 +417,10 @@ public class BleManager {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
+                // A link that was torn down or replaced during the wait is no longer ours to handle.
+                if (gatt != mBluetoothGatt) {
+                    return;
+                }
                 // A link lost during connect or pair is retried while reConnectedCount lasts. With
                 // a count of 2 there are three attempts in all. The old GATT is closed and nulled
                 // so doConnect() scans and opens a fresh one instead of reusing it.

@@ -335,9 +335,15 @@ public class CameraAlbumManager {
                     // markers, so the next loadNextPage falls back to the camera.
                     if (listener != null && (!saveToCache || !hasMore || loadingFromCache)) {
                         listener.onStatus(page == 0 ? 100 : 101, code); // get more file list fail
+                        if (saveToCache) {
+                            cachePage = -1;
+                            cachingPage = -1;
+                            loadingFromCache = false;
+                        }
                     } else {
                         cachePage = -1;
                         cachingPage = -1;
+                        loadingFromCache = false;
                     }
                 }
             }
@@ -357,6 +363,7 @@ public class CameraAlbumManager {
                 if (saveToCache) {
                     cachePage = -1;
                     cachingPage = -1;
+                    loadingFromCache = false;
                 }
             }
         });
@@ -420,6 +427,9 @@ public class CameraAlbumManager {
                         break;
                     case "panorama":
                         file.fileType = AlbumFile.FileType.TYPE_PANORAMA;
+                        break;
+                    case "rawJpeg":
+                        file.fileType = AlbumFile.FileType.TYPE_RAW_N_JPG;
                         break;
                     default:
                         file.fileType = AlbumFile.FileType.TYPE_NORMAL_IMG;

@@ -306,6 +306,12 @@ public class CameraFileDownloadHelper {
             } catch (IOException e) {
                 e.printStackTrace();
                 Logger.error("CameraFileDownloadHelper", "Download error, index=" + position + " file=" + file.fileName);
+                file.downloadState = AlbumFile.DownloadState.DOWNLOAD_ERROR;
+                currentDownloadId = -1;
+                for (DownloadListener listener : listeners) {
+                    listener.onFileUpdated(file);
+                }
+                downloadNextWaiting(position);
             }
         }
     }
@@ -667,6 +673,17 @@ public class CameraFileDownloadHelper {
                 downloader.startDownload(pausedDownloadId);
             } catch (IOException e) {
                 e.printStackTrace();
+                AlbumFile f = albumFileMap.get(pausedDownloadId);
+                if (pausedDownloadId == currentDownloadId) {
+                    currentDownloadId = -1;
+                }
+                if (f != null) {
+                    f.downloadState = AlbumFile.DownloadState.DOWNLOAD_ERROR;
+                    for (DownloadListener listener : listeners) {
+                        listener.onFileUpdated(f);
+                    }
+                    downloadNextWaiting(fileList.indexOf(f));
+                }
             }
         }
     }
@@ -692,6 +709,7 @@ public class CameraFileDownloadHelper {
         if (this.pausedDownloadId == -2) {
             downloader.delete(currentDownloadId, true);
             albumFileMap.remove(currentDownloadId);
+            currentDownloadId = -1;
             downloadNextWaiting(0);
             this.pausedDownloadId = -1;
         } else if (this.pausedDownloadId != -1) {
@@ -917,8 +935,10 @@ public class CameraFileDownloadHelper {
                             // currentDownloadId is reset only here, after the media scan finishes.
                             // Until then isDownloading stays true and the next waiting file does
                             // not start.
-                            CameraFileDownloadHelper.currentDownloadId = -1;
-                            CameraFileDownloadHelper.this.downloadNextWaiting(position);
+                            synchronized (CameraFileDownloadHelper.this.lock) {
+                                CameraFileDownloadHelper.currentDownloadId = -1;
+                                CameraFileDownloadHelper.this.downloadNextWaiting(position);
+                            }
                         }
                     });
                 }

@@ -165,7 +165,9 @@ public class CameraSettingController {
             CameraSettingParams.pending = true;
         }
         CameraSettingParams.fNumberText = paramBean.Fnumber;
-        CameraSettingParams.fNumber = CameraSettingParams.FNValue.getFNValueFromString(paramBean.Fnumber);
+        if (CameraSettingParams.FNValue.isValid(paramBean.Fnumber)) {
+            CameraSettingParams.fNumber = CameraSettingParams.FNValue.getFNValueFromString(paramBean.Fnumber);
+        }
         // This compares the incoming bounds with the stored ones, so it must run before the
         // assignments below overwrite them. It is recomputed on every call, so one unchanged
         // report resets it to false.
@@ -739,11 +741,12 @@ public class CameraSettingController {
 
     /**
      * Listeners are called on whatever thread runs the HTTP callback; mainHandler is not used for
-     * this. The size is re-read on each pass, so a listener added during the loop is also called.
+     * this. The listeners are copied before the loop, so a listener added during the loop is not
+     * called.
      */
     public void notifyParamChanged(final int paramType, final int paramValue) {
-        for (int i = 0; i < listeners.size(); i++) {
-            listeners.get(i).onParamChanged(paramType, paramValue);
+        for (CameraSettingListener listener : listeners.toArray(new CameraSettingListener[0])) {
+            listener.onParamChanged(paramType, paramValue);
         }
     }
 
@@ -752,8 +755,8 @@ public class CameraSettingController {
      */
     public void notifyParamFailed(final int paramType) {
         Logger.debug("YiMirrorlessCamera", "onCameraSettingFail, paramType:" + paramType);
-        for (int i = 0; i < listeners.size(); i++) {
-            listeners.get(i).onParamFailed(paramType);
+        for (CameraSettingListener listener : listeners.toArray(new CameraSettingListener[0])) {
+            listener.onParamFailed(paramType);
         }
     }
 

@@ -339,7 +339,9 @@ public class CameraWifiManager {
         wifiAdmin.disconnectWifi();
         clearLensInfo();
         lensInfoLoaded = false;
-        pendingSwitchCallbacks.add(callback);
+        synchronized (pendingSwitchCallbacks) {
+            pendingSwitchCallbacks.add(callback);
+        }
         // 10000 ms, so the caller is failed after 10 s if no network reports CONNECTED.
         handler.postDelayed(connectTimeoutTask, 10000);
 
@@ -704,21 +706,23 @@ public class CameraWifiManager {
                     if (handler != null) {
                         handler.removeCallbacks(connectTimeoutTask);
 
-                        if (!pendingSwitchCallbacks.isEmpty()) {
-                            if (NetworkUtils.isNetworkConnected(MApplication.getInstance().getApplicationContext())) {
-                                for (SwitchCallback callback : pendingSwitchCallbacks) {
-                                    if (callback != null) {
-                                        callback.onSuccess();
+                        synchronized (pendingSwitchCallbacks) {
+                            if (!pendingSwitchCallbacks.isEmpty()) {
+                                if (NetworkUtils.isNetworkConnected(MApplication.getInstance().getApplicationContext())) {
+                                    for (SwitchCallback callback : pendingSwitchCallbacks) {
+                                        if (callback != null) {
+                                            callback.onSuccess();
+                                        }
+                                    }
+                                } else {
+                                    for (SwitchCallback callback : pendingSwitchCallbacks) {
+                                        if (callback != null) {
+                                            callback.onFailure();
+                                        }
                                     }
                                 }
-                            } else {
-                                for (SwitchCallback callback : pendingSwitchCallbacks) {
-                                    if (callback != null) {
-                                        callback.onFailure();
-                                    }
-                                }
+                                pendingSwitchCallbacks.clear();
                             }
-                            pendingSwitchCallbacks.clear();
                         }
                     }
                 } else if (info.getDetailedState() == NetworkInfo.DetailedState.DISCONNECTED) {

@@ -86,11 +86,14 @@ public class FirmwareUpgradeManager {
                 if (downloader != null && downloadTaskId != 0) {
                     downloader.delete(downloadTaskId, true);
                 }
+                DownloadManager.getInstance().removeListener(downloadCallback);
                 state = DownloadState.INIT;
-            } else if (listener != null) {
-                listener.onCheckResult(100, null);
+            } else {
+                if (listener != null) {
+                    listener.onCheckResult(100, null);
+                }
+                return;
             }
-            return;
         }
 
         new ServerHttpApi(context).getCameraFirmwareDownload(null, null, new ResultCallback<FirmwareBean>() {
@@ -409,6 +412,11 @@ public class FirmwareUpgradeManager {
             downloader.startDownload(downloadTaskId);
         } catch (IOException e) {
             e.printStackTrace();
+            DownloadManager.getInstance().removeListener(downloadCallback);
+            state = DownloadState.DONE;
+            if (listener != null) {
+                listener.onStatusChanged(101);
+            }
         }
     }
 
@@ -466,8 +474,10 @@ public class FirmwareUpgradeManager {
 
         @Override
         public void connectionLost(int id) {
-            if (downloadTaskId == id && listener != null) {
-                listener.onStatusChanged(101);
+            if (downloadTaskId == id) {
+                if (listener != null) {
+                    listener.onStatusChanged(101);
+                }
                 DownloadManager.getInstance().removeListener(this);
                 state = DownloadState.DONE;
             }

@@ -175,8 +175,10 @@ public class LensUpdateManager {
 
         @Override
         public void connectionLost(int id) {
-            if (downloadTaskId == id && listener != null) {
-                listener.onResult(104);
+            if (downloadTaskId == id) {
+                if (listener != null) {
+                    listener.onResult(104);
+                }
                 DownloadManager.getInstance().removeListener(downloadCallback);
                 downloader = null;
                 state = LensUpdateState.DONE;
@@ -292,6 +294,7 @@ public class LensUpdateManager {
             downloader.pauseDownload(downloadTaskId);
             downloader.delete(downloadTaskId, true);
         }
+        downloader = null;
         state = LensUpdateState.DONE;
         DownloadManager.getInstance().removeListener(downloadCallback);
         resetState();
@@ -322,6 +325,12 @@ public class LensUpdateManager {
             downloader.startDownload(downloadTaskId);
         } catch (IOException e) {
             e.printStackTrace();
+            DownloadManager.getInstance().removeListener(downloadCallback);
+            downloader = null;
+            state = LensUpdateState.DONE;
+            if (listener != null) {
+                listener.onResult(101);
+            }
         }
     }
 

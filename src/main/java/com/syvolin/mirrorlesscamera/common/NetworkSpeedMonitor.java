@@ -85,6 +85,9 @@ public class NetworkSpeedMonitor {
             last = sample;
             sample = samples.pollFirst();
         }
+        if (sample != null) {
+            samples.addFirst(sample);
+        }
 
         if (last != null) {
             long timeInterval = oldest.timeMillis - last.timeMillis;

@@ -222,7 +222,7 @@ public class YiWifiManager {
     /**
      * 当此方法被调用时如果此时无相机wifi,只需要打开相机信号之后自动进行连接
      */
-    public void connectCameraWifi() {
+    public synchronized void connectCameraWifi() {
         // 先判断是否开启了wifi
         if (!mWifiAdmin.isWifiEnabled()) {
             mHandler.sendMessage(mHandler.obtainMessage(MSG_OPERATION_COMMON_ERR, ERR_WIFI_OFF));
@@ -271,8 +271,10 @@ public class YiWifiManager {
 
                 // Any value other than OPERATION_CONNECT_CAMERA stops the scan and connect
                 // handlers from retrying the camera.
-                mOperation = OPERATION_CONNECT_INTERNET;
-                mRetries = 0;
+                synchronized (YiWifiManager.this) {
+                    mOperation = OPERATION_CONNECT_INTERNET;
+                    mRetries = 0;
+                }
                 // 断开wifi连接
                 if (!mWifiAdmin.isCurrentWifiInternet()) {
                     mWifiAdmin.disconnect();
@@ -299,7 +301,7 @@ public class YiWifiManager {
 
     }
 
-    private void onWifiConnected() {
+    private synchronized void onWifiConnected() {
         // Recorded on every connect so the disconnect handlers know whether to switch back to
         // another network.
         mLastWifiIsCamera = isCameraConnected();
@@ -463,19 +465,21 @@ public class YiWifiManager {
                     Logger.info(TAG, "Operation timeout");
                     //连接超时，则将WIFI移除
                     mHandler.removeCallbacksAndMessages(null);
-                    if (mOperation == OPERATION_CONNECT_CAMERA) {
-                        mRetries = 0;
-                        //清除所有的小蚁相机的WIFI
-                        mWifiAdmin.forgetAllCameraWifi();
-                        mWifiAdmin.connectToEnableWifi();
-                    }
+                    synchronized (YiWifiManager.this) {
+                        if (mOperation == OPERATION_CONNECT_CAMERA) {
+                            mRetries = 0;
+                            //清除所有的小蚁相机的WIFI
+                            mWifiAdmin.forgetAllCameraWifi();
+                            mWifiAdmin.connectToEnableWifi();
+                        }
 
-                    if (mOperation != OPERATION_NONE) {
-                        mOperation = OPERATION_NONE;
-                        // Iterating from the end lets a listener remove itself inside its callback
-                        // without making the loop skip the next listener.
-                        for (int i = mListener.size() - 1; i >= 0; --i) {
-                            mListener.get(i).onFailure(ERR_TIME_OUT);
+                        if (mOperation != OPERATION_NONE) {
+                            mOperation = OPERATION_NONE;
+                            // Iterating from the end lets a listener remove itself inside its callback
+                            // without making the loop skip the next listener.
+                            for (int i = mListener.size() - 1; i >= 0; --i) {
+                                mListener.get(i).onFailure(ERR_TIME_OUT);
+                            }
                         }
                     }
                     break;

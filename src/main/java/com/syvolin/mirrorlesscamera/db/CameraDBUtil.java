@@ -246,13 +246,13 @@ public class CameraDBUtil {
 
                     // A stored shadow path ending in .jpg is converted once. The picture file
                     // moves to the new .png shadow path first, which frees the picture path before
-                    // the old shadow file moves into it. The whole path is lower-cased, so
-                    // "/A/Shadow.JPG" becomes "/a/shadow.png", not just a new extension.
+                    // the old shadow file moves into it. Only the extension changes, so
+                    // "/A/Shadow.JPG" becomes "/A/Shadow.png".
                     if(map.get("shadowUrl").toLowerCase().endsWith(".jpg")){
                         String picUrl = map.get("picUrl");
                         String shadowPicUrl = map.get("shadowUrl");
 
-                        String newShadowPicUrl = shadowPicUrl.toLowerCase().replace(".jpg",".png");
+                        String newShadowPicUrl = shadowPicUrl.substring(0, shadowPicUrl.length() - 4) + ".png";
                         map.put("shadowUrl",newShadowPicUrl);
                         FileUtils.moveFile(picUrl.substring(6),newShadowPicUrl.substring(6));
                         FileUtils.moveFile(shadowPicUrl.substring(6), picUrl.substring(6));
@@ -306,7 +306,7 @@ public class CameraDBUtil {
                         String picUrl = map.get("picUrl");
                         String shadowPicUrl = map.get("shadowUrl");
 
-                        String newShadowPicUrl = shadowPicUrl.toLowerCase().replace(".jpg",".png");
+                        String newShadowPicUrl = shadowPicUrl.substring(0, shadowPicUrl.length() - 4) + ".png";
                         map.put("shadowUrl",newShadowPicUrl);
                         FileUtils.moveFile(picUrl.substring(6),newShadowPicUrl.substring(6));
                         FileUtils.moveFile(shadowPicUrl.substring(6),picUrl.substring(6));
@@ -467,7 +467,7 @@ public class CameraDBUtil {
                         String picUrl = picMap.get("picUrl");
                         String shadowPicUrl = picMap.get("shadowUrl");
 
-                        String newShadowPicUrl = shadowPicUrl.toLowerCase().replace(".jpg",".png");
+                        String newShadowPicUrl = shadowPicUrl.substring(0, shadowPicUrl.length() - 4) + ".png";
                         picMap.put("shadowUrl",newShadowPicUrl);
                         FileUtils.moveFile(picUrl.substring(6),newShadowPicUrl.substring(6));
                         FileUtils.moveFile(shadowPicUrl.substring(6),picUrl.substring(6));
@@ -605,6 +605,7 @@ public class CameraDBUtil {
         // Inserts and deletes share one transaction. A missing or non-numeric startTime or endTime
         // makes Long.valueOf throw, so setTransactionSuccessful is skipped and no insert or delete
         // in this batch is kept.
+        boolean committed = false;
         db.beginTransaction();
         try {
             if (list != null) {
@@ -634,6 +635,7 @@ public class CameraDBUtil {
                 Logger.debug(TAG, "------delete expired splash record in db id: " + map.get("id"));
             }
             db.setTransactionSuccessful();
+            committed = true;
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -641,6 +643,7 @@ public class CameraDBUtil {
             cursor.close();
         }
 
+        if (!committed) return;
         // 下载闪屏图片
         if (list != null) {
             for (Map<String, String> map : list) {

@@ -276,7 +276,7 @@ public class CameraDataCache {
                         String originUrl = masterLearnDetail.get("picUrl");
                         String shadowUrl = masterLearnDetail.get("shadowUrl");
 
-                        String newShadowUrl = shadowUrl.toLowerCase().replace(".jpg", ".png");
+                        String newShadowUrl = shadowUrl.substring(0, shadowUrl.length() - 4) + ".png";
                         masterLearnDetail.put("shadowUrl", newShadowUrl);
 
                         // The order of these two moves matters. The picture file must leave its
@@ -342,7 +342,7 @@ public class CameraDataCache {
                         String originUrl = masterLearnDetail.get("picUrl");
                         String shadowUrl = masterLearnDetail.get("shadowUrl");
 
-                        String newShadowUrl = shadowUrl.toLowerCase().replace(".jpg", ".png");
+                        String newShadowUrl = shadowUrl.substring(0, shadowUrl.length() - 4) + ".png";
                         masterLearnDetail.put("shadowUrl", newShadowUrl);
 
                         // The order of these two moves matters. The picture file must leave its
@@ -669,12 +669,13 @@ public class CameraDataCache {
             disp.setTransactionSuccessful();
         } catch (Exception e) {
             e.printStackTrace();
+            return;
         } finally {
             disp.endTransaction();
         }
 
-        // Downloads and deletions run after the transaction has ended, whether or not it
-        // committed. Only entries that were new or changed get downloaded.
+        // Downloads and deletions run only after the transaction has committed. Only entries
+        // that were new or changed get downloaded.
         if (splashList != null) {
             for (Map<String, String> item : splashList) {
                 FileUtils.downloadSplashImage(context, item.get("image"), item.get("id"), TAG);

@@ -122,9 +122,10 @@ public class AlbumFragment extends BaseFragment implements AlbumDownloadMenu.OnM
     }
 
     private void initViewPager() {
+        boolean listenerAdded = viewPager != null && viewPager == rootView.findViewById(R.id.view_pager);
         viewPager = (HackyViewPager) rootView.findViewById(R.id.view_pager);
         viewPager.setAdapter(new AlbumPagerAdapter(getChildFragmentManager()));
-        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+        if (!listenerAdded) viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
@@ -252,7 +253,7 @@ public class AlbumFragment extends BaseFragment implements AlbumDownloadMenu.OnM
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
             super.destroyItem(container, position, object);
-            container.removeView((View)object);
+            container.removeView(((Fragment) object).getView());
         }
     }
 

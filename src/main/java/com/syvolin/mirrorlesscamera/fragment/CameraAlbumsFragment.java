@@ -294,7 +294,7 @@ public class CameraAlbumsFragment extends AbstractAlbumsFragment implements Flex
             initDownloadViews();
             initRecyclerView();
             initSwipeRefresh();
-            registerConnectivityReceiver(container.getContext());
+            registerConnectivityReceiver(container.getContext().getApplicationContext());
         }
         return rootView;
     }
@@ -944,7 +944,7 @@ public class CameraAlbumsFragment extends AbstractAlbumsFragment implements Flex
         // The receiver is registered only if onCreateView built the views, and unregistering one
         // that was never registered throws IllegalArgumentException.
         try {
-            getContext().unregisterReceiver(connectivityReceiver);
+            getContext().getApplicationContext().unregisterReceiver(connectivityReceiver);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1133,6 +1133,9 @@ public class CameraAlbumsFragment extends AbstractAlbumsFragment implements Flex
         @Override
         public void onLoadMore() {
             Logger.debug(TAG, "Load more files...");
+            if (isLoadingMore) {
+                return;
+            }
             // Load-more asks for the next page only if the manager reports more. Otherwise it logs
             // the total.
             if (albumDataManager.hasMore()) {
@@ -1226,8 +1229,8 @@ public class CameraAlbumsFragment extends AbstractAlbumsFragment implements Flex
         if (adapter != null && layoutManager != null) {
             int startPos = layoutManager.findFirstVisibleItemPosition();
             int endPos = layoutManager.findLastVisibleItemPosition();
-            // The count is endPos - startPos, so the row at endPos itself is not notified.
-            adapter.notifyItemRangeChanged(startPos, endPos - startPos);
+            // The count is endPos - startPos + 1, so the row at endPos itself is notified too.
+            adapter.notifyItemRangeChanged(startPos, endPos - startPos + 1);
             layoutManager.scrollToPositionWithOffset(startPos, 0);
         }
     }
@@ -1347,7 +1350,7 @@ public class CameraAlbumsFragment extends AbstractAlbumsFragment implements Flex
                     // refreshList2 rebuilt the rows and updateViewState re-enabled
                     // pull-to-refresh, so multi-select mode disables it again and recomputes
                     // header checks and the select-all state for the new rows.
-                    if (adapter.isMultiSelectMode()) { // 检查选中状态
+                    if (adapter != null && adapter.isMultiSelectMode()) { // 检查选中状态
                         swipeRefreshLayout.setEnabled(false);
                         updateSelectAllState();
                         refreshAllHeaders();

@@ -32,6 +32,7 @@ public class CameraSettingAutoPlaybackDialog extends AbstractCameraSettingDialog
     private TextView mSec3Tv;
     private TextView mSec5Tv;
     private FragmentManager fragmentManager;
+    private boolean mShowPending;
 
     public static CameraSettingAutoPlaybackDialog newInstance(FragmentManager fragmentManager) {
         CameraSettingAutoPlaybackDialog dialog = new CameraSettingAutoPlaybackDialog();
@@ -42,6 +43,7 @@ public class CameraSettingAutoPlaybackDialog extends AbstractCameraSettingDialog
     @Override
     public void onCreate(Bundle saveInstanceState) {
         super.onCreate(saveInstanceState);
+        mShowPending = false;
         // No title bar, so the window holds only the inflated layout.
         setStyle(STYLE_NO_TITLE, 0);
     }
@@ -105,9 +107,10 @@ public class CameraSettingAutoPlaybackDialog extends AbstractCameraSettingDialog
 
     @Override
     public void refreshSettings() {
-        // The dialog is shown only when not already attached, so repeated refreshes do not add a
-        // second copy.
-        if (!isAdded()) {
+        // The dialog is shown only when not already attached or waiting to be attached, so
+        // repeated refreshes do not add a second copy.
+        if (!isAdded() && !mShowPending) {
+            mShowPending = true;
             show(fragmentManager, getClass().getSimpleName());
         }
     }

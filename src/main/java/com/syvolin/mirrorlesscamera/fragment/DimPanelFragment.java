@@ -74,6 +74,7 @@ public class DimPanelFragment extends DialogFragment implements View.OnClickList
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
+        callbackPending = true;
         int theme = R.style.DimPanel;
         if (getArguments() != null)
         {

@@ -90,7 +90,7 @@ public class FilterFragment extends LiveViewBaseFragment implements View.OnClick
 
         // Only unhighlights the current mode. The new button is highlighted later, when the
         // controller reports back through onParamChanged or onParamFailed.
-        switch (CameraSettingParams.colorMode) {
+        if (null != CameraSettingParams.colorMode) switch (CameraSettingParams.colorMode) {
             case Standard:
                 standardButton.setSelected(false);
                 break;
@@ -223,7 +223,7 @@ public class FilterFragment extends LiveViewBaseFragment implements View.OnClick
                 callback.onResult(messageId);
             }
         } else if (messageId == 102) {
-            updateSelection();
+            refreshSelection();
         }
     }
 
@@ -234,7 +234,7 @@ public class FilterFragment extends LiveViewBaseFragment implements View.OnClick
     @Override
     public void onParamFailed(int messageId) {
         if (messageId == 118) {
-            updateSelection();
+            refreshSelection();
             if (callback != null) {
                 callback.onResult(messageId);
             }

@@ -37,6 +37,11 @@ public class InputWifiPasswordFragment extends DimPanelFragment implements Compo
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        if (getTargetFragment() instanceof WifiPasswordListener) {
+            listener = (WifiPasswordListener) getTargetFragment();
+        } else if (getActivity() instanceof WifiPasswordListener) {
+            listener = (WifiPasswordListener) getActivity();
+        }
     }
 
     @Override

@@ -15,6 +15,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.text.TextUtils;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
@@ -1401,7 +1402,7 @@ public class LiveViewFragment extends LiveViewBaseFragment implements OnClickLis
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
                 ShootCountBean shootCount = (ShootCountBean) animation.getAnimatedValue();
-                timerCountView.setTextSize(shootCount.textSize);
+                timerCountView.setTextSize(TypedValue.COMPLEX_UNIT_PX, shootCount.textSize);
                 timerCountView.setAlpha(shootCount.textAlpha);
             }
         });
@@ -1762,9 +1763,10 @@ public class LiveViewFragment extends LiveViewBaseFragment implements OnClickLis
 
             protected File saveBitmap(String... params) {
                 File file = new File(params[0]);
+                BufferedOutputStream outStream = null;
 
                 try {
-                    BufferedOutputStream outStream = new BufferedOutputStream(new FileOutputStream(file));
+                    outStream = new BufferedOutputStream(new FileOutputStream(file));
                     bitmap.compress(CompressFormat.JPEG, 100, outStream);
                     outStream.flush();
                     outStream.close();
@@ -1772,6 +1774,13 @@ public class LiveViewFragment extends LiveViewBaseFragment implements OnClickLis
                     e.printStackTrace();
                     // Any write failure gives null, which leaves the thumbnail unclickable.
                     file = null;
+                } finally {
+                    if (outStream != null) {
+                        try {
+                            outStream.close();
+                        } catch (Exception ignored) {
+                        }
+                    }
                 }
                 return file;
             }

@@ -307,7 +307,9 @@ public class LocalAlbumsFragment extends AbstractAlbumsFragment implements Local
                         return;
                     }
                     AlbumFile album = loopUpCollection.get(i);
-                    albums.remove(album);
+                    synchronized (albums) {
+                        albums.remove(album);
+                    }
                     // Progress is 1-based. After the first file the dialog shows 1 of max.
                     messageHandler.obtainMessage(MESSAGE_UPDATE_PROGRESS, ++i, 0).sendToTarget();
                     TfCardHelper sm = TfCardHelper.getInstance();
@@ -327,7 +329,7 @@ public class LocalAlbumsFragment extends AbstractAlbumsFragment implements Local
                             FileUtils.deleteRecursively(album.previewUrl.substring(6));
                             repository.deleteAlbum(album);
                         }
-                        repository.deleteAlbums(loopUpCollection);
+                        repository.deleteAlbums(new ArrayList<AlbumFile>(Collections.singletonList(album)));
                     }
                 }
                 messageHandler.obtainMessage(MESSAGE_REFRESH_LIST1).sendToTarget();
@@ -414,9 +416,12 @@ public class LocalAlbumsFragment extends AbstractAlbumsFragment implements Local
             @Override
             public void run() {
                 if (null != albums) {
-                    albums.clear();
-                    albums.addAll(repository.getAllAlbums());
-                    Collections.sort(albums);
+                    ArrayList<AlbumFile> loaded = repository.getAllAlbums();
+                    synchronized (albums) {
+                        albums.clear();
+                        albums.addAll(loaded);
+                        Collections.sort(albums);
+                    }
                     if (null != getActivity()) {
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
@@ -830,9 +835,14 @@ public class LocalAlbumsFragment extends AbstractAlbumsFragment implements Local
         MediaScannerConnection.scanFile(activity, new String[]{path}, new String[]{mimeType}, new MediaScannerConnection.OnScanCompletedListener() {
             @Override
             public void onScanCompleted(String scannedPath, Uri uri) {
-                Logger.debug("LocalAlbumsFragment", "刷新编辑后图片:" + scannedPath + " uri:" + uri.toString());
-                AlbumFile file = repository.findImageByPath(path);
-                onFileAdded(file);
+                Logger.debug("LocalAlbumsFragment", "刷新编辑后图片:" + scannedPath + " uri:" + uri);
+                final AlbumFile file = repository.findImageByPath(path);
+                messageHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        onFileAdded(file);
+                    }
+                });
             }
         });
     }
@@ -856,15 +866,20 @@ public class LocalAlbumsFragment extends AbstractAlbumsFragment implements Local
                             } else
                                 continue;
                         }
-                        // The copy is named after the current time in milliseconds and keeps the
-                        // source extension, for example import_1500000000000.jpg.
-                        final String filePath = Environment.getExternalStorageDirectory().getAbsolutePath() + AppConfig.cameraDir + "import_" + System.currentTimeMillis() + "." + ext;
+                        // The copy is named after the current time in milliseconds and its index in
+                        // the batch, and keeps the source extension, for example import_1500000000000_0.jpg.
+                        final String filePath = Environment.getExternalStorageDirectory().getAbsolutePath() + AppConfig.cameraDir + "import_" + System.currentTimeMillis() + "_" + i + "." + ext;
                         FileUtils.copyFile(source, filePath);
                         MediaScannerConnection.scanFile(activity, new String[]{filePath}, null, new MediaScannerConnection.OnScanCompletedListener() {
                             @Override
                             public void onScanCompleted(String path, Uri uri) {
-                                AlbumFile file = repository.findImageByPath(filePath);
-                                onFileAdded(file);
+                                final AlbumFile file = repository.findImageByPath(filePath);
+                                messageHandler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        onFileAdded(file);
+                                    }
+                                });
                             }
                         });
                     }
@@ -1012,7 +1027,13 @@ public class LocalAlbumsFragment extends AbstractAlbumsFragment implements Local
                 return;
             // Videos skip the EXIF read and are added directly.
             if (infos.fileType == AlbumFile.FileType.TYPE_VIDEO) {
-                onFileAdded(infos);
+                final AlbumFile file = infos;
+                messageHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        onFileAdded(file);
+                    }
+                });
             } else {
                 loadExifAndShow(infos);
             }

@@ -65,6 +65,7 @@ public class MasterLearnFragment extends BaseFragment implements FlexibleAdapter
 
     private String currentUserId;
     private final int pageSize = 100;
+    private int serverItemCount;
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
@@ -167,6 +168,7 @@ public class MasterLearnFragment extends BaseFragment implements FlexibleAdapter
 
             // load last results
             List<Map<String, String>> frontPages = CameraDataCache.getFrontPages();
+            serverItemCount = (frontPages != null) ? frontPages.size() : 0;
             if (frontPages != null && frontPages.size() > 0){
                 detailItems.addAll(0,toDetailItems(frontPages));
             }
@@ -224,6 +226,7 @@ public class MasterLearnFragment extends BaseFragment implements FlexibleAdapter
                             // results replace it.
                             detailItems.clear();
                             detailItems.addAll(toDetailItems(results));
+                            serverItemCount = results.size();
                         }
                         // Guard against adding the local entries twice when they are already
                         // present.
@@ -239,8 +242,8 @@ public class MasterLearnFragment extends BaseFragment implements FlexibleAdapter
 
                     @Override
                     public void onCodeError(int code, String msg) {
-                        // On failure the cached pages are inserted at the top of whatever is
-                        // currently shown.
+                        // On failure the cached pages are inserted at the top when only the
+                        // local entries are currently shown.
                         loadLocalDetailsAsync();
                         finishRefresh();
                         if (null != activity){
@@ -424,10 +427,10 @@ public class MasterLearnFragment extends BaseFragment implements FlexibleAdapter
     }
 
     private void loadMoreFromServer(){
-        // The offset counts server items only: the adapter count minus one, minus the local
-        // settings entries. For example, 106 adapter items with 5 settings entries gives offset
+        // The offset counts server items only: the number of items the server has returned so
+        // far, including filtered ones. For example, after a first page of 100 the offset is
         // 100, the next page after the first 100.
-        masterLearnApi.getTemplatePicList(adapter.getItemCount() - 1 - AppState.settingsList.size(), pageSize, currentUserId, new ResultCallback<List<Map<String, String>>>() {
+        masterLearnApi.getTemplatePicList(serverItemCount, pageSize, currentUserId, new ResultCallback<List<Map<String, String>>>() {
             @Override
             public void onSuccess(final List<Map<String, String>> results) {
                 if (null != results && !results.isEmpty()){
@@ -443,6 +446,7 @@ public class MasterLearnFragment extends BaseFragment implements FlexibleAdapter
                         detailItems.removeAll(localDetails);
                     }
                     detailItems.addAll(detailItems.size(), toDetailItems(results));
+                    serverItemCount += results.size();
                     adapter.notifyDataSetChanged();
                 }
                 if (!detailItems.containsAll(localDetails)){
@@ -465,7 +469,7 @@ public class MasterLearnFragment extends BaseFragment implements FlexibleAdapter
 
     /**
      * Reads the front-page cache off the main thread and inserts the result at the top on the main
-     * thread. A null cache changes nothing.
+     * thread when only the local entries are shown. A null cache changes nothing.
      */
     private void loadLocalDetailsAsync() {
         new AsyncTask<Void, Void, List<MasterLearnItem>>() {
@@ -481,8 +485,9 @@ public class MasterLearnFragment extends BaseFragment implements FlexibleAdapter
             @Override
             protected void onPostExecute(List<MasterLearnItem> result) {
                 super.onPostExecute(result);
-                if (null != result){
+                if (null != result && detailItems.size() <= localDetails.size()){
                     detailItems.addAll(0, result);
+                    serverItemCount = result.size();
                     if (null != adapter)
                         adapter.notifyDataSetChanged();
                 }

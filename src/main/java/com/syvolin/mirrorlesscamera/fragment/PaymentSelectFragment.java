@@ -134,6 +134,7 @@ public class PaymentSelectFragment extends DialogFragment implements View.OnClic
             Fragment removeFragment = fragmentManager.findFragmentByTag(getClass().getSimpleName());
             if (null != removeFragment){
                 transaction.remove(removeFragment);
+                transaction.commitAllowingStateLoss();
             }
         }
     }

@@ -228,6 +228,7 @@ public class ProgressDialog extends DialogFragment {
                     .findFragmentByTag(getClass().getSimpleName());
             if (prev != null) {
                 ft.remove(prev);
+                ft.commitAllowingStateLoss();
             }
         }
     }
@@ -261,7 +262,9 @@ public class ProgressDialog extends DialogFragment {
                 if (event.getAction() == KeyEvent.ACTION_UP &&
                         keyCode == KeyEvent.KEYCODE_BACK) {
                     if (listener != null) {
-                        setProgress(0);
+                        if (getMax() != 0) {
+                            setProgress(0);
+                        }
                         dismiss();
                         listener.onCancelled();
                     }

@@ -234,7 +234,7 @@ public class SettingFragment extends BaseFragment {
                     // The store is chosen by the international build flag, not by the device
                     // language.
                     String shopUrl = AppEnvironment.isInternational() ? "https://store.vendor.example/" : "http://www.vendor-cn.example/app_shopping";
-                    InternalWebActivity.start(activity, shopUrl, getString(R.string.faq_camera_operations), false);
+                    InternalWebActivity.start(activity, shopUrl, getString(R.string.settings_shop), false);
                     break;
                 case R.id.setting_tutorial_tv:
                     ActivityNavigator.launch(activity, MasterLearnHelpActivity.class);

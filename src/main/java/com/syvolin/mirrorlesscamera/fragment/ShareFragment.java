@@ -80,6 +80,8 @@ public class ShareFragment extends BaseFragment implements PlatformActionListene
             View view = inflater.inflate(R.layout.share_layout, null);
             // Beans, item views and pages must exist before the adapter is set, because getCount
             // reads pageLayouts.
+            shareBeans.clear();
+            shareItemViews.clear();
             initShareBeans();
             initItemViews();
             initPages();

@@ -72,8 +72,8 @@ public class SimpleDialogFragment extends DialogFragment {
         TextView tvContent = (TextView) contentView.findViewById(R.id.content_tv);
         tvContent.setMovementMethod(ScrollingMovementMethod.getInstance());
         // String.valueOf turns the content into plain text before HTML parsing, so spans in a
-        // CharSequence are lost and a null content displays as "null".
-        tvContent.setText(Html.fromHtml(String.valueOf(content)));
+        // CharSequence are lost; a null content displays as empty.
+        tvContent.setText(Html.fromHtml(content == null ? "" : String.valueOf(content)));
 
         TextView tvSubtitle = (TextView) contentView.findViewById(R.id.subtitle_tv);
         tvSubtitle.setText(subtitle);

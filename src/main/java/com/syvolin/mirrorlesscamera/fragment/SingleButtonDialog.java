@@ -110,12 +110,15 @@ public class SingleButtonDialog extends DialogFragment {
             }
         }
 
-        // Every key event, both down and up of any key, calls the activity's onBackPressed and is
-        // consumed, even when detached.
+        // Releasing the back key calls the activity's onBackPressed; back key events are consumed,
+        // even when detached, and other keys pass through.
         getDialog().setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-                if( getActivity() != null ) {
+                if( keyCode != KeyEvent.KEYCODE_BACK ) {
+                    return false;
+                }
+                if( event.getAction() == KeyEvent.ACTION_UP && getActivity() != null ) {
                     getActivity().onBackPressed();
                 }
                 return true;

@@ -69,6 +69,7 @@ public abstract class FaqObjectCallback<T> extends Callback<String> {
             }
         } catch (Exception e) {
             onError(e);
+            return;
         }
         if (code == 200 || code == 20000) {
             onSuccess(result);

@@ -60,10 +60,10 @@ public abstract class ListHttpCallback<T> extends com.zhy.http.okhttp.callback.C
             Gson gson = new Gson();
             JSONObject json = new JSONObject(body);
             code = json.optInt("code");
-            // Read before the code check. A missing data leaves array null, so either branch ends
-            // in onException; a non-array data throws here.
-            JsonArray array = new JsonParser().parse(body).getAsJsonObject().getAsJsonArray("data");
+            // Read before the code check. A missing or non-array data only fails on the success path.
+            JsonElement data = new JsonParser().parse(body).getAsJsonObject().get("data");
             if (code == 200 || code == 20000) {
+                JsonArray array = data.getAsJsonArray();
                 ParameterizedType type = (ParameterizedType) getClass().getGenericSuperclass();
                 Type[] params = type.getActualTypeArguments();
 
@@ -74,16 +74,16 @@ public abstract class ListHttpCallback<T> extends com.zhy.http.okhttp.callback.C
                 }
             } else {
                 // Error responses pass the data array's JSON text, not the full body.
-                onCodeError(code, array.toString());
+                onCodeError(code, String.valueOf(data));
             }
         } catch (Exception e) {
             Logger.error("ObjectCallback", "Error decode response string:" + body);
             onException(e);
+            return;
         }
 
-        // An empty list is reported as null, so subclasses never receive an empty list. After a
-        // mid-list exception, onException fires and then onListSuccess with the elements parsed so
-        // far, or null.
+        // An empty list is reported as null, so subclasses never receive an empty list. After an
+        // exception, only onException fires.
         if (code == 200 || code == 20000) {
             if (objects.isEmpty()) {
                 onListSuccess(null);

@@ -68,10 +68,11 @@ public abstract class ObjectCallback<T> extends com.zhy.http.okhttp.callback.Cal
             }
         } catch (Exception e) {
             onException(e);
+            return;
         }
 
         // Runs outside the try, so exceptions from onSuccess propagate. If parsing threw on a
-        // success code, onException fires and then onSuccess(null).
+        // success code, only onException fires.
         if (code == 200 || code == 20000) {
             onSuccess(object);
         }

@@ -54,7 +54,7 @@ public abstract class ResultCallback<T> extends com.zhy.http.okhttp.callback.Cal
         try {
             JSONObject json = new JSONObject(body);
             code = json.optInt("code");
-            data = json.optString("data", null);
+            data = json.isNull("data") ? null : json.optString("data", null);
             if (code == 200 || code == 20000) {
                 // Only data is parsed into T, not the whole body; absent or empty data skips
                 // parsing.

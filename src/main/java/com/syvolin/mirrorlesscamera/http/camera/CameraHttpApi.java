@@ -658,10 +658,10 @@ public class CameraHttpApi implements DelegatingResponseCallback.CompletionListe
         dataMap.put("Operation", request.payload);
         String data = "http://" + CameraSettingParams.cameraIp + "/?data="+new Gson().toJson(dataMap);
         Logger.debug("CameraHttpApi", "请求地址为---" + data);
-        // The tag is a fresh object, not request.lock. The lock returned by requestAdjustMf
-        // therefore cancels nothing through cancelTag, and clearAll cannot reach this request
-        // either. onComplete still runs through request.callback.
-        newGetBuilder(new Object())
+        // The tag is request.lock, so the lock returned by requestAdjustMf cancels this request
+        // through cancelTag, and clearAll reaches it too. onComplete still runs through
+        // request.callback.
+        newGetBuilder(request.lock)
                     .url(data)
                     .build()
                     .connTimeOut(10000L)
@@ -676,9 +676,8 @@ public class CameraHttpApi implements DelegatingResponseCallback.CompletionListe
         dataMap.put("RCDShootCntSet", request.payload);
         String data = "http://" + CameraSettingParams.cameraIp + "/?data="+new Gson().toJson(dataMap);
         Logger.debug("CameraHttpApi", "请求地址为---" + data);
-        // Like executeAdjustMf, the tag is not request.lock, so this request cannot be cancelled
-        // through its lock.
-        newGetBuilder(new Object())
+        // The tag is request.lock, so cancelTag and clearAll reach this request.
+        newGetBuilder(request.lock)
                 .url(data)
                 .build()
                 .connTimeOut(10000L)

@@ -23,7 +23,10 @@ public class DelegatingResponseCallback extends Callback {
 
     @Override
     public Object parseNetworkResponse(Response response) throws IOException {
-        return delegate.parseNetworkResponse(response);
+        if (delegate != null) {
+            return delegate.parseNetworkResponse(response);
+        }
+        return null;
     }
 
     /**

@@ -86,8 +86,8 @@ public class ServerHttpApi {
         // here. Signing sorts the keys itself and does not depend on this order.
         HashMap<String, String> params = new LinkedHashMap<>();
         params.put("hardwareCode", "M1");   // hardwareCode
-        params.put("userId", "12345");
-        params.put("cameraId", "54321");
+        params.put("userId", userId != null ? userId : "12345");
+        params.put("cameraId", cameraId != null ? cameraId : "54321");
         params.put("language", LocaleHelper.getLanguageCode());
 
         Logger.debug("ServerHttpApi", "Request:" + CommonUtil.buildUrl(url, params));

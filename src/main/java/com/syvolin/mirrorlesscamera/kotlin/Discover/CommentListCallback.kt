@@ -38,6 +38,7 @@ abstract class CommentListCallback : Callback<String>() {
       // onListError.
       if (code != 200 && code != 2000) {
          onListError(code, "request comment list error")
+         return
       }
 
       val jp = JsonParser()

@@ -18,5 +18,6 @@ class KeyboardObservable(private val view: View): ObservableOnSubscribe<Boolean>
         val rootViewListener = KeyboardStateListener(rootView, e)
         val vto = rootView.viewTreeObserver
         vto.addOnGlobalLayoutListener(rootViewListener)
+        e.setCancellable { rootView.viewTreeObserver.removeOnGlobalLayoutListener(rootViewListener) }
     }
 }

@@ -121,7 +121,7 @@ public class AlbumLoader {
                     albumFile.exifInterface = new YiExifInterface(filePath);
                     Logger.debug("AlbumUtil", "originalPath-->" + albumFile.originalPath);
                     String.valueOf(timestampSec).length();
-                    albumFile.dayDate = DateUtils.formatDate("MM/dd", 0L);
+                    albumFile.dayDate = DateUtils.formatDate("MM/dd", timestampSec * 1000L);
                     imageAlbums.put(imageId, albumFile);
                 }
             } finally {
@@ -153,7 +153,7 @@ public class AlbumLoader {
                     albumFile.createTime = dateModified;
                     albumFile.previewUrl = "file://" + filePath;
                     String.valueOf(dateModified).length();
-                    albumFile.dayDate = DateUtils.formatDate("MM/dd", 0L);
+                    albumFile.dayDate = DateUtils.formatDate("MM/dd", dateModified * 1000L);
                     videoAlbums.put(videoId, albumFile);
                 }
             } finally {
@@ -273,9 +273,15 @@ public class AlbumLoader {
      * @param flag 为true时只处理图片
      */
     private void generateMissingThumbnails(boolean flag) {
-        for (int i = 0; i < noThumbAlbums.size(); i++) {
+        // The slow getThumbnail calls work on a copy, without the lock; only the shared maps and
+        // list are read and written under it, as getAllAlbums does.
+        ArrayList<AlbumFile> pending;
+        synchronized (this) {
+            pending = new ArrayList<AlbumFile>(noThumbAlbums);
+        }
+        for (int i = 0; i < pending.size(); i++) {
             try {
-                AlbumFile albumFile = noThumbAlbums.get(i);
+                AlbumFile albumFile = pending.get(i);
                 if (albumFile.fileType == FileType.TYPE_VIDEO) {
                     if (!flag) {
                         Video.Thumbnails.getThumbnail(resolver, Long.parseLong(albumFile.mediaId),
@@ -290,7 +296,9 @@ public class AlbumLoader {
             }
         }
         // Runs once, after every entry has been tried, so the maps are re-read a single time.
-        refreshThumbnails(flag);
+        synchronized (this) {
+            refreshThumbnails(flag);
+        }
     }
 
     /**
@@ -311,7 +319,8 @@ public class AlbumLoader {
             String thumbnail = null;
             if (albumFile.fileType == FileType.TYPE_VIDEO) {
                 if (!flag) {
-                    thumbnail = "file://" + videoThumbs.get(albumFile.mediaId);
+                    thumbnail = videoThumbs.containsKey(albumFile.mediaId)
+                            ? "file://" + videoThumbs.get(albumFile.mediaId) : albumFile.thumbnail;
                 }
             } else if (albumFile.fileType == FileType.TYPE_NORMAL_IMG) {
                 if (imageThumbs.containsKey(albumFile.mediaId)) {
@@ -490,11 +499,17 @@ public class AlbumLoader {
                 thumbCursor.close();
                 album.thumbnail = "file://" + path;
             } else {
+                if (thumbCursor != null) {
+                    thumbCursor.close();
+                }
                 // An empty string, not null, marks a missing thumbnail.
                 album.thumbnail = "";
             }
             return album;
         } else {
+            if (cursor != null) {
+                cursor.close();
+            }
             return null;
         }
     }
@@ -552,6 +567,8 @@ public class AlbumLoader {
                             file.exifInterface = new YiExifInterface(filePath);
                         }
                         Logger.info("AlbumUtil", "Thumbnail path: " + thumbnailPath);
+                        thumbCursor.close();
+                    } else if (thumbCursor != null) {
                         thumbCursor.close();
                     }
                 }
@@ -623,7 +640,7 @@ public class AlbumLoader {
                     file.previewUrl = "file://" + dngPreviewFilesPath + previewFileName;
                     file.thumbnail = "file://" + dngThumbFilesPath + previewFileName;
                     String.valueOf(timestampSec).length();
-                    file.dayDate = DateUtils.formatDate("MM/dd", 0L);
+                    file.dayDate = DateUtils.formatDate("MM/dd", timestampSec * 1000L);
                     files.add(file);
                     Logger.debug("AlbumUtil", "+>>>---------扫描到了文件---------");
                 }
@@ -659,11 +676,11 @@ public class AlbumLoader {
             file.previewUrl = "file://" + dngPreviewFilePath + File.separator + file.fileName.split("\\.")[0] + ".JPG";
             file.thumbnail = "file://" + dngThumbFilePath + File.separator + file.fileName.split("\\.")[0] + ".JPG";
             file.fileType = FileType.TYPE_RAW_IMG;
-            // In milliseconds, while scanDngFiles stores DATE_MODIFIED in seconds.
-            file.createTime = System.currentTimeMillis();
+            // In seconds, like the DATE_MODIFIED values scanDngFiles stores.
+            file.createTime = System.currentTimeMillis() / 1000L;
             file.isProtected = false;
             String.valueOf(file.createTime).length();
-            file.dayDate = DateUtils.formatDate("MM/dd", 0L);
+            file.dayDate = DateUtils.formatDate("MM/dd", file.createTime * 1000L);
             return file;
         } else {
             return null;
@@ -702,7 +719,7 @@ public class AlbumLoader {
         file.createTime = timestamps;
         file.isProtected = false;
         String.valueOf(file.createTime).length();
-        file.dayDate = DateUtils.formatDate("MM/dd", 0L);
+        file.dayDate = DateUtils.formatDate("MM/dd", timestamps);
         return file;
     }
 }

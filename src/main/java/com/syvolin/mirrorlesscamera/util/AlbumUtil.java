@@ -257,9 +257,11 @@ public class AlbumUtil {
             AsyncRunner.execute(new Runnable() {
                 @Override
                 public void run() {
-                    if (!noThumbList.isEmpty()) {
-                        generateThumbs();
-                        Logger.debug(TAG, "---------noThumbList----------" + noThumbList.size());
+                    synchronized (AlbumUtil.this) {
+                        if (!noThumbList.isEmpty()) {
+                            generateThumbs();
+                            Logger.debug(TAG, "---------noThumbList----------" + noThumbList.size());
+                        }
                     }
                 }
             });
@@ -303,7 +305,9 @@ public class AlbumUtil {
         for (AlbumFile albumFile : noThumbList) {
             String thumb = null;
             if (albumFile.fileType == AlbumFile.FileType.TYPE_VIDEO) {
-                thumb = "file://" + videoThumbHashMap.get(albumFile.mediaId);
+                if (videoThumbHashMap.containsKey(albumFile.mediaId)) {
+                    thumb = "file://" + videoThumbHashMap.get(albumFile.mediaId);
+                }
             } else if (albumFile.fileType == AlbumFile.FileType.TYPE_NORMAL_IMG) {
                 if (imgThumbHashMap.containsKey(albumFile.mediaId)) {
                     thumb = "file://" + imgThumbHashMap.get(albumFile.mediaId);
@@ -324,7 +328,7 @@ public class AlbumUtil {
      * come before videos in the result. Thumbnails may be filled in later, which the listener
      * reports.
      */
-    public ArrayList<AlbumFile> getLocalAlbumFiles() {
+    public synchronized ArrayList<AlbumFile> getLocalAlbumFiles() {
         getImgData();
         getImgThumbnailData();
         getVideoData();
@@ -384,7 +388,7 @@ public class AlbumUtil {
             throw new RuntimeException("不支持的文件格式");
         }
         Logger.debug(TAG, "AlbumUtil.delAlbumsFromMediaStore: deleted rows number-->" + rows);
-        return rows == -1;
+        return rows > 0;
     }
 
     /**
@@ -461,6 +465,9 @@ public class AlbumUtil {
                         Logger.info(TAG, "Thumbnail path: " + thumbPath);
                         thumbCursor.close();
                         return file;
+                    }
+                    if (thumbCursor != null) {
+                        thumbCursor.close();
                     }
                 }
             } finally {

@@ -303,6 +303,9 @@ public class CommonUtil {
     }
 
     public static boolean isFirmwareAtLeast3_2() {
+        if (TextUtils.isEmpty(CameraManager.getInstance().getCameraBean().getFirmwareVersion())) {
+            return false;
+        }
         int currentCode = parseVersionCode(CameraManager.getInstance().getCameraBean().getFirmwareVersion());
         int requestCode = parseVersionCode("3.2");
         return (currentCode >= requestCode);

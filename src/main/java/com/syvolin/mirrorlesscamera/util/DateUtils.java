@@ -10,7 +10,7 @@ import java.util.TimeZone;
 
 /**
  * formatter and calendar are shared static state, and each call reconfigures their pattern and
- * zone. Only formatDateInZone is synchronized.
+ * zone. The methods that use formatter are synchronized.
  */
 public class DateUtils {
 
@@ -20,7 +20,7 @@ public class DateUtils {
   /**
    * Always formats in the default zone. Returns "" if the pattern is invalid.
    */
-  public static String formatDate(String pattern, long date) {
+  public synchronized static String formatDate(String pattern, long date) {
     try {
       formatter.applyPattern(pattern);
       formatter.setTimeZone(TimeZone.getDefault());
@@ -46,7 +46,7 @@ public class DateUtils {
    * Returns 0 when parsing fails. It uses whatever time zone the last format call left on
    * formatter.
    */
-  public static long parseDate(String pattern, String date) {
+  public synchronized static long parseDate(String pattern, String date) {
     formatter.applyPattern(pattern);
     try {
       return formatter.parse(date).getTime();

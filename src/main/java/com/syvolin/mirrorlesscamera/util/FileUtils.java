@@ -70,14 +70,15 @@ public class FileUtils {
         moveFile(new File(sourceFilePath), new File(destFilePath));
     }
     /**
-     * renameTo can fail, for example across file systems. The fallback copies the file and then
-     * deletes the source.
+     * renameTo can fail, for example across file systems. The fallback copies the file and
+     * deletes the source only when the copy succeeded.
      */
     public static void moveFile(File srcFile, File destFile) {
         boolean rename = srcFile.renameTo(destFile);
         if (!rename) {
-            copyFile(srcFile.getAbsolutePath(), destFile.getAbsolutePath());
-            deleteRecursively(srcFile.getAbsolutePath());
+            if (copyFile(srcFile.getAbsolutePath(), destFile.getAbsolutePath())) {
+                deleteRecursively(srcFile.getAbsolutePath());
+            }
         }
     }
 
@@ -322,17 +323,22 @@ public class FileUtils {
     }
 
 
+    /** ".ext" of the URL's path, or "" when the path has none. */
+    public static String getUrlFileType(String urlSrc) {
+        String ext = getFileExtension(Uri.parse(urlSrc).getPath());
+        return TextUtils.isEmpty(ext) ? "" : "." + ext;
+    }
+
     /**
-     * The local name is dbId plus the URL's extension, dot included. A URL without "." makes
-     * substring throw. Any existing copy is deleted first so the download does not collide with
+     * The local name is dbId plus the extension of the URL path, dot included. A path without an
+     * extension gives no suffix. Any existing copy is deleted first so the download does not collide with
      * it.
      */
     public static void downloadSplashImage(Context ctx, String urlSrc, String dbId, String tag) {
         File localDir = FileUtil.getDirectory(ctx, "splash_image");
         String dir = localDir.getAbsolutePath();
 
-        int extension = urlSrc.lastIndexOf(".");
-        String fileType = urlSrc.substring(extension);
+        String fileType = getUrlFileType(urlSrc);
 
         // For debug
         Logger.debug(tag, "----------download splash image id = " + dbId + "\n" +
@@ -348,8 +354,7 @@ public class FileUtils {
     }
 
     public static void deleteSplashImage(Context ctx, String urlSrc, String dbId, String tag) {
-        int extension = urlSrc.lastIndexOf(".");
-        String fileType = urlSrc.substring(extension);
+        String fileType = getUrlFileType(urlSrc);
         File localDir = FileUtil.getDirectory(ctx, "splash_image");
         String dir = localDir.getAbsolutePath();
         String filePath = dir + "/" + dbId + fileType;
@@ -364,8 +369,7 @@ public class FileUtils {
      * Downloads only when the local copy for this dbId and extension is missing.
      */
     public static void ensureSplashImage(Context ctx, String urlSrc, String dbId, String tag) {
-        int extension = urlSrc.lastIndexOf(".");
-        String fileType = urlSrc.substring(extension);
+        String fileType = getUrlFileType(urlSrc);
         File localDir = FileUtil.getDirectory(ctx, "splash_image");
         String dir = localDir.getAbsolutePath();
 

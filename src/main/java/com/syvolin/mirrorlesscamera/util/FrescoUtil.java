@@ -73,15 +73,14 @@ public class FrescoUtil {
     }
 
     /**
-     * Returns true once a cached file is found and passed to copyFile.
+     * Returns true only when a cached file is found and copied.
      */
     public static boolean copyCachedImage(Uri uri, String newFileName, String newDir) {
         boolean copySuccess = false;
         if (isImageCached(uri)) {
             File cachedFile = getCachedFile(uri);
             if (cachedFile != null) {
-                FileUtils.copyFile(cachedFile.getAbsolutePath(), newDir + File.separator + newFileName);
-                copySuccess = true;
+                copySuccess = FileUtils.copyFile(cachedFile.getAbsolutePath(), newDir + File.separator + newFileName);
             }
         }
         return copySuccess;
@@ -126,7 +125,7 @@ public class FrescoUtil {
                     dir.mkdir();
                 }
                 File file = new File(dir, newFileName);
-                FileOutputStream fOut;
+                FileOutputStream fOut = null;
                 try {
                     fOut = new FileOutputStream(file);
                     assert bitmap != null;
@@ -138,6 +137,13 @@ public class FrescoUtil {
                     fOut.close();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    if (fOut != null) {
+                        try {
+                            fOut.close();
+                        } catch (IOException ignored) {
+                        }
+                    }
+                    file.delete();
                 }
             }
 

@@ -64,7 +64,7 @@ public class ImageCompressor {
             if (!cancelled) {
               // 发送压缩进度通知
               if (callback != null) {
-                callback.onProgress(currentIndex, sourceFiles.size());
+                callback.onProgress(sourceFiles.size(), sourceFiles.size());
               }
             }
             // 所有图片压缩完成
@@ -313,7 +313,11 @@ public class ImageCompressor {
     //根据旋转角度，生成旋转矩阵,矫正图片方向
     Matrix m = new Matrix();
     m.postRotate(degree);
-    bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), m, true);
+    Bitmap source = bitmap;
+    bitmap = Bitmap.createBitmap(source, 0, 0, source.getWidth(), source.getHeight(), m, true);
+    if (source != bitmap) {
+      source.recycle();
+    }
     return bitmap;
   }
 
@@ -338,23 +342,34 @@ public class ImageCompressor {
     if (baos.toByteArray().length > maxSizeBytes) {
       //计算最大公约数
       int gcd = gcd(bitmap.getHeight(), bitmap.getWidth());
+      // 原始宽高，用于按比例计算每次缩小后的高
+      int srcWidth = bitmap.getWidth();
+      int srcHeight = bitmap.getHeight();
       //按照最大公约数，计算每次缩小的差值大小
       int bHeight = bitmap.getHeight() / gcd;
-      int bWidth = bitmap.getWidth() / gcd;
+      int bWidth = gcd > 1 ? bitmap.getWidth() / gcd : 1;
       //需要压缩
       while (baos.toByteArray().length > maxSizeBytes) {
         // Reset is needed so the buffer holds only the latest encoding.
         baos.reset();// 重置baos即清空baos
         Logger.info("ImgCompressUtil", "-------bitmap.getWidth()---->" + bitmap.getWidth() + "--------bWidth------>" + bWidth);
         Logger.info("ImgCompressUtil", "-------bitmap.getHeight()---->" + bitmap.getHeight() + "-------bHeight------->" + bHeight);
-        bitmap = Bitmap.createScaledBitmap(bitmap, bitmap.getWidth() - bWidth, bitmap.getHeight() - bHeight, true);
+        Bitmap previous = bitmap;
+        int newWidth = previous.getWidth() - bWidth;
+        bitmap = Bitmap.createScaledBitmap(previous, newWidth, srcHeight * newWidth / srcWidth, true);
+        if (previous != bitmap) {
+          previous.recycle();
+        }
         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);// 把压缩后的数据存放到baos中
       }
     }
     FileOutputStream outputFileStream = new FileOutputStream(out);
-    outputFileStream.write(baos.toByteArray());
-    outputFileStream.flush();
-    outputFileStream.close();
+    try {
+      outputFileStream.write(baos.toByteArray());
+      outputFileStream.flush();
+    } finally {
+      outputFileStream.close();
+    }
     Logger.info("ImgCompressUtil", "压缩后--宽>>>" + bitmap.getWidth() + "<--高-->" + bitmap.getHeight() + "<--size-->" + FileUtils.formatFileSize(out.length()));
     bitmap.recycle();
     return out;

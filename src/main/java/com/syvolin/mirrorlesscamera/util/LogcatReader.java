@@ -42,6 +42,7 @@ public class LogcatReader {
       return;
     }
 
+    readerThread.active = true;
     readerThread.start();
   }
 
@@ -63,7 +64,7 @@ public class LogcatReader {
   private class LogcatThread extends  Thread{
     private BufferedReader reader = null;
     private Process process;
-    private boolean running = true;
+    private volatile boolean running = true;
     private boolean active = false;
 
     String command = null;

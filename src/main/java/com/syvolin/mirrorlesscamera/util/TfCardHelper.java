@@ -137,7 +137,7 @@ public class TfCardHelper {
         albumFile.exifInterface = new YiExifInterface(absolutePath);
       }
       int length = String.valueOf(albumFile.createTime).length();
-      albumFile.dayDate = DateUtils.formatDate("MM/dd", 0);
+      albumFile.dayDate = DateUtils.formatDate("MM/dd", albumFile.createTime);
       return albumFile;
     }
     return null;
@@ -155,6 +155,9 @@ public class TfCardHelper {
     if (isAvailable()) {
       File dir = new File(getTfMediaPath());
       String[] fileList = dir.list();
+      if (fileList == null) {
+        return files;
+      }
       for (String fileName : fileList) {
         String extension = FileUtils.getFileExtension(fileName);
         // Exact comparison with the extension as FileUtils returns it.
@@ -187,6 +190,9 @@ public class TfCardHelper {
     // Samples by width, at least 1 for images narrower than 160.
     options.inSampleSize = srcWidth / THUMBNAIL_WIDTH >= 1 ? srcWidth / THUMBNAIL_WIDTH : 1;
     Bitmap bitmap = BitmapFactory.decodeFile(absolutePath, options);
+    if (bitmap == null) {
+      return "";
+    }
     // Height is scaled by the same factor to keep the aspect ratio: 6000x4000 gives sample 37 and
     // a 160x108 thumbnail.
     bitmap = ThumbnailUtils.extractThumbnail(bitmap, THUMBNAIL_WIDTH, srcHeight / options.inSampleSize, ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
@@ -194,11 +200,9 @@ public class TfCardHelper {
     if (imageFile.exists()) {
       imageFile.delete();
     }
-    try {
-      FileOutputStream fos = new FileOutputStream(imageFile);
+    try (FileOutputStream fos = new FileOutputStream(imageFile)) {
       bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos);
       fos.flush();
-      fos.close();
       return thumbPath;
     } catch (FileNotFoundException e) {
       e.printStackTrace();

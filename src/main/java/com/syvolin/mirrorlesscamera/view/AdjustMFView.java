@@ -23,10 +23,10 @@ public class AdjustMFView extends RelativeLayout implements View.OnTouchListener
     private GestureDetectorCompat nearGestureDetector;
 
     /**
-     * False while a long press is held. Set to true on ACTION_UP or a single tap, which stops the
-     * repeat in onParamChanged and onParamFailed.
+     * False while a long press is held. Set to true on ACTION_UP, ACTION_CANCEL or a single tap,
+     * which stops the repeat in onParamChanged and onParamFailed.
      */
-    private boolean touchReleased;
+    private boolean touchReleased = true;
 
     public AdjustMFView(Context context) {
         super(context);
@@ -91,6 +91,7 @@ public class AdjustMFView extends RelativeLayout implements View.OnTouchListener
         }
         switch (event.getAction()) {
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 touchReleased = true;
                 v.setPressed(false);
                 break;

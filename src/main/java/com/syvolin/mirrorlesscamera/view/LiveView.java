@@ -317,7 +317,7 @@ public class LiveView extends SurfaceView implements SurfaceHolder.Callback {
 	        int padding = (flags >> 5) & 0x01;
 	        int pt = mBuffer[1] & PT_MASK;
 	         
-	        int offset = 3 * 4 + cc * 4 + padding;
+	        int offset = 3 * 4 + cc * 4;
 	        if (extend == 1 && pt >= 96) {
 	            offset += 2;
 	            int extendLen = ((mBuffer[offset] & 0xFF) << 8) | (mBuffer[offset + 1] & 0xFF);
@@ -334,12 +334,12 @@ public class LiveView extends SurfaceView implements SurfaceHolder.Callback {
 			}
 			// Parsing runs on the main thread. Empty text is ignored without any notification; an
 			// unparsable bean reports failure 102.
+			final String json = new String(data,offset,length);
 			mHandler.post(new Runnable() {
 				@Override
 				public void run() {
 					CameraParamBean bean = null;
 					try {
-						String json = new String(data,offset,length);
 						if (TextUtils.isEmpty(json))
 							return;
 						bean = AppConfig.gson.fromJson(json.trim(), CameraParamBean.class);//JSON->Bean

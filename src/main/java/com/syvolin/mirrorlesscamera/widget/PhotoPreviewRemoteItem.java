@@ -102,6 +102,7 @@ public class PhotoPreviewRemoteItem extends FrameLayout{
         // Until the final image arrives, the cover is raised above the photo and the photo view is
         // disabled. Zooming stays off and taps still reach the listener.
         loadingBar.setVisibility(VISIBLE);
+        touchView.setVisibility(VISIBLE);
         touchView.bringToFront();
         photoView.setEnabled(false);
         // Allows zooming up to eleven times.

@@ -71,7 +71,7 @@ public class PullScrollView extends ScrollView {
                     downY = ev.getY();
                     break;
                 case MotionEvent.ACTION_MOVE:
-                    if (downY < 0) {
+                    if (downY < 0 || (getScrollY() != 0 && !pulling)) {
                         downY = ev.getY();
                     }
                     float dy = ev.getY() - downY;

@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -31,7 +32,7 @@ public class DownloadManager {
     private ArrayList<DownloadTask> tasks = new ArrayList<DownloadTask>();
     private int threadCount = 1;
     private DownloadExecutor executor;
-    private DownloadListener listener;
+    private DownloadListener listener = DownloadListener.NO_OP;
     private Handler handler;
 
     public DownloadManager() {
@@ -60,7 +61,7 @@ public class DownloadManager {
         /**
          * 提交任务到线程池
          */
-        public void submitTask(FutureTask futureTask, String requestTag) {
+        public synchronized void submitTask(FutureTask futureTask, String requestTag) {
             // The tag is the download URL. A second submit of a URL that is still tracked is
             // dropped, not queued.
             if (!taskMap.containsKey(requestTag)) {
@@ -74,7 +75,7 @@ public class DownloadManager {
         /**
          * 取消任务
          */
-        public boolean cancelTask(String requestTag) {
+        public synchronized boolean cancelTask(String requestTag) {
             if (taskMap.containsKey(requestTag)) {
                 // Taking the task off the queue stops it if it has not started. cancel(true) also
                 // interrupts it if it is running.
@@ -92,7 +93,7 @@ public class DownloadManager {
         /**
          * Called on completion so the same URL can be submitted again later.
          */
-        public boolean markFinished(String requestTag) {
+        public synchronized boolean markFinished(String requestTag) {
             if (taskMap.containsKey(requestTag)) {
                 taskMap.remove(requestTag);
                 return true;
@@ -191,7 +192,9 @@ public class DownloadManager {
     }
 
     public void cancel(DownloadTask task) {
-        executor.cancelTask(task.downloadUrl);
+        if (null != executor) {
+            executor.cancelTask(task.downloadUrl);
+        }
     }
 
     private class DownloadCallable implements Callable {
@@ -232,7 +235,12 @@ public class DownloadManager {
                 request = new Request.Builder().url(task.downloadUrl).addHeader("Range", rang).build();
             }
             Call call = client.newCall(request);
-            enqueue(task, call, f);
+            DownloadCallback callback = new DownloadCallback(task, f);
+            try {
+                callback.onResponse(call, call.execute());
+            } catch (IOException e) {
+                callback.onFailure(call, e);
+            }
 
             return "end";
         }
@@ -259,22 +267,35 @@ public class DownloadManager {
 
         @Override
         public void onFailure(Call call, IOException e) {
-
+            listener.onError(task, call.request(), e);
+            // After cancel, cancelTask has already dropped the URL and a new task may hold it now.
+            if (!Thread.currentThread().isInterrupted()) {
+                executor.markFinished(task.downloadUrl);
+            }
         }
 
         @Override
         public void onResponse(Call call, Response response) {
-            // A status from 400 to 599 goes to onError and nothing is written. markFinished is not
-            // called, so that URL stays tracked.
+            // A status from 400 to 599 goes to onError and nothing is written. The URL is released,
+            // so a later start can submit it again.
             if (response.code() >= 400 && response.code() <= 599) {
                 try {
                     listener.onError(task, call.request(), new RuntimeException(response.body().string()));
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
+                executor.markFinished(task.downloadUrl);
                 return;
             }
-            writeResponse(response, task, file);
+            try {
+                writeResponse(response, task, file);
+            } catch (RuntimeException e) {
+                listener.onError(task, call.request(), e);
+                if (!Thread.currentThread().isInterrupted()) {
+                    executor.markFinished(task.downloadUrl);
+                }
+                return;
+            }
             onDownloadComplete(task, file);
         }
     }
@@ -282,6 +303,7 @@ public class DownloadManager {
     public void writeResponse(Response response, DownloadTask task, File f) {
         FileOutputStream fos = null;
         InputStream input = null;
+        ProgressRunnable progressRunnable = new ProgressRunnable();
         try {
             String contentRange = response.headers().get("Content-Range");
             // Appends only when Content-Range contains the current temp file length, otherwise
@@ -298,7 +320,6 @@ public class DownloadManager {
             // Progress counts only the bytes of this response. When resuming it starts at 0, not
             // at the existing file length.
             long currentSize = 0;
-            ProgressRunnable progressRunnable = new ProgressRunnable();
             progressRunnable.task = task;
             progressRunnable.totalBytes = totalBytes;
             progressRunnable.downloadedBytes = currentSize;
@@ -306,6 +327,9 @@ public class DownloadManager {
             // second until removeCallbacks.
             handler.postDelayed(progressRunnable, 1000);
             for (int len; (len = input.read(buffer)) != -1; ) {
+                if (Thread.currentThread().isInterrupted()) {
+                    throw new InterruptedIOException();
+                }
                 currentSize += len;
                 fos.write(buffer, 0, len);
                 progressRunnable.downloadedBytes = currentSize;
@@ -314,7 +338,9 @@ public class DownloadManager {
             handler.removeCallbacks(progressRunnable);
         } catch (Exception ex) {
             Logger.debug("DownloadUtil", "---------" + ex.getMessage());
+            throw new RuntimeException(ex);
         } finally {
+            handler.removeCallbacks(progressRunnable);
             if (input != null) {
                 try {
                     input.close();

@@ -11,6 +11,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadFactory;
@@ -34,7 +35,8 @@ public class DownloadUtil {
      * the life of the process.
      */
     private static HashMap<String, DownloadUtil> downloadUtilMap = new HashMap<>();
-    private DownloadStatus downloadStatus;
+    private DownloadStatus downloadStatus = DownloadStatus.DEFAULT_DOWNLOADSTATUS;
+    private Map<String, Call> callMap = new ConcurrentHashMap<>();
     private MExcuterService executorService;
     private ArrayList<DownloadTask> taskList = new ArrayList<>();
     private int default_parallel_tasks = 1;
@@ -94,6 +96,10 @@ public class DownloadUtil {
      */
     public void pauseDownload(DownloadTask downloadTask) {
         executorService.cancelTask(downloadTask.downloadUrl);
+        Call call = callMap.remove(downloadTask.downloadUrl);
+        if (call != null) {
+            call.cancel();
+        }
     }
 
     /**
@@ -104,7 +110,7 @@ public class DownloadUtil {
     }
 
     public void cancelDownload(DownloadTask downloadTask) {
-        executorService.cancelTask(downloadTask.downloadUrl);
+        pauseDownload(downloadTask);
     }
 
     public DownloadUtil addTaskList(List<DownloadTask> downloadTaskList) {
@@ -152,6 +158,7 @@ public class DownloadUtil {
                 request = new Request.Builder().url(downloadTask.downloadUrl).header("Range", fileSize).build();
             }
             call = client.newCall(request);
+            callMap.put(downloadTask.downloadUrl, call);
             downloadFile(downloadTask, call, file);
             return "end";
         }
@@ -174,6 +181,10 @@ public class DownloadUtil {
 
         @Override
         public void onFailure(Call call, IOException e) {
+            if (!call.isCanceled()) {
+                downloadStatus.onError(downloadTask, call.request(), e);
+                executorService.setTaskFinished(downloadTask.downloadUrl);
+            }
         }
 
         @Override
@@ -186,8 +197,17 @@ public class DownloadUtil {
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
+                executorService.setTaskFinished(downloadTask.downloadUrl);
             } else {
-                saveFile(response, downloadTask, file);
+                try {
+                    saveFile(response, downloadTask, file);
+                } catch (RuntimeException e) {
+                    if (!call.isCanceled()) {
+                        downloadStatus.onError(downloadTask, call.request(), e);
+                        executorService.setTaskFinished(downloadTask.downloadUrl);
+                    }
+                    return;
+                }
                 downloadFinish(downloadTask, file);
             }
         }
@@ -197,6 +217,7 @@ public class DownloadUtil {
         InputStream is = null;
         byte[] buf = new byte[2048];
         FileOutputStream fos = null;
+        ProgressThread r = new ProgressThread();
         try {
             //判断服务器是否支持断点下载
             String responseRange = response.headers().get("Content-Range");
@@ -214,7 +235,6 @@ public class DownloadUtil {
             long sum = 0;
             int len = 0;
 
-            ProgressThread r = new ProgressThread();
             r.downloadTask = downloadTask;
             r.totalLength = total;
             r.currentLength = 0;
@@ -230,7 +250,9 @@ public class DownloadUtil {
             fos.flush();
             handler.removeCallbacks(r);
         } catch (final Exception e) {
+            handler.removeCallbacks(r);
             Logger.debug(TAG, "---------" + e.getMessage());
+            throw new RuntimeException(e);
         } finally {
             try {
                 if (is != null) {
@@ -329,7 +351,7 @@ public class DownloadUtil {
             super(threadNum, threadNum, 0, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>());
         }
 
-        public void submitTask(FutureTask futureTask, String tag) {
+        public synchronized void submitTask(FutureTask futureTask, String tag) {
             if (!taskMap.containsKey(tag)) {
                 taskMap.put(tag, futureTask);
                 submit(futureTask);
@@ -338,7 +360,7 @@ public class DownloadUtil {
             }
         }
 
-        public boolean cancelTask(String tag) {
+        public synchronized boolean cancelTask(String tag) {
             boolean isTaskExist = true;
             if (taskMap.containsKey(tag)) {
                 FutureTask futureTask = taskMap.remove(tag);
@@ -354,7 +376,7 @@ public class DownloadUtil {
             return isTaskExist;
         }
 
-        public boolean setTaskFinished(String tag) {
+        public synchronized boolean setTaskFinished(String tag) {
             boolean isTaskExist = false;
             if (taskMap.containsKey(tag)) {
                 taskMap.remove(tag);

@@ -83,6 +83,7 @@ public class CameraSettingFocusModeFragment extends AbstractCameraSettingDialog 
 
     @Override
     public void refreshSettings() {
+        fragmentManager.executePendingTransactions();
         if (!isAdded()) {
             show(fragmentManager, getClass().getSimpleName());
         }

@@ -148,8 +148,9 @@ public class CameraSettingMeteringFragment extends AbstractCameraSettingDialog i
 
     @Override
     public void refreshSettings() {
-        // The dialog is shown only when not already attached, so repeated refreshes do not add a
-        // second copy.
+        // Queued transactions are flushed first, so a show() that was committed but has not yet
+        // run counts as attached and repeated refreshes do not add a second copy.
+        fragmentManager.executePendingTransactions();
         if (!isAdded()) {
             show(fragmentManager, getClass().getSimpleName());
         }

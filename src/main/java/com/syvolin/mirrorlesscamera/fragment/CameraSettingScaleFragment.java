@@ -155,8 +155,9 @@ public class CameraSettingScaleFragment extends AbstractCameraSettingDialog impl
 
     @Override
     public void refreshSettings() {
-        // Requires a manager from newInstance. Pending transactions are not flushed here, so two
-        // quick calls can both see isAdded() return false.
+        // Requires a manager from newInstance. Pending transactions are flushed first, so two
+        // quick calls cannot both see isAdded() return false.
+        fragmentManager.executePendingTransactions();
         if(!isAdded())
             show(fragmentManager, getClass().getSimpleName());
     }

@@ -101,7 +101,7 @@ public class SettingsActivity extends BaseActivity {
                     } else {
                         urlShop = "http://www.camera-vendor.example/app_shopping";
                     }
-                    InternalWebActivity.start(SettingsActivity.this, urlShop, getString(R.string.faq_camera_operations), false);
+                    InternalWebActivity.start(SettingsActivity.this, urlShop, getString(R.string.settings_shop), false);
                     break;
                 case R.id.setting_tutorial_tv:
                     ActivityNavigator.launch(activityContext, MasterLearnHelpActivity.class);

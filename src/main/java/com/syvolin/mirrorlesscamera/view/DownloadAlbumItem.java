@@ -222,9 +222,9 @@ public class DownloadAlbumItem extends RelativeLayout {
 
     private void setItemTypeStyle(AlbumFile cameraFile) {
         if (selectMode) {
-            itemTypeView.setTextSize(DisplayUtil.spToPx(9.0F));
+            itemTypeView.setTextSize(9.0F);
         } else {
-            itemTypeView.setTextSize(DisplayUtil.spToPx(10.0F));
+            itemTypeView.setTextSize(10.0F);
         }
         // Only the RAW case makes the tag visible, and it keeps whatever text and icon it already
         // had. The other typed cases leave visibility unchanged.

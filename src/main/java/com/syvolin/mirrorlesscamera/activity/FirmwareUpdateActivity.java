@@ -620,16 +620,16 @@ public class FirmwareUpdateActivity extends BaseActivity {
             // Only code 0 with a non-null firmware starts the download. Any other result shows the
             // download failure.
             if (code == 0 && firmware != null) {
-                FirmwareUpgradeManager.getInstance().startDownload(firmware);
-
                 // Download callbacks can arrive off the main thread, so all view changes go
-                // through runOnUiThread.
+                // through runOnUiThread. The upgrading screen comes first, so a download that
+                // fails at once shows its error over it.
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         showUpgradingUi();
                     }
                 });
+                FirmwareUpgradeManager.getInstance().startDownload(firmware);
             } else {
                 runOnUiThread(new Runnable() {
                     @Override

@@ -196,13 +196,13 @@ public class LensUpdateActivity extends BaseActivity {
                             public void onSuccess() {
                                 Logger.info(TAG,"switch succeed");
                                 Logger.info(TAG, "try start download: " + firmwareInfo.get("firmwareUrl"));
-                                LensUpdateManager.getInstance().startLensDownload(firmwareInfo.get("firmwareUrl"));
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         showLoading();
                                     }
                                 });
+                                LensUpdateManager.getInstance().startLensDownload(firmwareInfo.get("firmwareUrl"));
                             }
 
                             @Override
@@ -214,13 +214,13 @@ public class LensUpdateActivity extends BaseActivity {
                         });
                     }else {
                         Logger.info(TAG, "try start download: " + firmwareInfo.get("firmwareUrl"));
-                        LensUpdateManager.getInstance().startLensDownload(firmwareInfo.get("firmwareUrl"));
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 showLoading();
                             }
                         });
+                        LensUpdateManager.getInstance().startLensDownload(firmwareInfo.get("firmwareUrl"));
                     }
                     break;
                 case 101:

@@ -297,7 +297,7 @@ public class LiveViewActivity extends BaseActivity implements
             BleCameraManager.getInstance().removeListener(cameraEventListener);
         }
         if (networkReceiver != null) {
-            unregisterReceiver(networkReceiver);
+            appContext.unregisterReceiver(networkReceiver);
         }
         CameraSettingController.getInstance().removeListener(this);
         CameraSettingController.getInstance().release();

@@ -196,7 +196,7 @@ public class SplashActivity extends BaseActivity {
                     // Example: id 7 with an imageUrl ending "a.jpg" gives
                     // ".../splash_image/7.jpg".
                     filePath = FileUtil.getDirectory(appContext, "splash_image").getAbsolutePath() + "/" + item.get("id")
-                            + item.get("imageUrl").substring(item.get("imageUrl").lastIndexOf("."));
+                            + FileUtils.getUrlFileType(item.get("imageUrl"));
                     result.put("imagePath", filePath);
                     result.put("adsUrl", item.get("adsUrl"));
                     Logger.debug("SplashActivity", "-------Selected image Id = " + item.get("id"));

@@ -145,6 +145,7 @@ public class ConfirmDialog extends DialogFragment {
             Fragment deleteFragment = fragmentManager.findFragmentByTag(getClass().getSimpleName());
             if (deleteFragment != null) {
                 fragmentTransaction.remove(deleteFragment);
+                fragmentTransaction.commitAllowingStateLoss();
             }
         }
     }

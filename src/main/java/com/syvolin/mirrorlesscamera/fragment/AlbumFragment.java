@@ -259,11 +259,12 @@ public class AlbumFragment extends BaseFragment implements AlbumDownloadMenu.OnM
 
     @Override
     public boolean handleBackPressed() {
-        // With no current page the back press counts as handled.
+        // With no current page (after a restore, until a page is selected) nothing is in
+        // selection mode, so the press is left to the activity.
         if (currentFragment != null) {
             return currentFragment.handleBackPressed();
         } else {
-            return true;
+            return false;
         }
     }
 

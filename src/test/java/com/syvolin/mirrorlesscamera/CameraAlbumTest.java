@@ -42,6 +42,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -54,6 +55,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -178,6 +180,15 @@ public class CameraAlbumTest extends AppTest {
         } finally {
             restoreCamera(own);
         }
+    }
+
+    @Test
+    public void backFirstLeavesTheSelectionWithoutTheExitWarning() {
+        MainActivity main = startToMain(true);
+        View page = openCameraAlbum(main, true);
+        longPress(page, 0);
+        main.onBackPressed();
+        assertNotEquals(main.getString(R.string.exit_app_warn), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

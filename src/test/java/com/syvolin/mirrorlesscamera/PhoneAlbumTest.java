@@ -260,6 +260,21 @@ public class PhoneAlbumTest extends AppTest {
 
     /** The editor itself draws through OpenGL ES, which is not here: its save is played as it ends (file, then listener). */
     @Test
+    public void leavingShareModeInThePreviewStaysOnThatPhoto() throws IOException {
+        File video = new File(cameraDir, "VID_0001.MP4");   // the newest, so it comes before the photo
+        Files.write(video.toPath(), new byte[]{0});
+        store.add(video);
+        LocalAlbumsFragment page = openPhonePage();
+        tap(cell(page, exifPhoto));
+        PhotoPreviewActivity preview = follow(main, PhotoPreviewActivity.class);
+        ViewPager pager = preview.findViewById(R.id.view_pager);
+        assertEquals(1, pager.getCurrentItem());
+        tap(preview.findViewById(R.id.share_tv));
+        preview.onBackPressed();
+        assertEquals(1, pager.getCurrentItem());
+    }
+
+    @Test
     public void editingAPhotoOpensTheEditorAndItsSavedCopyJoinsTheAlbum() throws IOException {
         LocalAlbumsFragment page = openPhonePage();
         tap(cell(page, exifPhoto));

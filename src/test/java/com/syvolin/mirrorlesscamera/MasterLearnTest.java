@@ -85,6 +85,22 @@ public class MasterLearnTest extends AppTest {
     }
 
     @Test
+    public void aFailedRefreshShowsEachCachedTemplateOnce() throws Exception {
+        MainActivity main = startToMain(false);
+        tap(main.findViewById(R.id.tvMasterGuide));
+        RecyclerView list = templateList(main);
+        waitFor("templates listed and cached", () -> list.getAdapter().getItemCount() > 1
+                && CameraDataCache.getFrontPages() != null && !CameraDataCache.getFrontPages().isEmpty());
+        int shown = list.getAdapter().getItemCount();
+        System.setProperty("server.base.url", "http://127.0.0.1:9");   // the server cannot be reached
+        pull(((View) list.getParent()).findViewById(R.id.swipeRefreshLayout));
+        waitFor("the no-network notice", () -> main.getString(R.string.toast_no_network).equals(ShadowToast.getTextOfLatestToast()));
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();   // the cache read's result
+        assertEquals(shown, list.getAdapter().getItemCount());
+    }
+
+    @Test
     public void aFreeTemplateOpensWithItsParameters() {
         MainActivity main = startToMain(false);
         MasterLearnDetailActivity detail = openTemplate(main, "Golden hour field");

@@ -303,12 +303,13 @@ public class FirmwareUpdateActivity extends BaseActivity {
 
         try {
             firmwareFile = getFirmwareFile();
-            // A missing file clears the saved firmware and firmwareInfo, but the status check and
-            // upload below still run. With firmwareInfo null, no start event is tracked and
-            // onUpgradeSuccess skips the version reset.
+            // A missing file clears the saved firmware and firmwareInfo and shows the download
+            // failure, so the next tap downloads the firmware again.
             if (!firmwareFile.exists()) {
                 FirmwareUpgradeManager.getInstance().clearSavedFirmware();
                 firmwareInfo = null;
+                showError(ERROR_CHECK_FIRMWARE);
+                return;
             }
         } catch (Exception e) {
             Logger.error(TAG, "-----Get File Failure-----");
@@ -318,6 +319,8 @@ public class FirmwareUpdateActivity extends BaseActivity {
             firmwareInfo = null;
 
             e.printStackTrace();
+            showError(ERROR_CHECK_FIRMWARE);
+            return;
         }
 
         setupTintManager();
@@ -617,16 +620,16 @@ public class FirmwareUpdateActivity extends BaseActivity {
             // Only code 0 with a non-null firmware starts the download. Any other result shows the
             // download failure.
             if (code == 0 && firmware != null) {
-                FirmwareUpgradeManager.getInstance().startDownload(firmware);
-
                 // Download callbacks can arrive off the main thread, so all view changes go
-                // through runOnUiThread.
+                // through runOnUiThread. The upgrading screen comes first, so a download that
+                // fails at once shows its error over it.
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         showUpgradingUi();
                     }
                 });
+                FirmwareUpgradeManager.getInstance().startDownload(firmware);
             } else {
                 runOnUiThread(new Runnable() {
                     @Override

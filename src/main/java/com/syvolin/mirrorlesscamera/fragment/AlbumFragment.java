@@ -122,9 +122,10 @@ public class AlbumFragment extends BaseFragment implements AlbumDownloadMenu.OnM
     }
 
     private void initViewPager() {
+        boolean listenerAdded = viewPager != null && viewPager == rootView.findViewById(R.id.view_pager);
         viewPager = (HackyViewPager) rootView.findViewById(R.id.view_pager);
         viewPager.setAdapter(new AlbumPagerAdapter(getChildFragmentManager()));
-        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+        if (!listenerAdded) viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
@@ -252,17 +253,18 @@ public class AlbumFragment extends BaseFragment implements AlbumDownloadMenu.OnM
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
             super.destroyItem(container, position, object);
-            container.removeView((View)object);
+            container.removeView(((Fragment) object).getView());
         }
     }
 
     @Override
     public boolean handleBackPressed() {
-        // With no current page the back press counts as handled.
+        // With no current page (after a restore, until a page is selected) nothing is in
+        // selection mode, so the press is left to the activity.
         if (currentFragment != null) {
             return currentFragment.handleBackPressed();
         } else {
-            return true;
+            return false;
         }
     }
 

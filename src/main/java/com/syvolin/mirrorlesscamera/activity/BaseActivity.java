@@ -12,7 +12,7 @@ import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.syvolin.mirrorlesscamera.R;
-import com.syvolin.mirrorlesscamera.common.SystemBarTinter;
+import com.readystatesoftware.systembartint.SystemBarTintManager;
 import com.syvolin.mirrorlesscamera.fragment.LoadingDialog;
 import com.syvolin.mirrorlesscamera.permissions.EasyPermissions;
 
@@ -24,7 +24,7 @@ public class BaseActivity extends FragmentActivity {
     protected FragmentActivity activityContext;
     protected Context appContext;
     protected FragmentManager fragmentManager;
-    protected SystemBarTinter tintManager;
+    protected SystemBarTintManager tintManager;
     private LoadingDialog loadingDialog;
 
     @Override
@@ -38,7 +38,7 @@ public class BaseActivity extends FragmentActivity {
             actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
             actionBar.setCustomView(R.layout.action_bar_layout);
         }
-        tintManager = new SystemBarTinter(this);
+        tintManager = new SystemBarTintManager(this);
         tintManager.setStatusBarTintEnabled(true);
         setThemeColor(getColorCompat(R.color.base_color));
     }

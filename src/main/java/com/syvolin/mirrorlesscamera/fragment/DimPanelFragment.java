@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.syvolin.mirrorlesscamera.R;
-import com.syvolin.mirrorlesscamera.common.SystemBarTinter;
+import com.readystatesoftware.systembartint.SystemBarTintManager;
 
 /**
  * Base for dim overlay panels. Subclasses supply the layout by overriding getLayoutResId, which
@@ -113,13 +113,13 @@ public class DimPanelFragment extends DialogFragment implements View.OnClickList
     {
         super.onActivityCreated(savedInstanceState);
         // Built here rather than in onCreate because it needs the host activity.
-        loadingDialog = new SystemBarTinter(getActivity());
-        loadingDialog.setStatusBarTintEnabled(true);
-        loadingDialog.setNavigationBarTintEnabled(true);
+        tintManager = new SystemBarTintManager(getActivity());
+        tintManager.setStatusBarTintEnabled(true);
+        tintManager.setNavigationBarTintEnabled(true);
     }
 
     private boolean callbackPending;
-    protected SystemBarTinter loadingDialog;
+    protected SystemBarTintManager tintManager;
     private View leftButton;
     private View rightButton;
 

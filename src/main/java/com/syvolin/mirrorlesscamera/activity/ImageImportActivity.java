@@ -159,7 +159,7 @@ public class ImageImportActivity extends BaseActivity
 
     private void setupRecyclerView() {
         recyclerView = (RecyclerView) findViewById(R.id.import_recycler_view);
-        layoutManager = setupTintManager();
+        layoutManager = createLayoutManager();
         recyclerView.setLayoutManager(layoutManager);
         // With no item animator, selection changes redraw without the default change animation.
         recyclerView.setItemAnimator(null);
@@ -194,7 +194,7 @@ public class ImageImportActivity extends BaseActivity
      * photos return 1, giving four per row. Without an adapter, or for an out-of-range position, 1
      * is returned so the adapter is never asked about an invalid index.
      */
-    protected GridLayoutManager setupTintManager() {
+    protected GridLayoutManager createLayoutManager() {
         GridLayoutManager layoutManager = new YSmoothScrollGridLayoutManager(appContext, 4);
         layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
@@ -250,7 +250,7 @@ public class ImageImportActivity extends BaseActivity
      * The reverse of showSelectedBar: the normal bar comes back at once while the selected bar
      * plays its hide animation.
      */
-    public void setupActionBarView() {
+    public void hideSelectedBar() {
         if (albumSelectedView.getVisibility() == View.VISIBLE) {
             albumSelectedView.setVisibility(View.GONE);
             albumSelectedView.startAnimation(hideAnimation);
@@ -383,7 +383,7 @@ public class ImageImportActivity extends BaseActivity
     }
 
     @Override
-    public void setSystemUiListener() {
+    public void onThumbnailsRefreshed() {
         // The refresh is posted to the UI thread, so this may be called from any thread. Without
         // an adapter it does nothing.
         if (adapter != null)
@@ -460,22 +460,22 @@ public class ImageImportActivity extends BaseActivity
         }
         // Clears every selected path and sets every IHeader item's checked state to false before the
         // visible rows and the bar are restored.
-        setTranslucentStatus(false);
+        setAllItemsSelected(false);
         refreshVisibleItems();
-        setupActionBarView();
+        hideSelectedBar();
     }
 
     /**
      * With true, every AlbumSelectItem is selected by path. With false, the map is cleared. Items
      * that are instances of IHeader get their checked state stored under their position.
      */
-    private void setTranslucentStatus(boolean isMultiSelectMode) {
+    private void setAllItemsSelected(boolean selected) {
         for (int position = 0; position < items.size(); position++) {
             eu.davidea.flexibleadapter.items.IFlexible item = items.get(position);
             if (item instanceof IHeader) {
-                adapter.getCheckedStates().put(position, isMultiSelectMode);
+                adapter.getCheckedStates().put(position, selected);
             } else {
-                if (isMultiSelectMode) {
+                if (selected) {
                     final AlbumSelectItem albumSelectItem = (AlbumSelectItem) item;
                     adapter.getAlbumsByPath()
                             .put(albumSelectItem.getAlbumFile().originalPath, albumSelectItem.getAlbumFile());

@@ -274,7 +274,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The order of these calls matters. initViews must come before initFragments, which needs
-        // the pager. loadAnimations must come before setupActionBarView, whose
+        // the pager. loadAnimations must come before initActionBar, whose
         // updateActionBarVisibility call may start the slide animations. The restore below calls
         // onTabSelected, which needs the action bar views.
         setContentView(R.layout.activity_main);
@@ -283,7 +283,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         initViews();
         initFragments();
 
-        setupActionBarView();
+        initActionBar();
 
         // restore from last state.
         if (savedInstanceState != null) {
@@ -303,7 +303,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         requestPermissions();
 
         showTips();
-        setupTintManager();
+        checkForFirmwareUpdate();
 
         // Pending template deletions are flushed on AsyncRunner's executor so onCreate does not
         // wait for them.
@@ -327,7 +327,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
      * the camera tab removes the listener, results are not shown again until the activity is
      * recreated.
      */
-    private void setupTintManager() {
+    private void checkForFirmwareUpdate() {
 
         final FirmwareUpgradeManager.FirmwareUpdateCallback callback = new FirmwareUpgradeManager.FirmwareUpdateCallback() {
             @Override
@@ -376,7 +376,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     /**
      * toolbar init
      */
-    private void setupActionBarView() {
+    private void initActionBar() {
         actionBar = getActionBar();
 
         if (actionBar != null) {
@@ -671,13 +671,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     @Override
-    public void setTranslucentStatus(boolean on) {
+    public void onSelectAllStateChanged(boolean on) {
         selectAllButton.setText(on ? R.string.album_unselect_all : R.string.album_select_all);
         selectAllButton.setSelected(on);
     }
 
     @Override
-    public void setSystemUiListener() {
+    public void onSelectionModeExited() {
         selectionMode = false;
         updateActionBarVisibility();
     }
@@ -763,7 +763,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
      * Hides the selection bar, tells the album fragment, and resets select-all to unselected.
      */
     private void cancelSelection() {
-        setSystemUiListener();
+        onSelectionModeExited();
         if (albumFragment != null) {
             albumFragment.setSelectionMode(false, false);
         }

@@ -92,7 +92,7 @@ public class PhotoPreviewActivity extends BaseActivity implements CameraSettingC
                     overridePendingTransition(0, 0);
                     break;
                 case R.id.left_tv: {
-                    setupTintManager();
+                    exitShareMode();
                     break;
                 }
                 case R.id.del_tv: {
@@ -124,7 +124,7 @@ public class PhotoPreviewActivity extends BaseActivity implements CameraSettingC
                         ToastUtil.postLong(R.string.album_disconnect_camera);
                         return;
                     }
-                    setupActionBarView();
+                    downloadCurrentPhoto();
                     break;
                 }
                 case R.id.share_tv: {
@@ -215,7 +215,7 @@ public class PhotoPreviewActivity extends BaseActivity implements CameraSettingC
             shareTextView.setVisibility(View.GONE);
             editTextView.setVisibility(View.GONE);
             findViewById(R.id.download_tv).setVisibility(View.GONE);
-            setTranslucentStatus(false);
+            setDetailAndDeleteVisible(false);
             adapter = new ImagePreviewRemoteAdapter(albumFiles);
             ((ImagePreviewRemoteAdapter) adapter).setImageLoadListener(this);
             CameraSettingController.getInstance().stopRemoteControl();
@@ -360,7 +360,7 @@ public class PhotoPreviewActivity extends BaseActivity implements CameraSettingC
      * Leaves share mode: reverses the margin animation, restores the main adapter at the same file,
      * shows the bars again and drops the selection.
      */
-    public void setupTintManager() {
+    public void exitShareMode() {
         inShareMode = false;
         int position = albumFiles.indexOf(PhotoShareActivity.filterVideos(albumFiles).get(viewPager.getCurrentItem()));
         viewPager.setClipChildren(false);
@@ -566,7 +566,7 @@ public class PhotoPreviewActivity extends BaseActivity implements CameraSettingC
     @Override
     public void onBackPressed() {
         if (inShareMode) {
-            setupTintManager();
+            exitShareMode();
         } else {
             finish();
             // No transition animation, matching the top-bar close.
@@ -788,7 +788,7 @@ public class PhotoPreviewActivity extends BaseActivity implements CameraSettingC
     }
 
     @PermissionRequest(requestCode = 106)
-    public void setupActionBarView() {
+    public void downloadCurrentPhoto() {
         // Downloads need both storage permissions; without them a request is made with code 106,
         // the same code as the annotation.
         String[] perms = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
@@ -913,25 +913,25 @@ public class PhotoPreviewActivity extends BaseActivity implements CameraSettingC
             @Override
             public void onNoFile() {
                 // With no new file, detail and delete are hidden.
-                setTranslucentStatus(false);
+                setDetailAndDeleteVisible(false);
             }
         });
     }
 
     @Override
-    public void setSystemUiListener() {
-        setTranslucentStatus(true);
+    public void onImageLoaded() {
+        setDetailAndDeleteVisible(true);
     }
 
     @Override
     public void onSelectionEnd() {
-        setTranslucentStatus(false);
+        setDetailAndDeleteVisible(false);
     }
 
     /**
-     * Despite the name, this only shows or hides the detail and delete buttons.
+     * Only shows or hides the detail and delete buttons.
      */
-    private void setTranslucentStatus(boolean visible) {
+    private void setDetailAndDeleteVisible(boolean visible) {
         findViewById(R.id.detail_tv).setVisibility(visible ? View.VISIBLE : View.GONE);
         findViewById(R.id.del_tv).setVisibility(visible ? View.VISIBLE : View.GONE);
     }

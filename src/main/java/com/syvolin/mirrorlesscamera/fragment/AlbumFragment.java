@@ -222,7 +222,7 @@ public class AlbumFragment extends BaseFragment implements AlbumDownloadMenu.OnM
      * screen.
      */
     @Override
-    public void setupActionBarView() {
+    public void onDownloadMenuClicked() {
         StatisticHelper.trackCountEvent("category_album", "DownloadManagement");
         this.setSelectionMode(false, false);
         ActivityNavigator.launch(activity, CameraDownloadActivity.class);

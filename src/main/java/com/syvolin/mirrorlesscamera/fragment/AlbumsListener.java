@@ -6,11 +6,11 @@ package com.syvolin.mirrorlesscamera.fragment;
  */
 public interface AlbumsListener {
 	public void onAlbumsFragmentSelected(AbstractAlbumsFragment fragment);
-	public void setTranslucentStatus(boolean on);
+	public void onSelectAllStateChanged(boolean on);
 	public void onSelectionChanged(boolean isLocalAlbums, int selection);
 
 	public void onLoadingChanged(boolean isLoading);
-	public void setSystemUiListener();
+	public void onSelectionModeExited();
 
 	public void onDeleteStateChanged(boolean changed);
 	public void onDeleteRequested();

@@ -427,11 +427,11 @@ public class CameraAlbumsFragment extends AbstractAlbumsFragment implements Flex
             downloadDelLayout.setVisibility(View.GONE);
         }
         if (albumsHost != null) {
-            albumsHost.setSystemUiListener();
+            albumsHost.onSelectionModeExited();
             albumsHost.onLoadingChanged(false); // 选择模式
         }
         if (albumsHost != null) { // 全选：不选中
-            albumsHost.setTranslucentStatus(false);
+            albumsHost.onSelectAllStateChanged(false);
         }
         if (swipeRefreshLayout != null) {
             swipeRefreshLayout.setEnabled(true);
@@ -660,9 +660,9 @@ public class CameraAlbumsFragment extends AbstractAlbumsFragment implements Flex
             if (adapter.getHeaderItems().size() == adapter.getCheckedStates().size()
                     && adapter.getAlbumsByPath().size() == albumFiles.size()
                     && !adapter.getCheckedStates().containsValue(false)) {
-                albumsHost.setTranslucentStatus(true);
+                albumsHost.onSelectAllStateChanged(true);
             } else {
-                albumsHost.setTranslucentStatus(false);
+                albumsHost.onSelectAllStateChanged(false);
             }
         }
     }
@@ -739,7 +739,7 @@ public class CameraAlbumsFragment extends AbstractAlbumsFragment implements Flex
     // ===================================删除功能=============================================
     private void deleteFromCamera(List<AlbumFile> selectedPhotos) {
         if (albumsHost != null) {
-            albumsHost.setSystemUiListener();
+            albumsHost.onSelectionModeExited();
         }
         // Results for each file come back through albumLoadListener.
         albumDataManager.deleteFiles(selectedPhotos);

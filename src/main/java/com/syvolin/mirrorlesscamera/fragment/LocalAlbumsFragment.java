@@ -269,11 +269,11 @@ public class LocalAlbumsFragment extends AbstractAlbumsFragment implements Local
             downloadDelBar.setVisibility(View.GONE);
         }
         if (selectionListener != null) {
-            selectionListener.setSystemUiListener();
+            selectionListener.onSelectionModeExited();
             selectionListener.onLoadingChanged(false);
         }
         if (selectionListener != null) {
-            selectionListener.setTranslucentStatus(false);
+            selectionListener.onSelectAllStateChanged(false);
         }
         if (refreshLayout != null) {
             refreshLayout.setEnabled(true);
@@ -289,7 +289,7 @@ public class LocalAlbumsFragment extends AbstractAlbumsFragment implements Local
 
     private void deleteSelected() {
         if (selectionListener != null)
-            selectionListener.setSystemUiListener();
+            selectionListener.onSelectionModeExited();
         // This overrides the max set in showProgressDialog with the number of selected paths.
         progressDialog.setMax(adapter.getAlbumsByPath().size());
         AsyncRunner.execute(new Runnable() {
@@ -397,7 +397,7 @@ public class LocalAlbumsFragment extends AbstractAlbumsFragment implements Local
     }
 
     @Override
-    public void setSystemUiListener() {
+    public void onThumbnailsRefreshed() {
         if (adapter != null) {
             // This is posted so notifyDataSetChanged runs on the main thread whatever thread the
             // call comes from.
@@ -583,9 +583,9 @@ public class LocalAlbumsFragment extends AbstractAlbumsFragment implements Local
     private void updateSelectAllState() {
         if (selectionListener != null)
             if (adapter.getSelectedPositions().size() == adapter.getCheckedStates().size() && !adapter.getCheckedStates().containsValue(false))
-                selectionListener.setTranslucentStatus(true);
+                selectionListener.onSelectAllStateChanged(true);
             else
-                selectionListener.setTranslucentStatus(false);
+                selectionListener.onSelectAllStateChanged(false);
     }
 
     private void refreshList3() {

@@ -205,7 +205,7 @@ public class ShareFragment extends BaseFragment implements PlatformActionListene
             // An empty selection shows a hint and releases the lock without compressing anything.
             if (selectedFiles != null && selectedFiles.size() > 0) {
                 if (getActivity() != null && getActivity() instanceof PhotoPreviewActivity) {
-                    ((PhotoPreviewActivity) getActivity()).setupTintManager();
+                    ((PhotoPreviewActivity) getActivity()).exitShareMode();
                 }
 
                 // While on the camera's wifi, sharing waits for the disconnect dialog. Compression

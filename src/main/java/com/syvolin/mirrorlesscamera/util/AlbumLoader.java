@@ -36,7 +36,7 @@ public class AlbumLoader {
      * job handed to AsyncRunner.
      */
     public interface ThumbnailListener {
-        public void setSystemUiListener();
+        public void onThumbnailsRefreshed();
     }
 
     private ThumbnailListener listener;
@@ -336,7 +336,7 @@ public class AlbumLoader {
         }
         // 通知监听者缩略图已刷新
         if (listener != null) {
-            listener.setSystemUiListener();
+            listener.onThumbnailsRefreshed();
         }
     }
 

@@ -9,5 +9,5 @@ public interface SelectionListener {
 	 */
 	public void onSelectionEnd();
 
-	public void setSystemUiListener();
+	public void onImageLoaded();
 }

@@ -117,11 +117,11 @@ public class AlbumDownloadMenu extends LinearLayout implements View.OnClickListe
     @Override
     public void onClick(View view) {
         if(menuClickListener != null){
-            menuClickListener.setupActionBarView();
+            menuClickListener.onDownloadMenuClicked();
         }
     }
 
     public interface OnMenuClickListener{
-        void setupActionBarView();
+        void onDownloadMenuClicked();
     }
 }

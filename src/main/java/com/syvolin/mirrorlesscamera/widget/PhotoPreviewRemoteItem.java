@@ -128,7 +128,7 @@ public class PhotoPreviewRemoteItem extends FrameLayout{
                          }else {
                              if(imageLoadListener != null){
                                  // Called only once real image info is available.
-                                 imageLoadListener.setSystemUiListener();
+                                 imageLoadListener.onImageLoaded();
                              }
                          }
                          // Zoom is enabled and the cover removed only after the view has been

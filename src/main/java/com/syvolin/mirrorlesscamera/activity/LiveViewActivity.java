@@ -323,7 +323,7 @@ public class LiveViewActivity extends BaseActivity implements
                     @Override
                     public void run() {
                         CameraSettingParams.settingsReady = false;
-                        setupTintManager();
+                        showWifiDisconnectDialog();
                     }
                 });
             }
@@ -363,13 +363,13 @@ public class LiveViewActivity extends BaseActivity implements
                         loadingDialog2.dismissDialog(fragmentManager);
                         loadingDialog2 = null;
                     }
-                    setupTintManager();
+                    showWifiDisconnectDialog();
                 }
             }
         }
     };
 
-    public void setupTintManager() {
+    public void showWifiDisconnectDialog() {
         if (wifiDisconnectDialog == null) {
             wifiDisconnectDialog = SingleButtonDialog.newInstance(getSupportFragmentManager());
             wifiDisconnectDialog.setTitle(getString(R.string.liveview_wifi_disconnect))
@@ -384,7 +384,7 @@ public class LiveViewActivity extends BaseActivity implements
         wifiDisconnectDialog.show();
     }
 
-    public void setupActionBarView() {
+    public void showCommFailDialog() {
         if (commFailDialog == null) {
             commFailDialog = SingleButtonDialog.newInstance(getSupportFragmentManager());
             commFailDialog.setTitle(getString(R.string.liveview_communication_fail))
@@ -440,7 +440,7 @@ public class LiveViewActivity extends BaseActivity implements
         switch (paramCode) {
             case 103:
                 ToastUtil.showShort(getString(R.string.liveview_communication_fail));
-                setupActionBarView();
+                showCommFailDialog();
                 break; //通信异常
             case 104:
                 if (CameraWifiManager.getInstance().isConnectedToCamera()) {
@@ -490,9 +490,9 @@ public class LiveViewActivity extends BaseActivity implements
         refreshDialog.show();
     }
 
-    public void setTranslucentStatus(boolean translucent) {
+    public void setPagerLocked(boolean locked) {
         if (viewPager != null) {
-            viewPager.setLocked(translucent);
+            viewPager.setLocked(locked);
         }
     }
 

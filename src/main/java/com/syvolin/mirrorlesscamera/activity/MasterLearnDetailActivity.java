@@ -134,12 +134,12 @@ public class MasterLearnDetailActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_master_learn_detail);
         typeface = Typeface.createFromAsset(getAssets(), "fonts/DINCond-Light.otf");
-        setupTintManager();
-        setupActionBarView();
-        setSystemUiListener();
+        setupActionBar();
+        initViews();
+        setupActionBarFade();
     }
 
-    private void setupTintManager() {
+    private void setupActionBar() {
         tintManager.setStatusBarTintColor(ContextCompat.getColor(appContext, R.color.base_color));
         tintManager.setStatusBarAlpha(0f);
 
@@ -185,7 +185,7 @@ public class MasterLearnDetailActivity extends BaseActivity {
         actionBar8.setBackgroundDrawable(actionBarBackground);
     }
 
-    private void setupActionBarView() {
+    private void initViews() {
         rootLayout = (RelativeLayout) findViewById(R.id.rl1);
         //主体内容，可滑动的容器
         scrollView = (PullScrollView) findViewById(R.id.detail_rl);
@@ -255,7 +255,7 @@ public class MasterLearnDetailActivity extends BaseActivity {
         progressButton.setMaxProgress(100);
     }
 
-    private void setSystemUiListener() {
+    private void setupActionBarFade() {
         //布局完成后计算顶部偏移和滚动范围
         originalImage.post(new Runnable() {
             @Override
@@ -492,12 +492,12 @@ public class MasterLearnDetailActivity extends BaseActivity {
                         }
 
                         // Height now wraps and the aspect ratio comes from the image info, so the
-                        // view height changes. setSystemUiListener recomputes topOffset and the
+                        // view height changes. setupActionBarFade recomputes topOffset and the
                         // scroll range for the new height.
                         ViewGroup.LayoutParams originalLp = draweeView.getLayoutParams();
                         originalLp.height = ViewGroup.LayoutParams.WRAP_CONTENT;
                         draweeView.setAspectRatio(imageInfo.getWidth() / (float) imageInfo.getHeight());
-                        setSystemUiListener();
+                        setupActionBarFade();
                     }
 
                     @Override
@@ -528,7 +528,7 @@ public class MasterLearnDetailActivity extends BaseActivity {
             loadFailedHierarchy.setActualImageScaleType(ScalingUtils.ScaleType.CENTER_INSIDE);
         }
 
-        setSystemUiListener();
+        setupActionBarFade();
     }
 
     @Override
@@ -696,7 +696,7 @@ public class MasterLearnDetailActivity extends BaseActivity {
                 // These literals must match msgSuccess (1), msgProgress (0) and msgFailure (-1).
                 // Changing a constant without the case breaks routing.
                 case 1:
-                    setTranslucentStatus(true);
+                    showDownloadResult(true);
                     break;
                 case 0:
                     progressButton.setState(1);
@@ -707,7 +707,7 @@ public class MasterLearnDetailActivity extends BaseActivity {
                     }
                     break;
                 case -1:
-                    setTranslucentStatus(false);
+                    showDownloadResult(false);
                     break;
                 default:
                     break;
@@ -910,7 +910,7 @@ public class MasterLearnDetailActivity extends BaseActivity {
 
     private void showDownloadingState() {
         // The current label is saved so a failed download can restore it, for example "download
-        // now", in setTranslucentStatus(false).
+        // now", in showDownloadResult(false).
         buttonTextBackup = progressButton.getCurrentText();
         Message message = handler.obtainMessage(msgProgress);
         message.arg1 = 0;
@@ -918,10 +918,10 @@ public class MasterLearnDetailActivity extends BaseActivity {
     }
 
     /**
-     * The name aside, this only reports the download result. Success turns the button to "use
+     * This only reports the download result. Success turns the button to "use
      * now"; failure resets progress and restores the saved label.
      */
-    private void setTranslucentStatus(boolean downloadSuccess) {
+    private void showDownloadResult(boolean downloadSuccess) {
         if (downloadSuccess) {
             ToastUtil.showShort(R.string.master_download_success);
             progressButton.setState(0);

@@ -933,7 +933,7 @@ public class MyMasterLearnActivity extends BaseActivity implements FlexibleAdapt
     /**
      * 点击上传，处理上传逻辑
      */
-    public void setupTintManager() {
+    public void uploadAllMasterLearn() {
         // Uploads the whole list, not a selection. The receiving screen reads
         // AppState.cameraItems, and onDestroy clears it.
         AppState.cameraItems = new ArrayList<>(masterLearnItems);
@@ -955,7 +955,7 @@ public class MyMasterLearnActivity extends BaseActivity implements FlexibleAdapt
         }
     }
 
-    public void setupActionBarView() {
+    public void refreshFromServer() {
         syncFromServer();
     }
 

@@ -725,7 +725,7 @@ public class LiveViewFragment extends LiveViewBaseFragment implements OnClickLis
                 if (CameraSettingParams.shooting) {
                     shootingBusy = true;
                     if (activity != null) {
-                        ((LiveViewActivity) activity).setTranslucentStatus(true);
+                        ((LiveViewActivity) activity).setPagerLocked(true);
                     }
                 }
                 CameraSettingParams.doFocus = DoFocusValue.Manual;
@@ -899,7 +899,7 @@ public class LiveViewFragment extends LiveViewBaseFragment implements OnClickLis
                         doShooting2();
                     } else {
                         if (activity != null) {
-                            ((LiveViewActivity) activity).setTranslucentStatus(false);
+                            ((LiveViewActivity) activity).setPagerLocked(false);
                         }
                     }
                 }
@@ -909,7 +909,7 @@ public class LiveViewFragment extends LiveViewBaseFragment implements OnClickLis
                 // exposure below, right away.
                 if (CameraSettingParams.driveMode == DriveModeValue.Continuous) {
                     if (activity != null) {
-                        ((LiveViewActivity) activity).setTranslucentStatus(true);
+                        ((LiveViewActivity) activity).setPagerLocked(true);
                     }
                     continuousShooting = true;
                     if (shutterReleased) {
@@ -938,7 +938,7 @@ public class LiveViewFragment extends LiveViewBaseFragment implements OnClickLis
                 // thumbnail.
                 shootingBusy = false;
                 if (activity != null) {
-                    ((LiveViewActivity) activity).setTranslucentStatus(false);
+                    ((LiveViewActivity) activity).setPagerLocked(false);
                 }
                 CameraSettingParams.lastUpdateTime = 0;
 
@@ -987,7 +987,7 @@ public class LiveViewFragment extends LiveViewBaseFragment implements OnClickLis
                     CameraSettingController.getInstance().refreshSurplusPhotoCount();
                 }
                 if (activity != null) {
-                    ((LiveViewActivity) activity).setTranslucentStatus(false);
+                    ((LiveViewActivity) activity).setPagerLocked(false);
                 }
                 break;
             default:
@@ -1455,7 +1455,7 @@ public class LiveViewFragment extends LiveViewBaseFragment implements OnClickLis
                     bulbActive = false;
                     timeActive = false;
                     if (activity != null) {
-                        ((LiveViewActivity) activity).setTranslucentStatus(false);
+                        ((LiveViewActivity) activity).setPagerLocked(false);
                     }
                     CameraSettingParams.lastUpdateTime = 0;
                 }
@@ -1567,7 +1567,7 @@ public class LiveViewFragment extends LiveViewBaseFragment implements OnClickLis
                             return false;
                         } else {
                             if (activity != null) {
-                                ((LiveViewActivity) activity).setTranslucentStatus(true);
+                                ((LiveViewActivity) activity).setPagerLocked(true);
                             }
                             shutterReleased = false;
                             // In this branch timeActive is always false, so a Time press returns
@@ -1658,7 +1658,7 @@ public class LiveViewFragment extends LiveViewBaseFragment implements OnClickLis
         }
         shootingButton.setImageResource(R.drawable.camera_shoot_shutter_selector);
         if (activity != null) {
-            ((LiveViewActivity) activity).setTranslucentStatus(false);
+            ((LiveViewActivity) activity).setPagerLocked(false);
         }
     }
 

@@ -117,11 +117,11 @@ public class PlayController extends RelativeLayout implements View.OnClickListen
     }
 
     @Override
-    public void setTranslucentStatus(boolean isTranslucent) {
-        // Translucent mode hides the orientation button and sets 10dp of right padding. Otherwise
+    public void onFullScreenChanged(boolean fullScreen) {
+        // Full screen hides the orientation button and sets 10dp of right padding. Otherwise
         // the right padding is reset to 0, replacing any value from the layout.
-        orientationLayout.setVisibility(isTranslucent ? GONE : VISIBLE);
-        if(isTranslucent){
+        orientationLayout.setVisibility(fullScreen ? GONE : VISIBLE);
+        if(fullScreen){
             setPadding(getPaddingLeft(), getPaddingTop(), DisplayUtil.dpToPx(10), getPaddingBottom());
         }else {
             setPadding(getPaddingLeft(), getPaddingTop(), 0, getPaddingBottom());

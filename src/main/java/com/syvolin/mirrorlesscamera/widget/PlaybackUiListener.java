@@ -5,7 +5,7 @@ package com.syvolin.mirrorlesscamera.widget;
  */
 public interface PlaybackUiListener {
 
-    void setTranslucentStatus(boolean translucent);
+    void onFullScreenChanged(boolean fullScreen);
 
     void onPlaybackProgress(int currentTime, int totalTime, int bufferPercent);
 

@@ -107,7 +107,7 @@ public class VideoPlayerManager {
             videoView.toggleFullScreen();
         }
         for (PlaybackUiListener listener : listeners) {
-            listener.setTranslucentStatus(isFullScreen());
+            listener.onFullScreenChanged(isFullScreen());
         }
     }
 

@@ -40,8 +40,8 @@ public class YiVideoTitleBar extends RelativeLayout implements View.OnClickListe
     }
 
     @Override
-    public void setTranslucentStatus(boolean translucent) {
-        // Visibility follows only the full-screen state, whatever translucent is.
+    public void onFullScreenChanged(boolean fullScreen) {
+        // Visibility follows only the manager's full-screen state, whatever fullScreen is.
         setVisibility(VideoPlayerManager.getInstance().isFullScreen() ? View.VISIBLE : View.GONE);
     }
 

@@ -132,7 +132,7 @@ class DiscoverDetailActivity : BaseActivity() {
                         v, ev ->
                         when (ev.action) {
                             MotionEvent.ACTION_DOWN -> {
-                                setupActionBarView()
+                                ensureLoggedIn()
                             }
                         }
                         // Returning false lets the EditText still handle the touch, so focus and
@@ -156,13 +156,13 @@ class DiscoverDetailActivity : BaseActivity() {
         disposable = Observable.create(KeyboardObservable(maskView)).subscribe {
             maskView.visibility = if (it) View.VISIBLE else View.GONE
         }
-        setSystemUiListener()
+        loadDetailPage()
     }
 
     // Returns true only when a user is logged in. Otherwise it opens the login screen that matches
     // the region (Facebook login for international builds) and returns false. The result comes
     // back in onActivityResult under loginRequestCode.
-    private fun setupActionBarView(): Boolean {
+    private fun ensureLoggedIn(): Boolean {
         val currentUser = AppState.currentUser
         if (null == currentUser) {
             val intent = Intent(appContext, if (AppEnvironment.isInternational()) {
@@ -177,7 +177,7 @@ class DiscoverDetailActivity : BaseActivity() {
     }
 
     private fun sendComment(content: String) {
-        if(!setupActionBarView()) return
+        if(!ensureLoggedIn()) return
         if(TextUtils.isEmpty(content)) return
 
         // 隐藏软键盘
@@ -269,7 +269,7 @@ class DiscoverDetailActivity : BaseActivity() {
 
 
 
-    private fun setSystemUiListener() {
+    private fun loadDetailPage() {
         val postId = intent.getIntExtra(extraKey, -1)
         if(postId == -1) return
 

@@ -79,17 +79,17 @@ public class AboutActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_about);
-        setupTintManager();
+        initViews();
         if (CameraWifiManager.getInstance().isConnectedToCamera()) {
             CameraWifiManager.getInstance().showDisconnectDialog(this, new CameraWifiManager.DisconnectCallback() {
                 @Override
                 public void onConfirmDisconnect() {
-                    setSystemUiListener();
+                    checkAppUpdate();
                 }
 
                 @Override
                 public void onKeepConnection() {
-                    setSystemUiListener();
+                    checkAppUpdate();
                 }
 
                 @Override
@@ -101,12 +101,12 @@ public class AboutActivity extends BaseActivity {
                 }
             });
         } else {
-            setSystemUiListener();
+            checkAppUpdate();
         }
     }
 
 
-    private void setupTintManager() {
+    private void initViews() {
         getTitleTextView().setText(R.string.setting_about_us);
         TextView backBtn = getLeftTextView();
         backBtn.setBackgroundResource(R.drawable.nav_back);
@@ -115,7 +115,7 @@ public class AboutActivity extends BaseActivity {
         updateTextView = (TextView) findViewById(R.id.about_update_tv);
         updateTextView.setOnClickListener(clickListener);
         remoteVersionView = (TextView) findViewById(R.id.remote_version_tv);
-        PackageInfo pInfo = setupActionBarView();
+        PackageInfo pInfo = getAppPackageInfo();
         remoteVersionView.setText(pInfo.versionName);
         redPointView = (ImageView) findViewById(R.id.about_redpoint_iv);
         // 获取更新状态之前默认显示新版本提醒
@@ -135,7 +135,7 @@ public class AboutActivity extends BaseActivity {
     }
 
 
-    private PackageInfo setupActionBarView() {
+    private PackageInfo getAppPackageInfo() {
         try {
             return appContext.getPackageManager().getPackageInfo(appContext.getPackageName(), 0);
         } catch (PackageManager.NameNotFoundException e) {
@@ -144,10 +144,10 @@ public class AboutActivity extends BaseActivity {
         return null;
     }
 
-    private void setSystemUiListener() {
+    private void checkAppUpdate() {
         ServerHttpApi serverHttpApi = ServerHttpApi.getInstance();
         showLoadingDialogText(R.string.update_get_status, false);
-        serverHttpApi.checkAppUpgrade(setupActionBarView().versionCode, new ResultCallback<AppBean>() {
+        serverHttpApi.checkAppUpgrade(getAppPackageInfo().versionCode, new ResultCallback<AppBean>() {
             @Override
             public void onSuccess(AppBean result) {
                 dismissLoadingDialog();
@@ -158,7 +158,7 @@ public class AboutActivity extends BaseActivity {
                     hasUpdate = false;
                 }
                 redPointView.setVisibility(hasUpdate ? View.VISIBLE : View.GONE);
-                setTranslucentStatus(hasUpdate);
+                setUpdateArrowVisible(hasUpdate);
             }
 
             @Override
@@ -178,7 +178,7 @@ public class AboutActivity extends BaseActivity {
      *
      * @param hasUpdate 是否有更新
      */
-    private void setTranslucentStatus(boolean hasUpdate) {
+    private void setUpdateArrowVisible(boolean hasUpdate) {
 
         if (hasUpdate) {
             updateTextView.setCompoundDrawablesWithIntrinsicBounds(null,

@@ -298,13 +298,13 @@ public class CameraBindingActivity extends BaseActivity implements View.OnClickL
         // This listener is removed again in showSuccess and onDestroy.
         bleManager.addListener(bleListener);
 
-        setupActionBarView();
+        initDeviceList();
     }
 
     /**
      * Builds the camera list. The list stays hidden until a second camera is found.
      */
-    private void setupActionBarView() {
+    private void initDeviceList() {
         devices = new ArrayList<BluetoothDevice>();
         deviceNames = new ArrayList<String>();
         deviceList = (ListView) findViewById(R.id.lvSelectCamera);
@@ -322,7 +322,7 @@ public class CameraBindingActivity extends BaseActivity implements View.OnClickL
                 deviceAddress = device.getAddress();
                 setScanning(false);
                 setSearchAnimation(false);
-                setTranslucentStatus(false);
+                setDeviceListVisible(false);
                 nextButton.setVisibility(View.INVISIBLE);
                 helpText.setVisibility(View.INVISIBLE);
 
@@ -342,7 +342,7 @@ public class CameraBindingActivity extends BaseActivity implements View.OnClickL
      * true shows the camera list and hides the description and Next. false does the reverse but
      * leaves Next visibility to the caller.
      */
-    private void setTranslucentStatus(boolean on) {
+    private void setDeviceListVisible(boolean on) {
         if (on) {
             listHeader.setVisibility(View.VISIBLE);
             deviceList.setVisibility(View.VISIBLE);
@@ -360,11 +360,11 @@ public class CameraBindingActivity extends BaseActivity implements View.OnClickL
      * requestPermissions below.
      */
     @PermissionRequest(requestCode = 103)
-    private void setSystemUiListener() {
+    private void checkLocationAndProceed() {
         if (EasyPermissions.hasPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION})
                 && PermissionChecker.checkSelfPermission(appContext, Manifest.permission.ACCESS_COARSE_LOCATION) == PermissionChecker.PERMISSION_GRANTED) {
             if(CommonUtil.isLocationEnabled(getApplicationContext())){
-                setupTintManager();
+                enableBluetoothAndApplyState();
             }else {
                 showLocationServiceDialog();
             }
@@ -384,7 +384,7 @@ public class CameraBindingActivity extends BaseActivity implements View.OnClickL
      * If Bluetooth is off, this asks for it to be enabled. applyState runs only if the adapter
      * already reports enabled afterwards; otherwise the user has to press Next again.
      */
-    public void setupTintManager() {
+    public void enableBluetoothAndApplyState() {
         if(!bleManager.isEnabled()) {
             bleManager.requestEnable(CameraBindingActivity.this);
         }
@@ -590,7 +590,7 @@ public class CameraBindingActivity extends BaseActivity implements View.OnClickL
                 helpText.setVisibility(View.INVISIBLE);
                 titleText.setText(getString(R.string.binding_scanning));
                 subtitleText.setText(getString(R.string.binding_camera_nearby));
-                setTranslucentStatus(false);
+                setDeviceListVisible(false);
                 break;
 
             case DONE:
@@ -644,7 +644,7 @@ public class CameraBindingActivity extends BaseActivity implements View.OnClickL
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btnNext:
-                setSystemUiListener();
+                checkLocationAndProceed();
                 break;
 
             case R.id.tvClick2Help:
@@ -697,7 +697,7 @@ public class CameraBindingActivity extends BaseActivity implements View.OnClickL
                 if(devices.size() == 2) {
                     handler.removeMessages(MSG_CONNECT_SWITCH);
                     setSearchAnimation(false);
-                    setTranslucentStatus(true);
+                    setDeviceListVisible(true);
                     setSearchAnimation(true);
                 }
                 deviceAdapter.notifyDataSetChanged();
@@ -750,7 +750,7 @@ public class CameraBindingActivity extends BaseActivity implements View.OnClickL
         // Request 1 is the location settings screen. Coming back repeats the checks so the scan
         // can start once location is on.
         if(requestCode == 1){
-            setSystemUiListener();
+            checkLocationAndProceed();
         }
 
     }

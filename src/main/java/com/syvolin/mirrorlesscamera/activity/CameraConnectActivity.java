@@ -141,7 +141,7 @@ public class CameraConnectActivity extends BaseActivity implements View.OnClickL
 	 * The request code must match the 104 passed to requestPermissions below.
 	 */
 	@PermissionRequest(requestCode = 104)
-	private void setupTintManager() {
+	private void checkPermissionsAndConnect() {
 		if (EasyPermissions.hasPermissions(this, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)) {
 			// Enabling Bluetooth may not finish immediately, so it is checked again. If it is
 			// still off, nothing more happens here and onActivityResult resumes the flow.
@@ -162,7 +162,7 @@ public class CameraConnectActivity extends BaseActivity implements View.OnClickL
 	}
 
 	// 开始或停止外圈的搜索旋转动画
-	private void setTranslucentStatus(boolean translucent) {
+	private void setSearchAnimation(boolean translucent) {
 		if (translucent) {
 			circleImage.setImageResource(R.drawable.connect_circle_search);
 			RotateAnimation rotate = new RotateAnimation(0, 360,
@@ -210,7 +210,7 @@ public class CameraConnectActivity extends BaseActivity implements View.OnClickL
 	private void showFailure(int code) {
 		cameraManager.removeListener(cameraListener);
 		cameraWifi.removeListener(wifiListener);
-		setTranslucentStatus(false);
+		setSearchAnimation(false);
 		circleImage.setImageResource(R.drawable.connect_circle_error);
 		centerImage.setImageResource(R.drawable.connect_icon_error_normal);
 		nextButton.setVisibility(View.VISIBLE);
@@ -320,7 +320,7 @@ public class CameraConnectActivity extends BaseActivity implements View.OnClickL
 	private void onWifiConnected() {
 		cameraManager.removeListener(cameraListener);
 		cameraWifi.removeListener(wifiListener);
-		setTranslucentStatus(false);
+		setSearchAnimation(false);
 		circleImage.setImageResource(R.drawable.connect_circle_succeed);
 		centerImage.setImageResource(R.drawable.connect_icon_succeed_normal);
 		nextButton.setVisibility(View.VISIBLE);
@@ -335,12 +335,12 @@ public class CameraConnectActivity extends BaseActivity implements View.OnClickL
 
 	@Override
 	public void onBackPressed() {
-		// super has already begun finishing; setSystemUiListener may still launch another screen
+		// super has already begun finishing; jumpAfterConnect may still launch another screen
 		// afterwards.
 		super.onBackPressed();
 		cameraWifi.disconnectCameraWifi();
 		cameraWifi.setConnecting(false);
-		setSystemUiListener();
+		jumpAfterConnect();
 	}
 
 	@Override
@@ -360,7 +360,7 @@ public class CameraConnectActivity extends BaseActivity implements View.OnClickL
 	 * the master-learn screen needs DONE. Otherwise the activity finishes, with RESULT_OK only if
 	 * Wi-Fi is on the camera.
 	 */
-	private void setSystemUiListener() {
+	private void jumpAfterConnect() {
 		boolean fromMain = getIntent().getBooleanExtra("jump_to_main", false);
 		boolean paring = getIntent().getBooleanExtra("jump_to_camera_status", false);
 		boolean fromCameraMaster = getIntent().getBooleanExtra("jump_cam_master", false);
@@ -390,15 +390,15 @@ public class CameraConnectActivity extends BaseActivity implements View.OnClickL
 	private void handleCurrentState() {
 		switch (state) {
 		case INIT:// 开始连接时
-			setTranslucentStatus(true);
+			setSearchAnimation(true);
 			centerImage.setImageResource(R.drawable.connect_icon_camera_choose_normal);
 			nextButton.setVisibility(View.INVISIBLE);
 			descLayout.setVisibility(View.INVISIBLE);
 			helpView.setVisibility(View.INVISIBLE);
-			// setTranslucentStatus(true) was just called, so the spinner is stopped again here,
+			// setSearchAnimation(true) was just called, so the spinner is stopped again here,
 			// before handing off to Bluetooth enabling.
 			if (!cameraManager.isEnabled()) {//蓝牙状态
-				setTranslucentStatus(false);
+				setSearchAnimation(false);
 				cameraManager.requestEnable(this);
 			} else if (!cameraWifi.isWifiEnabled()) {//WIFI 状态
 				updateTitle(103);
@@ -435,7 +435,7 @@ public class CameraConnectActivity extends BaseActivity implements View.OnClickL
 			ActivityNavigator.launchIntent(activityContext, intent);
 			break;
 		case DONE:
-			setSystemUiListener();
+			jumpAfterConnect();
 			break;
 		// Tries Wi-Fi settings, then the settings app's wireless screen by class name, then
 		// general settings. If none opens, state returns to INIT so the next press restarts the
@@ -519,7 +519,7 @@ public class CameraConnectActivity extends BaseActivity implements View.OnClickL
 			// before choosing where to go.
 			cameraWifi.disconnectCameraWifi();
 			cameraWifi.setConnecting(false);
-			setSystemUiListener();
+			jumpAfterConnect();
 			break;
 		}
 	}
@@ -531,7 +531,7 @@ public class CameraConnectActivity extends BaseActivity implements View.OnClickL
 	private void startConnecting() {
 		cameraManager.addListener(cameraListener);
 		cameraWifi.addListener(wifiListener);
-		setupTintManager();
+		checkPermissionsAndConnect();
 	}
 	
 	private CameraWifiManager.WifiConnectListener wifiListener = new CameraWifiManager.WifiConnectListener() {
@@ -560,14 +560,14 @@ public class CameraConnectActivity extends BaseActivity implements View.OnClickL
 		@Override
 		public void onConnected() {
 			Logger.debug("CameraConnectActivity", "Camera wifi connected");
-			setTranslucentStatus(false);
+			setSearchAnimation(false);
 			onWifiConnectedResult();
 		}
 	};
 	
 	private void onWifiConnectedResult() {
 		// The first-bind flag is cleared once and the success screen is shown. In that case state
-		// is DONE and the Next button leads to setSystemUiListener.
+		// is DONE and the Next button leads to jumpAfterConnect.
 		if (PreferenceHelper.getInstance().getBoolean("FIRST_BIND", false) && !jumpToLiveView) {
 			PreferenceHelper.getInstance().putBoolean("FIRST_BIND", false);   
 			onWifiConnected();
@@ -586,7 +586,7 @@ public class CameraConnectActivity extends BaseActivity implements View.OnClickL
 				finish();
 			}
 		}else {
-			setSystemUiListener();
+			jumpAfterConnect();
 		}
 	}
 	

@@ -71,7 +71,7 @@ public class CameraDownloadActivity extends BaseActivity implements FlexibleAdap
                 // The current label decides the action. If it reads select all, everything is
                 // selected and the label switches to unselect all, and the reverse.
                 boolean isSelectAll = rightText.getText().equals(getString(R.string.album_select_all));
-                setTranslucentStatus(!isSelectAll);
+                updateSelectAllText(!isSelectAll);
                 selectAll(isSelectAll);
                 updateSelectedCount();
                 break;
@@ -190,14 +190,14 @@ public class CameraDownloadActivity extends BaseActivity implements FlexibleAdap
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Order matters. setupTintManager sets actionBar3, which setupActionBarView needs.
-        // initMultiStateView must run before setSystemUiListener, which sets its state on an empty
+        // Order matters. initActionBarLayout sets actionBar3, which initActionBarViews needs.
+        // initMultiStateView must run before initDownloadList, which sets its state on an empty
         // list.
         setContentView(R.layout.camera_download_activity);
-        setupTintManager();
-        setupActionBarView();
+        initActionBarLayout();
+        initActionBarViews();
         initMultiStateView();
-        setSystemUiListener();
+        initDownloadList();
         CameraFileDownloadHelper.getInstance().addListener(downloadListener);
         // If the camera API is already busy when the screen opens, the helper resumes without user
         // action.
@@ -206,7 +206,7 @@ public class CameraDownloadActivity extends BaseActivity implements FlexibleAdap
         }
     }
     
-    private void setupTintManager() {
+    private void initActionBarLayout() {
         actionBar3 = getActionBar();
         if (actionBar3 == null) {
             return;
@@ -214,7 +214,7 @@ public class CameraDownloadActivity extends BaseActivity implements FlexibleAdap
         actionBar3.setCustomView(R.layout.actionbar_normal_with_select);
     }
     
-    private void setupActionBarView() {
+    private void initActionBarViews() {
         if (actionBar3 == null) {
             return;
         }
@@ -235,7 +235,7 @@ public class CameraDownloadActivity extends BaseActivity implements FlexibleAdap
         rightText.setOnClickListener(clickListener);
     }
     
-    private void setSystemUiListener() {
+    private void initDownloadList() {
         recyclerView = ((RecyclerView) findViewById(R.id.rcv));
         layoutManager = new YLinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -281,7 +281,7 @@ public class CameraDownloadActivity extends BaseActivity implements FlexibleAdap
     /**
      * 设置右侧全选/取消全选按钮的文字
      */
-    private void setTranslucentStatus(boolean mIsSelectedAll) {
+    private void updateSelectAllText(boolean mIsSelectedAll) {
         if (mIsSelectedAll) {
             rightText.setText(getString(R.string.album_select_all));
         } else {
@@ -441,7 +441,7 @@ public class CameraDownloadActivity extends BaseActivity implements FlexibleAdap
             adapter.getTaskAlbums().put(file.originalPath, file);
         }
         // The label offers select all unless the selection count equals the number of items.
-        setTranslucentStatus(adapter.getTaskAlbums().size() != items.size());
+        updateSelectAllText(adapter.getTaskAlbums().size() != items.size());
         updateSelectedCount();
     }
     
@@ -566,7 +566,7 @@ public class CameraDownloadActivity extends BaseActivity implements FlexibleAdap
             // only then closes the screen.
             if (adapter.getTaskAlbums().size() > 0) {
                 adapter.getTaskAlbums().clear();
-                setTranslucentStatus(true);
+                updateSelectAllText(true);
                 updateSelectedCount();
                 notifyItemsChanged();
             } else {

@@ -117,8 +117,8 @@ public class CameraMasterLearnActivity extends BaseActivity implements FlexibleA
         initActionBar();
         initEditBar();
         initRecyclerView();
-        setupActionBarView();
-        setSystemUiListener();
+        initAnimations();
+        initStateView();
         BleCameraManager.getInstance().addListener(cameraEventListener);
     }
 
@@ -134,11 +134,11 @@ public class CameraMasterLearnActivity extends BaseActivity implements FlexibleA
         // Reload only when the list is empty, so coming back to this screen keeps the list and
         // selection it already shows.
         if (items.isEmpty()) {
-            setupTintManager();
+            connectAndLoadList();
         }
     }
 
-    private void setupTintManager() {
+    private void connectAndLoadList() {
         // The first check catches wifi being off, or neither BLE nor camera wifi being connected.
         // When the connecting flag is false, the method only resets state and sets the flag, so
         // the next call goes on to connect. A BLE-only connection starts a wifi connection first.
@@ -165,14 +165,14 @@ public class CameraMasterLearnActivity extends BaseActivity implements FlexibleA
         }
     }
 
-    private void setupActionBarView() {
+    private void initAnimations() {
         bottomInAnim = AnimationUtils.loadAnimation(activityContext, R.anim.anim_bottom_in);
         bottomOutAnim = AnimationUtils.loadAnimation(activityContext, R.anim.anim_bottom_out);
         topInAnim = AnimationUtils.loadAnimation(this, R.anim.anim_top_in);
         topOutAnim = AnimationUtils.loadAnimation(this, R.anim.anim_top_out);
     }
 
-    private void setSystemUiListener() {
+    private void initStateView() {
         // 绑定相机
         stateView = (MultiStateView) findViewById(R.id.msv);
         stateView.setButtonListener(R.id.bind_tv, new MultiStateView.OnBindClickListener() {
@@ -194,14 +194,14 @@ public class CameraMasterLearnActivity extends BaseActivity implements FlexibleA
         stateView.setButtonListener(R.id.retry_tv, new MultiStateView.OnRetryClickListener() {
             @Override
             public void onClick() {
-                setupTintManager();
+                connectAndLoadList();
             }
         });
         // 列表为空
         stateView.setOnEmptyRetryListener(new MultiStateView.OnEmptyRetryListener() {
             @Override
             public void onRetry() {
-                setupTintManager();
+                connectAndLoadList();
             }
         });
     }
@@ -707,7 +707,7 @@ public class CameraMasterLearnActivity extends BaseActivity implements FlexibleA
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Clears the flag set in onCreate. While this flag is false, setupTintManager only resets
+        // Clears the flag set in onCreate. While this flag is false, connectAndLoadList only resets
         // state. Pending delete and upload requests are cancelled, and queued handler messages are
         // dropped.
         CameraWifiManager.getInstance().setConnecting(false);
@@ -873,7 +873,7 @@ public class CameraMasterLearnActivity extends BaseActivity implements FlexibleA
                     // The upload cache is cleared and the screen reloads from the camera, so newly
                     // uploaded items appear in the list.
                     AppState.cameraItems.clear();
-                    setupTintManager();
+                    connectAndLoadList();
                     break;
                 case MSG_UPLOAD_FAIL:
                     requestManager.removeRequests(CameraRequestID.CAMERA_REQUEST_ID_UPLOAD_MASTERLEARN);
@@ -902,7 +902,7 @@ public class CameraMasterLearnActivity extends BaseActivity implements FlexibleA
                     requestManager.removeRequests(CameraRequestID.CAMERA_REQUEST_ID_UPLOAD_MASTERLEARN);
                     ToastUtil.showShort(getString(R.string.master_upload_cancel));
                     AppState.cameraItems.clear();
-                    setupTintManager();
+                    connectAndLoadList();
                     break;
                 case MSG_REFRESH:
                     // Posted by the BLE listener when the state message is "3". The list is

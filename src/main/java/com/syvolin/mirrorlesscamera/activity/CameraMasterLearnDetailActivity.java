@@ -67,16 +67,16 @@ public class CameraMasterLearnDetailActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_camera_master_learn_detail);
-        setupTintManager();
+        initActionBar();
 
         filePath = getIntent().getStringExtra("path");
 
-        setupActionBarView();
-        setSystemUiListener();
+        initViews();
+        setupScrollFade();
         loadData();
     }
 
-    private void setupTintManager() {
+    private void initActionBar() {
         tintManager.setStatusBarTintColor(ContextCompat.getColor(appContext, R.color.base_color));
         // The status bar tint also starts invisible and is faded by updateActionBarAlpha.
         tintManager.setStatusBarAlpha(0.0f);
@@ -99,7 +99,7 @@ public class CameraMasterLearnDetailActivity extends BaseActivity {
         actionBar4.setBackgroundDrawable(actionBarBackground);
     }
 
-    private void setupActionBarView(){
+    private void initViews(){
         descLayout = (RelativeLayout) findViewById(R.id.des_rl);
 
         scrollView = (PullScrollView) findViewById(R.id.detail_rl);
@@ -128,7 +128,7 @@ public class CameraMasterLearnDetailActivity extends BaseActivity {
         moduleView = (TextView) findViewById(R.id.tv_module);
     }
 
-    private void setSystemUiListener() {
+    private void setupScrollFade() {
         // Posted so the heights are read after layout; read earlier they may still be 0. topOffset
         // is the action bar plus the status bar height, so scrollRange is the header image height
         // left below both bars.
@@ -342,7 +342,7 @@ public class CameraMasterLearnDetailActivity extends BaseActivity {
 
                 // The header image height has just changed, so topOffset and scrollRange are
                 // measured again for the new size.
-                setSystemUiListener();
+                setupScrollFade();
             }
 
             @Override
@@ -366,13 +366,13 @@ public class CameraMasterLearnDetailActivity extends BaseActivity {
             hierarchy.setActualImageScaleType(ScalingUtils.ScaleType.CENTER_INSIDE);
         }
         // The placeholder changes the header height, so the scroll metrics are measured again.
-        setSystemUiListener();
+        setupScrollFade();
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // The null check covers a destroy that happens before setupActionBarView assigned the
+        // The null check covers a destroy that happens before initViews assigned the
         // view.
         if(scrollView != null){
             scrollView.reset();

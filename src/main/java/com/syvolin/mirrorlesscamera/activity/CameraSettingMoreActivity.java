@@ -18,14 +18,14 @@ public class CameraSettingMoreActivity extends BaseActivity implements CameraSet
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_camera_setting_more);
-        setupTintManager();
-        setupActionBarView();
-        setSystemUiListener();
+        initViews();
+        updateFileFormatLabel();
+        updatePhotoQualityRow();
         // Registered after the views are bound, because the callbacks update them.
         CameraSettingController.getInstance().addListener(this);
     }
 
-    private void setupTintManager() {
+    private void initViews() {
         getTitleTextView().setText(getString(R.string.camera_setting_title));
         TextView leftTextView = getLeftTextView();
         leftTextView.setBackgroundResource(R.drawable.nav_back);
@@ -36,14 +36,14 @@ public class CameraSettingMoreActivity extends BaseActivity implements CameraSet
         photoQualityView = (TextView) findViewById(R.id.camera_setting_more_photo_quality_tv);
     }
 
-    private void setupActionBarView(){
+    private void updateFileFormatLabel(){
         String[] fileFormat = getResources().getStringArray(R.array.file_format_value_array_ui);
         // Labels are looked up by enum ordinal, so the resource array must list entries in the
         // enum's declaration order.
         fileFormatView.setText(fileFormat[CameraSettingParams.fileFormat.ordinal()]);
     }
 
-    private void setSystemUiListener() {
+    private void updatePhotoQualityRow() {
         //raw 格式下不选择 图像质量
         if (CameraSettingParams.fileFormat == CameraSettingParams.FileFormatValue.RAW
                 || CameraSettingParams.fileFormat == CameraSettingParams.FileFormatValue.RAW_JPG_S
@@ -69,12 +69,12 @@ public class CameraSettingMoreActivity extends BaseActivity implements CameraSet
             // codes are ignored.
             case 107:
                 dismissLoadingDialog();
-                setSystemUiListener();
+                updatePhotoQualityRow();
                 break;
             case 109:
                 dismissLoadingDialog();
-                setupActionBarView();
-                setSystemUiListener();
+                updateFileFormatLabel();
+                updatePhotoQualityRow();
                 break;
         }
     }

@@ -50,7 +50,7 @@ public class CameraUnbindingActivity extends BaseActivity implements View.OnClic
   private ImageView centerImage;
   private TextView backView;
   /**
-   * Only setSystemUiListener moves this to DONE. setupActionBarView puts it back to INIT.
+   * Only completeUnbind moves this to DONE. showFailure puts it back to INIT.
    */
   private ConnectionState state = ConnectionState.INIT;
 
@@ -73,12 +73,12 @@ public class CameraUnbindingActivity extends BaseActivity implements View.OnClic
           scanning = false;
           Logger.info("CameraBindingActivity", "BLE scan time out");
           BleCameraManager.getInstance().stopScan();
-          setTranslucentStatus(false);
+          setLoadingAnimation(false);
           // The failure screen is shown only if no camera was found before the timeout.
           // onDeviceFound sets deviceAddress.
           if (deviceAddress == null) {
             // 显示连接失败提示.
-            setupActionBarView();
+            showFailure();
           }
           break;
       }
@@ -111,7 +111,7 @@ public class CameraUnbindingActivity extends BaseActivity implements View.OnClic
    * 检查定位权限，已授权则进入下一步.
    */
   @PermissionRequest(requestCode = 105)
-  private void setupTintManager() {
+  private void checkPermissionAndProceed() {
     // Both location permissions are required. Request code 105 is the same one used in this
     // method's annotation.
     final String[] perms = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
@@ -124,7 +124,7 @@ public class CameraUnbindingActivity extends BaseActivity implements View.OnClic
     }
   }
 
-  private void setTranslucentStatus(boolean translucent) {
+  private void setLoadingAnimation(boolean translucent) {
     if (translucent) {
       circleImage.setImageResource(R.drawable.remove_circle_loading);
       // Rotates about the image centre (pivot 0.5, 0.5), one full turn per 1000 ms, repeating
@@ -153,19 +153,19 @@ public class CameraUnbindingActivity extends BaseActivity implements View.OnClic
       scanning = true;
       Logger.info("CameraBindingActivity", "Start BLE scanning");
       BleCameraManager.getInstance().startScan(scanCallback);
-      setTranslucentStatus(true);
+      setLoadingAnimation(true);
     } else if (scanning) {
       scanning = false;
       // Removes the pending timeout so it cannot later show the failure screen.
       handler.removeMessages(100);
       Logger.info("CameraBindingActivity", "Stop BLE scanning");
       BleCameraManager.getInstance().stopScan();
-      setTranslucentStatus(false);
+      setLoadingAnimation(false);
     }
   }
 
-  private void setupActionBarView() {
-    setTranslucentStatus(false);
+  private void showFailure() {
+    setLoadingAnimation(false);
     circleImage.setImageResource(R.drawable.connect_circle_error);
     centerImage.setImageResource(R.drawable.connect_icon_error_normal);
     nextButton.setVisibility(View.VISIBLE);
@@ -176,7 +176,7 @@ public class CameraUnbindingActivity extends BaseActivity implements View.OnClic
     state = ConnectionState.INIT;
   }
 
-  private void setSystemUiListener () {
+  private void completeUnbind () {
     // Clears the stored binding and then syncs it to the server. With a logged-in user the bind
     // time is set to now; otherwise it is cleared.
     CameraManager.getInstance().getCameraBean().setToken("");
@@ -189,7 +189,7 @@ public class CameraUnbindingActivity extends BaseActivity implements View.OnClic
     CameraManager.getInstance().getCameraBean().setBleName("");
 
     CameraManager.getInstance().syncWithServer( null);
-    setTranslucentStatus(false);
+    setLoadingAnimation(false);
     nextButton.setVisibility(View.VISIBLE);
     circleImage.setImageResource(R.drawable.remove_circle_succeed);
     centerImage.setImageResource(R.drawable.remove_icon_disconnect);
@@ -225,9 +225,9 @@ public class CameraUnbindingActivity extends BaseActivity implements View.OnClic
         String deviceId = CameraManager.getInstance().getCameraBean().getMac();
 
         // 显示连接进度
-        setTranslucentStatus(true);
+        setLoadingAnimation(true);
         titleView.setText(R.string.binding_is_unbinding);
-        // Hidden while unbinding so the step cannot start twice. setSystemUiListener shows it
+        // Hidden while unbinding so the step cannot start twice. completeUnbind shows it
         // again.
         nextButton.setVisibility(View.INVISIBLE);
 
@@ -244,7 +244,7 @@ public class CameraUnbindingActivity extends BaseActivity implements View.OnClic
         handler.postDelayed(new Runnable() {
           @Override
           public void run() {
-            setSystemUiListener();
+            completeUnbind();
           }
         }, 2 * 1000);// 延时2s
         break;
@@ -259,7 +259,7 @@ public class CameraUnbindingActivity extends BaseActivity implements View.OnClic
   public void onClick(View v) {
     switch (v.getId()) {
       case R.id.btnNext:
-        setupTintManager();
+        checkPermissionAndProceed();
         break;
       case R.id.tvBack:
         // Back opens MainActivity only once unbinding is done; otherwise it just closes this
@@ -289,11 +289,11 @@ public class CameraUnbindingActivity extends BaseActivity implements View.OnClic
       // Scanning stops at the first camera found. toggleBleScan turns the spinner off, so it is
       // started again for the connect step.
       toggleBleScan(false);
-      setTranslucentStatus(true);
+      setLoadingAnimation(true);
       Logger.info("CameraBindingActivity", "Found device: " + device.getName());
       // If connect returns false, the failure screen is shown at once.
       if (!deviceManager.connectCamera()) {
-        setupActionBarView();
+        showFailure();
       }
     }
   }

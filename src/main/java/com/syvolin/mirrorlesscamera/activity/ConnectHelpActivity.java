@@ -109,10 +109,10 @@ public class ConnectHelpActivity extends BaseActivity {
             // The action ids match the ids given to appendHelpLink. Other ids do nothing.
             switch (linkId) {
                 case R.id.connect_help_no_cam_bind_fail_answer3:
-                    setupTintManager();
+                    openAppDetailsSettings();
                     break;
                 case R.id.connect_help_connect_timeout_answer1:
-                    setupActionBarView();
+                    openWifiSettings();
                     break;
 
                 default:
@@ -124,7 +124,7 @@ public class ConnectHelpActivity extends BaseActivity {
     /**
      * 进入系统APP详情界面.
      */
-    private void setupTintManager() {
+    private void openAppDetailsSettings() {
         // Opens this app's system details page in a new task, left out of history and recents,
         // then finishes this screen.
         Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
@@ -139,7 +139,7 @@ public class ConnectHelpActivity extends BaseActivity {
     /**
      * 转到Wifi列表界面.
      */
-    private void setupActionBarView() {
+    private void openWifiSettings() {
         // Opens the system Wi-Fi list and finishes this screen.
         Intent intent = new Intent("android.settings.WIFI_SETTINGS");
         ActivityNavigator.launchIntentAndFinish(activityContext, intent);

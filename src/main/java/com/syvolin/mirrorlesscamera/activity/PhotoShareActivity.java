@@ -57,7 +57,7 @@ public class PhotoShareActivity extends BaseActivity {
                     break;
 
                 case R.id.right_tv:
-                    setTranslucentStatus(selectedList.size() != dataList.size());
+                    selectAll(selectedList.size() != dataList.size());
                     updateSelectAllText();
                     break;
             }
@@ -69,8 +69,8 @@ public class PhotoShareActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_photo_share);
-        setupActionBarView();
-        setSystemUiListener();
+        initActionBarLayout();
+        initActionBarViews();
 
         layoutInflater = getLayoutInflater();
         viewPager = (HackyViewPager) findViewById(R.id.image_viewpager);
@@ -80,7 +80,7 @@ public class PhotoShareActivity extends BaseActivity {
         viewPager.setOffscreenPageLimit(1);
         viewPager.setPageMargin(DisplayUtil.dpToPx(13.0F));
         if (savedInstanceState == null) {
-            setupTintManager();
+            loadPhotos();
         }
         // 容器上的触摸事件交给ViewPager处理
         findViewById(R.id.container_rl).setOnTouchListener(new View.OnTouchListener() {
@@ -89,7 +89,7 @@ public class PhotoShareActivity extends BaseActivity {
                 return viewPager.dispatchTouchEvent(event);
             }
         });
-        // Work posted from setupTintManager runs on the UI thread only after onCreate returns, so
+        // Work posted from loadPhotos runs on the UI thread only after onCreate returns, so
         // shareFragment is set before refreshSelection uses it.
         shareFragment = (ShareFragment) fragmentManager.findFragmentById(R.id.share_fragment);
     }
@@ -98,7 +98,7 @@ public class PhotoShareActivity extends BaseActivity {
      * Builds the lists on a background thread, then sets up the pager on the UI thread. The
      * loading dialog stays up until the adapter is set.
      */
-    private void setupTintManager() {
+    private void loadPhotos() {
         showLoadingDialog();
         AsyncRunner.execute(new Runnable() {
             @Override
@@ -162,7 +162,7 @@ public class PhotoShareActivity extends BaseActivity {
         return imageFiles;
     }
 
-    private void setupActionBarView() {
+    private void initActionBarLayout() {
         actionBar = getActionBar();
         if (actionBar != null) {
             actionBar.setCustomView(R.layout.actionbar_share_activity);
@@ -170,7 +170,7 @@ public class PhotoShareActivity extends BaseActivity {
     }
 
     // 初始化actionbar中的按钮和标题
-    private void setSystemUiListener() {
+    private void initActionBarViews() {
         // Without an action bar, selectAllView and titleView stay null.
         if (actionBar == null) {
             return;
@@ -198,7 +198,7 @@ public class PhotoShareActivity extends BaseActivity {
      * With on true, selects every file in dataList; otherwise clears the selection. The adapter is
      * then rebuilt so every page redraws its checkbox.
      */
-    private void setTranslucentStatus(boolean on) {
+    private void selectAll(boolean on) {
         // Saved before setAdapter so the pager can return to this page.
         int currentItem = viewPager.getCurrentItem();
         selectedList.clear();

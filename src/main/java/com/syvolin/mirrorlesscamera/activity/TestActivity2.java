@@ -46,7 +46,7 @@ public class TestActivity2 extends BaseActivity implements FlexibleAdapter.OnIte
 
         selectAllView=(TextView)findViewById(R.id.select_all_tv);
         // Fills items before the adapter is built from it below.
-        setupActionBarView();
+        loadAlbumItems();
 
         albumAdapter = new AlbumSelectionAdapter(items, this, findViewById(R.id.sticky_header_container));
         albumAdapter.setAutoScrollOnExpand(false)
@@ -62,9 +62,9 @@ public class TestActivity2 extends BaseActivity implements FlexibleAdapter.OnIte
                 // The label text itself holds the state: while it reads select all, a click
                 // selects everything; otherwise it clears everything.
                 if(selectAllView.getText().equals(getString(R.string.album_select_all))){
-                    setTranslucentStatus(true);
+                    selectAll(true);
                 }else {
-                    setTranslucentStatus(false);
+                    selectAll(false);
                 }
                 // Any row may have changed, so all rows are rebound.
                 albumAdapter.notifyDataSetChanged();
@@ -77,7 +77,7 @@ public class TestActivity2 extends BaseActivity implements FlexibleAdapter.OnIte
      * and finally flips the label. Entries that are not IHeader are cast to AlbumSelectItem, so items
      * must hold nothing else.
      */
-    private void setTranslucentStatus(boolean status){
+    private void selectAll(boolean status){
         for(int i=0;i<items.size();i++){
             IFlexible item=items.get(i);
             if(item instanceof IHeader){
@@ -104,7 +104,7 @@ public class TestActivity2 extends BaseActivity implements FlexibleAdapter.OnIte
     /**
      * 根据选中的item数量修改全选按钮
      */
-    private void setupTintManager(){
+    private void updateSelectAllText(){
         // The unselect-all text appears only when headerSelections has exactly as many entries as
         // albumAdapter.getHeaderItems() and none of them is false. Any other case shows select all.
         if(albumAdapter.getHeaderItems().size()!=albumAdapter.getCheckedStates().size()||albumAdapter.getCheckedStates().containsValue(false)){
@@ -117,7 +117,7 @@ public class TestActivity2 extends BaseActivity implements FlexibleAdapter.OnIte
     /**
      *初始化数据源
      */
-    private void setupActionBarView() {
+    private void loadAlbumItems() {
         AlbumLoader albumLoader = new AlbumLoader(this);
          ArrayList<AlbumFile> allList = albumLoader.getAllAlbums();
         // Relies on AlbumFile's natural ordering. The loop below gives each date string one
@@ -167,7 +167,7 @@ public class TestActivity2 extends BaseActivity implements FlexibleAdapter.OnIte
                 toggleItem(position,albumSelectItem);
             }
             updateHeaderSelection(albumSelectItem);
-            setupTintManager();
+            updateSelectAllText();
         }
     }
 
@@ -246,7 +246,7 @@ public class TestActivity2 extends BaseActivity implements FlexibleAdapter.OnIte
             }
         }
 
-        setupTintManager();
+        updateSelectAllText();
 
         return false;
     }
@@ -270,14 +270,14 @@ public class TestActivity2 extends BaseActivity implements FlexibleAdapter.OnIte
      */
     @Override
     public void onBackPressed() {
-        setSystemUiListener();
+        exitSelectMode();
     }
 
-    private void setSystemUiListener() {
+    private void exitSelectMode() {
         // Select mode is switched off before the selection is cleared, and one full rebind then
         // shows both changes.
         albumAdapter.setSelectMode(false);
-        setTranslucentStatus(false);
+        selectAll(false);
         albumAdapter.notifyDataSetChanged();
     }
 

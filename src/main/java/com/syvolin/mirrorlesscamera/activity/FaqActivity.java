@@ -33,7 +33,7 @@ public class FaqActivity extends BaseActivity {
         setContentView(R.layout.activity_faq);
         // The whole screen, including the item list, is built before the disconnect dialog can
         // appear.
-        setupTintManager();
+        initViews();
 
         // When connected to the camera Wi-Fi, the disconnect dialog is offered. Every outcome is
         // ignored and the FAQ stays open.
@@ -81,18 +81,18 @@ public class FaqActivity extends BaseActivity {
         }
     };
 
-    private void setupTintManager() {
+    private void initViews() {
         // Lets the layout extend under the system bars.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
-        setSystemUiListener();
+        exitFullScreen();
 
         // 设置监听.
         findViewById(R.id.faq_cancel_iv).setOnClickListener(toolbarClickListener);
         findViewById(R.id.faq_search_iv).setOnClickListener(toolbarClickListener);
         // The items must exist before the adapter is attached, because getItemCount reads this
         // list.
-        setupActionBarView();
+        initFaqItems();
 
         // 初始化界面.
         recyclerView = (NoScrollRecyclerView) findViewById(R.id.faq_content_rv);
@@ -107,7 +107,7 @@ public class FaqActivity extends BaseActivity {
         adapter.setItemClickListener(new BaseRecyclerAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
-                // Positions follow the order of items in setupActionBarView. Adding, removing or
+                // Positions follow the order of items in initFaqItems. Adding, removing or
                 // reordering a tile needs the same change here. Each case logs a statistic and
                 // opens the category page, titled with the tile's own string.
                 switch (position) {
@@ -186,7 +186,7 @@ public class FaqActivity extends BaseActivity {
     /**
      * The list order sets the grid positions that the click listener handles.
      */
-    private void setupActionBarView() {
+    private void initFaqItems() {
         items = new ArrayList<>();
         items.add(new FaqItem(R.drawable.faq_question, R.string.faq_common_questions));
         items.add(new FaqItem(R.drawable.faq_setting, R.string.faq_basic_settings));
@@ -200,9 +200,9 @@ public class FaqActivity extends BaseActivity {
     }
 
     // 取消全屏，显示状态栏.
-    private void setSystemUiListener() {
+    private void exitFullScreen() {
         WindowManager.LayoutParams params = getWindow().getAttributes();
-        // Only the fullscreen flag is cleared. The layout flags added in setupTintManager stay
+        // Only the fullscreen flag is cleared. The layout flags added in initViews stay
         // set.
         params.flags &= ~WindowManager.LayoutParams.FLAG_FULLSCREEN;
         getWindow().setAttributes(params);
@@ -223,7 +223,7 @@ public class FaqActivity extends BaseActivity {
 
         @Override
         public int getItemCount() {
-            // Returns 0 while the list is null, before setupActionBarView has run.
+            // Returns 0 while the list is null, before initFaqItems has run.
             return items == null ? 0 : items.size();
         }
     }

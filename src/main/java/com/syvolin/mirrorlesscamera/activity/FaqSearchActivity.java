@@ -99,7 +99,7 @@ public class FaqSearchActivity extends BaseActivity
             if (s.length() == 0)
             {
                 showHotIssues(true);
-                setTranslucentStatus(false);
+                setNoResultViewVisible(false);
             }
             // 隐藏热点问题
             else
@@ -150,11 +150,11 @@ public class FaqSearchActivity extends BaseActivity
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_faq_search);
-        setupTintManager();
-        setSystemUiListener();
+        initViews();
+        loadHotIssues();
     }
 
-    private void setupTintManager()
+    private void initViews()
     {
         contentLayout = (RelativeLayout) findViewById(R.id.faq_search_content_rl);
 
@@ -215,10 +215,10 @@ public class FaqSearchActivity extends BaseActivity
             }
         });
 
-        setupActionBarView();
+        offsetContentBelowStatusBar();
     }
 
-    private void setupActionBarView()
+    private void offsetContentBelowStatusBar()
     {
         // Posted to the decor view so it runs after layout, when contentLayout has layout params
         // to copy. The copy into FrameLayout.LayoutParams relies on the parent being a
@@ -236,9 +236,9 @@ public class FaqSearchActivity extends BaseActivity
         });
     }
 
-    private void setTranslucentStatus(boolean isTranslucent)
+    private void setNoResultViewVisible(boolean visible)
     {
-        findViewById(R.id.retry_view_rl).setVisibility(isTranslucent ? View.VISIBLE : View.GONE);
+        findViewById(R.id.retry_view_rl).setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
     private void showHotIssues(boolean isShow)
@@ -292,11 +292,11 @@ public class FaqSearchActivity extends BaseActivity
                 // An empty result shows the retry view, and any result hides it.
                 if (searchResults.size() <= 0)
                 {
-                    setTranslucentStatus(true);
+                    setNoResultViewVisible(true);
                 }
                 else
                 {
-                    setTranslucentStatus(false);
+                    setNoResultViewVisible(false);
                 }
             }
 
@@ -317,7 +317,7 @@ public class FaqSearchActivity extends BaseActivity
     /**
      * 开启此页面的时候进行热点问题的拉取
      */
-    private void setSystemUiListener()
+    private void loadHotIssues()
     {
         showLoadingDialog();
 
@@ -374,7 +374,7 @@ public class FaqSearchActivity extends BaseActivity
         // empty, as its answer replaces the shown list.
         if (hotIssues.isEmpty() && searchEdit.getText().length() == 0)
         {
-            setSystemUiListener();
+            loadHotIssues();
         }
     }
 }

@@ -104,7 +104,7 @@ public class FeedbackActivity extends BaseActivity
         contentEdit = (EditText) findViewById(R.id.feedback_content_et);
         phoneEdit = (EditText) findViewById(R.id.feedback_phone_et);
 
-        setupActionBarView();
+        initViews();
         feedbackApi = new ServerHttpApi(FeedbackActivity.this);
         // Logcat collection starts here and is stopped in onDestroy. This lets writeLogFile dump
         // the lines captured while the page was open.
@@ -138,7 +138,7 @@ public class FeedbackActivity extends BaseActivity
         }
     }
 
-    private void setupActionBarView()
+    private void initViews()
     {
         phoneEdit.setHint(AppEnvironment.isInternational() ? R.string.feedback_phone_hint_int : R.string.feedback_phone_hint);
         rootLayout = (RelativeLayout) findViewById(R.id.feedback_lv);
@@ -148,7 +148,7 @@ public class FeedbackActivity extends BaseActivity
         TextView leftView = getLeftTextView();
         leftView.setBackgroundResource(R.drawable.nav_back);
         leftView.setOnClickListener(clickListener);
-        setSystemUiListener();
+        offsetContentBelowBars();
         contentEdit.addTextChangedListener(new TextWatcher()
         {
             @Override
@@ -170,7 +170,7 @@ public class FeedbackActivity extends BaseActivity
 
     }
 
-    private void setSystemUiListener()
+    private void offsetContentBelowBars()
     {
         // Posted so it runs after layout, when the action bar height is known. The top margin is
         // the action bar height plus the tintManager value, which places rootLayout below both.
@@ -225,7 +225,7 @@ public class FeedbackActivity extends BaseActivity
 
     private void sendFeedback(String phoneNumber, String content)
     {
-        final String appVersion = String.valueOf(setupTintManager());
+        final String appVersion = String.valueOf(getAppVersionCode());
         String lensVersion = CameraManager.getInstance().getCameraBean().getLensVersion();
         String lensType = CommonUtil.formatLensName(CameraManager.getInstance().getCameraBean().getLensType());
 
@@ -295,7 +295,7 @@ public class FeedbackActivity extends BaseActivity
      * Returns the app's versionCode, or -1 if the package lookup fails. In that case "-1" is sent
      * as the app version.
      */
-    public int setupTintManager()
+    public int getAppVersionCode()
     {
         int versionCode = -1;
         PackageManager packageManager = getPackageManager();

@@ -94,12 +94,12 @@ public class FirmwareUpdateActivity extends BaseActivity {
         // May be null. Every use of it below checks for null first.
         firmwareInfo = FirmwareUpgradeManager.getInstance().getCurrentFirmware();
 
-        setupActionBarView();
+        initViews();
 
         connectionManager = CameraWifiManager.getInstance();
     }
 
-    private void setupTintManager() {
+    private void checkCameraStatusAndUpload() {
         final CameraHttpApi http = CameraHttpApi.getInstance();
 
         statusText.setText(R.string.firmware_check_camera_status);
@@ -238,7 +238,7 @@ public class FirmwareUpdateActivity extends BaseActivity {
         BleCameraManager.getInstance().removeListener(cameraLinkListener);
     }
 
-    private void setupActionBarView() {
+    private void initViews() {
         setThemeColor(0);
 
         backText = (TextView) findViewById(R.id.firmware_back_tv);
@@ -293,7 +293,7 @@ public class FirmwareUpdateActivity extends BaseActivity {
         }
     };
 
-    private void setSystemUiListener() {
+    private void startUpdate() {
         state = UpdateState.PROGRESS;
         circleLayout.setVisibility(View.VISIBLE);
         statusText.setVisibility(View.VISIBLE);
@@ -323,11 +323,11 @@ public class FirmwareUpdateActivity extends BaseActivity {
             return;
         }
 
-        setupTintManager();
+        checkCameraStatusAndUpload();
     }
 
     private void showUpgradingUi() {
-        // Same loading views as setSystemUiListener, but the state is left unchanged and no upload
+        // Same loading views as startUpdate, but the state is left unchanged and no upload
         // is started.
         circleLayout.setVisibility(View.VISIBLE);
         statusText.setVisibility(View.VISIBLE);
@@ -346,7 +346,7 @@ public class FirmwareUpdateActivity extends BaseActivity {
                 "------升级成功---蓝牙刷新结果--------->"
                         + BleCameraManager.getInstance().refreshDeviceCache());
 
-        setTranslucentStatus(false);
+        setLoadingSpinnerVisible(false);
         contentText.setVisibility(View.INVISIBLE);
         circleLayout.setVisibility(View.VISIBLE);
         backText.setVisibility(View.VISIBLE);
@@ -379,7 +379,7 @@ public class FirmwareUpdateActivity extends BaseActivity {
         releaseListeners();
     }
 
-    private void setTranslucentStatus(boolean visible) {
+    private void setLoadingSpinnerVisible(boolean visible) {
         // true shows the spinning loader and hides the next button. false shows the button and
         // stops the rotation.
         if (visible) {
@@ -413,7 +413,7 @@ public class FirmwareUpdateActivity extends BaseActivity {
             return;
         }
 
-        setTranslucentStatus(false);
+        setLoadingSpinnerVisible(false);
         backText.setVisibility(View.VISIBLE);
         circleImage.clearAnimation();
         circleImage.setBackgroundResource(R.drawable.update_circle_fail);
@@ -506,7 +506,7 @@ public class FirmwareUpdateActivity extends BaseActivity {
             statusText.setText(R.string.firmware_connecting_camera);
             connectCamera();
         } else {
-            setSystemUiListener();
+            startUpdate();
         }
     }
 
@@ -521,7 +521,7 @@ public class FirmwareUpdateActivity extends BaseActivity {
                 contentText.setVisibility(View.INVISIBLE);
                 circleLayout.setVisibility(View.VISIBLE);
                 versionText.setText(R.string.firmware_update_no_operate);
-                setTranslucentStatus(true);
+                setLoadingSpinnerVisible(true);
                 // A non-empty localPath means the firmware is already on the phone, so the flow
                 // goes straight to the camera. Otherwise it downloads first.
                 if (null != firmwareInfo && !TextUtils.isEmpty(firmwareInfo.localPath)) {
@@ -706,7 +706,7 @@ public class FirmwareUpdateActivity extends BaseActivity {
                     // and download.
                     if (state == UpdateState.READY ||
                             (state == UpdateState.CONNECTING && readyToUpgrade)) {
-                        setSystemUiListener();
+                        startUpdate();
                     } else {
                         startDownload();
                     }

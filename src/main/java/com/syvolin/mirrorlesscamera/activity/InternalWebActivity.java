@@ -88,11 +88,11 @@ public class InternalWebActivity extends BaseActivity {
         setContentView(R.layout.activity_faq_selection);
         fromMessagePush = getIntent().getBooleanExtra("is_from_message_push", false);
         isMessagePage = getIntent().getBooleanExtra("is_message_page", false);
-        // The custom view must be set before setSystemUiListener binds its children. titleTextView
+        // The custom view must be set before bindActionBarViews binds its children. titleTextView
         // must be bound before the page loads, because onReceivedTitle writes to it.
         setupActionBarView();
-        setSystemUiListener();
-        setupTintManager();
+        bindActionBarViews();
+        initWebView();
         // While connected to the camera, a disconnect dialog is shown. The page reloads only after
         // a successful switch, and every other choice leaves it as loaded.
         if (CameraWifiManager.getInstance().isConnectedToCamera()) {
@@ -121,7 +121,7 @@ public class InternalWebActivity extends BaseActivity {
         }
     }
 
-    private void setupTintManager() {
+    private void initWebView() {
         webView = (LoadingWebView) findViewById(R.id.faq_selection_wb);
         webView.loadPage(getIntent().getStringExtra("faq_selection_url"));
         webView.setWebChromeClient(new WebChromeClient() {
@@ -139,7 +139,7 @@ public class InternalWebActivity extends BaseActivity {
             actionBar6.setCustomView(R.layout.faq_actionbar_layout);
     }
 
-    private void setSystemUiListener() {
+    private void bindActionBarViews() {
         if (actionBar6 == null) {
             return;
         }

@@ -71,21 +71,21 @@ public class IntroActivity extends BaseActivity {
         setFullScreen(true);
         setSystemUiVisible(false);
         setContentView(R.layout.activity_intro);
-        setupTintManager();
+        initViews();
     }
 
-    private void setupTintManager() {
+    private void initViews() {
         pageViews = new ArrayList<>();
         // The region must be settled first, because the page layouts and the buttons bound in
-        // setSystemUiListener both depend on it.
-        setupActionBarView();
+        // initEntryButtons both depend on it.
+        initDefaultRegion();
         if (AppEnvironment.isInternational()) {
             layoutIds[0] = R.layout.intro_int_view_1;
             layoutIds[1] = R.layout.intro_int_view_2;
             layoutIds[2] = R.layout.intro_int_view_3;
             layoutIds[3] = R.layout.intro_int_view_4;
         }
-        setSystemUiListener();
+        initEntryButtons();
         for (int layoutId : layoutIds) {
             View view = LayoutInflater.from(this).inflate(layoutId, null);
             pageViews.add(view);
@@ -134,7 +134,7 @@ public class IntroActivity extends BaseActivity {
         setupDots();
     }
 
-    private void setupActionBarView() {
+    private void initDefaultRegion() {
         // Runs only when no region setting is stored. Language code "cn" selects the
         // non-international region, and every other code selects international. The region buttons
         // can still change it later.
@@ -151,7 +151,7 @@ public class IntroActivity extends BaseActivity {
         }
     }
 
-    private void setSystemUiListener() {
+    private void initEntryButtons() {
         if (!AppEnvironment.isInternational()) {
             enterTextView = (TextView) findViewById(R.id.enter_tv);
             enterTextView.setOnClickListener(clickListener);

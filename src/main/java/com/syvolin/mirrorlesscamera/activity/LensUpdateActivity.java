@@ -322,10 +322,10 @@ public class LensUpdateActivity extends BaseActivity {
         // The extra is a JSON object read as a string map. The keys used are firmwareUrl,
         // firmwareCode, firmwareMemo and projectId.
         firmwareInfo = AppConfig.gson.fromJson(getIntent().getStringExtra("lens_firmware"), type);
-        setSystemUiListener();
+        initViews();
     }
 
-    private void setupTintManager() {
+    private void checkCameraStatus() {
         failText.setText(R.string.firmware_check_camera_status);
         // The handle is kept so onDestroy and back can cancel it. Success starts the upload. Code
         // 1504 shows battery low, 1510 shows the SD card error, and any other code shows the
@@ -334,7 +334,7 @@ public class LensUpdateActivity extends BaseActivity {
             @Override
             public void onSuccess(String response) {
                 Logger.debug(TAG, "---Camera Status OK---");
-                setupActionBarView();
+                uploadFirmware();
             }
 
             @Override
@@ -361,7 +361,7 @@ public class LensUpdateActivity extends BaseActivity {
         });
     }
 
-    private void setupActionBarView() {
+    private void uploadFirmware() {
         // The handle is kept for cancelTag on destroy and back.
         uploadRequest = httpClient.requestUpdateFirmware(firmwareFile, true, new StringCallback() {
             @Override
@@ -397,7 +397,7 @@ public class LensUpdateActivity extends BaseActivity {
         });
     }
 
-    private void setSystemUiListener() {
+    private void initViews() {
         setThemeColor(0);
         titleText = (TextView) findViewById(R.id.firmware_title_tv);
         versionText = (TextView) findViewById(R.id.firmware_version_tv);
@@ -433,7 +433,7 @@ public class LensUpdateActivity extends BaseActivity {
             Logger.error(TAG, "-----Get File Failure-----");
             e.printStackTrace();
         }
-        setupTintManager();
+        checkCameraStatus();
     }
 
     private void showLoading(){
@@ -449,7 +449,7 @@ public class LensUpdateActivity extends BaseActivity {
         // screen. DONE makes the next button close with the flag set to true.
         uploadDone = true;
         unregisterListeners();
-        setTranslucentStatus(false);
+        setLoadingSpinnerVisible(false);
         contentText.setVisibility(View.INVISIBLE);
         circleLayout.setVisibility(View.VISIBLE);
         backText.setVisibility(View.VISIBLE);
@@ -512,7 +512,7 @@ public class LensUpdateActivity extends BaseActivity {
      * true shows the spinning loader and hides the next button. false shows the button and stops
      * the spin.
      */
-    private void setTranslucentStatus(boolean on) {
+    private void setLoadingSpinnerVisible(boolean on) {
         if (on) {
             circleImage.setBackgroundResource(R.drawable.update_circle_loading);
             centerImage.setBackgroundResource(R.drawable.update_icon_loading);
@@ -532,7 +532,7 @@ public class LensUpdateActivity extends BaseActivity {
         // message and button action stay. The state must leave these values (onResume turns RETRY
         // into INIT) before another error can be shown.
         if (state == UpdateState.UNBOUND || state == UpdateState.DISCONNECTED || state == UpdateState.RETRY) return;
-        setTranslucentStatus(false);
+        setLoadingSpinnerVisible(false);
         backText.setVisibility(View.VISIBLE);
         circleImage.clearAnimation();
         circleImage.setBackgroundResource(R.drawable.update_circle_fail);
@@ -608,7 +608,7 @@ public class LensUpdateActivity extends BaseActivity {
                 circleLayout.setVisibility(View.VISIBLE);
                 versionText.setText(R.string.firmware_update_no_operate);
                 failText.setText(R.string.firmware_connecting_camera);
-                setTranslucentStatus(true);
+                setLoadingSpinnerVisible(true);
                 if (downloaded) {
                     state = UpdateState.READY;
                     Logger.info(TAG, "Begin to upgrade...");

@@ -102,7 +102,7 @@ public class LoginActivity extends BaseActivity {
         privacyText = (TextView) findViewById(R.id.login_privacy);
         privacyPrefixText = (TextView) findViewById(R.id.login_privacy_prefix);
         accountApi = new ServerHttpApi(this);
-        setupTintManager();
+        initViews();
         if (CameraWifiManager.getInstance().isConnectedToCamera()) {
             CameraWifiManager.getInstance().showDisconnectDialog(this, new CameraWifiManager.DisconnectCallback() {
                 @Override
@@ -128,7 +128,7 @@ public class LoginActivity extends BaseActivity {
         }
     }
 
-    private void setupTintManager() {
+    private void initViews() {
         agreementText.setOnClickListener(clickListener);
         privacyText.setOnClickListener(clickListener);
         String agreementText1 = "" + getString(R.string.login_agreement) + "";
@@ -158,7 +158,7 @@ public class LoginActivity extends BaseActivity {
                     break;
                 case R.id.login_btn:
                     showCancelableLoadingDialog(false);
-                    setupActionBarView();
+                    startXiaomiLogin();
                     break;
                 case R.id.wechat_login_btn:
                     if (!AppInstallChecker.isAppInstalled(activityContext, "com.tencent.mm")) {
@@ -184,7 +184,7 @@ public class LoginActivity extends BaseActivity {
         }
     };
 
-    private void setupActionBarView() {
+    private void startXiaomiLogin() {
         runOpenAuthTask(new XiaomiOAuthorize()
                 .setAppId(AppIdConfig.appId.longValue())
                 .setRedirectUrl("")
@@ -193,7 +193,7 @@ public class LoginActivity extends BaseActivity {
                 .setNoMiui(false).startGetAccessToken(this));
     }
 
-    private void setSystemUiListener() {
+    private void loginWithXiaomi() {
         if (xiaomiAuth == null) {
             return;
         }
@@ -253,7 +253,7 @@ public class LoginActivity extends BaseActivity {
                 if (result != null) {
                     if (result instanceof XiaomiOAuthResults) {
                         xiaomiAuth = ((XiaomiOAuthResults) result);
-                        setSystemUiListener();
+                        loginWithXiaomi();
                     }
                     Logger.debug("LoginActivity", result.toString());
                 } else if (exception != null) {

@@ -42,11 +42,11 @@ public class LoginFacebookActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login_facebook);
-        // Must be created before setupTintManager registers the login callback on it, and before
+        // Must be created before registerFacebookCallback registers the login callback on it, and before
         // onActivityResult forwards results to it.
         callbackManager = CallbackManager.Factory.create();
-        setupTintManager();
-        setupActionBarView();
+        registerFacebookCallback();
+        initViews();
 
         // While the phone is on the camera's Wi-Fi, the user is asked to disconnect. Choosing to
         // keep the connection closes this screen; the other outcomes leave it open.
@@ -77,7 +77,7 @@ public class LoginFacebookActivity extends BaseActivity {
     }
 
     /**
-     * One listener serves every clickable view wired in setupActionBarView and dispatches on the
+     * One listener serves every clickable view wired in initViews and dispatches on the
      * view id.
      */
     View.OnClickListener clickListener = new View.OnClickListener() {
@@ -108,7 +108,7 @@ public class LoginFacebookActivity extends BaseActivity {
                     }
                     // Only the public_profile read permission is requested. The outcome arrives
                     // through onActivityResult, then callbackManager, then the callback registered
-                    // in setupTintManager.
+                    // in registerFacebookCallback.
                     LoginManager.getInstance().logInWithReadPermissions(
                             activityContext,
                             Arrays.asList("public_profile"));
@@ -123,7 +123,7 @@ public class LoginFacebookActivity extends BaseActivity {
      * Registers the Facebook login callback on callbackManager. This must happen before any login
      * starts, or the result is dropped.
      */
-    private void setupTintManager() {
+    private void registerFacebookCallback() {
         LoginManager.getInstance().registerCallback(callbackManager,
                 new FacebookCallback<LoginResult>() {
                     @Override
@@ -190,7 +190,7 @@ public class LoginFacebookActivity extends BaseActivity {
         );
     }
 
-    private void setupActionBarView() {
+    private void initViews() {
         agreementView = (TextView) findViewById(R.id.login_agreement);
         agreementView.setOnClickListener(clickListener);
         String temp = "<u>" + getString(R.string.login_agreement) + "</u>";

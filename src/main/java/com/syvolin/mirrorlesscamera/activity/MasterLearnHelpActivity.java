@@ -13,10 +13,10 @@ public class MasterLearnHelpActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_master_learn_help);
-        setupTintManager();
+        initViews();
     }
 
-    private void setupTintManager() {
+    private void initViews() {
         getTitleTextView().setText(getString(R.string.settings_tutorial));
 
         getLeftTextView().setBackgroundResource(R.drawable.nav_back);

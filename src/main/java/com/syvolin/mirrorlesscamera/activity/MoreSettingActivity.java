@@ -39,10 +39,10 @@ public class MoreSettingActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_more_setting);
-        setupTintManager();
+        initViews();
     }
 
-    private void setupTintManager() {
+    private void initViews() {
         getTitleTextView().setText(getString(R.string.settings_more_title));
 
         TextView leftTextView = getLeftTextView();
@@ -73,7 +73,7 @@ public class MoreSettingActivity extends BaseActivity {
         updateCacheSize();
     }
 
-    private void setupActionBarView() {
+    private void updateAreaText() {
         // Called from onResume, so an area picked in SettingAreaSelectActivity shows on return.
         areaView.setText(AppEnvironment.isInternational() ? R.string.settings_area_overseas : R.string.settings_area_china);
     }
@@ -82,7 +82,7 @@ public class MoreSettingActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
 
-        setupActionBarView();
+        updateAreaText();
         updateMessageSwitch();
 
         // Defaults to 1. Only 2 shows the medium label; any other value shows original.
@@ -124,7 +124,7 @@ public class MoreSettingActivity extends BaseActivity {
         public void onClick(View v) {
             switch (v.getId()) {
                 case R.id.logout_btn:
-                    setSystemUiListener();
+                    showLogoutConfirm();
                     break;
                 case R.id.tv_left:
                     finish();
@@ -171,7 +171,7 @@ public class MoreSettingActivity extends BaseActivity {
      * Logout confirmation. On confirm it clears the in-memory user, the USER_INFO entry written at
      * login, and the del_master_learn_task entry.
      */
-    private void setSystemUiListener() {
+    private void showLogoutConfirm() {
         ConfirmDialog.newInstance(fragmentManager)
                 .setTitle(getString(R.string.setting_user_quit_confirm))
                 .setPositiveButton(null, new ConfirmDialog.OnPositiveClickListener() {

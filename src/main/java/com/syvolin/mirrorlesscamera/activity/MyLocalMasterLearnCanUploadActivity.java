@@ -48,9 +48,9 @@ public class MyLocalMasterLearnCanUploadActivity extends BaseActivity implements
         setContentView(R.layout.activity_my_template_can_upload);
         // Order matters: the custom action bar view must exist before it is read, and the adapter
         // and MultiStateView must exist before loadData uses them.
-        setupTintManager();
+        initActionBar();
         setupActionBarView();
-        setSystemUiListener();
+        initRecyclerView();
         initMultiStateView();
         loadData();
     }
@@ -62,7 +62,7 @@ public class MyLocalMasterLearnCanUploadActivity extends BaseActivity implements
     }
 
 
-    private void setupTintManager() {
+    private void initActionBar() {
         actionBar = getActionBar();
         if (actionBar != null) {
             actionBar.setCustomView(R.layout.actionbar_normal_with_select);
@@ -108,7 +108,7 @@ public class MyLocalMasterLearnCanUploadActivity extends BaseActivity implements
             }
         }
     };
-    private void setSystemUiListener() {
+    private void initRecyclerView() {
         recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new YLinearLayoutManager(appContext));
         adapter = new FlexibleAdapter<>(templateList, this);

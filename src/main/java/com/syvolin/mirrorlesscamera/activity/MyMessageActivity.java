@@ -56,7 +56,7 @@ public class MyMessageActivity extends BaseActivity implements FlexibleAdapter.E
 
     // The adapter has to exist before loadFirstPage, because its success callback calls
     // notifyDataSetChanged on it.
-    setSystemUiListener();
+    initRecyclerView();
 
     // While the phone is on the camera's network, the list loads only after the dialog answers. A
     // network switch loads the first page whether it succeeds or fails.
@@ -68,7 +68,7 @@ public class MyMessageActivity extends BaseActivity implements FlexibleAdapter.E
         @Override public void onKeepConnection() {
           // Keeping the camera connection loads nothing. With no items, this disables
           // pull-to-refresh and shows state 2.
-          setupTintManager();
+          updateEmptyState();
         }
 
         @Override public void onSwitchSucceeded() {
@@ -84,7 +84,7 @@ public class MyMessageActivity extends BaseActivity implements FlexibleAdapter.E
     }
   }
 
-  private void setSystemUiListener() {
+  private void initRecyclerView() {
     recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
     YLinearLayoutManager layoutManager = new YLinearLayoutManager(appContext);
     recyclerView.setLayoutManager(layoutManager);
@@ -174,7 +174,7 @@ public class MyMessageActivity extends BaseActivity implements FlexibleAdapter.E
     loadNextPage();
   }
 
-  public void setupTintManager() {
+  public void updateEmptyState() {
     // An empty list disables pull-to-refresh and shows state 2. Otherwise refresh is enabled and
     // state 0 is shown.
     if (items.isEmpty()) {
@@ -204,7 +204,7 @@ public class MyMessageActivity extends BaseActivity implements FlexibleAdapter.E
     items.clear();
     items.addAll(list);
     adapter.notifyDataSetChanged();
-    setupTintManager();
+    updateEmptyState();
   }
 
   private void loadFirstPage() {
@@ -229,10 +229,10 @@ public class MyMessageActivity extends BaseActivity implements FlexibleAdapter.E
       }
 
       @Override public void onCodeError(int code, String codeMsg) {
-        setupTintManager();
+        updateEmptyState();
       }
       @Override public void onException(Exception e) {
-        setupTintManager();
+        updateEmptyState();
       }
     });
 
@@ -254,7 +254,7 @@ public class MyMessageActivity extends BaseActivity implements FlexibleAdapter.E
                   showMessages(messages);
                 }
               }
-              setupTintManager();
+              updateEmptyState();
               // Every outcome, including hasMore being false, ends with this same adapter.onLoadMoreComplete(null)
               // call.
               adapter.onLoadMoreComplete((List) null);
@@ -262,11 +262,11 @@ public class MyMessageActivity extends BaseActivity implements FlexibleAdapter.E
 
             @Override public void onCodeError(int code, String codeMsg) {
               adapter.onLoadMoreComplete((List) null);
-              setupTintManager();
+              updateEmptyState();
             }
             @Override public void onException(Exception e) {
               adapter.onLoadMoreComplete((List) null);
-              setupTintManager();
+              updateEmptyState();
             }
           });
     } else {

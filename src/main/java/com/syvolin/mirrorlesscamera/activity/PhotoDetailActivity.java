@@ -52,7 +52,7 @@ public class PhotoDetailActivity extends BaseActivity {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_photo_detail);
     setupActionBarView();
-    setSystemUiListener();
+    initViews();
     initStateView();
 
     Intent intent = getIntent();
@@ -64,10 +64,10 @@ public class PhotoDetailActivity extends BaseActivity {
     super.onResume();
     // Runs on every resume, so returning from the bind or connect screen checks the connection
     // again and reloads.
-    setupTintManager();
+    loadPhotoDetails();
   }
 
-  private void setupTintManager() {
+  private void loadPhotoDetails() {
     // Any exception while showing local EXIF, including the parse and format errors below, shows
     // state 2.
     if ("Local".equals(fromSource)) {
@@ -117,7 +117,7 @@ public class PhotoDetailActivity extends BaseActivity {
     getTitleTextView().setText(R.string.album_photo_detail);
   }
 
-  private void setSystemUiListener() {
+  private void initViews() {
     dateTimeText = (TextView) findViewById(R.id.date_time_tv);
     weekTimeText = (TextView) findViewById(R.id.week_time_tv);
     fileNameText = (TextView) findViewById(R.id.file_name_tv);
@@ -146,7 +146,7 @@ public class PhotoDetailActivity extends BaseActivity {
     });
     stateView.setOnRetryClickListener(R.id.retry_tv, new MultiStateView.OnRetryClickListener() {
       @Override public void onRetryClick() {
-        setupTintManager();
+        loadPhotoDetails();
       }
     });
   }
@@ -387,7 +387,7 @@ public class PhotoDetailActivity extends BaseActivity {
 
   @Override protected void onDestroy() {
     super.onDestroy();
-    // Clears the connecting flag that setupTintManager sets.
+    // Clears the connecting flag that loadPhotoDetails sets.
     CameraWifiManager.getInstance().setConnecting(false);
     CameraWifiManager.getInstance().removeListener(cameraCallback);
   }

@@ -21,10 +21,10 @@ public class SettingAreaSelectActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_setting_area_select);
-        setupTintManager();
+        initViews();
     }
 
-    private void setupTintManager() {
+    private void initViews() {
         getTitleTextView().setText(R.string.settings_select_area_title);
         TextView leftView = getLeftTextView();
         leftView.setBackgroundResource(R.drawable.nav_back);
@@ -97,7 +97,7 @@ public class SettingAreaSelectActivity extends BaseActivity {
                                 // Confirming starts logout in the background, moves the checkmark,
                                 // sets the international flag, then resubscribes the message
                                 // receiver topic.
-                                setupActionBarView();
+                                startLogout();
                                 if (area == R.id.area_china_tv) {
                                     setAreaSelected(chinaView, true);
                                     setAreaSelected(overseasView, false);
@@ -125,7 +125,7 @@ public class SettingAreaSelectActivity extends BaseActivity {
      * Runs AppEnvironment.logout off the UI thread. The loading dialog opens first and is
      * dismissed once logout returns.
      */
-    private void setupActionBarView() {
+    private void startLogout() {
         AsyncTask<Void, Void, Void> asyncTask = new AsyncTask<Void, Void, Void>() {
 
             @Override

@@ -18,10 +18,10 @@ public class SettingRawActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_setting_raw);
-        setupTintManager();
+        initViews();
     }
 
-    private void setupTintManager() {
+    private void initViews() {
         getTitleTextView().setText(R.string.setting_raw_and_jpg);
         TextView leftView = getLeftTextView();
         leftView.setBackgroundResource(R.drawable.nav_back);

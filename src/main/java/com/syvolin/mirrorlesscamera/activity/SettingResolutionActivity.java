@@ -18,10 +18,10 @@ public class SettingResolutionActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_setting_resolution);
-        setupTintManager();
+        initViews();
     }
 
-    private void setupTintManager() {
+    private void initViews() {
         getTitleTextView().setText(getString(R.string.settings_resolution_title));
         TextView leftView = getLeftTextView();
         leftView.setBackgroundResource(R.drawable.nav_back);

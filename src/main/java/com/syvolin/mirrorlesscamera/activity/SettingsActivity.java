@@ -53,7 +53,7 @@ public class SettingsActivity extends BaseActivity {
 
     /**
      * One listener serves every clickable row, told apart by view id. A new row needs both a
-     * setOnClickListener in setSystemUiListener and a case here.
+     * setOnClickListener in initViews and a case here.
      */
     private View.OnClickListener clickListener = new View.OnClickListener() {
         @Override
@@ -107,7 +107,7 @@ public class SettingsActivity extends BaseActivity {
                     ActivityNavigator.launch(activityContext, MasterLearnHelpActivity.class);
                     break;
                 case R.id.setting_binding_tv:
-                    // isBound holds the value last copied by setupTintManager, so it reflects the
+                    // isBound holds the value last copied by updateBindStatus, so it reflects the
                     // latest resume or sync, not a live query.
                     if (isBound) {
                         ActivityNavigator.launch(activityContext, CameraStatusActivity.class);
@@ -142,13 +142,13 @@ public class SettingsActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings);
-        setSystemUiListener();
+        initViews();
         // The server sync runs once here and after each activity result. onResume only reads
         // CameraManager's cached state.
         syncBindingStatus();
     }
 
-    private void setSystemUiListener() {
+    private void initViews() {
         getTitleTextView().setText("");
 
         TextView leftTextView = getLeftTextView();
@@ -181,7 +181,7 @@ public class SettingsActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        setupTintManager();
+        updateBindStatus();
         // The message dot follows NOTIFICATION_FLAG, which is cleared when the messages row is
         // clicked.
         myMessagePointView.setVisibility(PreferenceHelper.getInstance().getBoolean("NOTIFICATION_FLAG") ? View.VISIBLE : View.INVISIBLE);
@@ -224,7 +224,7 @@ public class SettingsActivity extends BaseActivity {
      * Copies CameraManager's bound flag into isBound and shows the matching text. It runs on every
      * resume and after a successful sync.
      */
-    void setupTintManager() {
+    void updateBindStatus() {
         CameraManager cameraManager = CameraManager.getInstance();
         isBound = cameraManager.isBound();
         if (isBound) {
@@ -261,7 +261,7 @@ public class SettingsActivity extends BaseActivity {
                 // The sync callback can arrive after the activity is destroyed. Views are only
                 // updated while it is alive.
                 if (!isDestroyed()) {
-                    setupTintManager();
+                    updateBindStatus();
                 }
             }
 

@@ -213,7 +213,7 @@ public class SplashActivity extends BaseActivity {
         setFullScreen(true);
         setSystemUiVisible(false);
         setContentView(R.layout.activity_splash);
-        setupTintManager();
+        startSplash();
     }
 
     /**
@@ -233,7 +233,7 @@ public class SplashActivity extends BaseActivity {
         }
     }
 
-    private void setupTintManager() {
+    private void startSplash() {
         // The intro shows until the stored version reaches sdkVersion.
         showIntro = PreferenceHelper.getInstance().getInt("INTRO_VERSION", 0) < AppEnvironment.sdkVersion;
         timerText = (TextView) findViewById(R.id.splash_timer_tv);

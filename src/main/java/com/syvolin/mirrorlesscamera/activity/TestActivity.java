@@ -75,7 +75,7 @@ public class TestActivity extends BaseActivity {
         public void onClick(View v) {
             switch (v.getId()) {
                 case R.id.btnTest1:
-                    setupTintManager();
+                    startLoadingDialogTest();
                     break;
                 case R.id.btnTest2:
                     requestData("27");
@@ -93,7 +93,7 @@ public class TestActivity extends BaseActivity {
      * The runnable reposts itself, so the toast and message update repeat every 2000 ms.
      * clickCount counts these runs, not button clicks.
      */
-    private void setupTintManager() {
+    private void startLoadingDialogTest() {
         final LoadingDialog loadingDialog = new LoadingDialog();
 
         loadingDialog.setMessage("初始值");

@@ -25,10 +25,10 @@ public class UserProfileActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_user_profile);
         // Only finds views and wires clicks here. The values are filled in onResume.
-        setupTintManager();
+        initViews();
     }
 
-    private void setupTintManager(){
+    private void initViews(){
         getTitleTextView().setText(getString(R.string.setting_user_profile));
         TextView tv_back = getLeftTextView();
         tv_back.setBackgroundResource(R.drawable.nav_back);
@@ -48,7 +48,7 @@ public class UserProfileActivity extends BaseActivity {
         findViewById(R.id.signature_tv).setOnClickListener(clickListener);
     }
 
-    private void setupActionBarView() {
+    private void showUserProfile() {
         if (AppState.currentUser != null) {
             // A null user name shows as empty text.
             nameView.setText(AppState.currentUser.userName == null ? "" : AppState.currentUser.userName);
@@ -70,7 +70,7 @@ public class UserProfileActivity extends BaseActivity {
         super.onResume();
         // Runs on every resume, so changes to AppState.currentUser made elsewhere show when the
         // screen returns.
-        setupActionBarView();
+        showUserProfile();
     }
 
     private View.OnClickListener clickListener = new View.OnClickListener() {

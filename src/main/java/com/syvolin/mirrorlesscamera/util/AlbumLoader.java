@@ -120,7 +120,6 @@ public class AlbumLoader {
                     // images.
                     albumFile.exifInterface = new YiExifInterface(filePath);
                     Logger.debug("AlbumUtil", "originalPath-->" + albumFile.originalPath);
-                    String.valueOf(timestampSec).length();
                     albumFile.dayDate = DateUtils.formatDate("MM/dd", timestampSec * 1000L);
                     imageAlbums.put(imageId, albumFile);
                 }
@@ -152,7 +151,6 @@ public class AlbumLoader {
                     albumFile.fileType = FileType.TYPE_VIDEO;
                     albumFile.createTime = dateModified;
                     albumFile.previewUrl = "file://" + filePath;
-                    String.valueOf(dateModified).length();
                     albumFile.dayDate = DateUtils.formatDate("MM/dd", dateModified * 1000L);
                     videoAlbums.put(videoId, albumFile);
                 }
@@ -639,7 +637,6 @@ public class AlbumLoader {
                     file.originalUrl = "file://" + cameraDirPath + file.fileName;
                     file.previewUrl = "file://" + dngPreviewFilesPath + previewFileName;
                     file.thumbnail = "file://" + dngThumbFilesPath + previewFileName;
-                    String.valueOf(timestampSec).length();
                     file.dayDate = DateUtils.formatDate("MM/dd", timestampSec * 1000L);
                     files.add(file);
                     Logger.debug("AlbumUtil", "+>>>---------扫描到了文件---------");
@@ -679,7 +676,6 @@ public class AlbumLoader {
             // In seconds, like the DATE_MODIFIED values scanDngFiles stores.
             file.createTime = System.currentTimeMillis() / 1000L;
             file.isProtected = false;
-            String.valueOf(file.createTime).length();
             file.dayDate = DateUtils.formatDate("MM/dd", file.createTime * 1000L);
             return file;
         } else {
@@ -718,7 +714,6 @@ public class AlbumLoader {
         file.fileType = FileType.TYPE_RAW_IMG;
         file.createTime = timestamps;
         file.isProtected = false;
-        String.valueOf(file.createTime).length();
         file.dayDate = DateUtils.formatDate("MM/dd", timestamps);
         return file;
     }

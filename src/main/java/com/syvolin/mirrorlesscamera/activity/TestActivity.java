@@ -26,7 +26,7 @@ public class TestActivity extends BaseActivity {
     private TextView testButton2;
     private int clickCount = 0;
     private ServerHttpApi apiClient;
-    private Runnable tintRunnable;
+    private Runnable messageRunnable;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -98,10 +98,10 @@ public class TestActivity extends BaseActivity {
 
         loadingDialog.setMessage("初始值");
         loadingDialog.show(fragmentManager);
-        if (tintRunnable != null) {
-            resultText2.removeCallbacks(tintRunnable);
+        if (messageRunnable != null) {
+            resultText2.removeCallbacks(messageRunnable);
         }
-        tintRunnable = new Runnable() {
+        messageRunnable = new Runnable() {
             @Override
             public void run() {
                 ToastUtil.showShort("变");
@@ -109,14 +109,14 @@ public class TestActivity extends BaseActivity {
                 resultText2.postDelayed(this, 2000);
             }
         };
-        resultText2.postDelayed(tintRunnable, 2000);
+        resultText2.postDelayed(messageRunnable, 2000);
 
     }
 
     @Override
     protected void onDestroy() {
-        if (tintRunnable != null) {
-            resultText2.removeCallbacks(tintRunnable);
+        if (messageRunnable != null) {
+            resultText2.removeCallbacks(messageRunnable);
         }
         super.onDestroy();
     }

@@ -60,7 +60,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 6, the camera album: from the main screen's album tab, the camera page lists, previews,
+ * The camera album: from the main screen's album tab, the camera page lists, previews,
  * details, downloads and deletes the files on the camera stand-in's card.
  */
 @Config(shadows = {CameraAlbumTest.AnsweringMediaScanner.class, CameraAlbumTest.PublicDirsUnderStorage.class})

@@ -26,8 +26,4 @@ public class AsyncRunner {
     public static void run(Runnable runnable) {
         execute(runnable);
     }
-
-    public static void a(Runnable runnable) {
-        execute(runnable);
-    }
 }

@@ -284,14 +284,14 @@ public class ImageImportActivity extends BaseActivity
                 Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE
         };
-        if (EasyPermissions.a(appContext, permissions)) {
+        if (EasyPermissions.hasPermissions(appContext, permissions)) {
             // Uses state 3 while loading. State 2 is the same value updateStateView uses for an
             // empty list.
             stateView.setViewState(3);
             loadAlbums();
         } else {
             stateView.setViewState(2);
-            EasyPermissions.a(this, "", 108, permissions);
+            EasyPermissions.requestPermissions(this, "", 108, permissions);
         }
         // This runs before the background load finishes, so it sees the list as it stood.
         // onAlbumsLoaded calls it again.
@@ -299,7 +299,7 @@ public class ImageImportActivity extends BaseActivity
     }
 
     private void loadAlbums() {
-        AsyncRunner.a(new Runnable() {
+        AsyncRunner.execute(new Runnable() {
             @Override
             public void run() {
                 // This runs on a background thread. The list is refilled with non-camera albums

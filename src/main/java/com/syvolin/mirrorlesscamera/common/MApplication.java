@@ -82,7 +82,7 @@ public class MApplication extends MobApplication {
         MobSDK.init(this);
         ToastUtil.init(this);
         DisplayUtil.setAppContext(this);
-        EasyPermissions.a(this);
+        EasyPermissions.init(this);
         PreferenceHelper.init(getApplicationContext(), Context.MODE_PRIVATE);
         AppEnvironment.init(this);
         Logger.configure(AppEnvironment.isDebuggable(), AppEnvironment.isDebuggable());

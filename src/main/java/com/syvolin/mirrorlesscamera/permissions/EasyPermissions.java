@@ -28,7 +28,7 @@ public class EasyPermissions {
     private static Context appContext;
 
     /** Keeps the application context, used when a caller passes no context. */
-    public static void a(Application application) {
+    public static void init(Application application) {
         appContext = application.getApplicationContext() != null ? application.getApplicationContext() : application;
     }
 
@@ -42,17 +42,9 @@ public class EasyPermissions {
         return true;
     }
 
-    public static boolean a(Context context, String... perms) {
-        return hasPermissions(context, perms);
-    }
-
     /** The rationale is not shown; the system dialog is asked for directly. */
     public static void requestPermissions(Activity activity, String rationale, int requestCode, String... perms) {
         ActivityCompat.requestPermissions(activity, perms, requestCode);
-    }
-
-    public static void a(Activity activity, String rationale, int requestCode, String... perms) {
-        requestPermissions(activity, rationale, requestCode, perms);
     }
 
     public static void requestPermissions(Fragment fragment, String rationale, int requestCode, String... perms) {

@@ -549,13 +549,13 @@ public class PicAlgFilter implements View.OnClickListener {
             // 0 maps to success, 100 and 101 to failure. Any other value sends nothing, so the
             // progress view stays as it is.
             switch(result) {
-                case 0:
+                case AlgDownloadManager.OPERATION_OK:
                     mHandler.sendEmptyMessage(PROCESS_SUCCEED);
                     break;
-                case 100:
+                case AlgDownloadManager.OPERATION_ERR_IN_PROGRESS:
                     mHandler.sendEmptyMessage(PROCESS_FAILED);
                     break;
-                case 101:
+                case AlgDownloadManager.OPERATION_ERR_SERVER:
                     mHandler.sendEmptyMessage(PROCESS_FAILED);
                     break;
                 default:

@@ -197,13 +197,13 @@ public class AppEnvironment {
      * Returns only the language code of the default locale, e.g. "zh" for both zh_CN and zh_TW, so
      * isChinese ignores the region.
      */
-    public static String getLanguage2() {
+    public static String getLanguage() {
         Locale l = Locale.getDefault();
         return l.getLanguage();
     }
 
     public static boolean isChinese() {
-        return TextUtils.equals(Locale.CHINESE.getLanguage(), getLanguage2());
+        return TextUtils.equals(Locale.CHINESE.getLanguage(), getLanguage());
     }
 
     /**

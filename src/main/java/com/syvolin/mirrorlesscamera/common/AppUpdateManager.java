@@ -167,7 +167,7 @@ public class AppUpdateManager {
         }
 
         ServerHttpApi api = new ServerHttpApi(this);
-        api.checkAppUpgrade(getPackageInfo2().versionCode, new ResultCallback<AppBean>() {
+        api.checkAppUpgrade(getPackageInfo().versionCode, new ResultCallback<AppBean>() {
             @Override
             public void onSuccess(AppBean response) {
                 if (null == response) return;
@@ -212,7 +212,7 @@ public class AppUpdateManager {
             dialog.show(fragmentManager, "");
         }
 
-        api.checkAppUpgrade(getPackageInfo2().versionCode, new ResultCallback<AppBean>() {
+        api.checkAppUpgrade(getPackageInfo().versionCode, new ResultCallback<AppBean>() {
             @Override
             public void onSuccess(AppBean response) {
                 // Loading was shown but is no longer visible, meaning it was dismissed before the
@@ -296,7 +296,7 @@ public class AppUpdateManager {
     /**
      * Returns null when the package cannot be found.
      */
-    private PackageInfo getPackageInfo2() {
+    private PackageInfo getPackageInfo() {
         try {
             return context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
         } catch (PackageManager.NameNotFoundException e) {

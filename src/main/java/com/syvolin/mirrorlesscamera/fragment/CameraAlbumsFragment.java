@@ -205,10 +205,10 @@ public class CameraAlbumsFragment extends AbstractAlbumsFragment implements Flex
                     uiHandler.obtainMessage(deleteErrorMessage).sendToTarget();
                     break;
                 case 104:
-                    // Emptied before refreshList2 so the grouping produces no rows.
+                    // Emptied before showGroupedList so the grouping produces no rows.
                     albumFiles.clear(); // 确保数据已经被清空
                     stopRefreshing();
-                    refreshList2();
+                    showGroupedList();
                     multiStateView.setViewState(1);
                     break;
             }
@@ -901,10 +901,10 @@ public class CameraAlbumsFragment extends AbstractAlbumsFragment implements Flex
                 // Labels such as today and yesterday come from string resources, so the list is
                 // regrouped when the language differs from the last grouping. lastAlbumKey starts
                 // as null, so the first pass through here always regroups.
-                if (items == null || items.isEmpty() || !AppEnvironment.getLanguage2().equals(lastAlbumKey)) {
-                    lastAlbumKey = AppEnvironment.getLanguage2();
+                if (items == null || items.isEmpty() || !AppEnvironment.getLanguage().equals(lastAlbumKey)) {
+                    lastAlbumKey = AppEnvironment.getLanguage();
                     multiStateView.setViewState(3);
-                    refreshList2();
+                    showGroupedList();
                 } else {
                     refreshVisibleItems();
                 }
@@ -960,7 +960,7 @@ public class CameraAlbumsFragment extends AbstractAlbumsFragment implements Flex
     }
 
     // 根据数据刷新界面的实现方法
-    private void refreshList2() {
+    private void showGroupedList() {
         groupByDate(albumFiles);
         updateViewState();
         if (adapter != null) {
@@ -1241,7 +1241,7 @@ public class CameraAlbumsFragment extends AbstractAlbumsFragment implements Flex
         // Only a RESULT_OK from the preview regroups the list.
         if (requestCode == photoPreviewRequestCode) {
             if (resultCode == Activity.RESULT_OK) {
-                refreshList2();
+                showGroupedList();
             }
         }
     }
@@ -1297,7 +1297,7 @@ public class CameraAlbumsFragment extends AbstractAlbumsFragment implements Flex
             switch (msg.what) {
                 case refreshMessage:
                     stopRefreshing();
-                    refreshList2();
+                    showGroupedList();
                     break;
                 case deleteErrorMessage:
                     ToastUtil.showShort(getString(R.string.album_del_photos_error));
@@ -1305,7 +1305,7 @@ public class CameraAlbumsFragment extends AbstractAlbumsFragment implements Flex
                     if (progressDialog != null) {
                         progressDialog.dismissAndRemove();
                     }
-                    refreshList2();
+                    showGroupedList();
                     clearSelection();
                     break;
                 case deleteItemMessage:
@@ -1322,7 +1322,7 @@ public class CameraAlbumsFragment extends AbstractAlbumsFragment implements Flex
                     if (!albumFile.isProtected && albumFiles.contains(albumFile)) {
                         albumFiles.remove(albumFile);
                         if (isDeleting) {
-                            refreshList2();
+                            showGroupedList();
                         }
                         Logger.debug(TAG, "---------从数据集中删除照片--------" + albumFile.originalPath);
                     }
@@ -1333,7 +1333,7 @@ public class CameraAlbumsFragment extends AbstractAlbumsFragment implements Flex
                         progressDialog.dismissAndRemove();
                         com.facebook.drawee.backends.pipeline.Fresco.getImagePipeline().resume();
                         // 将数据集合  重新丢给items
-                        refreshList2();
+                        showGroupedList();
                         clearSelection();
                         if (albumFiles == null || albumFiles.isEmpty()) {
                             multiStateView.setViewState(3);
@@ -1346,8 +1346,8 @@ public class CameraAlbumsFragment extends AbstractAlbumsFragment implements Flex
                     if (adapter != null) {
                         adapter.onLoadMoreComplete((List) null);
                     }
-                    refreshList2();
-                    // refreshList2 rebuilt the rows and updateViewState re-enabled
+                    showGroupedList();
+                    // showGroupedList rebuilt the rows and updateViewState re-enabled
                     // pull-to-refresh, so multi-select mode disables it again and recomputes
                     // header checks and the select-all state for the new rows.
                     if (adapter != null && adapter.isMultiSelectMode()) { // 检查选中状态

@@ -110,12 +110,12 @@ public class LocalAlbumsFragment extends AbstractAlbumsFragment implements Local
         if (EasyPermissions.hasPermissions(getActivity(), mPermissions)) {
             // albumKey holds the language the list was last grouped in. A language change forces a
             // regroup because the "today" and "yesterday" header labels are localized strings.
-            if (items == null || items.isEmpty() || !AppEnvironment.getLanguage2().equals(albumKey)) {
-                albumKey = AppEnvironment.getLanguage2();
+            if (items == null || items.isEmpty() || !AppEnvironment.getLanguage().equals(albumKey)) {
+                albumKey = AppEnvironment.getLanguage();
                 if (albums == null || albums.isEmpty()) {
                     stateView.setViewState(2);
                 } else {
-                    refreshList3();
+                    showGroupedList();
                 }
             }
         } else {
@@ -426,7 +426,7 @@ public class LocalAlbumsFragment extends AbstractAlbumsFragment implements Local
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                refreshList3();
+                                showGroupedList();
                                 finishRefresh();
                             }
                         });
@@ -588,7 +588,7 @@ public class LocalAlbumsFragment extends AbstractAlbumsFragment implements Local
                 selectionListener.onSelectAllStateChanged(false);
     }
 
-    private void refreshList3() {
+    private void showGroupedList() {
         groupByDate(albums);
 
         // Refresh
@@ -682,7 +682,7 @@ public class LocalAlbumsFragment extends AbstractAlbumsFragment implements Local
         adapter.getAlbumsByPath().clear();
         adapter.getCheckedStates().clear();
         items.clear();
-        refreshList3();
+        showGroupedList();
         updateStateView();
     }
 
@@ -912,7 +912,7 @@ public class LocalAlbumsFragment extends AbstractAlbumsFragment implements Local
         // is re-read because the preview may have changed it.
         if (requestCode == 1 && resultCode == -1) {
             albums = MApplication.getInstance().getSelectedAlbums();
-            refreshList3();
+            showGroupedList();
         }
     }
 
@@ -946,7 +946,7 @@ public class LocalAlbumsFragment extends AbstractAlbumsFragment implements Local
                     break;
                 case MESSAGE_REFRESH_LIST:
                     finishRefresh();
-                    refreshList3();
+                    showGroupedList();
                     break;
                 // A cancelled delete rebuilds from whatever is left in albums.
                 case MESSAGE_REFRESH_LIST2:
@@ -1003,7 +1003,7 @@ public class LocalAlbumsFragment extends AbstractAlbumsFragment implements Local
                 }});
                 Logger.debug("LocalAlbumsFragment", "----删除----" + deleteSync);
                 items.clear();
-                refreshList3();
+                showGroupedList();
             }
         }
     };

@@ -30,7 +30,7 @@ public class LocaleHelper {
    * @return app设置语言
    */
   public static String getAppLanguage() {
-    String appLanguage = AppEnvironment.getLanguage2();
+    String appLanguage = AppEnvironment.getLanguage();
     // Returns de, zh or en. These codes differ from getLanguageCode's cn/en.
     switch (appLanguage) {
       case "de":

@@ -321,7 +321,7 @@ public class ServerHttpApi {
         // The server takes an end index, not a count: begin 20 with limit 10 sends end=30. The int
         // sum can overflow for very large values.
         params.put("end", String.valueOf(begin + limit));
-        params.put("language", AppEnvironment.getLanguage2());
+        params.put("language", AppEnvironment.getLanguage());
         params.put("userId", userId);
 
         Logger.debug("ServerHttpApi", "Request:" + CommonUtil.buildUrl(url, params));
@@ -346,12 +346,12 @@ public class ServerHttpApi {
         final HashMap<String, String> params = new LinkedHashMap<>();
         params.put("picId", picId);
         params.put("userId", user_id);
-        params.put("language", AppEnvironment.getLanguage2());
+        params.put("language", AppEnvironment.getLanguage());
 
         Logger.debug("ServerHttpApi", "Request:" + CommonUtil.buildUrl(url, params));
 
         // Synchronous form of the detail call. It returns the body text or throws IOException, and
-        // it takes language from getLanguage2 rather than LocaleHelper.
+        // it takes language from getLanguage rather than LocaleHelper.
         return newGetBuilder().url(url).params(params).build().execute().body().string();
     }
 
@@ -376,7 +376,7 @@ public class ServerHttpApi {
         params.put("begin", String.valueOf(begin));
         params.put("end", String.valueOf(begin + limit));
         params.put("userId", userId);
-        params.put("language", AppEnvironment.getLanguage2());
+        params.put("language", AppEnvironment.getLanguage());
         // language is put before sign, so it is part of the signed data here.
         params.put("sign", ServerUtils.signParams(params));
 
@@ -459,7 +459,7 @@ public class ServerHttpApi {
         final String url = AppEnvironment.getTemplateBaseUrl() + "/templatepic/detail";
         final HashMap<String, String> params = new LinkedHashMap<>();
         params.put("picId", picId);
-        params.put("language", AppEnvironment.getLanguage2());
+        params.put("language", AppEnvironment.getLanguage());
 
         Logger.debug("ServerHttpApi", "Request:" + CommonUtil.buildUrl(url, params));
         String response = newGetBuilder().url(url).params(params).build().execute().body().string();

@@ -42,6 +42,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import com.syvolin.mirrorlesscamera.util.IoUtils;
 
 /**
  * Photo editor screen. It loads the image at PIC_PATH, hands one edit tool at a time over the
@@ -731,13 +732,7 @@ public class LocalPicEditActivity extends MonitoredActivity {
                                 e.printStackTrace();
                                 saved = false;
                             } finally {
-                                if (out != null) {
-                                    try {
-                                        out.close();
-                                    } catch (IOException e) {
-                                        e.printStackTrace();
-                                    }
-                                }
+                                IoUtils.close(out);
                             }
                         }
                     } else {

@@ -33,6 +33,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import com.syvolin.mirrorlesscamera.util.IoUtils;
 
 public class PicSticker implements View.OnClickListener {
     public static final int PASTER_STORE_RESULT_CODE = 10001;
@@ -453,13 +454,7 @@ public class PicSticker implements View.OnClickListener {
                         handler.sendEmptyMessage(DOWNLOAD_STICKER_FAILED);
                         e.printStackTrace();
                     } finally {
-                        if (bos != null) {
-                            try {
-                                bos.close();
-                            } catch (IOException e) {
-                                e.printStackTrace();
-                            }
-                        }
+                        IoUtils.close(bos);
                     }
                     // The bitmap is recycled here, after it has been written to disk. Only the
                     // file path is used afterwards.

@@ -252,10 +252,6 @@ public class DownloadManager {
     }
 
 
-    private void enqueue(DownloadTask task, Call call, File f) {
-        call.enqueue(new DownloadCallback(task, f));
-    }
-
     private class DownloadCallback implements Callback {
         private DownloadTask task;
         private File file;

@@ -314,7 +314,6 @@ public class LiveView extends SurfaceView implements SurfaceHolder.Callback {
 	        int flags = mBuffer[0];
 	        int cc = flags & CC_MASK; // cscr count
 	        int extend = (flags >> 4) & 0x01;
-	        int padding = (flags >> 5) & 0x01;
 	        int pt = mBuffer[1] & PT_MASK;
 	         
 	        int offset = 3 * 4 + cc * 4;

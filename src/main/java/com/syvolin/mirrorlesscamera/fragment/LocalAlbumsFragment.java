@@ -801,6 +801,16 @@ public class LocalAlbumsFragment extends AbstractAlbumsFragment implements Local
         }.execute(thum);
     }
 
+    /** onFileAdded on the main thread, for the scanner's and the downloader's callbacks. */
+    private void postFileAdded(final AlbumFile file) {
+        messageHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                onFileAdded(file);
+            }
+        });
+    }
+
     private void onFileAdded(AlbumFile infos) {
         if (infos == null) {
             Logger.warn("LocalAlbumsFragment", "Failed to scan file into media store");
@@ -836,13 +846,7 @@ public class LocalAlbumsFragment extends AbstractAlbumsFragment implements Local
             @Override
             public void onScanCompleted(String scannedPath, Uri uri) {
                 Logger.debug("LocalAlbumsFragment", "刷新编辑后图片:" + scannedPath + " uri:" + uri);
-                final AlbumFile file = repository.findImageByPath(path);
-                messageHandler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        onFileAdded(file);
-                    }
-                });
+                postFileAdded(repository.findImageByPath(path));
             }
         });
     }
@@ -873,13 +877,7 @@ public class LocalAlbumsFragment extends AbstractAlbumsFragment implements Local
                         MediaScannerConnection.scanFile(activity, new String[]{filePath}, null, new MediaScannerConnection.OnScanCompletedListener() {
                             @Override
                             public void onScanCompleted(String path, Uri uri) {
-                                final AlbumFile file = repository.findImageByPath(filePath);
-                                messageHandler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        onFileAdded(file);
-                                    }
-                                });
+                                postFileAdded(repository.findImageByPath(filePath));
                             }
                         });
                     }
@@ -1027,13 +1025,7 @@ public class LocalAlbumsFragment extends AbstractAlbumsFragment implements Local
                 return;
             // Videos skip the EXIF read and are added directly.
             if (infos.fileType == AlbumFile.FileType.TYPE_VIDEO) {
-                final AlbumFile file = infos;
-                messageHandler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        onFileAdded(file);
-                    }
-                });
+                postFileAdded(infos);
             } else {
                 loadExifAndShow(infos);
             }

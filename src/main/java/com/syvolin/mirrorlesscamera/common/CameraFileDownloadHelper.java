@@ -152,9 +152,11 @@ public class CameraFileDownloadHelper {
         // Only WAITING and DOWNLOADING count. Paused or failed files do not make the queue
         // pending.
         if (fileList != null && !fileList.isEmpty()) {
-            for (AlbumFile file : fileList) {
-                if (file != null && (file.downloadState == AlbumFile.DownloadState.DOWNLOAD_WAITING || file.downloadState == AlbumFile.DownloadState.DOWNLOAD_DOWNLOADING)) {
-                    return true;
+            synchronized (lock) {
+                for (AlbumFile file : fileList) {
+                    if (file != null && (file.downloadState == AlbumFile.DownloadState.DOWNLOAD_WAITING || file.downloadState == AlbumFile.DownloadState.DOWNLOAD_DOWNLOADING)) {
+                        return true;
+                    }
                 }
             }
         }
@@ -184,7 +186,7 @@ public class CameraFileDownloadHelper {
         // total includes completed files, which no counter below covers.
         counts.total = fileList.size();
         if (!fileList.isEmpty()) {
-            synchronized (fileList) {
+            synchronized (lock) {
                 for (AlbumFile file : fileList) {
                     if (file != null) {
                         switch (file.downloadState) {

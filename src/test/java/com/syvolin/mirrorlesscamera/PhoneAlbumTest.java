@@ -258,7 +258,6 @@ public class PhoneAlbumTest extends AppTest {
         assertEquals(List.of(url(exifPhoto), url(oldPhoto)), shown(page));
     }
 
-    /** The editor itself draws through OpenGL ES, which is not here: its save is played as it ends (file, then listener). */
     @Test
     public void leavingShareModeInThePreviewStaysOnThatPhoto() throws IOException {
         File video = new File(cameraDir, "VID_0001.MP4");   // the newest, so it comes before the photo
@@ -274,6 +273,7 @@ public class PhoneAlbumTest extends AppTest {
         assertEquals(1, pager.getCurrentItem());
     }
 
+    /** The editor itself draws through OpenGL ES, which is not here: its save is played as it ends (file, then listener). */
     @Test
     public void editingAPhotoOpensTheEditorAndItsSavedCopyJoinsTheAlbum() throws IOException {
         LocalAlbumsFragment page = openPhonePage();

@@ -207,6 +207,10 @@ public class PicFilter implements View.OnClickListener {
         ivImage = gpuView;
         popview = viewpop;
         rlProgress = relativeLayout;
+        // Item clicks use the same editor containers that the seven-argument start is given.
+        vg_cur = (ViewGroup) activity.findViewById(R.id.lladjust);
+        previewContainer = (ViewGroup) activity.findViewById(R.id.MainBar);
+        toolbarView = (ViewGroup) activity.findViewById(R.id.content);
         gcapp = ((LocalPicEditActivity) activity).getApp();
 
         contentView.removeAllViews();

@@ -516,11 +516,15 @@ public class PicStickerView extends FrameLayout implements View.OnClickListener 
 			final int index = getIndex(v);
 			if (index >= 0 && mChangeListener != null) {
 				removeChildView(v);
+				// The stickers after it move down one, as the listener's list does.
+				for (int i = 0; i < getChildCount(); i++) {
+					getChildAt(i).setTag(i);
+				}
 				mChangeListener.onDelete(index);
 			}
-			// The count resets on any cancel click, so the next addImageView_Bmp inflates a fresh
-			// sticker instead of reusing one.
-			imageCount = 0;
+			// The count follows the stickers left, so the next one takes the index after them;
+			// with none left, the next addImageView_Bmp inflates a fresh sticker.
+			imageCount = getChildCount();
 		}
 	}
 

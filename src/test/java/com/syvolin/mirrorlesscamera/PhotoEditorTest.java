@@ -154,6 +154,33 @@ public class PhotoEditorTest extends AppTest {
     }
 
     @Test
+    public void aStickerLeftAfterAnotherIsDeletedStillMoves() throws IOException {
+        LocalPicEditActivity editor = openEditor(400, 300);
+        tap(editor.findViewById(com.pd.R.id.btImageDecoration));
+        View panel = editor.findViewById(com.pd.R.id.ivOk);
+        while (panel.getParent() != editor.findViewById(com.pd.R.id.content)) panel = (View) panel.getParent();
+        RecyclerView items = panel.findViewById(com.pd.R.id.rvPaster);
+        waitFor("the server's stickers", () -> items.getAdapter().getItemCount() == 2);
+        ViewGroup decal = editor.findViewById(com.pd.R.id.ivWaterMarkView);
+        tap(itemView(items, 1));
+        waitFor("the first sticker", () -> decal.getChildCount() == 1);
+        tap(itemView(items, 0));
+        waitFor("the second sticker", () -> decal.getChildCount() == 2);
+        tap(decal.getChildAt(0).findViewById(com.pd.R.id.img_cancel_view));
+        assertEquals(1, decal.getChildCount());
+        // The one left goes a quarter of the photo left and up: its middle then lies in the red
+        // quarter's middle.
+        View image = panel.findViewById(com.pd.R.id.ivImage);
+        drag(decal.getChildAt(0).findViewById(com.pd.R.id.rl_decal_container), 500, 500,
+                500 - image.getWidth() / 4f, 500 - image.getHeight() / 4f);
+        Bitmap sticker = BitmapFactory.decodeFile(new File(FileUtil.getEditStickerPreviewDir(editor), "701_v.png").getPath());
+        tap(editor.findViewById(com.pd.R.id.ivOk));
+        waitFor("the sticker drawn in", () -> editor.getApp().isEdited() && editor.findViewById(com.pd.R.id.ivOk) == null);
+        Bitmap saved = save(editor);
+        assertColor(sticker.getPixel(sticker.getWidth() / 2, sticker.getHeight() / 2), saved.getPixel(100, 75));
+    }
+
+    @Test
     public void aiStyleUploadsThePhotoAndDownloadsTheStyledResult() throws IOException {
         LocalPicEditActivity editor = openEditor(400, 300);
         tap(editor.findViewById(com.pd.R.id.btAlgFilter));

@@ -34,12 +34,12 @@ public class StickerUnit implements PicEditUnit {
 
 
     private Bitmap drawPaster(Bitmap src, List<PicSticker.StickerData> stickerList) {
-        // The result is always a new ARGB_8888 bitmap. With a null or empty list it stays blank
-        // instead of copying src.
+        // The result is always a new ARGB_8888 bitmap holding src. With a null or empty list it is
+        // a plain copy of src.
         Bitmap bitmap = Bitmap.createBitmap(src.getWidth(), src.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        canvas.drawBitmap(src, 0, 0, null);
         if (stickerList != null && stickerList.size() > 0) {
-            Canvas canvas = new Canvas(bitmap);
-            canvas.drawBitmap(src, 0, 0, null);
             for (PicSticker.StickerData result : stickerList) {
                 Bitmap sticker;
 

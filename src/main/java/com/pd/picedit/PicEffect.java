@@ -50,6 +50,8 @@ public class PicEffect implements View.OnClickListener
 
 	private PicEditProcessor processor;
 
+	private PicEditProcessor previewProcessor;
+
 	private ViewGroup vg_cur, vg_pre, mvg, mContentView;
 
 	private effectadjust fadjust;
@@ -109,6 +111,7 @@ public class PicEffect implements View.OnClickListener
 
 		// No history is built here, so this panel keeps no undo or redo of its own.
 		processor = PicEditProcessor.newInstance().init(processListener, false);
+		previewProcessor = PicEditProcessor.newInstance().init(previewListener, false);
 
 	}
 
@@ -140,9 +143,10 @@ public class PicEffect implements View.OnClickListener
 				unit.setparam1(progress);
 				selectedUnit = unit;
 				// issave decides what processListener does on success: false only refreshes the
-				// preview, true passes the result to mListener.onSave.
+				// preview, true passes the result to mListener.onSave. Previews run on their own
+				// processor, so one still running when a save is asked for is not taken as it.
 				issave = false;
-				processor.doProcess(gcapp.getBmpedit(), selectedUnit);// 处理结果通过processListener返回
+				previewProcessor.doProcess(gcapp.getBmpedit(), selectedUnit);// 处理结果通过previewListener返回
 			}
 
 			public void onSave(int position, int progress)
@@ -272,6 +276,40 @@ public class PicEffect implements View.OnClickListener
 	}
 
 	private boolean issave = false;
+
+	/**
+	 * Hands preview results to processListener while no save is asked for, and drops those that
+	 * come in after, so neither the save nor the image shown takes an older slider value.
+	 */
+	private PicEditProcessor.ProcessListener previewListener = new PicEditProcessor.ProcessListener()
+	{
+		@Override
+		public void onSuccess(Bitmap bitmap)
+		{
+			if (!issave)
+			{
+				processListener.onSuccess(bitmap);
+			}
+		}
+
+		@Override
+		public void onFail()
+		{
+			processListener.onFail();
+		}
+
+		@Override
+		public void onStartProcess()
+		{
+			processListener.onStartProcess();
+		}
+
+		@Override
+		public void doNothing()
+		{
+
+		}
+	};
 
 	private PicEditProcessor.ProcessListener processListener = new PicEditProcessor.ProcessListener()
 	{

@@ -329,7 +329,9 @@ public class MasterLearnTest extends AppTest {
 
     private static RecyclerView templateList(MainActivity main) {
         for (Fragment f : main.getSupportFragmentManager().getFragments()) {
-            if (f instanceof MasterLearnFragment) return f.getView().findViewById(R.id.recyclerView);
+            for (Fragment page : f.getChildFragmentManager().getFragments()) {
+                if (page instanceof MasterLearnFragment) return page.getView().findViewById(R.id.recyclerView);
+            }
         }
         throw new AssertionError("no template list on the home tab");
     }

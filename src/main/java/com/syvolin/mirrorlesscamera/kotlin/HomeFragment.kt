@@ -40,7 +40,7 @@ class HomeFragment: BaseFragment() {
   override fun onCreate(paramBundle: Bundle?) {
     super.onCreate(paramBundle)
     val items = listOf<BaseFragment>(DiscoverFragment(), MasterLearnFragment())
-    fragmentAdapter = HomeFragmentAdapter(items, activity?.supportFragmentManager)
+    fragmentAdapter = HomeFragmentAdapter(items, childFragmentManager)
   }
 
   override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,

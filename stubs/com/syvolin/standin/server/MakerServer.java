@@ -507,7 +507,8 @@ public final class MakerServer {
     private Object myPicRemove(Map<String, String> q) {
         if (!signed(q, "picId", "userId")) return BAD_PARAM;
         LinkedHashSet<String> mine = myPics.get(q.get("userId"));
-        return mine != null && mine.remove(q.get("picId")) ? null : NOT_FOUND;
+        // The deletes that the app made offline come as one comma-separated list.
+        return mine != null && mine.removeAll(Arrays.asList(q.get("picId").split(","))) ? null : NOT_FOUND;
     }
 
     private Object payOrder(Map<String, String> q) {

@@ -164,6 +164,35 @@ public class MasterLearnTest extends AppTest {
     }
 
     @Test
+    public void deletesMadeOfflineAreAllSentAtTheNextRefresh() throws Exception {
+        MainActivity main = startToMain(false);
+        logIn(main);
+        download(main, "Window light portrait");
+        download(main, "Night bridge");
+        MyMasterLearnActivity mine = myTemplates(main);
+        RecyclerView list = mine.findViewById(R.id.recyclerView);
+        waitFor("my templates listed", () -> list.getAdapter().getItemCount() == 2);
+        String userId = AppState.currentUser.userId;
+        // The server is out of reach for both deletes: nothing listens on the address set here.
+        String serverUrl = System.getProperty(AppEnvironment.SERVER_BASE_URL_PROPERTY);
+        System.setProperty(AppEnvironment.SERVER_BASE_URL_PROPERTY, "http://127.0.0.1:9");
+        try {
+            for (int left = 1; left >= 0; left--) {
+                int count = left;
+                assertTrue(holder(list, 0).itemView.performLongClick());
+                tap(mine.findViewById(R.id.del_tv));
+                tap(dialog(mine, DeleteConfirmDialog.class).getView().findViewById(R.id.confirm_tv));
+                waitFor("deleted on the phone", () -> list.getAdapter().getItemCount() == count);
+            }
+        } finally {
+            System.setProperty(AppEnvironment.SERVER_BASE_URL_PROPERTY, serverUrl);
+        }
+        assertEquals(2, server.myPics(userId).size());
+        pull(mine.findViewById(R.id.swipeRefreshLayout));
+        waitFor("both deletes on the server", () -> server.myPics(userId).isEmpty());
+    }
+
+    @Test
     public void aTemplateIsUploadedToTheCamera() throws Exception {
         MainActivity main = startToMain(false);
         logIn(main);

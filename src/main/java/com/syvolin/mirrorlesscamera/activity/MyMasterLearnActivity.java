@@ -872,7 +872,11 @@ public class MyMasterLearnActivity extends BaseActivity implements FlexibleAdapt
 
         if (strBuilder.length() != 0) {
             Logger.debug("MyMasterLearnActivity", "-------离线删除的任务--------" + strBuilder.toString());
-            // putString replaces any value already stored under this key.
+            // Ids that an earlier offline delete left pending are kept ahead of the new ones.
+            String pending = PreferenceHelper.getInstance().getString("del_master_learn_task");
+            if (pending != null) {
+                strBuilder.insert(0, pending + ",");
+            }
             PreferenceHelper.getInstance().putString("del_master_learn_task", strBuilder.toString());
         }
     }

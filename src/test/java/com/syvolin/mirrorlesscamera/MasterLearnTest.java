@@ -16,6 +16,7 @@ import com.syvolin.mirrorlesscamera.activity.CameraStatusActivity;
 import com.syvolin.mirrorlesscamera.activity.LoginActivity;
 import com.syvolin.mirrorlesscamera.activity.MainActivity;
 import com.syvolin.mirrorlesscamera.activity.MasterLearnDetailActivity;
+import com.syvolin.mirrorlesscamera.activity.MyLocalMasterLearnCanUploadActivity;
 import com.syvolin.mirrorlesscamera.activity.MyMasterLearnActivity;
 import com.syvolin.mirrorlesscamera.activity.SettingsActivity;
 import com.syvolin.mirrorlesscamera.bean.CameraBean;
@@ -190,6 +191,19 @@ public class MasterLearnTest extends AppTest {
         assertEquals(2, server.myPics(userId).size());
         pull(mine.findViewById(R.id.swipeRefreshLayout));
         waitFor("both deletes on the server", () -> server.myPics(userId).isEmpty());
+    }
+
+    @Test
+    public void theUploadPickerWithNoTemplatesShowsItsEmptyState() throws Exception {
+        MainActivity main = startToMain(false);
+        logIn(main);
+        MyLocalMasterLearnCanUploadActivity picker = Robolectric.buildActivity(MyLocalMasterLearnCanUploadActivity.class).setup().get();
+        MultiStateView state = picker.findViewById(R.id.msv);
+        waitFor("the empty state", () -> state.getViewState() == 2);
+        // The list's load has ended: the state stays empty.
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, state.getViewState());
     }
 
     @Test

@@ -156,7 +156,10 @@ public class MyLocalMasterLearnCanUploadActivity extends BaseActivity implements
                     @Override
                     public void run() {
                         adapter.notifyDataSetChanged();
-                        multiStateView.setViewState(0);
+                        // An empty list keeps the empty state that loadLocalTemplates posted.
+                        if (!templateList.isEmpty()) {
+                            multiStateView.setViewState(0);
+                        }
                     }
                 });
             }

@@ -24,6 +24,7 @@ import com.syvolin.util.PreferenceHelper;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -121,6 +122,22 @@ public class DiscoverTest extends AppTest {
         RecyclerView comments = comments(article);
         waitFor("the reloaded list", () -> comments.getAdapter().getItemCount() == 2 && editor.getText().length() == 0);
         assertTrue(texts(article.getWindow().getDecorView()).contains("Great tips, thanks"));
+    }
+
+    @Test
+    public void aCommentTheServerRefusesKeepsItsText() {
+        PreferenceHelper.getInstance().putString("USER_INFO", USER);   // signed in, saved as LoginActivity saves it
+        MainActivity main = startToMain(false);
+        // An article the server does not have: it answers the comment with its not-found code.
+        DiscoverDetailActivity.Companion.start(main, 999);
+        DiscoverDetailActivity article = follow(main, DiscoverDetailActivity.class);
+        int before = server.comments().size();
+        EditText editor = editor(article);
+        editor.setText("Great tips, thanks");
+        tap(send(article));
+        waitFor("the refusal", () -> article.getString(R.string.publish_error).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("Great tips, thanks", editor.getText().toString());
+        assertEquals(before, server.comments().size());
     }
 
     @Test

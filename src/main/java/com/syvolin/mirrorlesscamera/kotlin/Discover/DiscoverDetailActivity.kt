@@ -30,6 +30,7 @@ import io.reactivex.Observable
 import io.reactivex.disposables.Disposable
 
 import org.jetbrains.anko.*
+import org.json.JSONObject
 
 class DiscoverDetailActivity : BaseActivity() {
 
@@ -194,6 +195,13 @@ class DiscoverDetailActivity : BaseActivity() {
         val nickname = ""
         ServerHttpApi.getInstance().addDiscoverComment(userId, postId, content, nickname, object : Callback<String>() {
             override fun onResponse(json: String?) {
+                // A refused comment comes back with the server's own code in the body; it is an
+                // error like a failed request, and the editor keeps the text.
+                val code = JSONObject(json).optInt("code")
+                if (code != 200 && code != 2000) {
+                    onError(null, null)
+                    return
+                }
 
                 // The local comment is built from the editor text before et.clear() runs.
                 // Reversing these two steps would post an empty comment.

@@ -34,6 +34,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -238,6 +239,32 @@ public class PhoneAlbumTest extends AppTest {
         tap(confirm.getView().findViewById(R.id.confirm_tv));
         waitFor("the list without the video", () -> !shown(page).contains(url(video)));
         assertFalse(video.exists() || store.has(video.getAbsolutePath()));
+    }
+
+    @Test
+    public void aVideoInThePreviewGoesToAPlayerThatMayReadIt() throws IOException {
+        File video = new File(cameraDir, "VID_0001.MP4");
+        Files.write(video.toPath(), new byte[]{7});
+        store.add(video);
+        LocalAlbumsFragment page = openPhonePage();
+        tap(cell(page, video));
+        PhotoPreviewActivity preview = follow(main, PhotoPreviewActivity.class);
+        ViewPager pager = preview.findViewById(R.id.view_pager);
+        View play = null;
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            View icon = pager.getChildAt(i).findViewById(R.id.video_iv);
+            if (icon.getVisibility() == View.VISIBLE) play = icon;
+        }
+        tap(play);
+        // Through the chooser, which says so itself when no player is there.
+        android.content.Intent chooser = shadowOf(preview).getNextStartedActivity();
+        assertEquals(android.content.Intent.ACTION_CHOOSER, chooser.getAction());
+        android.content.Intent view = chooser.getParcelableExtra(android.content.Intent.EXTRA_INTENT);
+        assertEquals(android.content.Intent.ACTION_VIEW, view.getAction());
+        assertTrue((view.getFlags() & android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        try (InputStream in = preview.getContentResolver().openInputStream(view.getData())) {
+            assertEquals(7, in.read());
+        }
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.syvolin.mirrorlesscamera.widget;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.support.v4.content.FileProvider;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.View;
@@ -15,6 +16,8 @@ import com.syvolin.mirrorlesscamera.R;
 import com.syvolin.mirrorlesscamera.util.CommonUtil;
 import com.syvolin.mirrorlesscamera.bean.AlbumFile;
 import com.syvolin.mirrorlesscamera.bean.YiExifInterface;
+
+import java.io.File;
 
 /**
  * Preview page for a file on the device. Images go to a subsampling view for large zoomable
@@ -70,10 +73,16 @@ public class PhotoPreviewLocalItem extends FrameLayout{
                 }
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 Uri uri = Uri.parse(videoUrl);
+                // A local file goes out as a content URI that the player may read, since newer
+                // platforms refuse to hand file URIs to other apps.
+                if ("file".equals(uri.getScheme())) {
+                    uri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", new File(uri.getPath()));
+                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                }
                 // The type is fixed as video/mp4 so the chooser offers video players whatever the
-                // URI's extension.
+                // URI's extension; with no player it says so instead of failing.
                 intent.setDataAndType(uri, "video/mp4");
-                context.startActivity(intent);
+                context.startActivity(Intent.createChooser(intent, null));
             }
         });
 

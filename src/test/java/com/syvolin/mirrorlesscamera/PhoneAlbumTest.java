@@ -19,6 +19,7 @@ import com.syvolin.mirrorlesscamera.activity.MainActivity;
 import com.syvolin.mirrorlesscamera.activity.PhotoDetailActivity;
 import com.syvolin.mirrorlesscamera.activity.PhotoPreviewActivity;
 import com.syvolin.mirrorlesscamera.activity.PhotoShareActivity;
+import com.syvolin.mirrorlesscamera.activity.TestActivity2;
 import com.syvolin.mirrorlesscamera.adapter.AlbumSelectionAdapter;
 import com.syvolin.mirrorlesscamera.common.AppConfig;
 import com.syvolin.mirrorlesscamera.fragment.AlbumFragment;
@@ -27,6 +28,7 @@ import com.syvolin.mirrorlesscamera.view.AlbumSelectItem;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -265,6 +267,19 @@ public class PhoneAlbumTest extends AppTest {
         try (InputStream in = preview.getContentResolver().openInputStream(view.getData())) {
             assertEquals(7, in.read());
         }
+    }
+
+    @Test
+    public void theDebugGridSelectsADayFromItsHeader() {
+        TestActivity2 grid = Robolectric.buildActivity(TestActivity2.class).setup().get();
+        RecyclerView rcv = grid.findViewById(R.id.rcv);
+        rcv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        rcv.layout(0, 0, 1080, 1920);
+        View header = rcv.findViewHolderForAdapterPosition(0).itemView;
+        tap(header);
+        assertEquals(grid.getString(R.string.album_unselect_all),
+                ((TextView) header.findViewById(R.id.select_all_tv)).getText().toString());
     }
 
     @Test

@@ -149,8 +149,9 @@ public class TestActivity2 extends BaseActivity implements FlexibleAdapter.OnIte
 
     @Override
     public void onItemLongClick(int position) {
-        // View type -2 is handled as a header here and in onItemClick().
-        if(albumAdapter.getItemViewType(position)==-2){
+        // A header's view type is its layout, as in the phone album; it is handled as a header
+        // here and in onItemClick().
+        if(albumAdapter.getItemViewType(position)==R.layout.album_sticky_date_header){
             //Header
         }else{
             //Item
@@ -175,7 +176,7 @@ public class TestActivity2 extends BaseActivity implements FlexibleAdapter.OnIte
         AlbumDateHeaderItem headerItem= (AlbumDateHeaderItem) albumSelectItem.getHeader();
         int headerIndex=items.indexOf(headerItem);
         for(int i=headerIndex;i<items.size()-1;i++){
-            if(albumAdapter.getItemViewType(i+1)==-2){ //遍历到header
+            if(albumAdapter.getItemViewType(i+1)==R.layout.album_sticky_date_header){ //遍历到header
                 break;
             }else{
                 //遍历到Item
@@ -216,14 +217,15 @@ public class TestActivity2 extends BaseActivity implements FlexibleAdapter.OnIte
      */
     @Override
     public boolean onItemClick(int position) {
-        if(albumAdapter.getItemViewType(position)==-2){
+        if(albumAdapter.getItemViewType(position)==R.layout.album_sticky_date_header){
             AlbumDateHeaderItem headerItem=(AlbumDateHeaderItem)albumAdapter.getItem(position);
-            TextView headerView = null;
+            TextView headerView = ((AlbumDateHeaderItem.AlbumDateHeaderViewHolder) ((RecyclerView) findViewById(R.id.rcv))
+                    .findViewHolderForAdapterPosition(position)).selectAllText;
             boolean needChecked = !headerView.getText().equals(getString(R.string.album_select_all));
             updateItemView(position,needChecked,headerView);
 
             for (int i = position;i<items.size()-1;i++){
-                if(albumAdapter.getItemViewType(i+1)==-2){
+                if(albumAdapter.getItemViewType(i+1)==R.layout.album_sticky_date_header){
                     break;
                 }
                 AlbumSelectItem headerR = (AlbumSelectItem)items.get(i+1);

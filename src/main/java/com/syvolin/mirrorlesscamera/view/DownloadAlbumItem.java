@@ -226,8 +226,8 @@ public class DownloadAlbumItem extends RelativeLayout {
         } else {
             itemTypeView.setTextSize(10.0F);
         }
-        // Only the RAW case makes the tag visible, and it keeps whatever text and icon it already
-        // had. The other typed cases leave visibility unchanged.
+        // The RAW case keeps whatever text and icon it already had. The video, burst and
+        // time-lapse cases show the tag again, since a recycled row may have hidden it.
         switch (cameraFile.fileType) {
             case TYPE_NORMAL_IMG:
                 itemTypeView.setVisibility(View.GONE);
@@ -237,6 +237,7 @@ public class DownloadAlbumItem extends RelativeLayout {
                 itemTypeView.setVisibility(View.VISIBLE);
                 break;
             case TYPE_VIDEO:
+                itemTypeView.setVisibility(View.VISIBLE);
                 if (selectMode) {
                     itemTypeView.setCompoundDrawablesWithIntrinsicBounds(ContextCompat.getDrawable(context, R.drawable.photo_video_small_normal), null, null, null);
                 } else {
@@ -245,6 +246,7 @@ public class DownloadAlbumItem extends RelativeLayout {
                 itemTypeView.setText(cameraFile.video_duration);
                 break;
             case TYPE_BURST_SHOOT:
+                itemTypeView.setVisibility(View.VISIBLE);
                 if (selectMode) {
                     itemTypeView.setCompoundDrawablesWithIntrinsicBounds(ContextCompat.getDrawable(context, R.drawable.photo_continuous_small_normal), null, null, null);
                 } else {
@@ -254,6 +256,7 @@ public class DownloadAlbumItem extends RelativeLayout {
                         cameraFile.burst_count));
                 break;
             case TYPE_DELAY_SHOOT:
+                itemTypeView.setVisibility(View.VISIBLE);
                 if (selectMode) {
                     itemTypeView.setCompoundDrawablesWithIntrinsicBounds(ContextCompat.getDrawable(context, R.drawable.photo_timelapse_small_normal), null, null, null);
                 } else {

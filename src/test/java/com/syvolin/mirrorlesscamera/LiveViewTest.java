@@ -83,6 +83,10 @@ public class LiveViewTest extends AppTest {
         waitFor("a frame's parameters", () -> CameraSettingParams.batteryLevel == 42);
         assertTrue(camera.getLiveViewFramesSent() > before);
         camera.setBatteryLevel(80);
+        // The frame shown stays whole for a held or continuous shot's thumbnail, which is cut from it.
+        LiveView view = fragment(LiveViewFragment.class).getView().findViewById(R.id.liveview);
+        waitFor("the current frame", () -> view.getBitmap() != null);
+        assertFalse(view.getBitmap().isRecycled());
     }
 
     @Test

@@ -38,6 +38,7 @@ public class LiveView extends SurfaceView implements SurfaceHolder.Callback {
 	private SurfaceHolder mHolder;
 	private RenderThread mRenderThread;
 	private Bitmap mBitmap;
+	private volatile Bitmap lastFrame;
 	
 	private int mWidth, mHeight;
 
@@ -112,7 +113,7 @@ public class LiveView extends SurfaceView implements SurfaceHolder.Callback {
 	 * return currently re-evaluated frame 
 	 */
 	public Bitmap getBitmap() {
-		return mBitmap;
+		return lastFrame;
 	}
 	
 	/*-----------* Functions&Internal Classes Used In Renderer Thread For RTP *------------*/
@@ -261,10 +262,10 @@ public class LiveView extends SurfaceView implements SurfaceHolder.Callback {
                 if (mHolder != null && canvas != null){
                     mHolder.unlockCanvasAndPost(canvas);
                 }
-                // The bitmap is recycled after every draw, so each frame decodes into a new
-                // bitmap.
+                // The drawn bitmap is kept for getBitmap and never decoded into again, so each
+                // frame decodes into a new bitmap and a grabbed frame stays whole.
                 if (mBitmap != null) {
-                    mBitmap.recycle();
+                    lastFrame = mBitmap;
                     mBitmap = null;
                 }
             }

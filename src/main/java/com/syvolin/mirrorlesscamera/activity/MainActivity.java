@@ -793,6 +793,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         CameraWifiManager.getInstance().disconnectCameraWifi();
         CameraFileDownloadHelper.getInstance().clearAll();
         BleCameraManager.getInstance().disconnect();
+        cameraManager.removeListener(cameraListener);
         CameraWifiManager.getInstance().clearListeners();
         cameraManager.resetTimeout();
         appContext.unregisterReceiver(networkReceiver);

@@ -32,4 +32,12 @@ public class TestActivity4 extends BaseVideoActivity {
             }
         });
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The player outlives this screen, so its views leave the player's listeners with it.
+        VideoPlayerManager.getInstance().removeListener((PlaybackUiListener) findViewById(R.id.yc));
+        VideoPlayerManager.getInstance().removeListener((PlaybackUiListener) findViewById(R.id.yvtb));
+    }
 }

@@ -47,6 +47,10 @@ public class VideoPlayerManager {
         listeners.add(listener);
     }
 
+    public void removeListener(PlaybackUiListener listener) {
+        listeners.remove(listener);
+    }
+
     /**
      * The video view uses this to decide whether its own progress bar hides.
      */

@@ -130,12 +130,8 @@ public class PhotoEditorTest extends AppTest {
     @Test
     public void stickerThenSave() throws IOException {
         LocalPicEditActivity editor = openEditor(400, 300);
-        tap(editor.findViewById(com.pd.R.id.btImageDecoration));
-        // The sticker panel lies over the editor; its item row is its own rvPaster.
-        View panel = editor.findViewById(com.pd.R.id.ivOk);
-        while (panel.getParent() != editor.findViewById(com.pd.R.id.content)) panel = (View) panel.getParent();
+        View panel = stickerPanel(editor);
         RecyclerView items = panel.findViewById(com.pd.R.id.rvPaster);
-        waitFor("the server's stickers", () -> items.getAdapter().getItemCount() == 2);
         tap(itemView(items, 0));
         ViewGroup decal = editor.findViewById(com.pd.R.id.ivWaterMarkView);
         waitFor("the sticker on the photo", () -> decal.getChildCount() == 1);
@@ -156,11 +152,8 @@ public class PhotoEditorTest extends AppTest {
     @Test
     public void aStickerLeftAfterAnotherIsDeletedStillMoves() throws IOException {
         LocalPicEditActivity editor = openEditor(400, 300);
-        tap(editor.findViewById(com.pd.R.id.btImageDecoration));
-        View panel = editor.findViewById(com.pd.R.id.ivOk);
-        while (panel.getParent() != editor.findViewById(com.pd.R.id.content)) panel = (View) panel.getParent();
+        View panel = stickerPanel(editor);
         RecyclerView items = panel.findViewById(com.pd.R.id.rvPaster);
-        waitFor("the server's stickers", () -> items.getAdapter().getItemCount() == 2);
         ViewGroup decal = editor.findViewById(com.pd.R.id.ivWaterMarkView);
         tap(itemView(items, 1));
         waitFor("the first sticker", () -> decal.getChildCount() == 1);
@@ -294,6 +287,17 @@ public class PhotoEditorTest extends AppTest {
         tap(editor.findViewById(com.pd.R.id.btImageTool));
         RecyclerView tools = editor.findViewById(com.pd.R.id.llBottomBar).findViewById(com.pd.R.id.rvPaster);
         tap(itemView(tools, item));
+    }
+
+    /** Opens the sticker panel, once the server's two stickers are listed in it. */
+    private static View stickerPanel(LocalPicEditActivity editor) {
+        tap(editor.findViewById(com.pd.R.id.btImageDecoration));
+        // The sticker panel lies over the editor; its item row is its own rvPaster.
+        View panel = editor.findViewById(com.pd.R.id.ivOk);
+        while (panel.getParent() != editor.findViewById(com.pd.R.id.content)) panel = (View) panel.getParent();
+        RecyclerView items = panel.findViewById(com.pd.R.id.rvPaster);
+        waitFor("the server's stickers", () -> items.getAdapter().getItemCount() == 2);
+        return panel;
     }
 
     private static View itemView(RecyclerView list, int position) {

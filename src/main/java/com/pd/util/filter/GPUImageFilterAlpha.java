@@ -7,7 +7,7 @@ import jp.co.cyberagent.android.gpuimage.GPUImageFilterGroup;
 
 /**
  * The planet effects' group (seam fade, then the planet); setParam passes the scale to the
- * planet filters in it. (w, h) is the picture's size.
+ * planet filters in it, tiny or half. (w, h) is the picture's size.
  */
 public class GPUImageFilterAlpha extends GPUImageFilterGroup {
 
@@ -19,6 +19,8 @@ public class GPUImageFilterAlpha extends GPUImageFilterGroup {
         for (GPUImageFilter filter : getFilters()) {
             if (filter instanceof GPUImageTinyPlanetFilter) {
                 ((GPUImageTinyPlanetFilter) filter).setParam(param);
+            } else if (filter instanceof GPUImageHalfPolarFilter) {
+                ((GPUImageHalfPolarFilter) filter).setScaleRation(param);
             }
         }
     }
